@@ -1,0 +1,11 @@
+package me.gall.totalpay.android;
+
+interface TaskControl {
+
+	public void resume();
+
+	public void suspend();
+
+	public void cancel();
+
+}
