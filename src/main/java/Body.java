@@ -1,3 +1,5 @@
+import com.solravia.midp.lcdui.Graphics;
+
 /**
  * Moving point with a 14-slot short state; drawn as a filled square in color, or as a TileLayer
  * frame when animation is set.
@@ -94,7 +96,7 @@ public final class Body {
     /**
      * Without animation, state[11] is used as both width and height of the square.
      */
-    public final void draw(com.a.a.e.o g, int offsetX, int offsetY, boolean flipH, boolean flipV) {
+    public final void draw(Graphics g, int offsetX, int offsetY, boolean flipH, boolean flipV) {
         if (this.animation == null) {
             g.setColor(this.color);
             g.fillRect((((this.state[1] - offsetX) + 0) + 0) - 0, (((this.state[2] - offsetY) + 0) + 0) - 0, this.state[11], this.state[11]);

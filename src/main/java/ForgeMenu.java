@@ -33,7 +33,7 @@ public final class ForgeMenu {
                 if (forgeOpen) {
                     Game.paused = false;
                 }
-                UiKit.clearText();
+                ColorUtil.reset();
                 tab = 0;
                 subCursor = 0;
                 priceVisible = false;
@@ -59,8 +59,8 @@ public final class ForgeMenu {
             } else if (Game.isKeyPressed(8256)) {
                 // Equipment and single-group items are bought one at a time; anything else goes up
                 // to 99.
-                if (!Item.isEquipmentGroup(shopItems[selectedItem] / 1000)
-                    && !Item.isSingleGroup(shopItems[selectedItem] / 1000)) {
+                if (!Unit3.isTowerType(shopItems[selectedItem] / 1000)
+                    && !Unit3.isAdvanced(shopItems[selectedItem] / 1000)) {
                     quantity++;
                     if (quantity > 99) {
                         quantity = 99;
@@ -79,13 +79,13 @@ public final class ForgeMenu {
             } else if (confirmed) {
                 // The total is the unit price times the quantity. Money is taken only after
                 // addItem succeeds, and a zero total skips spendMoney.
-                int total = GameSession.buyPrice(shopItems[selectedItem]) * quantity;
-                if (total > Game.player.money) {
+                int total = GameSession.packedStatScaled(shopItems[selectedItem]) * quantity;
+                if (total > Game.player.gold) {
                     showNotEnoughMoney();
                 } else {
-                    if (Game.player.addItem(shopItems[selectedItem] / 1000, shopItems[selectedItem] % 1000, quantity)) {
+                    if (Game.player.tryGiveItemSimple(shopItems[selectedItem] / 1000, shopItems[selectedItem] % 1000, quantity)) {
                         if (total > 0) {
-                            Game.player.spendMoney(total);
+                            Game.player.spendGold(total);
                         }
                         Game.showMessage("\u4ea4\u6613\u6210\u529f", 1, 0);
                     } else {
@@ -94,7 +94,7 @@ public final class ForgeMenu {
                     quantity = 1;
                     selectedItem = -1;
                     menuState = 0;
-                    UiKit.clearText();
+                    ColorUtil.reset();
                     needsRedraw = true;
                 }
             } else {
@@ -113,7 +113,7 @@ public final class ForgeMenu {
                 cursor--;
                 cursorArrived = false;
             }
-            UiKit.clearText();
+            ColorUtil.reset();
             needsRedraw = true;
         } else if (Game.isKeyPressed(8256)) {
             if (cursor % 6 == 5) {
@@ -123,7 +123,7 @@ public final class ForgeMenu {
                 cursor++;
                 cursorArrived = false;
             }
-            UiKit.clearText();
+            ColorUtil.reset();
             needsRedraw = true;
         } else if (Game.isKeyPressed(33024)) {
             // Down on the last row wraps to the same column of row 0; subtracting bagSize - 6
@@ -136,7 +136,7 @@ public final class ForgeMenu {
                 cursor += 6;
                 cursorArrived = false;
             }
-            UiKit.clearText();
+            ColorUtil.reset();
             needsRedraw = true;
         } else if (Game.isKeyPressed(16388)) {
             if (cursor / 6 == 0) {
@@ -153,19 +153,19 @@ public final class ForgeMenu {
                 cursor -= 6;
                 cursorArrived = false;
             }
-            UiKit.clearText();
+            ColorUtil.reset();
             needsRedraw = true;
         } else if (!Game.isKeyPressed(131072) && !Game.isKeyPressed(65568)) {
             if (Game.isKeyPressed(262144)) {
                 active = false;
                 cursor = -1;
-                UiKit.clearText();
+                ColorUtil.reset();
                 needsRedraw = true;
             }
         } else if (cursor < itemCount && cursor > -1) {
             // The discount card is not bought with money. It opens dialog 12, whose answer goes to
-            // Payment.buyDiscountCard.
-            if (shopItems[cursor] == Item.discountCard) {
+            // PurchaseFlow.startDiscount.
+            if (shopItems[cursor] == Unit3.discountCard) {
                 selectedItem = cursor;
                 showDiscountDialog();
             } else {
@@ -173,7 +173,7 @@ public final class ForgeMenu {
                 selectedItem = cursor;
                 quantity = 1;
                 // unitPrice is kept for the total line in drawOptionDialog.
-                unitPrice = GameSession.buyPrice(shopItems[selectedItem]);
+                unitPrice = GameSession.packedStatScaled(shopItems[selectedItem]);
                 confirmed = true;
             }
         }
@@ -213,7 +213,7 @@ public final class ForgeMenu {
                 Game.mainMenuOpen = false;
                 Game.paused = false;
                 tab = 0;
-                UiKit.clearText();
+                ColorUtil.reset();
                 System.gc();
             }
             // This block runs on every frame the tab bar has focus, not only when the tab changes.
@@ -232,11 +232,11 @@ public final class ForgeMenu {
                 needsRedraw = true;
                 showPanel(mainPanel, 1, 72, 4, 10);
             } else if (tab == 3) {
-                UiKit.clearText();
+                ColorUtil.reset();
                 needsRedraw = true;
                 subTab = 0;
                 computeCraftCosts();
-                showPanel(mainPanel, 1, 140, 6, Item.recipes[0].length);
+                showPanel(mainPanel, 1, 140, 6, Unit3.unitIds[0].length);
             } else if (tab == 4) {
                 loadShopItems(Game.shopIndex);
                 showPanel(mainPanel, 1, 76, 1, GameSession.bagSize / 6);
@@ -295,11 +295,11 @@ public final class ForgeMenu {
     }
 
     private void consumeMaterials(int type, int level) {
-        short matCount = Item.materialCount(type, level);
+        short matCount = Unit3.getBonusCount(type, level);
         for (int i = 0; i < matCount; i++) {
-            int matId = Item.materialId(type, level, i);
-            short amount = Item.materialAmount(type, level, i);
-            player.removeItem(matId / 1000, matId % 1000, amount);
+            int matId = Unit3.getBonusValue(type, level, i);
+            short amount = Unit3.getBonusExtra(type, level, i);
+            player.consumeItems(matId / 1000, matId % 1000, amount);
         }
     }
 
@@ -355,30 +355,30 @@ public final class ForgeMenu {
     private void drawSlotGrid(Graphics g, int cx, int cy) {
         gridX = cx - 1;
         gridY = cy - 1;
-        Clip.set(g, cx, cy, 132, 75);
+        TileLayer.setClipRect(g, cx, cy, 132, 75);
         for (int row = 0; row < 4; row++) {
             for (int col = 0; col < 6; col++) {
-                uiKit.drawSlot(g, cx + col * 19, cy + row * 19, 18, 18);
+                uiKit.drawBevel(g, cx + col * 19, cy + row * 19, 18, 18);
             }
         }
         drawInventoryPage(g, cx + 1, cy + 1);
     }
 
     private void drawItemIcon(Graphics g, int ix, int iy, int invIdx) {
-        if (player.getEquipped(invIdx) != null) {
-            renderer.drawIcon(g, Game.player.getEquipped(invIdx).price, ix,
-                       iy, Game.player.getEquipped(invIdx).typeId);
+        if (player.equipAt(invIdx) != null) {
+            renderer.drawIcon(g, Game.player.equipAt(invIdx).price, ix,
+                       iy, Game.player.equipAt(invIdx).typeId);
         }
     }
 
     private void drawBox(Graphics g, int x, int y, int w, int h) {
-        Clip.set(g, x, y, w, h);
+        TileLayer.setClipRect(g, x, y, w, h);
         g.setColor(10660024);
         g.fillRect(x, y, w, h);
         g.setColor(1654360);
         g.drawRect(x, y, w - 1, h - 1);
-        Clip.set(g, x + 1, y + 1, w - 2, h - 2);
-        UiKit.drawAvatar(g, x - 18, y - 8, 20);
+        TileLayer.setClipRect(g, x + 1, y + 1, w - 2, h - 2);
+        ColorUtil.drawPanel(g, x - 18, y - 8, 20);
     }
 
     // =====================================================================
@@ -464,7 +464,7 @@ public final class ForgeMenu {
             title = Game.texts[7];
         }
         int titleLen = title.length() + 2;
-        int itemH = TextRenderer.lineHeight;
+        int itemH = GfxUtil.fontHeight;
         // The width follows the title length plus two characters of room and 40 pixels of padding.
         int dialogW = titleLen * Game.charWidth + 40;
         // The rows are title, total price, quantity and one per option, each itemH + 3 high, minus
@@ -477,26 +477,26 @@ public final class ForgeMenu {
         int total = unitPrice * amount;
 
         // background
-        uiKit.drawWindow(g, 2, dialogX, dialogY, dialogW, dialogH, 4553113);
+        uiKit.drawStyledFrame(g, 2, dialogX, dialogY, dialogW, dialogH, 4553113);
         g.setClip(0, 0, 320, 240);
-        TextRenderer.draw(g, title, 16777215, 16777215,
+        GfxUtil.drawAlignedText(g, title, 16777215, 16777215,
                        dialogX + 5, dialogY + 10, dialogW - 10, itemH, 0, 3);
-        Clip.reset(g);
+        TileLayer.resetClip(g);
 
         // total price line
         String totalLine = new StringBuffer().append("\u603b\u4ef7\uff1a").append(total).toString();
         // The total is drawn in another colour when the player's money falls short of it.
-        TextRenderer.draw(g, totalLine, Game.player.money >= total ? 16777215 : 16711680,
+        GfxUtil.drawAlignedText(g, totalLine, Game.player.gold >= total ? 16777215 : 16711680,
                        16777215, dialogX + 10, dialogY + 10 + (itemH + 3) * 1,
                        dialogW - 40, itemH, 0, 6);
 
         // quantity row with increment/decrement arrows
         int countY = dialogY + 10 + (itemH + 3) * 2;
-        TextRenderer.draw(g, "\u6570\u91cf\uff1a", 16777215, 16777215,
+        GfxUtil.drawAlignedText(g, "\u6570\u91cf\uff1a", 16777215, 16777215,
                        dialogX + 10, countY,
                        dialogW - 20, itemH, 0, 6);
         String qtyStr = new StringBuffer().append("").append(amount).toString();
-        TextRenderer.draw(g, qtyStr, 16777215, 16777215,
+        GfxUtil.drawAlignedText(g, qtyStr, 16777215, 16777215,
                        dialogX + 46, countY,
                        dialogW - 46 - 10, itemH, 0, 3);
         boolean canDecrement;
@@ -506,8 +506,8 @@ public final class ForgeMenu {
         // Equipment and single-group purchases are fixed at one, so both arrows are hidden. Other
         // purchases run from 1 to 99, matching the clamps in updateBuy.
         if (mode == 10) {
-            if (Item.isEquipmentGroup(shopItems[selectedItem] / 1000)
-                    || Item.isSingleGroup(shopItems[selectedItem] / 1000)) {
+            if (Unit3.isTowerType(shopItems[selectedItem] / 1000)
+                    || Unit3.isAdvanced(shopItems[selectedItem] / 1000)) {
                 canDecrement = false;
                 canIncrement = false;
             } else {
@@ -518,21 +518,21 @@ public final class ForgeMenu {
             }
         } else {
             // A sale is capped by the stack size, which the bag item keeps in health.
-            if (amount >= Game.player.getBagItem(targetIndex).health) {
+            if (amount >= Game.player.bagItemAt(targetIndex).health) {
                 canIncrement = false;
             }
             canDecrement = amount >= 2;
         }
         int ax = dialogX + 46 + (dialogW - 46 - 10 >> 1);
         if (canDecrement) {
-            uiKit.drawArrow(g, (blinkAnim ? -1 : 0) + ax - 15,
+            uiKit.drawButton(g, (blinkAnim ? -1 : 0) + ax - 15,
                            countY + 3, false, true, true);
         }
         if (canIncrement) {
-            uiKit.drawArrow(g, (blinkAnim ? 1 : 0) + ax + 15,
+            uiKit.drawButton(g, (blinkAnim ? 1 : 0) + ax + 15,
                            countY + 3, false, false, true);
         }
-        Clip.reset(g);
+        TileLayer.resetClip(g);
 
         // option rows
         for (int i = 0; i < options.length; i++) {
@@ -548,7 +548,7 @@ public final class ForgeMenu {
                 g.drawRect(dialogX + 11, rowY - 1,
                                  dialogW - 23, itemH + 1);
             }
-            TextRenderer.draw(g, Game.texts[options[i]], 16777215,
+            GfxUtil.drawAlignedText(g, Game.texts[options[i]], 16777215,
                            16777215, dialogX + 5, rowY,
                            dialogW - 10, itemH, 0, 3);
         }
@@ -557,7 +557,7 @@ public final class ForgeMenu {
     private void drawTextDialog(Graphics g, String text, int[] options,
                                 int selected, int textColor) {
         int charCount = text.length();
-        int itemH = TextRenderer.lineHeight;
+        int itemH = GfxUtil.fontHeight;
         int dialogW = charCount * Game.charWidth + 40;
         // One row for the message plus one per option at itemH + 5 each, minus the last gap, plus
         // 20 padding. With itemH 12 and two options: 17 * 3 - 5 + 20 = 66.
@@ -566,9 +566,9 @@ public final class ForgeMenu {
         int dialogY = 240 - dialogH >> 1;
 
         // background
-        uiKit.drawWindow(g, 2, dialogX, dialogY, dialogW, dialogH, 4553113);
+        uiKit.drawStyledFrame(g, 2, dialogX, dialogY, dialogW, dialogH, 4553113);
         g.setClip(0, 0, 320, 240);
-        TextRenderer.draw(g, text, textColor == -1 ? 16777215 : textColor,
+        GfxUtil.drawAlignedText(g, text, textColor == -1 ? 16777215 : textColor,
                        16777215, dialogX + 5, dialogY + 10,
                        dialogW - 10, itemH, 0, 3);
 
@@ -586,7 +586,7 @@ public final class ForgeMenu {
                 g.drawRect(dialogX + 11, rowY - 1,
                                  dialogW - 23, itemH + 1);
             }
-            TextRenderer.draw(g, Game.texts[options[i]], 16777215,
+            GfxUtil.drawAlignedText(g, Game.texts[options[i]], 16777215,
                            16777215, dialogX + 5, rowY,
                            dialogW - 10, itemH, 0, 3);
         }
@@ -602,8 +602,8 @@ public final class ForgeMenu {
         panel.configure(itemCount, totalHeight, visibleItems, columns);
     }
 
-    private void openEquipmentAction(Item item) {
-        if (Item.isMaterial(item.typeId, item.level)) {
+    private void openEquipmentAction(Unit3 item) {
+        if (Unit3.isBonusSlot(item.typeId, item.level)) {
             applySkillPreset(11);
         } else {
             applySkillPreset(1);
@@ -611,10 +611,10 @@ public final class ForgeMenu {
     }
 
     // =====================================================================
-    //  Item tooltip
+    //  Unit3 tooltip
     // =====================================================================
 
-    private static void drawItemTooltip(Item item, int x, int y,
+    private static void drawItemTooltip(Unit3 item, int x, int y,
                                         int w, int h) {
 
         new String();
@@ -623,8 +623,8 @@ public final class ForgeMenu {
         // --- title ---
         if (item.timer > 0) {
             // Enhanced items (timer > 0) get a prefix before the name and "(+n)" after it. The
-            // backquote codes are markup read by UiKit.setText.
-            text = new StringBuffer().append("`sH").append(Item.enhancePrefix(item.timer))
+            // backquote codes are markup read by ColorUtil.showInfoBox.
+            text = new StringBuffer().append("`sH").append(Unit3.getCodeFor(item.timer))
                    .append(item.name).append(" (+").append(item.timer).append(")")
                    .append("`d").toString();
         } else {
@@ -636,13 +636,13 @@ public final class ForgeMenu {
 
         // --- type 0 ---
         if (item.typeId == 0) {
-            if (item.specialId > -1) {
+            if (item.category > -1) {
                 String partial = (item.level > 4)
                     ? new StringBuffer().append(text).append("\n").append(item.phase)
                       .append("\u7ea7").toString()
                     : new StringBuffer().append(text).append("\n").toString();
                 body = new StringBuffer().append(partial)
-                       .append(Item.specialText(item.specialId)).toString();
+                       .append(Unit3.getHint(item.category)).toString();
             } else {
                 body = new StringBuffer().append(text).append("\n")
                        .append(item.description).toString();
@@ -650,11 +650,11 @@ public final class ForgeMenu {
 
         // --- type 4 ---
         } else if (item.typeId == 4) {
-            if (item.specialId > -1) {
+            if (item.category > -1) {
                 String partial = new StringBuffer().append(text).append("\n")
                                  .append(item.description).toString();
                 body = new StringBuffer().append(partial)
-                       .append("\n`cff0000").append(Item.specialText(item.specialId)).toString();
+                       .append("\n`cff0000").append(Unit3.getHint(item.category)).toString();
             } else {
                 body = new StringBuffer().append(text).append("\n")
                        .append(item.description).toString();
@@ -664,40 +664,40 @@ public final class ForgeMenu {
         } else {
             if (priceVisible) {
                 text = new StringBuffer().append(text)
-                       .append("\n\u5355\u4ef7:").append(GameSession.sellPrice(item)).append("`d").toString();
+                       .append("\n\u5355\u4ef7:").append(GameSession.valueLevel(item)).append("`d").toString();
             }
             // Each attribute shows its base value, and on enhanced items the bonus at the current
             // level in brackets.
-            int effectCount = item.attributeCount();
+            int effectCount = item.getEffectTotal();
             for (int i = 0; i < effectCount; i++) {
                 String line = new StringBuffer().append(text).append("\n")
-                       .append(getEffectName(item.attributeId(i))).toString();
+                       .append(getEffectName(item.getEffectKey(i))).toString();
                 String valueLine = new StringBuffer().append(line).append("`sR+")
-                       .append(formatValue(item.attributeId(i), item.attributeValue(i))).toString();
+                       .append(formatValue(item.getEffectKey(i), item.getEffectAmount(i))).toString();
                 if (item.timer > 0) {
                     valueLine = new StringBuffer().append(valueLine).append("(+")
-                           .append(Item.enhanceBonus(item.attributeId(i), item.typeId,
+                           .append(Unit3.computeBonus(item.getEffectKey(i), item.typeId,
                                                 item.phase, item.timer)).append(")").toString();
                 }
                 text = new StringBuffer().append(valueLine).append("`d").toString();
             }
             String gemLine = new StringBuffer().append(text).append("\n\u51f9\u69fd\uff1a").toString();
-            short socketVal = item.socket;
+            short socketVal = item.speed;
             // A socket of -1 is empty. Otherwise it holds a packed gem id, split into type and
             // level like the other ids.
             if (socketVal == -1) {
                 body = new StringBuffer().append(gemLine).append("\u7a7a").toString();
             } else {
                 gemLine = new StringBuffer().append(gemLine).append("`c9922de")
-                          .append(Item.nameOfId(socketVal)).toString();
+                          .append(Unit3.getNameById(socketVal)).toString();
                 int gemType = socketVal / 1000;
                 int gemLevel = socketVal % 1000;
                 body = new StringBuffer().append(gemLine).append("\n")
-                       .append(Item.describe(gemType, gemLevel)).toString();
+                       .append(Unit3.getDescription(gemType, gemLevel)).toString();
             }
         }
 
-        UiKit.setText(null, body, x, y, w,
+        ColorUtil.showInfoBox(null, body, x, y, w,
                        h, 0, false);
     }
 
@@ -721,16 +721,16 @@ public final class ForgeMenu {
     }
 
     private void sellItem(int itemIdx) {
-        Item item = Game.player.getBagItem(itemIdx);
+        Unit3 item = Game.player.bagItemAt(itemIdx);
         // Takes one unit off the stack (health holds the count) and clears the slot at 0. The
-        // price is read afterwards from the same Item object.
+        // price is read afterwards from the same Unit3 object.
         int durability = item.health - 1;
         item.setHealth(durability);
         if (durability < 1) {
-            Game.player.removeBagItem(itemIdx);
+            Game.player.removeItem(itemIdx);
         }
-        int price = GameSession.sellPrice(item);
-        Game.player.earnMoney(price);
+        int price = GameSession.valueLevel(item);
+        Game.player.addGold(price);
         String text = new StringBuffer().append("\u5206\u89e3\u83b7\u5f97:").append(price)
                       .append("\u4e24").toString();
         Game.showMessage(text, 1, 80);
@@ -738,7 +738,7 @@ public final class ForgeMenu {
 
     private void openEnhanceMenu() {
         equipIndex = hoverIndex;
-        short itemLevel = Game.player.getItem(equipIndex).timer;
+        short itemLevel = Game.player.itemAt(equipIndex).timer;
         // Items past +9 cannot be enhanced further. The same limit is checked in pickUpItem and
         // for dialog 14.
         if (itemLevel > 9) {
@@ -753,9 +753,9 @@ public final class ForgeMenu {
                 // enhancement level already on the item, floored at 0. A rate of 8 on a +3 item
                 // gives 80 - 30 = 50. A stone whose rate is 100 always shows 100, whatever the
                 // level.
-                successRates[i] = (Item.enhanceRate(enhanceIds[i]) * 10)
+                successRates[i] = (Unit3.enhanceRate(enhanceIds[i]) * 10)
                                         - itemLevel * 10;
-                if (Item.enhanceRate(enhanceIds[i]) == 100) {
+                if (Unit3.enhanceRate(enhanceIds[i]) == 100) {
                     successRates[i] = 100;
                 }
                 if (successRates[i] < 0) {
@@ -766,7 +766,7 @@ public final class ForgeMenu {
             }
             // Dialog 1 returns the row index, which indexes enhanceIds and successRates in the
             // same order as gemNames.
-            UiKit.showDialog("`sH\u8bf7\u9009\u62e9\u5f3a\u5316\u77f3`d",
+            ColorUtil.showScrollList("`sH\u8bf7\u9009\u62e9\u5f3a\u5316\u77f3`d",
                            options, 156, 1, false);
             Game.clearKeys();
         }
@@ -774,12 +774,12 @@ public final class ForgeMenu {
 
     private void openEmbedMenu() {
         equipIndex = hoverIndex;
-        // While inlayLevel is 0, dialog 11 offers Payment.buyInlayUnlock instead of the gem list.
+        // While inlayLevel is 0, dialog 11 offers PurchaseFlow.startGemOffer instead of the gem list.
         if (Game.inlayLevel > 0) {
-            UiKit.showDialog("`sH\u8bf7\u9009\u62e9\u9576\u5d4c\u77f3`d",
+            ColorUtil.showScrollList("`sH\u8bf7\u9009\u62e9\u9576\u5d4c\u77f3`d",
                            gemEffects, 156, 2, false);
         } else {
-            UiKit.showDialog("`sH\u672a\u5f00\u542f\u9576\u5d4c\u529f\u80fd\n`sH\u662f\u5426\u73b0\u5728\u5f00\u542f?",
+            ColorUtil.showScrollList("`sH\u672a\u5f00\u542f\u9576\u5d4c\u529f\u80fd\n`sH\u662f\u5426\u73b0\u5728\u5f00\u542f?",
                            yesNo, 156, 11, false);
         }
         Game.clearKeys();
@@ -792,19 +792,19 @@ public final class ForgeMenu {
         // i of the dialog maps to slotIndices[i].
         slotIndices = new byte[3];
         byte index = 0;
-        Item slot1 = player.getEquipped(0);
+        Unit3 slot1 = player.equipAt(0);
         if (slot1 != null) {
             slotNames.addElement(slot1.name);
             slotIndices[index] = 0;
             index = (byte) (index + 1);
         }
-        Item slot2 = player.getEquipped(1);
+        Unit3 slot2 = player.equipAt(1);
         if (slot2 != null) {
             slotNames.addElement(slot2.name);
             slotIndices[index] = 1;
             index = (byte) (index + 1);
         }
-        Item slot3 = player.getEquipped(2);
+        Unit3 slot3 = player.equipAt(2);
         if (slot3 != null) {
             slotNames.addElement(slot3.name);
             slotIndices[index] = 2;
@@ -816,18 +816,18 @@ public final class ForgeMenu {
         slotNames.removeAllElements();
         // The bag item is packed as typeId * 1000 + level, the same encoding as shopItems,
         // enhanceIds and recipes.
-        pendingItem = Game.player.getBagItem(selectedItem).typeId * 1000
-                            + Game.player.getBagItem(selectedItem).level;
+        pendingItem = Game.player.bagItemAt(selectedItem).typeId * 1000
+                            + Game.player.bagItemAt(selectedItem).level;
         if (menuState == 28) {
             if (Game.inlayLevel > 0) {
-                UiKit.showDialog("`sH\u8bf7\u9009\u62e9\u8981\u9576\u5d4c\u7684\u88c5\u5907`d",
+                ColorUtil.showScrollList("`sH\u8bf7\u9009\u62e9\u8981\u9576\u5d4c\u7684\u88c5\u5907`d",
                                options, 156, 13, false);
             } else {
-                UiKit.showDialog("`sH\u672a\u5f00\u542f\u9576\u5d4c\u529f\u80fd\n`sH\u662f\u5426\u73b0\u5728\u5f00\u542f?",
+                ColorUtil.showScrollList("`sH\u672a\u5f00\u542f\u9576\u5d4c\u529f\u80fd\n`sH\u662f\u5426\u73b0\u5728\u5f00\u542f?",
                                yesNo, 156, 11, false);
             }
         } else if (menuState == 27) {
-            UiKit.showDialog("`sH\u8bf7\u9009\u62e9\u8981\u5f3a\u5316\u7684\u88c5\u5907`d",
+            ColorUtil.showScrollList("`sH\u8bf7\u9009\u62e9\u8981\u5f3a\u5316\u7684\u88c5\u5907`d",
                            options, 156, 14, false);
         }
         Game.clearKeys();
@@ -847,29 +847,29 @@ public final class ForgeMenu {
             craftWeapon(selectedIndex);
         } else if (pendingAction == 17) {
             String text = "`sH\u8d2d\u4e70\u6210\u529f\n`sH\u73b0\u5728\u88c5\u5907?";
-            UiKit.showDialog(text, yesNo, 156, 17, false);
+            ColorUtil.showScrollList(text, yesNo, 156, 17, false);
         }
     }
 
     private void showInlayPreview() {
-        Item item = Game.player.getItem(equipIndex);
+        Unit3 item = Game.player.itemAt(equipIndex);
         String prefix = new String();
         String text;
         if (item.timer > 0) {
-            text = new StringBuffer().append(prefix).append("`sH").append(Item.enhancePrefix(item.timer))
+            text = new StringBuffer().append(prefix).append("`sH").append(Unit3.getCodeFor(item.timer))
                    .append(item.name).append(" (+").append(item.timer).append(")").append("`d").toString();
         } else {
             text = new StringBuffer().append(prefix).append("`sH").append(item.name).append("`d").toString();
         }
         String body = showPreview
                 ? new StringBuffer().append(text).append("\n`sH<\u9576\u5d4c\u540e\u7684\u6548\u679c>`d").toString() : text;
-        int effectCount = item.attributeCount();
+        int effectCount = item.getEffectTotal();
         for (int i = 0; i < effectCount; i++) {
-            int baseValue = item.attributeValue(i);
-            int bonus = Item.enhanceBonus(item.attributeId(i), item.typeId, item.phase, item.timer);
+            int baseValue = item.getEffectAmount(i);
+            int bonus = Unit3.computeBonus(item.getEffectKey(i), item.typeId, item.phase, item.timer);
             String line = new StringBuffer().append(body).append("\n").append("`c000000")
-                   .append(getEffectName(item.attributeId(i))).append(":").toString();
-            String valueLine = new StringBuffer().append(line).append(formatValue(item.attributeId(i), baseValue + bonus)).toString();
+                   .append(getEffectName(item.getEffectKey(i))).append(":").toString();
+            String valueLine = new StringBuffer().append(line).append(formatValue(item.getEffectKey(i), baseValue + bonus)).toString();
             body = new StringBuffer().append(valueLine).append("`d").append("`c000000").toString();
         }
         String socketLine = new StringBuffer().append(body).append("\n\u51f9\u69fd:").toString();
@@ -880,67 +880,67 @@ public final class ForgeMenu {
         if (gemId == -1) {
             gemText = new StringBuffer().append(socketLine).append("\u7a7a").toString();
         } else {
-            gemText = new StringBuffer().append(socketLine).append("`cff0000(").append(Item.nameOfId(gemId)).append(")").toString();
+            gemText = new StringBuffer().append(socketLine).append("`cff0000(").append(Unit3.getNameById(gemId)).append(")").toString();
             int gemType = gemId / 1000;
             int gemLevel = gemId % 1000;
             if (showPreview) {
-                gemText = new StringBuffer().append(gemText).append(Item.describe(gemType, gemLevel)).append("`d").toString();
+                gemText = new StringBuffer().append(gemText).append(Unit3.getDescription(gemType, gemLevel)).append("`d").toString();
             }
         }
         String costText = showPreview
-                ? new StringBuffer().append(gemText).append("\n\u6d88\u8017:`c9400f2").append(Item.nameOfId(pendingItem))
+                ? new StringBuffer().append(gemText).append("\n\u6d88\u8017:`c9400f2").append(Unit3.getNameById(pendingItem))
                   .append("x 1`d").toString() : gemText;
-        UiKit.showDialog(new StringBuffer().append(costText).append("\n`sH\u662f\u5426\u9576\u5d4c?").toString(),
+        ColorUtil.showScrollList(new StringBuffer().append(costText).append("\n`sH\u662f\u5426\u9576\u5d4c?").toString(),
                 yesNo, 176, 3, false);
     }
 
     private void showEnhancePreview() {
-        Item item = Game.player.getItem(equipIndex);
+        Unit3 item = Game.player.itemAt(equipIndex);
         String prefix = new String();
         String text;
         if (item.timer > 0) {
-            text = new StringBuffer().append(prefix).append("`sH").append(Item.enhancePrefix(item.timer))
+            text = new StringBuffer().append(prefix).append("`sH").append(Unit3.getCodeFor(item.timer))
                    .append(item.name).append(" (+").append(item.timer).append(")").append("`d").toString();
         } else {
             text = new StringBuffer().append(prefix).append("`sH").append(item.name).append("`d").toString();
         }
         String body = showPreview
                 ? new StringBuffer().append(text).append("\n`sH<\u5f3a\u5316\u540e\u7684\u6548\u679c>`d").toString() : text;
-        int effectCount = item.attributeCount();
+        int effectCount = item.getEffectTotal();
         for (int i = 0; i < effectCount; i++) {
-            int baseValue = item.attributeValue(i);
-            int bonus = Item.enhanceBonus(item.attributeId(i), item.typeId, item.phase, item.timer);
+            int baseValue = item.getEffectAmount(i);
+            int bonus = Unit3.computeBonus(item.getEffectKey(i), item.typeId, item.phase, item.timer);
             // The preview compares the bonus at the current level with the bonus one level higher.
             // Attributes whose bonus changes get the second colour code.
-            int nextBonus = Item.enhanceBonus(item.attributeId(i), item.typeId, item.phase, item.timer + 1);
+            int nextBonus = Unit3.computeBonus(item.getEffectKey(i), item.typeId, item.phase, item.timer + 1);
             String color = bonus == nextBonus ? "`c000000" : "`cff0000";
             String line = new StringBuffer().append(body).append("\n").append("`c000000")
-                   .append(getEffectName(item.attributeId(i))).append(":").toString();
-            String current = new StringBuffer().append(line).append(formatValue(item.attributeId(i), bonus + baseValue)).toString();
+                   .append(getEffectName(item.getEffectKey(i))).append(":").toString();
+            String current = new StringBuffer().append(line).append(formatValue(item.getEffectKey(i), bonus + baseValue)).toString();
             String arrow = new StringBuffer().append(current).append(" -> ").toString();
             String next = new StringBuffer().append(arrow).append(color).append("`sR")
-                   .append(formatValue(item.attributeId(i), baseValue + nextBonus)).toString();
+                   .append(formatValue(item.getEffectKey(i), baseValue + nextBonus)).toString();
             body = new StringBuffer().append(next).append("`d").append("`c000000").toString();
         }
         String socketLine = new StringBuffer().append(body).append("\n\u51f9\u69fd:").toString();
-        short socketVal = item.socket;
+        short socketVal = item.speed;
         String gemText;
         if (socketVal == -1) {
             gemText = new StringBuffer().append(socketLine).append("\u7a7a").toString();
         } else {
-            gemText = new StringBuffer().append(socketLine).append("`cff0000(").append(Item.nameOfId(socketVal)).append(")").toString();
+            gemText = new StringBuffer().append(socketLine).append("`cff0000(").append(Unit3.getNameById(socketVal)).append(")").toString();
             int gemType = socketVal / 1000;
             int gemLevel = socketVal % 1000;
             if (showPreview) {
-                gemText = new StringBuffer().append(gemText).append(Item.describe(gemType, gemLevel)).append("`d").toString();
+                gemText = new StringBuffer().append(gemText).append(Unit3.getDescription(gemType, gemLevel)).append("`d").toString();
             }
         }
         String costText = showPreview
-                ? new StringBuffer().append(gemText).append("\n\u6d88\u8017:`c9400f2").append(Item.nameOfId(pendingItem))
+                ? new StringBuffer().append(gemText).append("\n\u6d88\u8017:`c9400f2").append(Unit3.getNameById(pendingItem))
                   .append("x1`d").toString() : gemText;
         String rateText = new StringBuffer().append(costText).append("\n\u6210\u529f\u7387:`cff0000").append(successRate)
                 .append("%`d").toString();
-        UiKit.showDialog(new StringBuffer().append(rateText).append("\n`sH\u662f\u5426\u7ee7\u7eed\u5f3a\u5316?").toString(),
+        ColorUtil.showScrollList(new StringBuffer().append(rateText).append("\n`sH\u662f\u5426\u7ee7\u7eed\u5f3a\u5316?").toString(),
                 yesNo, 176, 3, false);
     }
 
@@ -975,14 +975,14 @@ public final class ForgeMenu {
                     // The second confirm in state 1 swaps the marked item with the one under the
                     // cursor. Confirming on the same slot only drops the mark.
                     if (selectedItem != cursor) {
-                        Game.player.swapItems(selectedItem, cursor);
+                        Game.player.swapSlots(selectedItem, cursor);
                     }
                     selectingMode = false;
                     selectedItem = -1;
                     menuState = 0;
                 } else if (subTab == -1
                     && cursor > -1
-                    && Game.player.getBagItem(cursor) != null) {
+                    && Game.player.bagItemAt(cursor) != null) {
                     selectedItem = cursor;
                     targetIndex = cursor;
                     subCursor = 0;
@@ -993,7 +993,7 @@ public final class ForgeMenu {
                         sellCount = 1;
                         applySkillPreset(7);
                     } else {
-                        openItemDetail(Game.player.getBagItem(cursor));
+                        openItemDetail(Game.player.bagItemAt(cursor));
                     }
                     confirmed = true;
                     actionPending = true;
@@ -1001,7 +1001,7 @@ public final class ForgeMenu {
                     hasPending = true;
                 } else if (subTab == -2
                            && cursor == -1
-                           && Game.player.getEquipped(equipCursor) != null) {
+                           && Game.player.equipAt(equipCursor) != null) {
                     selectedItem = cursor;
                     targetIndex = cursor;
                     subCursor = 0;
@@ -1017,7 +1017,7 @@ public final class ForgeMenu {
                     active = false;
                     optionCount = 0;
                     scrollOffset = 0;
-                    UiKit.clearText();
+                    ColorUtil.reset();
                     needsRedraw = true;
                 } else {
                     selectingMode = false;
@@ -1025,7 +1025,7 @@ public final class ForgeMenu {
                     selectedItem = -1;
                     scrollOffset = 0;
                     menuState = 0;
-                    UiKit.clearText();
+                    ColorUtil.reset();
                     needsRedraw = true;
                 }
                 hasPending = false;
@@ -1054,7 +1054,7 @@ public final class ForgeMenu {
                         cursorArrived = false;
                     }
                 }
-                UiKit.clearText();
+                ColorUtil.reset();
                 needsRedraw = true;
             } else if (Game.isKeyPressed(8256)) {
                 if (cursor == -1) {
@@ -1078,7 +1078,7 @@ public final class ForgeMenu {
                         cursorArrived = false;
                     }
                 }
-                UiKit.clearText();
+                ColorUtil.reset();
                 needsRedraw = true;
             } else if (Game.isKeyPressed(33024)) {
                 if (cursor == -1) {
@@ -1108,7 +1108,7 @@ public final class ForgeMenu {
                     }
                     clampScrollDown(cursor);
                 }
-                UiKit.clearText();
+                ColorUtil.reset();
                 needsRedraw = true;
             } else if (Game.isKeyPressed(16388)) {
                 if (cursor == -1) {
@@ -1137,7 +1137,7 @@ public final class ForgeMenu {
                     cursor--;
                     clampScrollUp(cursor);
                 }
-                UiKit.clearText();
+                ColorUtil.reset();
                 needsRedraw = true;
             }
         } else if (menuState == 7) {
@@ -1197,31 +1197,31 @@ public final class ForgeMenu {
                 // Equipping needs the player's level to be at least the item's group. typeId picks
                 // the slot: 1 to 0, 2 to 1, 3 to 2, 6 to 3, 5 to 4. The piece taken off, possibly
                 // null, goes into the freed bag slot.
-                if (Game.player.level >= Game.player.getBagItem(targetIndex).group) {
-                    if (Game.player.getBagItem(targetIndex).typeId == 1) {
-                        Item tmp = Game.player.getEquipped(0);
-                        Game.player.equip(targetIndex, 0);
-                        Game.player.placeItem(tmp, targetIndex);
-                    } else if (Game.player.getBagItem(targetIndex).typeId == 6) {
-                        Item tmp = Game.player.getEquipped(3);
-                        Game.player.equip(targetIndex, 3);
-                        Game.player.placeItem(tmp, targetIndex);
-                    } else if (Game.player.getBagItem(targetIndex).typeId == 3) {
-                        Item tmp = Game.player.getEquipped(2);
-                        Game.player.equip(targetIndex, 2);
-                        Game.player.placeItem(tmp, targetIndex);
-                    } else if (Game.player.getBagItem(targetIndex).typeId == 2) {
-                        Item tmp = Game.player.getEquipped(1);
-                        Game.player.equip(targetIndex, 1);
-                        Game.player.placeItem(tmp, targetIndex);
-                    } else if (Game.player.getBagItem(targetIndex).typeId == 5) {
-                        Item tmp = Game.player.getEquipped(4);
-                        Game.player.equip(targetIndex, 4);
-                        Game.player.placeItem(tmp, targetIndex);
+                if (Game.player.level >= Game.player.bagItemAt(targetIndex).group) {
+                    if (Game.player.bagItemAt(targetIndex).typeId == 1) {
+                        Unit3 tmp = Game.player.equipAt(0);
+                        Game.player.setSlot(targetIndex, 0);
+                        Game.player.setItemAt(tmp, targetIndex);
+                    } else if (Game.player.bagItemAt(targetIndex).typeId == 6) {
+                        Unit3 tmp = Game.player.equipAt(3);
+                        Game.player.setSlot(targetIndex, 3);
+                        Game.player.setItemAt(tmp, targetIndex);
+                    } else if (Game.player.bagItemAt(targetIndex).typeId == 3) {
+                        Unit3 tmp = Game.player.equipAt(2);
+                        Game.player.setSlot(targetIndex, 2);
+                        Game.player.setItemAt(tmp, targetIndex);
+                    } else if (Game.player.bagItemAt(targetIndex).typeId == 2) {
+                        Unit3 tmp = Game.player.equipAt(1);
+                        Game.player.setSlot(targetIndex, 1);
+                        Game.player.setItemAt(tmp, targetIndex);
+                    } else if (Game.player.bagItemAt(targetIndex).typeId == 5) {
+                        Unit3 tmp = Game.player.equipAt(4);
+                        Game.player.setSlot(targetIndex, 4);
+                        Game.player.setItemAt(tmp, targetIndex);
                     }
                     Game.stateStep = 0;
                     Game.changeState(24);
-                    UiKit.clearText();
+                    ColorUtil.reset();
                     needsRedraw = true;
                 } else {
                     Game.showMessage(Game.texts[1], 1, 0);
@@ -1230,7 +1230,7 @@ public final class ForgeMenu {
                 selectedItem = -1;
                 menuState = 0;
             } else if (menuState == 21) {
-                if (Game.player.unequip(equipCursor)) {
+                if (Game.player.moveItemToEnd(equipCursor)) {
                     Game.stateStep = 0;
                     Game.changeState(24);
                 } else {
@@ -1240,7 +1240,7 @@ public final class ForgeMenu {
                 selectedItem = -1;
                 menuState = 0;
             } else if (menuState == 11) {
-                Game.player.useItem(targetIndex);
+                Game.player.consumeItem(targetIndex);
                 selectingMode = false;
                 selectedItem = -1;
                 menuState = 0;
@@ -1248,7 +1248,7 @@ public final class ForgeMenu {
                 showSubMenu = true;
                 subCursor = 0;
             } else if (menuState == 9) {
-                unitPrice = GameSession.sellPrice(Game.player.getBagItem(targetIndex));
+                unitPrice = GameSession.valueLevel(Game.player.bagItemAt(targetIndex));
             } else if (menuState == 0) {
                 optionCount = 0;
                 selectingMode = false;
@@ -1268,26 +1268,26 @@ public final class ForgeMenu {
                     sellCount--;
                 }
             } else if (Game.isKeyPressed(8256)) {
-                if (sellCount < Game.player.getBagItem(targetIndex).health) {
+                if (sellCount < Game.player.bagItemAt(targetIndex).health) {
                     sellCount++;
                 }
             } else if (Game.isKeyPressed(131072)
                         || Game.isKeyPressed(65568)) {
-                int price = GameSession.sellPrice(Game.player.getBagItem(targetIndex));
-                int remaining = Game.player.getBagItem(targetIndex).health - sellCount;
+                int price = GameSession.valueLevel(Game.player.bagItemAt(targetIndex));
+                int remaining = Game.player.bagItemAt(targetIndex).health - sellCount;
                 // Items with no sell price still sell for 1 each, so 3 of them give 3. The stack
                 // shrinks by sellCount, and the slot is emptied when nothing remains.
                 int total = (price <= 0 ? 1 : price) * sellCount;
-                Game.player.earnMoney(total);
-                Game.player.getBagItem(targetIndex).setHealth(remaining);
+                Game.player.addGold(total);
+                Game.player.bagItemAt(targetIndex).setHealth(remaining);
                 if (remaining < 1) {
-                    Game.player.removeBagItem(targetIndex);
+                    Game.player.removeItem(targetIndex);
                 }
                 Game.showMessage("\u4ea4\u6613\u6210\u529f", 1, 0);
                 selectingMode = false;
                 selectedItem = -1;
                 menuState = 0;
-                UiKit.clearText();
+                ColorUtil.reset();
                 needsRedraw = true;
             } else if (Game.isKeyPressed(262144)) {
                 selectingMode = false;
@@ -1299,7 +1299,7 @@ public final class ForgeMenu {
                 menuState = 0;
                 selectingMode = false;
                 selectedItem = -1;
-                UiKit.clearText();
+                ColorUtil.reset();
                 needsRedraw = true;
             }
         } else if (menuState == 19) {
@@ -1325,7 +1325,7 @@ public final class ForgeMenu {
             if (Game.isKeyPressed(131072)
                 || Game.isKeyPressed(65568)) {
                 if (confirmed) {
-                    Game.player.removeBagItem(targetIndex);
+                    Game.player.removeItem(targetIndex);
                     menuState = 0;
                     Game.showMessage("\u64cd\u4f5c\u6210\u529f", 1, 0);
                 } else {
@@ -1333,13 +1333,13 @@ public final class ForgeMenu {
                 }
                 selectingMode = false;
                 selectedItem = -1;
-                UiKit.clearText();
+                ColorUtil.reset();
                 needsRedraw = true;
             } else if (Game.isKeyPressed(262144)) {
                 menuState = 0;
                 selectingMode = false;
                 selectedItem = -1;
-                UiKit.clearText();
+                ColorUtil.reset();
                 needsRedraw = true;
             } else if (Game.isKeyPressed(16388)
                         || Game.isKeyPressed(33024)) {
@@ -1357,7 +1357,7 @@ public final class ForgeMenu {
                 if (Game.isKeyPressed(262144)) {
                     cursor = -1;
                     active = false;
-                    UiKit.clearText();
+                    ColorUtil.reset();
                 } else if (Game.isKeyPressed(16388)) {
                     if (cursor > -1) {
                         // On the top row (nodes 0 to 2), key 16388 leaves the tree; on other nodes
@@ -1366,7 +1366,7 @@ public final class ForgeMenu {
                             cursor = -1;
                             subTab = -1;
                             active = false;
-                            UiKit.clearText();
+                            ColorUtil.reset();
                         } else if (skillLinks[subTab][cursor][0] != -1) {
                             cursor = skillLinks[subTab][cursor][0];
                         }
@@ -1445,7 +1445,7 @@ public final class ForgeMenu {
             if (!Game.isKeyPressed(131072) && !Game.isKeyPressed(65568)) {
                 if (Game.isKeyPressed(262144)) {
                     cursorArrived = true;
-                    UiKit.clearText();
+                    ColorUtil.reset();
                     needsRedraw = true;
                     menuState = 0;
                 } else if (Game.isKeyPressed(16388) || Game.isKeyPressed(33024)) {
@@ -1457,12 +1457,12 @@ public final class ForgeMenu {
                     // Price of the next level. Money is spent first; then the level is queued in
                     // pendingCosts and applied by learnPendingSkills, since confirmed is true on
                     // this path.
-                    int price = SkillData.upgradeCost(skillId, Game.player.skillLevels[skillId] + 1);
-                    if (Game.player.money < price) {
+                    int price = Skill.discountedCost(skillId, Game.player.skillLevels[skillId] + 1);
+                    if (Game.player.gold < price) {
                         selectedItem = cursor;
                         showNotEnoughMoney();
                     } else {
-                        Game.player.spendMoney(price);
+                        Game.player.spendGold(price);
                         pendingCosts[skillId]++;
                         learnPendingSkills();
                         menuState = 0;
@@ -1507,11 +1507,11 @@ public final class ForgeMenu {
                     scrollOffset = 0;
                     cursor = -1;
                     active = false;
-                    UiKit.clearText();
+                    ColorUtil.reset();
                 } else if (Game.isKeyPressed(33024)) {
                     cursor++;
-                    if (cursor > Item.recipes[subTab].length - 1) {
-                        cursor = Item.recipes[subTab].length - 1;
+                    if (cursor > Unit3.unitIds[subTab].length - 1) {
+                        cursor = Unit3.unitIds[subTab].length - 1;
                     } else {
                         needsRedraw = true;
                     }
@@ -1523,13 +1523,13 @@ public final class ForgeMenu {
                     if (cursor == -1) {
                         subTab = -1;
                         active = false;
-                        UiKit.clearText();
+                        ColorUtil.reset();
                     }
                 }
             } else if (cursor > -1) {
                 // recipeLocked 0 means unlocked; any other value shows the missing-page message
                 // instead.
-                if (GameSession.recipeLocked[subTab][cursor] == 0) {
+                if (GameSession.slotMarks[subTab][cursor] == 0) {
                     viewOnly = true;
                     selectedIndex = cursor;
                     menuState = 20;
@@ -1539,7 +1539,7 @@ public final class ForgeMenu {
                     actionPending = true;
                 } else {
                     Game.showMessage(new StringBuffer().append("\u672a\u83b7\u5f97\u6b64\u9875|")
-                            .append(Item.pageNames[cursor]).toString(), 1, 0);
+                            .append(Unit3.dropNames[cursor]).toString(), 1, 0);
                 }
             }
             Game.clearKeys();
@@ -1548,25 +1548,25 @@ public final class ForgeMenu {
 
     // Counts how many times each unlocked recipe can be crafted from the owned materials.
     private static void computeCraftCosts() {
-        for (int visibleType = 0; visibleType < Item.recipes.length; visibleType++) {
-            for (int i = 0; i < Item.recipes[visibleType].length; i++) {
+        for (int visibleType = 0; visibleType < Unit3.unitIds.length; visibleType++) {
+            for (int i = 0; i < Unit3.unitIds[visibleType].length; i++) {
                 // Recipes marked -1 in recipeLocked are skipped and keep whatever craftable value
                 // they already had.
-                if (GameSession.recipeLocked[visibleType][i] == -1) {
+                if (GameSession.slotMarks[visibleType][i] == -1) {
                     continue;
                 }
-                int matType = Item.recipes[visibleType][i] / 1000;
-                int matLevel = Item.recipes[visibleType][i] % 1000;
-                short matCount = Item.materialCount(matType, matLevel);
+                int matType = Unit3.unitIds[visibleType][i] / 1000;
+                int matLevel = Unit3.unitIds[visibleType][i] % 1000;
+                short matCount = Unit3.getBonusCount(matType, matLevel);
                 // minCraftable starts at 99 so the smallest material ratio wins; a recipe with no
                 // materials keeps 99. A ratio is stored only when it is below 99, so the byte cast
                 // cannot wrap.
                 byte minCraftable = 99;
                 boolean enough = true;
                 for (int j = 0; j < matCount; j++) {
-                    int needed = Item.materialId(matType, matLevel, j);
-                    short needCount = Item.materialAmount(matType, matLevel, j);
-                    int have = Game.player.countItem(needed / 1000, needed % 1000);
+                    int needed = Unit3.getBonusValue(matType, matLevel, j);
+                    short needCount = Unit3.getBonusExtra(matType, matLevel, j);
+                    int have = Game.player.countItems(needed / 1000, needed % 1000);
                     // Number of crafts this material allows: 7 owned at 3 per craft gives 2. A
                     // material at 0 marks the whole recipe -1, but the loop still checks the rest.
                     int craftable = have / needCount;
@@ -1579,31 +1579,31 @@ public final class ForgeMenu {
                     }
                 }
                 if (enough) {
-                    Item.craftable[visibleType][i] = minCraftable;
+                    Unit3.slotStates[visibleType][i] = minCraftable;
                 } else {
-                    Item.craftable[visibleType][i] = -1;
+                    Unit3.slotStates[visibleType][i] = -1;
                 }
             }
         }
     }
 
     private void craftWeapon(int selectedIndex) {
-        short packedRecipe = Item.recipes[0][selectedIndex];
+        short packedRecipe = Unit3.unitIds[0][selectedIndex];
         int type = packedRecipe / 1000;
         int level = packedRecipe % 1000;
-        short matCount = Item.materialCount(type, level);
+        short matCount = Unit3.getBonusCount(type, level);
         boolean canCraft = true;
         for (int i = 0; i < matCount; i++) {
-            int matType = Item.materialId(type, level, i);
-            short matCount2 = Item.materialAmount(type, level, i);
-            if (player.countItem(matType / 1000, matType % 1000) < matCount2) {
+            int matType = Unit3.getBonusValue(type, level, i);
+            short matCount2 = Unit3.getBonusExtra(type, level, i);
+            if (player.countItems(matType / 1000, matType % 1000) < matCount2) {
                 canCraft = false;
             }
         }
         if (canCraft) {
             // The free slot is checked before consumeMaterials, so with a full bag the materials
             // stay untouched.
-            if (player.freeSlots() > 0) {
+            if (player.compactItems() > 0) {
                 consumeMaterials(type, level);
                 // Recount after the materials are spent, so the list shows the new craftable
                 // numbers.
@@ -1614,11 +1614,11 @@ public final class ForgeMenu {
                 // Recipe levels 9 to 16 are created with 5 as the fourth argument, all others with
                 // 0. drawHeroScreen applies the same 9-to-16 rule in its preview.
                 isSpecial = (isSpecial >= 9 && isSpecial <= 16) ? 5 : 0;
-                player.createItem(pendingItem / 1000,
+                player.tryAddItem(pendingItem / 1000,
                                  pendingItem % 1000, 1, isSpecial, -1);
                 // Dialog 17 sends the answer to handleMenuAction, which equips the new item in
                 // slot 0 when the first option is chosen.
-                UiKit.showDialog("`sH\u6b66\u5668\u6253\u9020\u6210\u529f\n`sH\u73b0\u5728\u88c5\u5907?",
+                ColorUtil.showScrollList("`sH\u6b66\u5668\u6253\u9020\u6210\u529f\n`sH\u73b0\u5728\u88c5\u5907?",
                                yesNo, 156, 17, false);
             } else {
                 Game.showMessage(Game.texts[11], 1, 0);
@@ -1664,30 +1664,30 @@ public final class ForgeMenu {
         // Mode 1 stores a skill id from skillTable, mode 2 a bag index. For items, any earlier
         // binding of that item is removed first and the item keeps its slot in targetId, so an
         // item holds one shortcut at a time.
-        Game.player.clearShortcut(slot);
-        GameSession.shortcuts[slot][0] = mode;
-        GameSession.shortcuts[slot][1] = value;
+        Game.player.clearSlotStatus(slot);
+        GameSession.slotStatus[slot][0] = mode;
+        GameSession.slotStatus[slot][1] = value;
         if (mode == 2
-            && Game.player.getBagItem(value) != null) {
-            GameSession.unbindShortcut(Game.player.getBagItem(value));
-            Game.player.getBagItem(value).targetId = (byte) slot;
+            && Game.player.bagItemAt(value) != null) {
+            GameSession.clearSlot(Game.player.bagItemAt(value));
+            Game.player.bagItemAt(value).targetId = (byte) slot;
         }
         Game.showMessage("\u8bbe\u7f6e\u6210\u529f", 1, 0);
     }
 
     private void drawTabBar(Graphics g) {
-        Clip.reset(g);
+        TileLayer.resetClip(g);
         for (int t = 0; t < 5; t++) {
             if (t == tab) {
                 // Tabs are 29 pixels apart starting at x 86. The selected tab moves 3 pixels left,
                 // earlier tabs 2 left and later tabs 2 right.
-                this.uiKit.drawTab(g, t * 29 + 86 - 3, 43, 5);
+                this.uiKit.drawAnim4Frame(g, t * 29 + 86 - 3, 43, 5);
             } else {
-                this.uiKit.drawTab(g, (t < tab ? -2 : 2) + (t * 29 + 86), 43, 6);
+                this.uiKit.drawAnim4Frame(g, (t < tab ? -2 : 2) + (t * 29 + 86), 43, 6);
             }
-            UiKit uiKit = this.uiKit;
+            ColorUtil uiKit = this.uiKit;
             int tabX = t * 29 + 86 + (t < tab ? -2 : 2);
-            uiKit.drawTab(g, (t == tab ? -3 : 0) + tabX, 42, t);
+            uiKit.drawAnim4Frame(g, (t == tab ? -3 : 0) + tabX, 42, t);
         }
     }
 
@@ -1699,12 +1699,12 @@ public final class ForgeMenu {
                 blinkTick = 0;
             }
         } else {
-            Clip.reset(g);
+            TileLayer.resetClip(g);
             g.setColor(16711680);
             g.drawRect(x - 1, y - 21, 106, 21);
         }
         blinkTick++;
-        uiKit.drawShortcutBar(g, x, y,
+        uiKit.drawSlots(g, x, y,
                        subCursor / 4);
         // subCursor / 4 picks the shortcut page and subCursor % 4 the slot on it, 24 pixels apart.
         drawHighlightBox(g, x + 9 + subCursor % 4 * 24, y - 21, 24, 24);
@@ -1712,10 +1712,10 @@ public final class ForgeMenu {
 
     private void drawSlotWithIcon(Graphics g, int cx, int cy,
                                   int emptyIdx, int invIdx) {
-        Clip.reset(g);
-        uiKit.drawSlot(g, cx, cy, 18, 18);
-        if (Game.player.getEquipped(invIdx) == null) {
-            uiKit.drawEmptySlot(g, cx + 2, cy + 2, emptyIdx);
+        TileLayer.resetClip(g);
+        uiKit.drawBevel(g, cx, cy, 18, 18);
+        if (Game.player.equipAt(invIdx) == null) {
+            uiKit.drawAnim5Frame(g, cx + 2, cy + 2, emptyIdx);
         } else {
             drawItemIcon(g, cx + 1, cy + 1, invIdx);
         }
@@ -1738,7 +1738,7 @@ public final class ForgeMenu {
                     menuState = 13;
                     confirmed = true;
                 } else if (tab == 0) {
-                    Payment.openStore();
+                    PurchaseFlow.startMain();
                 } else if (tab == 2) {
                     Game.mapOpen = true;
                     loadEquipmentData();
@@ -1868,7 +1868,7 @@ public final class ForgeMenu {
         int skillId = skillTable[subTab][cursor];
         int prereq = getPrereqSkill(skillId);
         if (prereq > -1) {
-            String msg = new StringBuffer().append("\u9700\u8981\u5148\u5b66\u4e60").append(SkillData.names[prereq]).toString();
+            String msg = new StringBuffer().append("\u9700\u8981\u5148\u5b66\u4e60").append(Skill.skillNames[prereq]).toString();
             Game.showMessage(msg, 1, 0);
             available = false;
         }
@@ -1878,9 +1878,9 @@ public final class ForgeMenu {
     private void drawDialogBackground(Graphics g, int w, int h) {
         int x = 320 - w >> 1;
         int y = 240 - h >> 1;
-        uiKit.drawWindow(g, 2, x, y, w, h, 4553113);
-        Clip.reset(g);
-        uiKit.drawCaption(g, Game.getText(29),
+        uiKit.drawStyledFrame(g, 2, x, y, w, h, 4553113);
+        TileLayer.resetClip(g);
+        uiKit.drawGlyphsAligned(g, Game.getText(29),
                        2, x + 5, y + 8, w - 10, h - 16, 17, true);
     }
 
@@ -1891,25 +1891,25 @@ public final class ForgeMenu {
                 // empty position.
                 int skillId = skillTable[tabIdx][row * 3 + col];
                 if (skillId != -1) {
-                    uiKit.drawSkillSlot(g, col * 32 + cx, row * 32 + cy, true);
+                    uiKit.drawIconPair(g, col * 32 + cx, row * 32 + cy, true);
                     if (Game.player.skills[skillId] != null) {
                         int imgId = Game.player.skills[skillId].iconId;
                         renderer.drawIcon(g, imgId, col * 32 + (cx + 2), row * 32 + (cy + 2), 5);
                     }
-                    uiKit.drawSkillSlot(g, cx + 12 + col * 32, cy + 11 + row * 32, false);
-                    UiKit.drawNumber(g, Game.player.skillLevels[skillId], col * 32 + (cx + 15), row * 32 + (cy + 13), 0, 0);
+                    uiKit.drawIconPair(g, cx + 12 + col * 32, cy + 11 + row * 32, false);
+                    ColorUtil.drawCounter(g, Game.player.skillLevels[skillId], col * 32 + (cx + 15), row * 32 + (cy + 13), 0, 0);
                 }
             }
         }
         if (tabIdx == 0) {
-            uiKit.drawArrow(g, cx + 37, cy + 33, true, true, false);
-            uiKit.drawArrow(g, cx + 37, cy + 33 + 32, true, true, false);
-            uiKit.drawArrow(g, cx + 37 + 32, cy + 33 + 32, true, true, false);
-            uiKit.drawArrow(g, cx + 37 + 32, cy + 33 + 64, true, true, false);
-            uiKit.drawArrow(g, cx + 37, cy + 33 + 64, true, true, false);
-            uiKit.drawArrow(g, cx + 28, cy + 37, false, true, false);
-            uiKit.drawArrow(g, cx + 28, cy + 37 + 32, false, true, false);
-            Clip.reset(g);
+            uiKit.drawButton(g, cx + 37, cy + 33, true, true, false);
+            uiKit.drawButton(g, cx + 37, cy + 33 + 32, true, true, false);
+            uiKit.drawButton(g, cx + 37 + 32, cy + 33 + 32, true, true, false);
+            uiKit.drawButton(g, cx + 37 + 32, cy + 33 + 64, true, true, false);
+            uiKit.drawButton(g, cx + 37, cy + 33 + 64, true, true, false);
+            uiKit.drawButton(g, cx + 28, cy + 37, false, true, false);
+            uiKit.drawButton(g, cx + 28, cy + 37 + 32, false, true, false);
+            TileLayer.resetClip(g);
             drawBevel(g, cx + 39, cy + 20, 5, 5, true);
             drawBevel(g, cx + 39, cy + 20 + 32, 5, 5, true);
             drawBevel(g, cx + 39 + 32, cy + 20, 5, 37, true);
@@ -1918,12 +1918,12 @@ public final class ForgeMenu {
             drawBevel(g, cx + 27, cy + 39, 6, 5, false);
             drawBevel(g, cx + 27, cy + 39 + 32, 6, 5, false);
         } else {
-            uiKit.drawArrow(g, cx + 37, cy + 33, true, true, false);
-            uiKit.drawArrow(g, cx + 37, cy + 33 + 64, true, true, false);
-            uiKit.drawArrow(g, cx + 37 + 32, cy + 33 + 64, true, true, false);
-            uiKit.drawArrow(g, cx + 28, cy + 37, false, true, false);
-            uiKit.drawArrow(g, cx + 28, cy + 37 + 64, false, true, false);
-            Clip.reset(g);
+            uiKit.drawButton(g, cx + 37, cy + 33, true, true, false);
+            uiKit.drawButton(g, cx + 37, cy + 33 + 64, true, true, false);
+            uiKit.drawButton(g, cx + 37 + 32, cy + 33 + 64, true, true, false);
+            uiKit.drawButton(g, cx + 28, cy + 37, false, true, false);
+            uiKit.drawButton(g, cx + 28, cy + 37 + 64, false, true, false);
+            TileLayer.resetClip(g);
             drawBevel(g, cx + 39, cy + 20, 5, 5, true);
             drawBevel(g, cx + 39, cy + 20 + 32, 5, 37, true);
             drawBevel(g, cx + 39 + 32, cy + 20 + 64, 5, 5, true);
@@ -1944,7 +1944,7 @@ public final class ForgeMenu {
     // =====================================================================
 
     private void drawEquipPanel(Graphics g, int x, int y, int w, int h) {
-        if (hoverIndex == -1 || Game.player.getItem(hoverIndex) == null) {
+        if (hoverIndex == -1 || Game.player.itemAt(hoverIndex) == null) {
             return;
         }
         int contentX = x + 5;
@@ -1953,26 +1953,26 @@ public final class ForgeMenu {
         // box.
         if (needsRedraw) {
             needsRedraw = false;
-            drawItemTooltip(Game.player.getItem(hoverIndex), contentX, contentY,
+            drawItemTooltip(Game.player.itemAt(hoverIndex), contentX, contentY,
                                   w - 10, h - 10);
         }
-        uiKit.layoutTextBox(g, x, y, w, 0);
-        uiKit.drawTextBox(g);
+        uiKit.drawMarker(g, x, y, w, 0);
+        uiKit.updateAndDraw(g);
     }
 
     /**
-     * Like drawItemTooltip, but built from a group and level instead of an Item, so the socket
+     * Like drawItemTooltip, but built from a group and level instead of an Unit3, so the socket
      * always reads empty and the level comes in as timer.
      */
     private void showItemTooltip(int group, int level, int timer, int x, int y, int w, int h) {
         new String();
         String text;
         if (timer > 0) {
-            text = new StringBuffer().append("`sH").append(Item.enhancePrefix(timer)).append(Item.nameOf(group, level))
+            text = new StringBuffer().append("`sH").append(Unit3.getCodeFor(timer)).append(Unit3.getName(group, level))
                    .append(" (+").append(timer).append(")")
                    .append("`d").toString();
         } else {
-            text = new StringBuffer().append("`sH").append(Item.nameOf(group, level))
+            text = new StringBuffer().append("`sH").append(Unit3.getName(group, level))
                    .append("`d").toString();
         }
 
@@ -1981,48 +1981,48 @@ public final class ForgeMenu {
         // --- group 0 ---
         if (group == 0) {
             text = new StringBuffer().append(text).append("\n").toString();
-            if (Item.specialIdOf(group, level) > -1) {
+            if (Unit3.getCategory(group, level) > -1) {
                 if (level > 4) {
-                    text = new StringBuffer().append(text).append(Item.levelOf(group, level))
+                    text = new StringBuffer().append(text).append(Unit3.getPhase(group, level))
                            .append("\u7ea7").toString();
                 }
                 body = new StringBuffer().append(text)
-                       .append(Item.specialText(Item.specialIdOf(group, level))).toString();
+                       .append(Unit3.getHint(Unit3.getCategory(group, level))).toString();
             } else {
                 body = new StringBuffer().append(text)
-                       .append(Item.describe(group, level)).toString();
+                       .append(Unit3.getDescription(group, level)).toString();
             }
 
         // --- group 4 ---
         } else if (group == 4) {
-            if (Item.specialIdOf(group, level) > -1) {
+            if (Unit3.getCategory(group, level) > -1) {
                 text = new StringBuffer().append(text).append("\n")
-                       .append(Item.describe(group, level)).toString();
+                       .append(Unit3.getDescription(group, level)).toString();
                 body = new StringBuffer().append(text).append("\n`cff0000")
-                       .append(Item.specialText(Item.specialIdOf(group, level))).toString();
+                       .append(Unit3.getHint(Unit3.getCategory(group, level))).toString();
             } else {
                 body = new StringBuffer().append(text).append("\n")
-                       .append(Item.describe(group, level)).toString();
+                       .append(Unit3.getDescription(group, level)).toString();
             }
 
         // --- default branch ---
         } else {
             if (priceVisible) {
                 text = new StringBuffer().append(text)
-                       .append("\n\u5355\u4ef7:").append(GameSession.unitPrice(group, level)).append("`d").toString();
+                       .append("\n\u5355\u4ef7:").append(GameSession.scaledRoll(group, level)).append("`d").toString();
             }
-            short effectCount = Item.attributeCountOf(group, level);
+            short effectCount = Unit3.getEffectCount(group, level);
             for (int i = 0; i < effectCount; i++) {
                 String line = new StringBuffer().append(text).append("\n")
-                       .append(getEffectName(Item.attributeIdOf(group, level, i))).toString();
+                       .append(getEffectName(Unit3.getEffectIdAt(group, level, i))).toString();
                 String valueLine = new StringBuffer().append(line).append("`sR+")
-                       .append(formatValue(Item.attributeIdOf(group, level, i),
-                                                 Item.attributeValueOf(group, level, i))).toString();
+                       .append(formatValue(Unit3.getEffectIdAt(group, level, i),
+                                                 Unit3.getEffectValueAt(group, level, i))).toString();
                 if (timer > 0) {
                     valueLine = new StringBuffer().append(valueLine).append("(+")
-                           .append(Item.enhanceBonus(Item.attributeIdOf(group, level, i),
+                           .append(Unit3.computeBonus(Unit3.getEffectIdAt(group, level, i),
                                                 group,
-                                                Item.levelOf(group, level), timer)).append(")")
+                                                Unit3.getPhase(group, level), timer)).append(")")
                            .toString();
                 }
                 text = new StringBuffer().append(valueLine).append("`d").toString();
@@ -2030,7 +2030,7 @@ public final class ForgeMenu {
             body = new StringBuffer().append(text).append("\n\u51f9\u69fd\uff1a\u7a7a").toString();
         }
 
-        UiKit.setText(null, body, x, y, w, h, 0,
+        ColorUtil.showInfoBox(null, body, x, y, w, h, 0,
                        false);
     }
 
@@ -2069,7 +2069,7 @@ public final class ForgeMenu {
             int selOffset = selectedItem - (pageOffset - 3) * 6;
             int rowOffset = selOffset / 6;
             if (rowOffset > -1 && rowOffset < 4) {
-                uiKit.drawMarkedCursor(g, selOffset % 6 * 19 + gridX,
+                uiKit.drawCorners(g, selOffset % 6 * 19 + gridX,
                                gridY + selOffset / 6 * 19, 20, 20);
             }
         } else if (menuState > 1) {
@@ -2079,12 +2079,12 @@ public final class ForgeMenu {
 
     private void drawImageAt(Graphics g, int x, int y, int w, int h) {
         if (Game.mapTitle != null) {
-            TextRenderer.draw(g, Game.mapTitle, 16777159, 0, x, y, w, h, 0, 6);
+            GfxUtil.drawAlignedText(g, Game.mapTitle, 16777159, 0, x, y, w, h, 0, 6);
         }
     }
 
-    private void openItemDetail(Item item) {
-        if (GameSession.isEquipment(item)) {
+    private void openItemDetail(Unit3 item) {
+        if (GameSession.isTower(item)) {
             if (GameSession.disassembleUnlocked) {
                 applySkillPreset(15);
             } else {
@@ -2105,47 +2105,47 @@ public final class ForgeMenu {
         drawBox(g, 97, 50, 37, 51);
 
         // level / hp / mp bars
-        UiKit.fillPanel(g, 138, 53, 86, 14, 655364, 1654360);
-        UiKit.fillPanel(g, 138, 71, 86, 14, 655364, 11543845);
-        UiKit.fillPanel(g, 138, 89, 86, 14, 655364, 31456);
-        uiKit.drawLabel(g, 0, 140, 54, 0,
+        ColorUtil.drawBoxBorder(g, 138, 53, 86, 14, 655364, 1654360);
+        ColorUtil.drawBoxBorder(g, 138, 71, 86, 14, 655364, 11543845);
+        ColorUtil.drawBoxBorder(g, 138, 89, 86, 14, 655364, 31456);
+        uiKit.drawTextRow(g, 0, 140, 54, 0,
                        20);
-        uiKit.drawLabel(g, 1, 140, 72, 0,
+        uiKit.drawTextRow(g, 1, 140, 72, 0,
                        20);
-        uiKit.drawLabel(g, 2, 140, 91, 0,
+        uiKit.drawTextRow(g, 2, 140, 91, 0,
                        20);
-        UiKit.drawNumber(g, Game.player.level, 191, 56, 2, 7);
-        UiKit.drawNumber(g, Game.player.hp, 191, 74, 2, 1);
-        UiKit.drawNumber(g, Game.player.maxHp(), 191, 74, 2, 2);
-        UiKit.drawNumber(g, Game.player.mp, 191, 92, 2, 1);
-        UiKit.drawNumber(g, Game.player.maxMp(), 191, 92, 2, 2);
+        ColorUtil.drawCounter(g, Game.player.level, 191, 56, 2, 7);
+        ColorUtil.drawCounter(g, Game.player.hp, 191, 74, 2, 1);
+        ColorUtil.drawCounter(g, Game.player.getMaxHp(), 191, 74, 2, 2);
+        ColorUtil.drawCounter(g, Game.player.mp, 191, 92, 2, 1);
+        ColorUtil.drawCounter(g, Game.player.getMaxMp(), 191, 92, 2, 2);
 
         // attribute panels
-        UiKit.fillPanel(g, 103, 111, 111, 13, 1654360, 1654360);
-        UiKit.fillPanel(g, 103, 126, 111, 13, 1654360, 1654360);
-        UiKit.fillPanel(g, 103, 141, 111, 13, 1654360, 1654360);
-        UiKit.fillPanel(g, 103, 156, 111, 13, 1654360, 1654360);
-        UiKit.fillPanel(g, 103, 171, 111, 13, 1654360, 1654360);
-        uiKit.drawLabel(g, 3, 109, 111, 0,
+        ColorUtil.drawBoxBorder(g, 103, 111, 111, 13, 1654360, 1654360);
+        ColorUtil.drawBoxBorder(g, 103, 126, 111, 13, 1654360, 1654360);
+        ColorUtil.drawBoxBorder(g, 103, 141, 111, 13, 1654360, 1654360);
+        ColorUtil.drawBoxBorder(g, 103, 156, 111, 13, 1654360, 1654360);
+        ColorUtil.drawBoxBorder(g, 103, 171, 111, 13, 1654360, 1654360);
+        uiKit.drawTextRow(g, 3, 109, 111, 0,
                        20);
-        uiKit.drawLabel(g, 4, 109, 126, 0,
+        uiKit.drawTextRow(g, 4, 109, 126, 0,
                        20);
-        uiKit.drawLabel(g, 5, 109, 141, 0,
+        uiKit.drawTextRow(g, 5, 109, 141, 0,
                        20);
-        uiKit.drawLabel(g, 6, 109, 156, 0,
+        uiKit.drawTextRow(g, 6, 109, 156, 0,
                        20);
-        uiKit.drawLabel(g, 7, 109, 171, 0,
+        uiKit.drawTextRow(g, 7, 109, 171, 0,
                        20);
-        UiKit.drawNumber(g, Game.player.attack(), 209, 114, 2, 1);
-        UiKit.drawNumber(g, Game.player.defense(), 209, 129, 2, 1);
-        UiKit.drawNumber(g, Game.player.strength(), 209, 144, 2, 1);
-        UiKit.drawNumber(g, Game.player.agility(), 209, 159, 2, 1);
-        UiKit.drawNumber(g, Game.player.critRate(), 209, 174, 2, 1);
+        ColorUtil.drawCounter(g, Game.player.getAttackPower(), 209, 114, 2, 1);
+        ColorUtil.drawCounter(g, Game.player.getDefensePower(), 209, 129, 2, 1);
+        ColorUtil.drawCounter(g, Game.player.effectivePower(), 209, 144, 2, 1);
+        ColorUtil.drawCounter(g, Game.player.effectiveStrength(), 209, 159, 2, 1);
+        ColorUtil.drawCounter(g, Game.player.getHitRate(), 209, 174, 2, 1);
 
         // money
-        UiKit.fillPanel(g, 147, 191, 67, 9, 655364, 4553113);
-        UiKit.drawNumber(g, Game.player.money, 211, 192, 0, 1);
-        uiKit.drawCoin(g, 132, 190);
+        ColorUtil.drawBoxBorder(g, 147, 191, 67, 9, 655364, 4553113);
+        ColorUtil.drawCounter(g, Game.player.gold, 211, 192, 0, 1);
+        uiKit.drawAnim3Frame(g, 132, 190);
     }
 
     private void drawSelectedCursor(Graphics g, int cx, int cy) {
@@ -2169,7 +2169,7 @@ public final class ForgeMenu {
                 int selOffset = selectedItem - (pageOffset - 3) * 6;
                 int rowOffset = selOffset / 6;
                 if (rowOffset > -1 && rowOffset < 4) {
-                    uiKit.drawMarkedCursor(g, selOffset % 6 * 19 + gridX,
+                    uiKit.drawCorners(g, selOffset % 6 * 19 + gridX,
                                    gridY + selOffset / 6 * 19, 20, 20);
                 }
             } else if (menuState > 1) {
@@ -2200,10 +2200,10 @@ public final class ForgeMenu {
 
     private void drawSkillList(Graphics g, int x, int y, int itemW, int itemH) {
         int textX = x + 5;
-        Clip.reset(g);
+        TileLayer.resetClip(g);
         g.setFont(Game.font);
         for (int row = scrollOffset; row < scrollOffset + visibleRows(); row++) {
-            Clip.set(g, x, y - 3, itemW, itemH + 3);
+            TileLayer.setClipRect(g, x, y - 3, itemW, itemH + 3);
             int slotColor;
             int rowY;
             if (row == cursor) {
@@ -2220,19 +2220,19 @@ public final class ForgeMenu {
                 slotColor = 2;
             }
             // Rows past the recipe list, or any row while subTab is -1, get only the frame.
-            if (row > -1 && subTab > -1 && row < Item.recipes[subTab].length) {
-                int compId = Item.recipes[subTab][row] / 1000;
-                int subId = Item.recipes[subTab][row] % 1000;
-                if (GameSession.recipeLocked[subTab][row] != 0) {
-                    uiKit.drawLock(g, x + 3, rowY + 4);
+            if (row > -1 && subTab > -1 && row < Unit3.unitIds[subTab].length) {
+                int compId = Unit3.unitIds[subTab][row] / 1000;
+                int subId = Unit3.unitIds[subTab][row] % 1000;
+                if (GameSession.slotMarks[subTab][row] != 0) {
+                    uiKit.drawAnim0Frame10(g, x + 3, rowY + 4);
                 }
-                Clip.set(g, x, y - 3, itemW, itemH + 3);
-                if (Item.craftable[subTab][row] > 0) {
-                    new StringBuffer().append(Item.nameOf(compId, subId))
-                                .append("(x").append(Item.craftable[subTab][row]).append(")").toString();
+                TileLayer.setClipRect(g, x, y - 3, itemW, itemH + 3);
+                if (Unit3.slotStates[subTab][row] > 0) {
+                    new StringBuffer().append(Unit3.getName(compId, subId))
+                                .append("(x").append(Unit3.slotStates[subTab][row]).append(")").toString();
                 }
-                uiKit.drawCaption(g,
-                               Game.getText(Item.recipeTextIds[row]),
+                uiKit.drawGlyphsAligned(g,
+                               Game.getText(Unit3.indexes[row]),
                                slotColor,
                                x,
                                rowY,
@@ -2243,7 +2243,7 @@ public final class ForgeMenu {
         if (cursor > -1) {
             int arrowY = (cursor - scrollOffset) * 20 + y;
             if (!actionPending) {
-                uiKit.drawPointer(g, textX, arrowY, true);
+                uiKit.drawTab(g, textX, arrowY, true);
             }
         }
     }
@@ -2254,7 +2254,7 @@ public final class ForgeMenu {
             if (renderer.hintImage == null) {
                 renderer.hintImage = Game.loadImage("/zhe.png");
             }
-            Clip.reset(g);
+            TileLayer.resetClip(g);
             g.drawImage(renderer.hintImage, 105, 126, 20);
         }
     }
@@ -2265,9 +2265,9 @@ public final class ForgeMenu {
         // The box is drawn one pixel outside the given rectangle, in a different style while the
         // cursor frame is still sliding.
         if (cursorArrived) {
-            uiKit.drawCursor(g, bx, by, w, h);
+            uiKit.drawCornersAlt(g, bx, by, w, h);
         } else {
-            uiKit.drawMarkedCursor(g, bx, by, w, h);
+            uiKit.drawCorners(g, bx, by, w, h);
         }
     }
 
@@ -2281,9 +2281,9 @@ public final class ForgeMenu {
         int boxY = 240 - height >> 1;
 
         // dialog background
-        uiKit.drawWindow(g, 2, 132, boxY, 55, height, 4553113);
+        uiKit.drawStyledFrame(g, 2, 132, boxY, 55, height, 4553113);
 
-        Clip.reset(g);
+        TileLayer.resetClip(g);
 
         // option rows
         for (int i = 0; i < optionCount; i++) {
@@ -2295,11 +2295,11 @@ public final class ForgeMenu {
             } else {
                 textColor = 2;
             }
-            uiKit.drawCaption(g, Game.getText(optionTable[i][0]),
+            uiKit.drawGlyphsAligned(g, Game.getText(optionTable[i][0]),
                            textColor, 138, boxY + 10 + i * 16,
                            43, 16, 3, true);
         }
-        uiKit.drawPointer(g, 178, boxY + 14 + subCursor * 16, false);
+        uiKit.drawTab(g, 178, boxY + 14 + subCursor * 16, false);
     }
 
     private void drawInventoryPage(Graphics g, int x, int y) {
@@ -2316,17 +2316,17 @@ public final class ForgeMenu {
         for (int i = 0; i < 24; i++) {
             // The item is looked up by the running index startIdx, not by i; i only gives the
             // screen position.
-            if (Game.player.getBagItem(startIdx) != null) {
-                short gfxId = Game.player.getBagItem(startIdx).price;
+            if (Game.player.bagItemAt(startIdx) != null) {
+                short gfxId = Game.player.bagItemAt(startIdx).price;
                 int slotX = x + i % 6 * 19;
                 int slotY = y + i / 6 * 19;
-                renderer.drawIcon(g, gfxId, slotX, slotY, Game.player.getBagItem(startIdx).typeId);
+                renderer.drawIcon(g, gfxId, slotX, slotY, Game.player.bagItemAt(startIdx).typeId);
                 // Stacks under 10 get a leading 0 drawn one digit to the left, so every count
                 // shows two digits.
-                if (Game.player.getBagItem(startIdx).health < 10) {
-                    UiKit.drawNumber(g, 0, slotX + 19 - 5 + 1, slotY + 11, 0, 1);
+                if (Game.player.bagItemAt(startIdx).health < 10) {
+                    ColorUtil.drawCounter(g, 0, slotX + 19 - 5 + 1, slotY + 11, 0, 1);
                 }
-                UiKit.drawNumber(g, Game.player.getBagItem(startIdx).health, slotX + 19, slotY + 11, 0, 1);
+                ColorUtil.drawCounter(g, Game.player.bagItemAt(startIdx).health, slotX + 19, slotY + 11, 0, 1);
             }
             startIdx++;
         }
@@ -2335,9 +2335,9 @@ public final class ForgeMenu {
     private static int getPrereqSkill(int targetSkill) {
         // Returns the prerequisite only while it is still at level 0. -1 means there is none, or
         // it is already learned.
-        if (SkillData.prerequisites[targetSkill] > -1) {
-            if (Game.player.skillLevels[SkillData.prerequisites[targetSkill]] < 1) {
-                return SkillData.prerequisites[targetSkill];
+        if (Skill.skillTargets[targetSkill] > -1) {
+            if (Game.player.skillLevels[Skill.skillTargets[targetSkill]] < 1) {
+                return Skill.skillTargets[targetSkill];
             }
         }
         return -1;
@@ -2347,7 +2347,7 @@ public final class ForgeMenu {
         if (showResultPending) {
             handleResultDialog();
         }
-        uiKit.drawTextBox(g);
+        uiKit.updateAndDraw(g);
     }
 
     private void drawSelectedItemTooltip(int x, int y, int w, int h) {
@@ -2372,21 +2372,21 @@ public final class ForgeMenu {
         // Places the item tooltip at y 49 or 149, away from the cursor. In list mode the choice
         // uses the cursor's screen row; in the grid it uses the slot index.
         int panelY = subTab > -1 ? (cursor - scrollOffset > 0 ? 49 : 149) : (cursor > 6 ? 49 : 149);
-        uiKit.drawTitleBar(g, 108, 53, 104, 40);
-        UiKit.fillPanel(g, 110, 67, 100, 24, 655364, 16444329);
-        uiKit.drawLabel(g, 8, 160, 54, 0, 17);
+        uiKit.drawEdged(g, 108, 53, 104, 40);
+        ColorUtil.drawBoxBorder(g, 110, 67, 100, 24, 655364, 16444329);
+        uiKit.drawTextRow(g, 8, 160, 54, 0, 17);
         drawSlotWithIcon(g, 113, 70, 0, 0);
         drawSlotWithIcon(g, 151, 70, 1, 1);
         drawSlotWithIcon(g, 189, 70, 2, 2);
-        UiKit.fillPanel(g, 98, 112, 119, 81, 655364, 4553113);
-        UiKit.fillPanel(g, 218, 112, 7, 81, 655364, 4553113);
-        UiKit.fillPanel(g, 130, 96, 61, 15, 655364, 1654360);
-        UiKit.fillPanel(g, 145, 206, 30, 9, 16777215, 1654360);
-        uiKit.drawLabel(g, 9, 160, 98, 0, 17);
+        ColorUtil.drawBoxBorder(g, 98, 112, 119, 81, 655364, 4553113);
+        ColorUtil.drawBoxBorder(g, 218, 112, 7, 81, 655364, 4553113);
+        ColorUtil.drawBoxBorder(g, 130, 96, 61, 15, 655364, 1654360);
+        ColorUtil.drawBoxBorder(g, 145, 206, 30, 9, 16777215, 1654360);
+        uiKit.drawTextRow(g, 9, 160, 98, 0, 17);
         drawSlotGrid(g, 101, 115);
         mainPanel.draw(g, 220, 114, cursor / 6);
-        UiKit.drawNumber(g, cursor < 0 ? 0 : cursor + 1, 157, 207, 0, 1);
-        UiKit.drawNumber(g, GameSession.bagSize, 157, 207, 0, 2);
+        ColorUtil.drawCounter(g, cursor < 0 ? 0 : cursor + 1, 157, 207, 0, 1);
+        ColorUtil.drawCounter(g, GameSession.bagSize, 157, 207, 0, 2);
         if (!showSubMenu) {
             drawSelectedCursor(g, 101, 115);
         }
@@ -2397,9 +2397,9 @@ public final class ForgeMenu {
             drawEquipPanel(g, 83, panelY, 154, 57);
         }
         if (priceVisible) {
-            UiKit.fillPanel(g, 93, 274, 52, 9, 7287808, 7287808);
-            UiKit.drawNumber(g, Game.player.money, 142, 275, 0, 1);
-            uiKit.drawCoin(g, 80, 270);
+            ColorUtil.drawBoxBorder(g, 93, 274, 52, 9, 7287808, 7287808);
+            ColorUtil.drawCounter(g, Game.player.gold, 142, 275, 0, 1);
+            uiKit.drawAnim3Frame(g, 80, 270);
         }
         drawCostList(g);
         if (menuState == 9) {
@@ -2412,7 +2412,7 @@ public final class ForgeMenu {
             if (showResultPending) {
                 handleResultDialog();
             }
-            uiKit.drawTextBox(g);
+            uiKit.updateAndDraw(g);
             // Once the enhance and inlay dialogs are finished and hasPending is cleared, the state
             // drops back to 0.
             if (!hasPending) {
@@ -2424,10 +2424,10 @@ public final class ForgeMenu {
     private void drawPageGrid(Graphics g, int x, int y) {
         gridX = x - 1;
         gridY = y - 1;
-        Clip.set(g, x, y, 132, 75);
+        TileLayer.setClipRect(g, x, y, 132, 75);
         for (int row = 0; row < 4; row++) {
             for (int col = 0; col < 6; col++) {
-                uiKit.drawSlot(g, x + col * 19, y + row * 19, 18, 18);
+                uiKit.drawBevel(g, x + col * 19, y + row * 19, 18, 18);
             }
         }
         drawInventoryGrid(g, x + 1, y + 1);
@@ -2593,15 +2593,15 @@ public final class ForgeMenu {
             int isActive = skillActive[subTab][cursor] == 1 ? 1 : 0;
             new String();
             tipText = "";
-            tipText = new StringBuffer().append(tipText).append(SkillData.names[skillId]).toString();
+            tipText = new StringBuffer().append(tipText).append(Skill.skillNames[skillId]).toString();
             tipText = new StringBuffer().append(tipText).append("`sR`c0aa90a")
                       .append(Game.player.skillLevels[skillId]).append("/").append(9).append("`d")
                       .toString();
             if (isActive != 0) {
                 tipText = new StringBuffer().append(tipText).append("\n\u6d88\u8017`c0aa90a")
-                          .append(Game.player.skillCost(skillId)).append("`d").toString();
+                          .append(Game.player.skillType(skillId)).append("`d").toString();
                 tipText = new StringBuffer().append(tipText).append("\t\u51b7\u5374`c0aa90a")
-                          .append(Game.player.skillCooldown(skillId)).append("\u79d2")
+                          .append(Game.player.skillCooldownSeconds(skillId)).append("\u79d2")
                           .append("`d").toString();
                 tipText = new StringBuffer().append(tipText)
                           .append("\n`cff0000\u4e3b\u52a8\u6280\uff0c\u53ef\u4ee5\u8bbe\u7f6e\u5230\u5feb\u6377\u680f`d")
@@ -2618,44 +2618,44 @@ public final class ForgeMenu {
                 tipText = new StringBuffer().append(tipText).append("\n`cff0000\u4e0b\u4e00\u7ea7\uff1a`d\n").toString();
                 // levelText takes skillId + 1, one above the index used for names and
                 // descriptions.
-                levelDesc = new StringBuffer().append("").append(SkillData.levelText(skillId + 1, 1)).toString();
+                levelDesc = new StringBuffer().append("").append(Skill.valueAt(skillId + 1, 1)).toString();
             } else {
                 if (Game.player.skillLevels[skillId] > 8) {
                     tipText = new StringBuffer().append(tipText).append("\n`ceb9745\u6700\u9ad8\u7ea7\uff1a`d\n").toString();
                 } else {
                     tipText = new StringBuffer().append(tipText).append("\n\u5f53\u524d\u7b49\u7ea7\uff1a`d\n").toString();
                 }
-                levelDesc = new StringBuffer().append("").append(SkillData.levelText(skillId + 1, Game.player.skillLevels[skillId])).toString();
+                levelDesc = new StringBuffer().append("").append(Skill.valueAt(skillId + 1, Game.player.skillLevels[skillId])).toString();
             }
-            tipText = new StringBuffer().append(tipText).append(SkillData.descriptions[skillId]).toString();
-            UiKit.setTextWithDetail(null, tipText, levelDesc, 88, panelX + 5,
+            tipText = new StringBuffer().append(tipText).append(Skill.skillDescriptions[skillId]).toString();
+            ColorUtil.showChoiceBox(null, tipText, levelDesc, 88, panelX + 5,
                            144, 46, 0, false);
         }
 
         // draw tree background
-        uiKit.drawPanel(g, 97, 58, 125, 137, -12224103);
-        uiKit.drawCorner(g, 159, 126, 18, false, false);
-        uiKit.drawCorner(g, 102, 63, 19, false, false);
-        uiKit.drawCorner(g, 102, 190, 19, false, true);
-        uiKit.drawCorner(g, 217, 63, 19, true, false);
-        uiKit.drawCorner(g, 217, 190, 19, true, true);
+        uiKit.drawNestedFrame(g, 97, 58, 125, 137, -12224103);
+        uiKit.drawArrowPair(g, 159, 126, 18, false, false);
+        uiKit.drawArrowPair(g, 102, 63, 19, false, false);
+        uiKit.drawArrowPair(g, 102, 190, 19, false, true);
+        uiKit.drawArrowPair(g, 217, 63, 19, true, false);
+        uiKit.drawArrowPair(g, 217, 190, 19, true, true);
         drawSkillGrid(g, 117, 66, subTab != 1 ? 0 : 1);
 
         if (dialogOpen) {
-            uiKit.drawTextBox(g);
+            uiKit.updateAndDraw(g);
         } else {
             if (cursor > -1) {
-                uiKit.layoutTextBox(g, 83, panelX, 154, 0);
-                uiKit.drawTextBox(g);
+                uiKit.drawMarker(g, 83, panelX, 154, 0);
+                uiKit.updateAndDraw(g);
             }
             if (menuState == 2) {
                 int skillId = skillTable[subTab][cursor];
-                int cost = SkillData.upgradeCost(skillId,
+                int cost = Skill.discountedCost(skillId,
                                                    Game.player.skillLevels[skillId] + 1);
                 String costStr = new StringBuffer().append("\u8d39\u7528\uff1a").append(cost).toString();
                 drawTextDialog(g, costStr,
                                 new int[]{23, 22},
-                                confirmed ? 0 : 1, cost > Game.player.money ? 16711680 : -1);
+                                confirmed ? 0 : 1, cost > Game.player.gold ? 16711680 : -1);
             }
             if (showSubMenu) {
                 drawDialogBackground(g, 118, 62);
@@ -2680,7 +2680,7 @@ public final class ForgeMenu {
                 short itemId = shopItems[startIdx];
                 int slotX = x + i % 6 * 19;
                 int slotY = y + i / 6 * 19;
-                renderer.drawIcon(g, Item.iconOf(itemId / 1000,
+                renderer.drawIcon(g, Unit3.getCost(itemId / 1000,
                                                           itemId % 1000), slotX, slotY, itemId / 1000);
             }
             startIdx++;
@@ -2688,28 +2688,28 @@ public final class ForgeMenu {
     }
 
     private void drawSystemMenu(Graphics g) {
-        Clip.reset(g);
-        int itemH = TextRenderer.lineHeight;
+        TileLayer.resetClip(g);
+        int itemH = GfxUtil.fontHeight;
         // One row per entry at itemH + 3, minus the last gap, plus 30 padding.
         int menuH = (itemH + 3) * levels.length - 3 + 30;
         int menuY = 240 - menuH >> 1;
         if (menuState == 8) {
             int boxW = Game.charWidth * 8 + 20;
-            uiKit.drawWindow(g, 2, 320 - boxW >> 1, 79, boxW, 82, 4553113);
-            Clip.reset(g);
+            uiKit.drawStyledFrame(g, 2, 320 - boxW >> 1, 79, boxW, 82, 4553113);
+            TileLayer.resetClip(g);
             g.setColor(16777215);
             g.setFont(Game.font);
             g.drawString(Game.texts[6], 160, 106, 33);
-            uiKit.drawVolumeBar(g, 160, 122, 1);
+            uiKit.drawStrengthMeter(g, 160, 122, 1);
         } else if (menuState == 13) {
             drawTextDialog(g, Game.texts[36], new int[]{23, 22}, confirmed ? 0 : 1, -1);
         } else if (menuState == 14) {
             drawTextDialog(g, Game.texts[17], new int[]{23, 22}, confirmed ? 0 : 1, -1);
         } else {
-            uiKit.drawWindow(g, 2, 118, menuY, 84, menuH, 4553113);
+            uiKit.drawStyledFrame(g, 2, 118, menuY, 84, menuH, 4553113);
             for (int row = 0; row < levels.length; row++) {
                 int rowY = (itemH + 3) * row + menuY + 15;
-                Clip.reset(g);
+                TileLayer.resetClip(g);
                 int textColor;
                 if (tab == row) {
                     textColor = 5;
@@ -2726,7 +2726,7 @@ public final class ForgeMenu {
                 if (row == 0) {
                     textColor = 1;
                 }
-                uiKit.drawCaption(g, Game.getText(levels[row]), textColor, 118, rowY, 84, itemH, 3, true);
+                uiKit.drawGlyphsAligned(g, Game.getText(levels[row]), textColor, 118, rowY, 84, itemH, 3, true);
             }
         }
     }
@@ -2873,12 +2873,12 @@ public final class ForgeMenu {
         int panelH = this.panelHeight;
 
         // draw slot panel frame
-        uiKit.drawWindow(g, 2, 72, 18, 176, 204, 4553113);
-        Clip.set(g, 72, 18, 176, 204);
+        uiKit.drawStyledFrame(g, 2, 72, 18, 176, 204, 4553113);
+        TileLayer.setClipRect(g, 72, 18, 176, 204);
         g.setColor(1654360);
         g.fillRect(92, 48, panelW, panelH);
-        drawImageAt(g, 92, 23, 156, TextRenderer.lineHeight);
-        Clip.set(g, 92, 48, panelW, panelH);
+        drawImageAt(g, 92, 23, 156, GfxUtil.fontHeight);
+        TileLayer.setClipRect(g, 92, 48, panelW, panelH);
         int tabIdx = Game.mapIndex;
         byte cols = equipData[tabIdx][0];
         byte rows = equipData[tabIdx][1];
@@ -2952,34 +2952,34 @@ public final class ForgeMenu {
         // scroll indicators
         if (canScrollY
             && scrollY < margin) {
-            uiKit.drawArrow(g, 155, 37, true, false, true);
+            uiKit.drawButton(g, 155, 37, true, false, true);
         }
         if (canScrollY
             && scrollY > this.panelHeight - contentHeight + margin) {
-            uiKit.drawArrow(g, 155, panelH + 48 + 11,
+            uiKit.drawButton(g, 155, panelH + 48 + 11,
                            true, true, true);
         }
         if (canScrollX
             && scrollX < margin) {
-            uiKit.drawArrow(g, 90,
+            uiKit.drawButton(g, 90,
                            (panelH >> 1) + 48 - 5,
                            false, true, true);
         }
         if (canScrollX
             && scrollX > this.panelWidth - contentWidth + margin) {
-            uiKit.drawArrow(g, panelW + 92 + 2,
+            uiKit.drawButton(g, panelW + 92 + 2,
                            (panelH >> 1) + 48 - 5,
                            false, false, true);
         }
 
         // legend
-        Clip.reset(g);
+        TileLayer.resetClip(g);
         renderer.drawMarker(g, 0, 92, 178);
-        TextRenderer.draw(g, "\u4e3b\u57ce", 16777159, 16777215, 102, 170, 50, 20, 0, 3);
+        GfxUtil.drawAlignedText(g, "\u4e3b\u57ce", 16777159, 16777215, 102, 170, 50, 20, 0, 3);
         renderer.drawMarker(g, 1, 160, 178);
-        TextRenderer.draw(g, "\u8d75\u4e91", 16777159, 16777215, 170, 170, 50, 20, 0, 3);
+        GfxUtil.drawAlignedText(g, "\u8d75\u4e91", 16777159, 16777215, 170, 170, 50, 20, 0, 3);
         renderer.drawMarker(g, 2, 92, 202);
-        TextRenderer.draw(g, "BOSS", 16777159, 16777215, 102, 194, 50, 20, 0, 3);
+        GfxUtil.drawAlignedText(g, "BOSS", 16777159, 16777215, 102, 194, 50, 20, 0, 3);
     }
 
     // =====================================================================
@@ -2996,18 +2996,18 @@ public final class ForgeMenu {
                 blinkFrame++;
             }
         }
-        UiKit.fillPanel(g, 145, 206, 30, 9, 16777215, 1654360);
+        ColorUtil.drawBoxBorder(g, 145, 206, 30, 9, 16777215, 1654360);
         if (subTab == 1) {
             subPanel.draw(g, 222, 62, cursor);
-            UiKit.drawNumber(g, cursor < 0 ? 0 : cursor + 1, 200, 193,
+            ColorUtil.drawCounter(g, cursor < 0 ? 0 : cursor + 1, 200, 193,
                            0, 1);
-            UiKit.drawNumber(g, subPanel.itemCount, 200, 193,
+            ColorUtil.drawCounter(g, subPanel.itemCount, 200, 193,
                            0, 2);
         } else {
             mainPanel.draw(g, 222, 55, cursor);
-            UiKit.drawNumber(g, cursor < 0 ? 0 : cursor + 1, 157, 207,
+            ColorUtil.drawCounter(g, cursor < 0 ? 0 : cursor + 1, 157, 207,
                            0, 1);
-            UiKit.drawNumber(g, mainPanel.itemCount, 157, 207,
+            ColorUtil.drawCounter(g, mainPanel.itemCount, 157, 207,
                            0, 2);
         }
         drawSkillList(g, 94, 54, 123, 154);
@@ -3027,7 +3027,7 @@ public final class ForgeMenu {
                 needsRedraw = false;
                 if (cursor > -1
                     && subTab > -1
-                    && cursor < Item.recipes[subTab].length) {
+                    && cursor < Unit3.unitIds[subTab].length) {
                     drawOverlay(cursor);
                 }
             }
@@ -3037,9 +3037,9 @@ public final class ForgeMenu {
                 needsRedraw = false;
                 if (cursor > -1
                     && subTab > -1
-                    && cursor < Item.recipes[subTab].length) {
-                    int groupId = Item.recipes[subTab][cursor] / 1000;
-                    int levelId = Item.recipes[subTab][cursor] % 1000;
+                    && cursor < Unit3.unitIds[subTab].length) {
+                    int groupId = Unit3.unitIds[subTab][cursor] / 1000;
+                    int levelId = Unit3.unitIds[subTab][cursor] % 1000;
                     // Same 9-to-16 rule as craftWeapon, so the preview matches the item that will
                     // be made.
                     int extraParam = (levelId >= 9 && levelId <= 16) ? 5 : 0;
@@ -3048,29 +3048,29 @@ public final class ForgeMenu {
                 }
             }
             if (cursor > -1) {
-                uiKit.layoutTextBox(g, 83, tipY, 154, 0);
+                uiKit.drawMarker(g, 83, tipY, 154, 0);
             }
         }
-        uiKit.drawTextBox(g);
+        uiKit.updateAndDraw(g);
     }
 
     private void drawOverlay(int slotIdx) {
-        int type = Item.recipes[0][slotIdx] / 1000;
-        int level = Item.recipes[0][slotIdx] % 1000;
-        short matCount = Item.materialCount(type, level);
+        int type = Unit3.unitIds[0][slotIdx] / 1000;
+        int level = Unit3.unitIds[0][slotIdx] % 1000;
+        short matCount = Unit3.getBonusCount(type, level);
         new String();
         String text;
-        if (Item.craftable[0][slotIdx] < 1) {
+        if (Unit3.slotStates[0][slotIdx] < 1) {
             text = "`sH\u6750\u6599\u4e0d\u8db3`d";
         } else {
             text = "`sH\u9700\u8981\u6d88\u8017\u6750\u6599`d";
         }
         for (int i = 0; i < matCount; i++) {
-            int reagent = Item.materialId(type, level, i);
-            short need = Item.materialAmount(type, level, i);
-            int have = Game.player.countItem(reagent / 1000, reagent % 1000);
+            int reagent = Unit3.getBonusValue(type, level, i);
+            short need = Unit3.getBonusExtra(type, level, i);
+            int have = Game.player.countItems(reagent / 1000, reagent % 1000);
             String line = new StringBuffer().append(text).append("\n\u9700\u8981:")
-                   .append(Item.nameOfId(reagent)).toString();
+                   .append(Unit3.getNameById(reagent)).toString();
             text = new StringBuffer().append(line).append("\t`c15b62c")
                    .append(have).append("/").append(need).append("`d")
                    .toString();
@@ -3079,17 +3079,17 @@ public final class ForgeMenu {
             // auto-buy dialog (id 4) buys.
             pendingItem = reagent;
             pendingCount = need - have;
-            cost = GameSession.buyPrice(pendingItem) * pendingCount;
+            cost = GameSession.packedStatScaled(pendingItem) * pendingCount;
         }
-        if (Item.craftable[0][slotIdx] < 1) {
+        if (Unit3.slotStates[0][slotIdx] < 1) {
             String prompt = new StringBuffer().append(text).append("\n`sH\u662f\u5426\u81ea\u52a8\u8d2d\u4e70`d\n`sH\u7ee7\u7eed\u6253\u9020?")
                    .toString();
             // pendingAction 8 makes handleResultDialog call craftWeapon once the auto-buy in
             // handleMenuAction succeeds.
             pendingAction = 8;
-            UiKit.showDialog(prompt, craftOptions, 156, 4, false);
+            ColorUtil.showScrollList(prompt, craftOptions, 156, 4, false);
         } else {
-            UiKit.showDialog(text, craftOptions, 156, 8, false);
+            ColorUtil.showScrollList(text, craftOptions, 156, 8, false);
         }
     }
 
@@ -3097,7 +3097,7 @@ public final class ForgeMenu {
         if (!priceVisible) {
             return;
         }
-        uiKit.drawMenuFrame(g, 72, 18, 176, 204);
+        uiKit.drawFancyFrame(g, 72, 18, 176, 204);
         drawShopLayout(g);
     }
 
@@ -3119,13 +3119,13 @@ public final class ForgeMenu {
     }
 
     private void drawPanelPart(Graphics g) {
-        UiKit.fillPanel(g, 98, 112, 119, 81, 655364, 4553113);
-        UiKit.fillPanel(g, 218, 112, 7, 81, 655364, 4553113);
+        ColorUtil.drawBoxBorder(g, 98, 112, 119, 81, 655364, 4553113);
+        ColorUtil.drawBoxBorder(g, 218, 112, 7, 81, 655364, 4553113);
         int panelX;
         int panelY;
         int panelW;
         if (priceVisible) {
-            UiKit.fillPanel(g, 130, 96, 61, 15, 655364, 1654360);
+            ColorUtil.drawBoxBorder(g, 130, 96, 61, 15, 655364, 1654360);
             boolean blinking = false;
             int blinkOffset;
             if (!active) {
@@ -3143,10 +3143,10 @@ public final class ForgeMenu {
             } else {
                 blinkOffset = 0;
             }
-            uiKit.drawArrow(g, 142
+            uiKit.drawButton(g, 142
                            - blinkOffset, 99, false, true,
                            blinking);
-            uiKit.drawArrow(g, blinkOffset + 176, 99, false,
+            uiKit.drawButton(g, blinkOffset + 176, 99, false,
                            false, blinking);
             panelX = 83;
             panelY = 33;
@@ -3156,39 +3156,39 @@ public final class ForgeMenu {
             panelY = 52;
             panelW = 127;
         }
-        uiKit.layoutTextBox(g, panelX, panelY, panelW, 0);
-        Clip.reset(g);
-        UiKit.fillPanel(g, 145, 206, 30, 9, 16777215, 1654360);
+        uiKit.drawMarker(g, panelX, panelY, panelW, 0);
+        TileLayer.resetClip(g);
+        ColorUtil.drawBoxBorder(g, 145, 206, 30, 9, 16777215, 1654360);
         if (tab == 1) {
             if (priceVisible) {
-                uiKit.drawLabel(g, 18, 160,
+                uiKit.drawTextRow(g, 18, 160,
                                98, 0, 17);
             }
             drawSlotGrid(g, 101, 115);
             mainPanel.draw(g, 220, 114, cursor / 6);
-            UiKit.drawNumber(g, cursor < 0 ? 0 : cursor + 1, 157, 207,
+            ColorUtil.drawCounter(g, cursor < 0 ? 0 : cursor + 1, 157, 207,
                            0, 1);
-            UiKit.drawNumber(g, GameSession.bagSize, 157, 207,
+            ColorUtil.drawCounter(g, GameSession.bagSize, 157, 207,
                            0, 2);
             drawCursorHighlight(g, 101, 115);
             if (active
                 && hoverIndex != -1
-                && Game.player.getItem(hoverIndex) != null
+                && Game.player.itemAt(hoverIndex) != null
                 && needsRedraw) {
                 needsRedraw = false;
-                drawItemTooltip(Game.player.getItem(hoverIndex),
+                drawItemTooltip(Game.player.itemAt(hoverIndex),
                                       panelX + 5, panelY + 5, panelW - 10, 46);
             }
         } else {
             if (priceVisible) {
-                uiKit.drawLabel(g, 17, 160,
+                uiKit.drawTextRow(g, 17, 160,
                                98, 0, 17);
             }
             drawPageGrid(g, 101, 115);
             mainPanel.draw(g, 220, 114, cursor / 6);
-            UiKit.drawNumber(g, cursor < 0 ? 0 : cursor + 1, 157, 207,
+            ColorUtil.drawCounter(g, cursor < 0 ? 0 : cursor + 1, 157, 207,
                            0, 1);
-            UiKit.drawNumber(g, GameSession.bagSize, 157, 207,
+            ColorUtil.drawCounter(g, GameSession.bagSize, 157, 207,
                            0, 2);
             drawCursorHighlight(g, 101, 115);
             if (active) {
@@ -3198,11 +3198,11 @@ public final class ForgeMenu {
         }
         if (priceVisible) {
             // Page indicator out of 2: page 2 is the sell grid, page 1 the buy grid.
-            UiKit.drawNumber(g, tab == 1 ? 2 : 1, 102, 100, 0,
+            ColorUtil.drawCounter(g, tab == 1 ? 2 : 1, 102, 100, 0,
                            1);
-            UiKit.drawNumber(g, 2, 102, 100, 0, 2);
+            ColorUtil.drawCounter(g, 2, 102, 100, 0, 2);
         }
-        uiKit.drawTextBox(g);
+        uiKit.updateAndDraw(g);
         if (!active && !dialogOpen && needsRedraw) {
             needsRedraw = false;
             new String();
@@ -3212,13 +3212,13 @@ public final class ForgeMenu {
             panelX += 5;
             panelY += 5;
             panelW -= 10;
-            UiKit.setText(null, hint, panelX,
+            ColorUtil.showInfoBox(null, hint, panelX,
                            panelY, panelW, 46, 0,
                            false);
         }
-        UiKit.fillPanel(g, 147, 194, 67, 9, 655364, 4553113);
-        UiKit.drawNumber(g, Game.player.money, 211, 195, 0, 1);
-        uiKit.drawCoin(g, 132, 193);
+        ColorUtil.drawBoxBorder(g, 147, 194, 67, 9, 655364, 4553113);
+        ColorUtil.drawCounter(g, Game.player.gold, 211, 195, 0, 1);
+        uiKit.drawAnim3Frame(g, 132, 193);
         if (dialogOpen) {
             return;
         }
@@ -3256,7 +3256,7 @@ public final class ForgeMenu {
     // =====================================================================
 
     private void applyEnhanceResult() {
-        Item item = Game.player.getItem(equipIndex);
+        Unit3 item = Game.player.itemAt(equipIndex);
         int rate = this.successRate;
         // The roll is compared with the rate shown in the preview. Success raises the item by one
         // level and failure lowers it by one; the stone is used up either way.
@@ -3270,9 +3270,9 @@ public final class ForgeMenu {
         // If the stone was picked from the bag (state 27), that exact bag slot is removed.
         // Otherwise one stone of the pending id is removed by type and level.
         if (menuState == 27) {
-            Game.player.removeBagItem(selectedItem);
+            Game.player.removeItem(selectedItem);
         } else {
-            Game.player.removeItem(pendingItem / 1000,
+            Game.player.consumeItems(pendingItem / 1000,
                              pendingItem % 1000, 1);
         }
         Game.sendBilling(Game.billingCode);
@@ -3282,11 +3282,11 @@ public final class ForgeMenu {
         } else {
             msg = "`sH\u592a\u9057\u61be\u4e86!\n`sH\u5f3a\u5316\u5931\u8d25!";
         }
-        UiKit.showDialog(msg, null, 156, resultFlag ? 16 : 15, false);
+        ColorUtil.showScrollList(msg, null, 156, resultFlag ? 16 : 15, false);
     }
 
     private void drawMainMenu(Graphics g) {
-        uiKit.drawMenuFrame(g, 72, 18, 176, 204);
+        uiKit.drawFancyFrame(g, 72, 18, 176, 204);
         drawTabBar(g);
         switch (tab) {
             case 0:
@@ -3315,18 +3315,18 @@ public final class ForgeMenu {
     private void applyEmbedResult() {
         // The gem is used up the same way as in applyEnhanceResult: by bag slot in state 28,
         // otherwise by id.
-        GameSession.inlay(pendingItem, Game.player.getItem(equipIndex));
+        GameSession.setUnitSpeed(pendingItem, Game.player.itemAt(equipIndex));
         if (menuState == 28) {
-            Game.player.removeBagItem(selectedItem);
+            Game.player.removeItem(selectedItem);
         } else {
-            Game.player.removeItem(pendingItem / 1000,
+            Game.player.consumeItems(pendingItem / 1000,
                              pendingItem % 1000, 1);
         }
         this.confirmed = true;
         if (this.confirmed) {
         }
         String msg = "`sH\u606d\u559c\u60a8!\n\u9576\u5d4c\u6210\u529f!";
-        UiKit.showDialog(msg, null, 156, resultFlag ? 16 : 15, false);
+        ColorUtil.showScrollList(msg, null, 156, resultFlag ? 16 : 15, false);
     }
 
     private void drawSubScreen(Graphics g) {
@@ -3342,9 +3342,9 @@ public final class ForgeMenu {
         // The cursor goes back to the slot that started the action.
         cursor = selectedItem;
         actionPending = false;
-        UiKit.clearText();
+        ColorUtil.reset();
         needsRedraw = true;
-        player.refreshBag();
+        player.compactItems();
         // Enhancing or inlaying from the bag (states 27 and 28) also drops the bag selection.
         if (menuState == 27
             || menuState == 28) {
@@ -3358,9 +3358,9 @@ public final class ForgeMenu {
         resultFlag = false;
         Game.paused = false;
         Game.resultDialogOpen = false;
-        UiKit.clearText();
+        ColorUtil.reset();
         needsRedraw = true;
-        player.refreshBag();
+        player.compactItems();
     }
 
     // =====================================================================
@@ -3370,7 +3370,7 @@ public final class ForgeMenu {
     private void showNotEnoughMoney() {
         dialogOpen = true;
         Game.clearKeys();
-        UiKit.showDialog("`sH\u60a8\u7684\u94f6\u4e24\u4e0d\u8db3!\n`sH\u5c31\u5dee\u4e00\u70b9\u4e86", null, 156,
+        ColorUtil.showScrollList("`sH\u60a8\u7684\u94f6\u4e24\u4e0d\u8db3!\n`sH\u5c31\u5dee\u4e00\u70b9\u4e86", null, 156,
                        10, false);
     }
 
@@ -3381,7 +3381,7 @@ public final class ForgeMenu {
     private void showDiscountDialog() {
         dialogOpen = true;
         Game.clearKeys();
-        UiKit.showDialog("`sH3\u6298\u5361\n`sH\u5b9e\u60e0\u591a\u591a!", null, 156,
+        ColorUtil.showScrollList("`sH3\u6298\u5361\n`sH\u5b9e\u60e0\u591a\u591a!", null, 156,
                        12, false);
     }
 
@@ -3401,22 +3401,22 @@ public final class ForgeMenu {
         showPreview = false;
     }
 
-    /** Loads the shop item list from Item.shopLists[storeIndex]; prepends the discount card when the channel is 0. */
+    /** Loads the shop item list from Unit3.skillTable[storeIndex]; prepends the discount card when the channel is 0. */
     public final void loadShopItems(int storeIndex) {
         // A store index past the end falls back to the last list.
-        if (storeIndex >= Item.shopLists.length) {
-            storeIndex = Item.shopLists.length - 1;
+        if (storeIndex >= Unit3.skillTable.length) {
+            storeIndex = Unit3.skillTable.length - 1;
         }
         clearItems();
         // On channel 0 the discount card takes slot 0 and every shop item moves one place right.
-        // Otherwise shopItems refers to the list in Item.shopLists itself.
+        // Otherwise shopItems refers to the list in Unit3.skillTable itself.
         if (Game.channel == 0) {
-            shopItems = new short[Item.shopLists[storeIndex].length + 1];
-            TextRenderer.fill(shopItems, 0, 1);
-            shopItems[0] = Item.discountCard;
-            System.arraycopy(Item.shopLists[storeIndex], 0, shopItems, 1, Item.shopLists[storeIndex].length);
+            shopItems = new short[Unit3.skillTable[storeIndex].length + 1];
+            GfxUtil.resizeShortArray(shopItems, 0, 1);
+            shopItems[0] = Unit3.discountCard;
+            System.arraycopy(Unit3.skillTable[storeIndex], 0, shopItems, 1, Unit3.skillTable[storeIndex].length);
         } else {
-            shopItems = Item.shopLists[storeIndex];
+            shopItems = Unit3.skillTable[storeIndex];
         }
         // itemCount bounds the cursor in updateBuy and in drawSelectedItemTooltip.
         itemCount = (short) shopItems.length;
@@ -3453,7 +3453,7 @@ public final class ForgeMenu {
 
     /** Handles a looted item: enhance, inlay or forge prompt. */
     public final void pickUpItem(Unit unit, int itemIndex, boolean isNewFind) {
-        if (Game.player.freeSlots() < 1) {
+        if (Game.player.compactItems() < 1) {
             Game.showMessage("\u88c5\u5907\u5df2\u8fbe\u5230\u9876\u7ea7", 1, 0);
             cancelAction();
         } else if (isNewFind) {
@@ -3461,15 +3461,15 @@ public final class ForgeMenu {
             // flow resumes.
             resultFlag = true;
             pendingAction = 17;
-            pendingItem = Item.drops[itemIndex];
+            pendingItem = Unit3.shopIds[itemIndex];
             pendingCount = 1;
         } else {
-            short lootItem = Item.drops[itemIndex];
+            short lootItem = Unit3.shopIds[itemIndex];
             unit.looted = true;
             unit.lootSlots[0] = -1;
             // The drop is cleared to -1 and the unit marked as looted, so the same drop cannot be
             // collected twice.
-            Item.drops[itemIndex] = -1;
+            Unit3.shopIds[itemIndex] = -1;
             pendingItem = lootItem;
             // Loot prompts work on equipment slot 0.
             hoverIndex = 0;
@@ -3478,7 +3478,7 @@ public final class ForgeMenu {
             int type = lootItem % 1000;
             new String();
             String name = new StringBuffer().append("`sH\u83b7\u5f97")
-                .append(Item.nameOf(group, type)).append("`d").toString();
+                .append(Unit3.getName(group, type)).append("`d").toString();
             // Group 0 gets no prompt. In group 4, levels above 6 take the enhance prompt (dialog
             // 5) and the rest the inlay prompt (dialog 6). Any other group gets the forge prompt
             // and selects its recipe.
@@ -3486,38 +3486,38 @@ public final class ForgeMenu {
                 if (group == 4) {
                     equipIndex = hoverIndex;
                     if (type > 6) {
-                        short itemLevel = Game.player.getItem(hoverIndex).timer;
+                        short itemLevel = Game.player.itemAt(hoverIndex).timer;
                         // Same rate rule as openEnhanceMenu, for a stone found as loot. It is
                         // worked out against equipment slot 0, because hoverIndex was set to 0
                         // above.
-                        successRate = Item.enhanceRate(pendingItem) * 10 - itemLevel * 10;
-                        if (Item.enhanceRate(pendingItem) == 100) {
+                        successRate = Unit3.enhanceRate(pendingItem) * 10 - itemLevel * 10;
+                        if (Unit3.enhanceRate(pendingItem) == 100) {
                             successRate = 100;
                         }
                         if (successRate < 0) {
                             successRate = 0;
                         }
                         if (itemLevel > 9) {
-                            UiKit.showDialog(name, null, 156,
+                            ColorUtil.showScrollList(name, null, 156,
                                 resultFlag ? 16 : 15,
                                 false);
                         } else {
                             String enhancePrompt = new StringBuffer().append(name)
                                 .append("\n\n`sH\u662f\u5426\u5f3a\u5316\u5f53\u524d\u6b66\u5668?").toString();
-                            UiKit.showDialog(enhancePrompt, yesNo, 156, 5, false);
+                            ColorUtil.showScrollList(enhancePrompt, yesNo, 156, 5, false);
                         }
-                        player.addItem(group, type, 1);
+                        player.tryGiveItemSimple(group, type, 1);
                     } else {
                         String inlayPrompt = new StringBuffer().append(name)
                             .append("\n\n`sH\u662f\u5426\u9576\u5d4c\u5f53\u524d\u6b66\u5668?").toString();
-                        UiKit.showDialog(inlayPrompt, yesNo, 156, 6, false);
-                        player.addItem(group, type, 1);
+                        ColorUtil.showScrollList(inlayPrompt, yesNo, 156, 6, false);
+                        player.tryGiveItemSimple(group, type, 1);
                     }
                 } else {
                     String forgePrompt = new StringBuffer().append(name)
                         .append("\n\n`sH\u662f\u5426\u6253\u9020\u795e\u5668?").toString();
-                    UiKit.showDialog(forgePrompt, yesNo, 156, 7, false);
-                    selectedIndex = GameSession.recipeIndexOf(lootItem);
+                    ColorUtil.showScrollList(forgePrompt, yesNo, 156, 7, false);
+                    selectedIndex = GameSession.markUnitSlot(lootItem);
                 }
             }
         }
@@ -3525,7 +3525,7 @@ public final class ForgeMenu {
 
     /** Dispatches the choice made in a popup dialog. */
     public final void handleMenuAction(int menuAction, int selectedOption) {
-        // menuAction is the id this class passes as the fourth argument of UiKit.showDialog.
+        // menuAction is the id this class passes as the fourth argument of ColorUtil.showScrollList.
         // selectedOption 0 is the first label, e.g. the first entry of yesNo.
         if (menuAction == 18) {
             Game.applyOption(selectedOption);
@@ -3533,15 +3533,15 @@ public final class ForgeMenu {
             pendingAction = 1;
             switch (selectedOption) {
                 // Option 0 is the first stone in enhanceIds. When none is owned, dialog 9 offers
-                // Payment.buyEnhanceStone instead of a purchase with money, so cost is not set
+                // PurchaseFlow.startUpgrade instead of a purchase with money, so cost is not set
                 // here.
                 case 0: {
                     int matId = enhanceIds[selectedOption];
-                    int haveCount = Game.player.countItem(matId / 1000, matId % 1000);
+                    int haveCount = Game.player.countItems(matId / 1000, matId % 1000);
                     pendingItem = matId;
                     successRate = successRates[selectedOption];
                     if (haveCount < 1) {
-                        UiKit.showDialog("`sH\u60a8\u7684\u6750\u6599\u4e0d\u8db3`d\n`sH\u662f\u5426\u81ea\u52a8\u8d2d\u4e70?", yesNo, 156, 9, false);
+                        ColorUtil.showScrollList("`sH\u60a8\u7684\u6750\u6599\u4e0d\u8db3`d\n`sH\u662f\u5426\u81ea\u52a8\u8d2d\u4e70?", yesNo, 156, 9, false);
                         break;
                     }
                     showEnhancePreview();
@@ -3553,13 +3553,13 @@ public final class ForgeMenu {
                 case 2:
                 case 3: {
                     int matId = enhanceIds[selectedOption];
-                    int haveCount = Game.player.countItem(matId / 1000, matId % 1000);
-                    cost = GameSession.buyPrice(matId);
+                    int haveCount = Game.player.countItems(matId / 1000, matId % 1000);
+                    cost = GameSession.packedStatScaled(matId);
                     pendingItem = matId;
                     pendingCount = 1;
                     successRate = successRates[selectedOption];
                     if (haveCount < 1) {
-                        UiKit.showDialog("`sH\u60a8\u7684\u6750\u6599\u4e0d\u8db3`d\n`sH\u662f\u5426\u81ea\u52a8\u8d2d\u4e70?", yesNo, 156, 4, false);
+                        ColorUtil.showScrollList("`sH\u60a8\u7684\u6750\u6599\u4e0d\u8db3`d\n`sH\u662f\u5426\u81ea\u52a8\u8d2d\u4e70?", yesNo, 156, 4, false);
                         break;
                     }
                     showEnhancePreview();
@@ -3571,18 +3571,18 @@ public final class ForgeMenu {
         } else if (menuAction == 2) {
             pendingAction = 2;
             int matId = inlayIds[selectedOption];
-            int haveCount = Game.player.countItem(matId / 1000, matId % 1000);
-            cost = GameSession.buyPrice(matId);
+            int haveCount = Game.player.countItems(matId / 1000, matId % 1000);
+            cost = GameSession.packedStatScaled(matId);
             pendingItem = matId;
             pendingCount = 1;
             if (haveCount < 1) {
-                UiKit.showDialog("`sH\u60a8\u7684\u6750\u6599\u4e0d\u8db3`d\n`sH\u662f\u5426\u81ea\u52a8\u8d2d\u4e70?", yesNo, 156, 4, false);
+                ColorUtil.showScrollList("`sH\u60a8\u7684\u6750\u6599\u4e0d\u8db3`d\n`sH\u662f\u5426\u81ea\u52a8\u8d2d\u4e70?", yesNo, 156, 4, false);
             } else {
                 showInlayPreview();
             }
         } else if (menuAction == 11) {
             if (selectedOption == 0) {
-                Payment.buyInlayUnlock();
+                PurchaseFlow.startGemOffer();
             } else {
                 closeDialog();
             }
@@ -3595,12 +3595,12 @@ public final class ForgeMenu {
             }
         } else if (menuAction == 17) {
             if (selectedOption == 0) {
-                Item existingItem = player.getEquipped(0);
+                Unit3 existingItem = player.equipAt(0);
                 // lastItemIndex - 3 turns the newest item's index into a bag index, as bag slot n
                 // is item n + 3. The weapon that was in slot 0, possibly null, goes into the freed
                 // bag slot.
-                player.equip(player.lastItemIndex - 3, 0);
-                player.placeItem(existingItem, player.lastItemIndex - 3);
+                player.setSlot(player.insertIndex - 3, 0);
+                player.setItemAt(existingItem, player.insertIndex - 3);
                 Game.showMessage("成功装备", 1, 0);
             }
             closeDialog();
@@ -3631,16 +3631,16 @@ public final class ForgeMenu {
                     return;
                 }
                 if (menuAction == 12) {
-                    Payment.buyDiscountCard();
+                    PurchaseFlow.startDiscount();
                     return;
                 }
                 if (menuAction == 10) {
-                    Payment.buyMoney();
+                    PurchaseFlow.startPowerUp();
                     return;
                 }
                 if (menuAction == 9) {
                     if (selectedOption == 0) {
-                        Payment.buyEnhanceStone();
+                        PurchaseFlow.startUpgrade();
                         return;
                     }
                     resetAfterAction();
@@ -3648,20 +3648,20 @@ public final class ForgeMenu {
                 }
                 if (menuAction == 4) {
                     if (selectedOption == 0) {
-                        if (player.money < cost) {
+                        if (player.gold < cost) {
                             showNotEnoughMoney();
                             return;
                         }
                         // Money is checked before addItem and spent only after the item fits, so a
                         // full bag costs nothing. handleResultDialog then continues with whatever
                         // pendingAction holds.
-                        if (player.addItem(pendingItem / 1000,
+                        if (player.tryGiveItemSimple(pendingItem / 1000,
                                          pendingItem % 1000, pendingCount)) {
-                            player.spendMoney(cost);
+                            player.spendGold(cost);
                             handleResultDialog();
                             return;
                         }
-                        UiKit.showDialog("`sH\u80cc\u5305\u5df2\u6ee1!\n`sH\u8bf7\u9884\u7559\u81f3\u5c111\u683c\u7684\u7a7a\u95f4!", null, 156,
+                        ColorUtil.showScrollList("`sH\u80cc\u5305\u5df2\u6ee1!\n`sH\u8bf7\u9884\u7559\u81f3\u5c111\u683c\u7684\u7a7a\u95f4!", null, 156,
                                 resultFlag ? 16 : 15, false);
                         return;
                     }
@@ -3673,7 +3673,7 @@ public final class ForgeMenu {
                         handleResult();
                         return;
                     }
-                    UiKit.showDialog("您错过了，使装备变强大的机会，太可惜了!", null, 156,
+                    ColorUtil.showScrollList("您错过了，使装备变强大的机会，太可惜了!", null, 156,
                             resultFlag ? 16 : 15, false);
                     return;
                 }
@@ -3700,9 +3700,9 @@ public final class ForgeMenu {
                 // refuses items past +9.
                 pendingAction = 1;
                 equipIndex = slotIndices[selectedOption];
-                short equipLevel = Game.player.getItem(equipIndex).timer;
-                successRate = Item.enhanceRate(pendingItem) * 10 - equipLevel * 10;
-                if (Item.enhanceRate(pendingItem) == 100) {
+                short equipLevel = Game.player.itemAt(equipIndex).timer;
+                successRate = Unit3.enhanceRate(pendingItem) * 10 - equipLevel * 10;
+                if (Unit3.enhanceRate(pendingItem) == 100) {
                     successRate = 100;
                 }
                 if (successRate < 0) {
@@ -3722,7 +3722,7 @@ public final class ForgeMenu {
     public final void dismissDialog() {
         dialogOpen = false;
         viewOnly = false;
-        UiKit.clearText();
+        ColorUtil.reset();
         needsRedraw = true;
     }
 
@@ -3936,11 +3936,11 @@ public final class ForgeMenu {
     public int panelWidth;
     public int panelHeight;
     public byte pageIndex;
-    public UiKit uiKit;
+    public ColorUtil uiKit;
     public byte[] slotYs;
     private int cursorX;
     private int cursorY;
-    /** Item under the cursor. */
+    /** Unit3 under the cursor. */
     private int hoverIndex;
     public GameSession player;
     public String tipText;

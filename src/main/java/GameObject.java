@@ -1,3 +1,5 @@
+import com.solravia.midp.lcdui.Graphics;
+
 /**
  * Base of drawable objects; renderAll rebuilds the pool each frame and draws in an order set by
  * kind and getSpeedX.
@@ -18,9 +20,9 @@ public abstract class GameObject {
 
     public abstract void step(int offsetX, int offsetY);
 
-    public abstract void renderUnit(com.a.a.e.o graphics, int offsetX, int offsetY);
+    public abstract void renderUnit(Graphics graphics, int offsetX, int offsetY);
 
-    public abstract void draw(com.a.a.e.o graphics, int offsetX, int offsetY);
+    public abstract void draw(Graphics graphics, int offsetX, int offsetY);
 
     public abstract void onRemoved();
 
@@ -71,7 +73,7 @@ public abstract class GameObject {
         return GameSession.unitCount + 10;
     }
 
-    public static void renderAll(com.a.a.e.o g, int oX, int oY) {
+    public static void renderAll(Graphics g, int oX, int oY) {
         int slot;
         resetPool();
         visibleCount = 0;

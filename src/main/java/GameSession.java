@@ -1136,11 +1136,11 @@ public final class GameSession extends Combatant {
         return (index < 9 ? "E0" + (index + 1) : "E" + (index + 1));
     }
 
-    private int effectiveStrength() {
+    public int effectiveStrength() {
         return baseStrength + speedBonus;
     }
 
-    private int effectivePower() {
+    public int effectivePower() {
         return basePower + bonusA;
     }
 

@@ -1,11 +1,13 @@
 import com.nokia.mid.ui.DirectUtils;
+import com.solravia.midp.lcdui.Font;
+import com.solravia.midp.lcdui.Graphics;
 
 public final class GfxUtil
 {
     public static int fontHeight;
     // sin(0..90 degrees) scaled by 100
     private static final byte[] sinTable = { 0, 1, 3, 5, 6, 8, 10, 12, 13, 15, 17, 19, 20, 22, 24, 25, 27, 29, 30, 32, 34, 35, 37, 39, 40, 42, 43, 45, 46, 48, 50, 51, 52, 54, 55, 57, 58, 60, 61, 62, 64, 65, 66, 68, 69, 70, 71, 73, 74, 75, 76, 77, 78, 79, 80, 81, 82, 83, 84, 85, 86, 87, 88, 89, 89, 90, 91, 92, 92, 93, 93, 94, 95, 95, 96, 96, 97, 97, 97, 98, 98, 98, 99, 99, 99, 99, 99, 99, 99, 99, 100 };
-    public static com.a.a.e.l fontCache;
+    public static Font fontCache;
 
     static {
         final short[] unusedCodes = { 0, 16384, 8192, 24576, 16474, 270, 90, 8282 };
@@ -46,12 +48,12 @@ public final class GfxUtil
         // The font is rebuilt only when absent or when the requested size differs, so repeated
         // calls with the same size cost nothing.
         if (GfxUtil.fontCache == null || GfxUtil.fontCache.getSize() != n) {
-            GfxUtil.fontCache = com.a.a.e.l.i(0, 0, n);
+            GfxUtil.fontCache = Font.getFont(0, 0, n);
             GfxUtil.fontHeight = GfxUtil.fontCache.getHeight();
         }
     }
     
-    public static void fillRect(final com.a.a.e.o g, final int n, final int n2, final int n3, final int n4, final int n5) {
+    public static void fillRect(final Graphics g, final int n, final int n2, final int n3, final int n4, final int n5) {
         // A fully opaque alpha byte takes the plain fill path; any other non-zero alpha goes
         // through the translucent polygon path.
         if ((n5 & 0xFF000000) == 0xFF000000) {
@@ -61,7 +63,7 @@ public final class GfxUtil
         else if ((n5 & 0xFF000000) != 0x0) {
             // The four points go round the rectangle corners, starting top-left, then bottom-left,
             // bottom-right and top-right.
-            DirectUtils.d(g).b(new int[] { n, n, n + n3, n + n3 }, 0, new int[] { n2, n2 + n4, n2 + n4, n2 }, 0, 4, n5);
+            DirectUtils.getDirectGraphics(g).fillPolygon(new int[] { n, n, n + n3, n + n3 }, 0, new int[] { n2, n2 + n4, n2 + n4, n2 }, 0, 4, n5);
         }
     }
     
@@ -69,7 +71,7 @@ public final class GfxUtil
      * The four strips of thickness n5 overlap nowhere; each side stops n5 short so the corners are
      * drawn only once.
      */
-    public static void drawBorder(final com.a.a.e.o g, final int n, final int n2, final int n3, final int n4, final int n5, final int n6) {
+    public static void drawBorder(final Graphics g, final int n, final int n2, final int n3, final int n4, final int n5, final int n6) {
         fillRect(g, n, n2, n3 - n5, n5, n6);
         fillRect(g, n + n3 - n5, n2, n5, n4 - n5, n6);
         fillRect(g, n + n5, n2 + n4 - n5, n3 - n5, n5, n6);
@@ -77,8 +79,8 @@ public final class GfxUtil
     }
     
     // each bit of n5 enables one of the nine surrounding offsets for the outline pass
-    private static void drawOutlinedText(final com.a.a.e.o graphics, final String s, final int n, final int n2, final int n3, final int n4, int n5) {
-        graphics.a(GfxUtil.fontCache);
+    private static void drawOutlinedText(final Graphics graphics, final String s, final int n, final int n2, final int n3, final int n4, int n5) {
+        graphics.setFont(GfxUtil.fontCache);
         if (n5 != 0) {
             graphics.setColor(n4);
             // The nine offsets run row by row from top-left to bottom-right, and bit 4 is the
@@ -86,7 +88,7 @@ public final class GfxUtil
             for (int i = n2 - 1; i <= n2 + 1; ++i) {
                 for (int j = n - 1; j <= n + 1; ++j) {
                     if ((n5 & 0x1) != 0x0) {
-                        graphics.a(s, j, i, 20);
+                        graphics.drawString(s, j, i, 20);
                     }
                     // Shifting after every offset keeps each bit tied to its position; a mask of
                     // 0x1EF outlines on all eight sides.
@@ -96,10 +98,10 @@ public final class GfxUtil
         }
         // The main text is drawn last so it stays on top of the outline.
         graphics.setColor(n3);
-        graphics.a(s, n, n2, 20);
+        graphics.drawString(s, n, n2, 20);
     }
     
-    public static void drawAlignedText(final com.a.a.e.o graphics, final String s, final int n, final int n2, final int n3, final int n4, final int n5, final int n6, final int n7, final int n8) {
+    public static void drawAlignedText(final Graphics graphics, final String s, final int n, final int n2, final int n3, final int n4, final int n5, final int n6, final int n7, final int n8) {
         final int width = textWidth(s);
         // Bit 0x4 aligns left and 0x8 aligns right; otherwise the text is centred. For example, a
         // box 100 wide holding text 40 wide starts at n3 + 30.
@@ -158,7 +160,7 @@ public final class GfxUtil
     }
     
     public static int textWidth(final String value) {
-        return GfxUtil.fontCache.aW(value);
+        return GfxUtil.fontCache.stringWidth(value);
     }
     
     public static int readInt(final byte[] array, final int n) {

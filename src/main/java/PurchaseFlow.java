@@ -1,6 +1,12 @@
 import java.io.DataInputStream;
 
 import javax.microedition.enhance.MIDPHelper;
+import javax.microedition.io.Connector;
+import javax.wireless.messaging.MessageConnection;
+import javax.wireless.messaging.TextMessage;
+
+import com.solravia.midp.lcdui.Display;
+import com.solravia.midp.lcdui.Graphics;
 
 public final class PurchaseFlow {
 
@@ -214,7 +220,7 @@ public final class PurchaseFlow {
 		String promptText = stripMarkup(buildPromptText());
 
 		selectItem(stage);
-		com.a.a.e.j.a(Midlet.instance).b(
+		Display.getInstance(Midlet.instance).showDisplayable(
 				CGame.getCurrentScreen().purchaseScreen);
 		CGame.getCurrentScreen().purchaseScreen.configure(loadTag11, stage, midletCode,
 				promptText, getSmsSegments(), 0xff00, 0, '\n', itemCode, "27", flag,
@@ -252,7 +258,7 @@ public final class PurchaseFlow {
 		CGame.repaintScreen();
 	}
 
-	public static void paint(com.a.a.e.o g) {
+	public static void paint(Graphics g) {
 		ScreenUtil.resetClip(g);
 
 		CGame.uiKit.drawBorder(g, 2, 0, 0, 320, 240, 4553113);
@@ -262,7 +268,7 @@ public final class PurchaseFlow {
 
 	}
 
-	private static void drawText(com.a.a.e.o g, String text, int anchor) {
+	private static void drawText(Graphics g, String text, int anchor) {
 
 		TextUtil.drawAlignedText(g, text, -1, -16777216, 5, 5, 310, 230, 0, anchor);
 	}
@@ -452,7 +458,7 @@ public final class PurchaseFlow {
 		CGame.repaintScreen();
 	}
 
-	private static void drawButtons(com.a.a.e.o g) {
+	private static void drawButtons(Graphics g) {
 		switch (loadPartState) {
 		case 1:
 			drawText(g, loadPromptFrames[0], 36);
@@ -664,15 +670,15 @@ public final class PurchaseFlow {
 	private static synchronized boolean sendSms(String message) {
 		String smsAddressAll = "sms://" + loadPrompt;
 
-		com.a.a.q.c connection = null;
+		MessageConnection connection = null;
 		try {
-			connection = (com.a.a.q.c) com.a.a.c.d.aM(smsAddressAll);
-			com.a.a.q.h textMessage = (com.a.a.q.h) connection
-					.bB("text");
+			connection = (MessageConnection) Connector.open(smsAddressAll);
+			TextMessage textMessage = (TextMessage) connection
+					.newMessage("text");
 			textMessage.setAddress(smsAddressAll);
-			textMessage.bJ(message);
+			textMessage.setPayloadText(message);
 
-			connection.a(textMessage);
+			connection.send(textMessage);
 			loadSms = 1;
 		} catch (Exception e) {
 			// 发送失败,结果保持未发送

@@ -1,9 +1,20 @@
 import java.util.Hashtable;
 import java.util.Vector;
 
+import javax.microedition.io.Connection;
+import javax.microedition.io.Connector;
 import javax.microedition.midlet.MIDlet;
+import javax.wireless.messaging.MessageConnection;
+import javax.wireless.messaging.TextMessage;
 
-public final class SmsPurchaseScreen extends com.a.a.e.c
+import com.solravia.midp.lcdui.Display;
+import com.solravia.midp.lcdui.Displayable;
+import com.solravia.midp.lcdui.Font;
+import com.solravia.midp.lcdui.GameCanvas;
+import com.solravia.midp.lcdui.Graphics;
+import com.solravia.midp.storage.RecordFile;
+
+public final class SmsPurchaseScreen extends GameCanvas
   implements Runnable
 {
   private static String messageBuffer;
@@ -40,7 +51,7 @@ public final class SmsPurchaseScreen extends com.a.a.e.c
 
   private static int backgroundColor = 0;
 
-  private static com.a.a.e.l font = com.a.a.e.l.i(0, 0, 8);
+  private static Font font = Font.getFont(0, 0, 8);
   private static int fontHeight;
   private static int margin;
   private static boolean hasWarning;
@@ -95,13 +106,13 @@ public final class SmsPurchaseScreen extends com.a.a.e.c
     screenHeight = height;
     simulate = simulateSend;
     this.touchEnabled = touchEnabled;
-    o(true);
+    setFullScreenMode(true);
   }
 
-  private static int drawWrappedText(com.a.a.e.o graphics, String text, int left, int top, int anchor, int color, int maxWidth, char lineSeparator, com.a.a.e.l textFont)
+  private static int drawWrappedText(Graphics graphics, String text, int left, int top, int anchor, int color, int maxWidth, char lineSeparator, Font textFont)
   {
     int i = 0;
-    if (textFont.aW(text) > maxWidth)
+    if (textFont.stringWidth(text) > maxWidth)
     {
       String[] lines = wrapText(text, textFont, maxWidth, lineSeparator);
       if (lines.length > 0)
@@ -115,11 +126,11 @@ public final class SmsPurchaseScreen extends com.a.a.e.c
         {
           int k;
           if (paginated) {
-            k = maxWidth - textFont.aW(lines[(scrollOffset + j)]) >> 1;
+            k = maxWidth - textFont.stringWidth(lines[(scrollOffset + j)]) >> 1;
           } else {
-            k = maxWidth - textFont.aW(lines[j]) >> 1;
+            k = maxWidth - textFont.stringWidth(lines[j]) >> 1;
           }
-          graphics.a(lines[(j + scrollOffset)], k + margin, textFont.getHeight() * j + top, anchor);
+          graphics.drawString(lines[(j + scrollOffset)], k + margin, textFont.getHeight() * j + top, anchor);
         }
       }
     }
@@ -127,9 +138,9 @@ public final class SmsPurchaseScreen extends com.a.a.e.c
     {
       graphics.setColor(color);
       i = 1;
-      int j = maxWidth - textFont.aW(text) >> 1;
+      int j = maxWidth - textFont.stringWidth(text) >> 1;
       int k = screenHeight - fontHeight - 40 >> 1;
-      graphics.a(text, j + margin, k, anchor);
+      graphics.drawString(text, j + margin, k, anchor);
     }
     return i;
   }
@@ -144,23 +155,23 @@ public final class SmsPurchaseScreen extends com.a.a.e.c
     buildSmsTexts();
   }
 
-  private void showDisplay(com.a.a.e.k displayable)
+  private void showDisplay(Displayable displayable)
   {
-    com.a.a.e.j.a(midlet).b(displayable);
+    Display.getInstance(midlet).showDisplayable(displayable);
   }
 
-  private static void drawScrollbar(com.a.a.e.o graphics, int position, int steps, int color)
+  private static void drawScrollbar(Graphics graphics, int position, int steps, int color)
   {
     int i = screenWidth - 16;
     int j = (screenHeight - 64) / steps * steps;
     graphics.setColor(color);
-    graphics.g(i, 20, i - 10, 35, i + 10, 35);
-    graphics.g(i + 10, j, i - 10, j, i, j + 15);
-    graphics.n(i - 4, 40, 9, j + 3 - 50);
+    graphics.fillTriangle(i, 20, i - 10, 35, i + 10, 35);
+    graphics.fillTriangle(i + 10, j, i - 10, j, i, j + 15);
+    graphics.drawRect(i - 4, 40, 9, j + 3 - 50);
     graphics.fillRect(i - 2, 42 + (j + 3 - 50) / steps * position, 6, (j + 3 - 50) / steps);
   }
 
-  private static String[] wrapText(String text, com.a.a.e.l textFont, int maxWidth, char lineSeparator)
+  private static String[] wrapText(String text, Font textFont, int maxWidth, char lineSeparator)
   {
     Vector lines = new Vector();
     try
@@ -178,7 +189,7 @@ public final class SmsPurchaseScreen extends com.a.a.e.c
           k = m;
         }
         int n;
-        if (textFont.aW(source.substring(j, m + 1)) > maxWidth) {
+        if (textFont.stringWidth(source.substring(j, m + 1)) > maxWidth) {
           n = 1;
         } else {
           n = 0;
@@ -360,18 +371,18 @@ public final class SmsPurchaseScreen extends com.a.a.e.c
       sendResult = 1;
     } else {
       String address = "sms://" + sendToNumber;
-      com.a.a.c.b connection = null;
+      Connection connection = null;
       try
       {
-        com.a.a.q.c messageConnection = (com.a.a.q.c)com.a.a.c.d.aM(address);
+        MessageConnection messageConnection = (MessageConnection)Connector.open(address);
         connection = messageConnection;
 
-        com.a.a.q.h message = (com.a.a.q.h)messageConnection.bB("text");
+        TextMessage message = (TextMessage)messageConnection.newMessage("text");
         System.out.println("address = " + address);
         message.setAddress(address);
         System.out.println("content = " + body);
-        message.bJ(body);
-        messageConnection.a(message);
+        message.setPayloadText(body);
+        messageConnection.send(message);
 
         sendResult = 1;
       }
@@ -554,7 +565,7 @@ public final class SmsPurchaseScreen extends com.a.a.e.c
           else if (command == 1001)
           {
             listener.onPurchaseResult(0);
-            showDisplay((com.a.a.e.k) listener);
+            showDisplay((Displayable) listener);
             finished = true;
           }
           break;
@@ -562,7 +573,7 @@ public final class SmsPurchaseScreen extends com.a.a.e.c
           if (command == 1001)
           {
             listener.onPurchaseResult(0);
-            showDisplay((com.a.a.e.k) listener);
+            showDisplay((Displayable) listener);
             finished = true;
           }
           break;
@@ -570,7 +581,7 @@ public final class SmsPurchaseScreen extends com.a.a.e.c
           if (command == 1000) {
             if (sentCount >= smsCount)
             {
-              showDisplay((com.a.a.e.k) listener);
+              showDisplay((Displayable) listener);
               finished = true;
             }
             else
@@ -588,7 +599,7 @@ public final class SmsPurchaseScreen extends com.a.a.e.c
           else if (command == 1001)
           {
             listener.onPurchaseResult(0);
-            showDisplay((com.a.a.e.k) listener);
+            showDisplay((Displayable) listener);
             finished = true;
           }
           break;
@@ -600,7 +611,7 @@ public final class SmsPurchaseScreen extends com.a.a.e.c
           else if (command == 1001)
           {
             listener.onPurchaseResult(0);
-            showDisplay((com.a.a.e.k) listener);
+            showDisplay((Displayable) listener);
             finished = true;
           }
         }
@@ -621,13 +632,13 @@ public final class SmsPurchaseScreen extends com.a.a.e.c
   private void recordSent()
   {
     sentCount += 1;
-    com.a.a.l.f store = null;
+    RecordFile store = null;
     try {
-      store = com.a.a.l.f.d(databaseName, true);
-      System.out.println(store.ky());
+      store = RecordFile.open(databaseName, true);
+      System.out.println(store.getRecordCount());
       System.out.println(recordKey);
-      if (store.ky() >= recordKey)
-        store.b(recordKey, new byte[] { (byte)sentCount }, 0, 1);
+      if (store.getRecordCount() >= recordKey)
+        store.setRecord(recordKey, new byte[] { (byte)sentCount }, 0, 1);
       else {
         System.out.println("sendOK db error");
       }
@@ -638,7 +649,7 @@ public final class SmsPurchaseScreen extends com.a.a.e.c
     } finally {
       if (store != null) {
         try {
-          store.kx();
+          store.close();
         }
         catch (Exception closeException) {
           closeException.printStackTrace();
@@ -649,12 +660,12 @@ public final class SmsPurchaseScreen extends com.a.a.e.c
 
   private void clearRecord()
   {
-    com.a.a.l.f store = null;
+    RecordFile store = null;
     try {
-      store = com.a.a.l.f.d(databaseName, true);
+      store = RecordFile.open(databaseName, true);
 
-      if (store.ky() >= recordKey)
-        store.b(recordKey, new byte[1], 0, 1);
+      if (store.getRecordCount() >= recordKey)
+        store.setRecord(recordKey, new byte[1], 0, 1);
       else {
         System.out.println("deleteConsumeData db error");
       }
@@ -664,7 +675,7 @@ public final class SmsPurchaseScreen extends com.a.a.e.c
     } finally {
       if (store != null) {
         try {
-          store.kx();
+          store.close();
         }
         catch (Exception closeException) {
           closeException.printStackTrace();
@@ -677,16 +688,16 @@ public final class SmsPurchaseScreen extends com.a.a.e.c
   {
     System.out.println("dbRecord" + recordId);
     byte[] data = null;
-    com.a.a.l.f store = null;
+    RecordFile store = null;
     try {
-      store = com.a.a.l.f.d(databaseName, true);
-      if (store.ky() >= recordId) {
-        data = store.cr(recordId);
+      store = RecordFile.open(databaseName, true);
+      if (store.getRecordCount() >= recordId) {
+        data = store.getRecord(recordId);
       } else {
         // pad the store with empty records until the requested id exists
         data = new byte[1];
-        while (store.kA() <= recordId) {
-          store.g(data, 0, data.length);
+        while (store.getNextRecordID() <= recordId) {
+          store.addRecord(data, 0, data.length);
         }
       }
     } catch (Exception e) {
@@ -694,7 +705,7 @@ public final class SmsPurchaseScreen extends com.a.a.e.c
     } finally {
       if (store != null) {
         try {
-          store.kx();
+          store.close();
         }
         catch (Exception closeException) {
           closeException.printStackTrace();
@@ -762,12 +773,12 @@ public final class SmsPurchaseScreen extends com.a.a.e.c
   }
 
   @Override
-  public final void c(com.a.a.e.o graphics)
+  public final void paint(Graphics graphics)
   {
     if ((offsetX != -1) && (offsetY != -1)) {
       graphics.translate(offsetX, offsetY);
     }
-    graphics.a(font);
+    graphics.setFont(font);
     graphics.setColor(backgroundColor);
     graphics.fillRect(0, 0, screenWidth, screenHeight);
     if (paginated) {
@@ -780,40 +791,40 @@ public final class SmsPurchaseScreen extends com.a.a.e.c
       drawWrappedText(graphics, buildDetailText(), margin, 0, 0, textColor, screenWidth - margin * 2, separator, font);
       if (hasWarning)
       {
-        graphics.a("是", 1, screenHeight - 1, 36);
+        graphics.drawString("是", 1, screenHeight - 1, 36);
 
-        graphics.a("否", screenWidth - 1, screenHeight - 1, 40);
+        graphics.drawString("否", screenWidth - 1, screenHeight - 1, 40);
       }
       else
       {
-        graphics.a("点播", 1, screenHeight - 1, 36);
+        graphics.drawString("点播", 1, screenHeight - 1, 36);
 
-        graphics.a("返回", screenWidth - 1, screenHeight - 1, 40);
+        graphics.drawString("返回", screenWidth - 1, screenHeight - 1, 40);
       }
       break;
     case 2:
       drawWrappedText(graphics, buildFailText(), margin, 0, 0, textColor, screenWidth - margin * 2, separator, font);
       if (hasWarning)
       {
-        graphics.a("继续", 1, screenHeight - 1, 36);
+        graphics.drawString("继续", 1, screenHeight - 1, 36);
       }
       else
       {
-        graphics.a("重试", 1, screenHeight - 1, 36);
+        graphics.drawString("重试", 1, screenHeight - 1, 36);
       }
-      graphics.a("退出", screenWidth - 1, screenHeight - 1, 40);
+      graphics.drawString("退出", screenWidth - 1, screenHeight - 1, 40);
       break;
     case 3:
       drawWrappedText(graphics, buildSuccessText(), margin, 0, 0, textColor, screenWidth - margin * 2, separator, font);
 
-      graphics.a("继续", 1, screenHeight - 1, 36);
+      graphics.drawString("继续", 1, screenHeight - 1, 36);
       break;
     case 6:
       sending = false;
       drawWrappedText(graphics, buildConfirmText(), margin, 0, 0, textColor, screenWidth - margin * 2, separator, font);
-      graphics.a("是", 1, screenHeight - 1, 36);
+      graphics.drawString("是", 1, screenHeight - 1, 36);
 
-      graphics.a("否", screenWidth - 1, screenHeight - 1, 40);
+      graphics.drawString("否", screenWidth - 1, screenHeight - 1, 40);
       break;
     case 1:
       if (sending)
@@ -823,25 +834,25 @@ public final class SmsPurchaseScreen extends com.a.a.e.c
       else
       {
         graphics.setColor(textColor);
-        graphics.a("发送中...", screenWidth >> 1, (screenHeight >> 1) - 35, 17);
-        graphics.a("请勿退出游戏", screenWidth >> 1, screenHeight >> 1, 17);
+        graphics.drawString("发送中...", screenWidth >> 1, (screenHeight >> 1) - 35, 17);
+        graphics.drawString("请勿退出游戏", screenWidth >> 1, screenHeight >> 1, 17);
       }break;
     case 5:
       graphics.setColor(textColor);
-      graphics.a("己购买", screenWidth >> 1, screenHeight - bottomBarHeight - 4 >> 1, 33);
-      graphics.a("返回", screenWidth - 1, screenHeight - 1, 40);
+      graphics.drawString("己购买", screenWidth >> 1, screenHeight - bottomBarHeight - 4 >> 1, 33);
+      graphics.drawString("返回", screenWidth - 1, screenHeight - 1, 40);
       break;
     case 7:
       graphics.setColor(textColor);
-      graphics.a("警告:道具ID或者机型ID为空", screenWidth >> 1, screenHeight - bottomBarHeight - 4 >> 1, 33);
+      graphics.drawString("警告:道具ID或者机型ID为空", screenWidth >> 1, screenHeight - bottomBarHeight - 4 >> 1, 33);
     }
   }
 
   @Override
-  public final void e(int x, int y)
+  public final void pointerPressed(int x, int y)
   {
     if (touchEnabled) {
-      o(0);
+      keyReleased(0);
     } else if (hitAreas == null)
     {
       int i = screenHeight > screenWidth ? screenHeight / 8 : screenWidth / 4;
@@ -872,7 +883,7 @@ public final class SmsPurchaseScreen extends com.a.a.e.c
   }
 
   @Override
-  public final void f(int x, int y)
+  public final void pointerReleased(int x, int y)
   {
     if (touchEnabled)
       if (hitAreas == null)
@@ -903,7 +914,7 @@ public final class SmsPurchaseScreen extends com.a.a.e.c
           command = 1001;
       }
     else
-      o(0);
+      keyReleased(0);
   }
 
   @Override
@@ -911,7 +922,7 @@ public final class SmsPurchaseScreen extends com.a.a.e.c
   {
     try
     {
-      command = (byte)aY(keyCode);
+      command = (byte)getGameAction(keyCode);
     } catch (Exception e) { command = keyCode; }
     switch (command)
     {
@@ -943,7 +954,7 @@ public final class SmsPurchaseScreen extends com.a.a.e.c
   }
 
   @Override
-  public final void o(int keyCode)
+  public final void keyReleased(int keyCode)
   {
     needsRepaint = true;
   }
@@ -960,8 +971,8 @@ public final class SmsPurchaseScreen extends com.a.a.e.c
         if (state == 1) {
           updateSending();
         }
-        hi();
-        hj();
+        repaint();
+        serviceRepaints();
         long elapsed = System.currentTimeMillis() - startTime;
         if (elapsed < frameDelay) {
           Thread.sleep(frameDelay - elapsed);
@@ -975,7 +986,7 @@ public final class SmsPurchaseScreen extends com.a.a.e.c
 
   static
   {
-    font.i('爱');
+    font.charWidth('爱');
     fontHeight = font.getHeight();
     margin = 30;
 

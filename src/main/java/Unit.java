@@ -1,3 +1,5 @@
+import com.solravia.midp.lcdui.Graphics;
+
 import java.io.DataInputStream;
 import java.io.IOException;
 
@@ -267,11 +269,11 @@ public final class Unit extends GameObject
         this.hitBottom = unit.hitBottom;
     }
     
-    public final void draw(final com.a.a.e.o graphics, final int n, final int n2, final boolean b, final boolean b2, final int n3, final int n4) {
+    public final void draw(final Graphics graphics, final int n, final int n2, final boolean b, final boolean b2, final int n3, final int n4) {
         this.animation.drawLayerFrame(true, Unit.drawMode, graphics, n, n2, b, b2, n3, n4, false);
     }
     
-    public final void drawFrame(final boolean b, final com.a.a.e.o graphics, final int n, final int n2, final boolean b2, final boolean b3, final int n3, final int n4) {
+    public final void drawFrame(final boolean b, final Graphics graphics, final int n, final int n2, final boolean b2, final boolean b3, final int n3, final int n4) {
         this.animation.drawLayerFrame(b, Unit.drawMode, graphics, n, n2, b2, b3, n3, n4, false);
     }
     
@@ -298,13 +300,13 @@ public final class Unit extends GameObject
     }
     
     @Override
-    public final void renderUnit(final com.a.a.e.o graphics, final int n, final int n2) {
+    public final void renderUnit(final Graphics graphics, final int n, final int n2) {
         final byte frameAlpha = this.frameAlpha;
         this.animation.drawLayerFrame(true, Unit.drawMode, graphics, this.x - n + 0, this.y - n2 + 0, this.facingLeft, this.facingUp, this.frameImage, frameAlpha, true);
     }
     
     @Override
-    public final void draw(final com.a.a.e.o graphics, final int n, final int n2) {
+    public final void draw(final Graphics graphics, final int n, final int n2) {
         // Units flagged alwaysShown are skipped here.
         if (!this.alwaysShown) {
             this.renderUnit(graphics, n, n2);
