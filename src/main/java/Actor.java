@@ -128,7 +128,7 @@ public abstract class Actor extends GameObject {
     public abstract int getSize();
 
     @Override
-    public final boolean isDead() {
+    public final boolean isVisible() {
         // Returns true while the body is alive, which is the reverse of what render() treats as
         // dead.
         return this.body != null && !this.body.isDead();

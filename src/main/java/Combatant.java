@@ -503,7 +503,7 @@ public abstract class Combatant {
 
    public abstract void onEffectEnd(int effectType);
 
-   public final void setFacing(int direction) {
+   public void setFacing(int direction) {
       this.facing = (byte)direction;
    }
 
@@ -612,7 +612,7 @@ public abstract class Combatant {
 
    public abstract void onDeath();
 
-   public abstract int getAttackBonus();
+   public abstract int getTargetX();
 
    public abstract void updateState();
 
@@ -679,7 +679,7 @@ public abstract class Combatant {
 
    public abstract void heal(int amount);
 
-   public abstract int getDefenseBonus();
+   public abstract int getTargetY();
 
    public final void addAttacker(Unit unit) {
       if(!this.hasAttacker(unit)) {

@@ -2140,7 +2140,7 @@ public final class ForgeMenu {
         ColorUtil.drawCounter(g, Game.player.getDefensePower(), 209, 129, 2, 1);
         ColorUtil.drawCounter(g, Game.player.effectivePower(), 209, 144, 2, 1);
         ColorUtil.drawCounter(g, Game.player.effectiveStrength(), 209, 159, 2, 1);
-        ColorUtil.drawCounter(g, Game.player.getHitRate(), 209, 174, 2, 1);
+        ColorUtil.drawCounter(g, Game.player.getHitChance(), 209, 174, 2, 1);
 
         // money
         ColorUtil.drawBoxBorder(g, 147, 191, 67, 9, 655364, 4553113);

@@ -64,13 +64,13 @@ public abstract class GameObject {
             sortedObjects = new GameObject[ncells];
         }
         objectCount = ncells;
-        int count = GameSession.unitCount;
+        int count = GameSession.unitCapacity;
         System.arraycopy(Unit.units, 0, objects, 0, count);
         System.arraycopy(ActorQueue.actors, 0, objects, count, 10);
     }
 
     public static int poolSize() {
-        return GameSession.unitCount + 10;
+        return GameSession.unitCapacity + 10;
     }
 
     public static void renderAll(Graphics g, int oX, int oY) {

@@ -21,6 +21,10 @@ public final class GameSession extends Combatant {
     public static Vector deferredUnits;
     public static int spawnCounter = 0;
     public static int selectedUnit = 0;
+    public static int spriteUnitIndex;
+    public static int typeUnitIndex;
+    public static int extraUnitCount;
+    public static boolean disassembleUnlocked;
     public static final String[][] stageTable = {{"\u8d75\u4e91", "", "0"},
             {"\u5218\u5907", "\u4ee5\u5fb7\u670d\u4eba\uff0c\u4ee5\u5fb7\u670d\u4eba\u554a\u3002", "5"},
             {"\u5173\u7fbd", "\u662f\u8be5\u627e\u4e2a\u5973\u670b\u53cb\u4e86\u3002", "6"},
@@ -109,6 +113,22 @@ public final class GameSession extends Combatant {
     public int regenAmount;
     public int powerBonus;
     public int speedBonus;
+    public int baseVitality;
+    public int baseStrength;
+    public int basePower;
+    public int baseMaxHp;
+    public int baseMaxMp;
+    public int baseAttack;
+    public int baseDefense;
+    public byte lives;
+    public byte maxLives;
+    public byte lastFacing;
+    public int specialCount;
+    public int[] quickSlots = new int[3];
+    public int animState;
+    public int pendingState;
+    public int skillPoints;
+    public int extraSlots;
     public int baseHit;
     public int baseArmor;
     public int regenTicks;
@@ -207,9 +227,9 @@ public final class GameSession extends Combatant {
         int i = 3;
         int slot = 0;
         while (i < totalSlots) {
-            if (itemSlots[i] != null && itemSlots[i].slotId != -1) {
-                slotStatus[itemSlots[i].slotId][0] = 2;
-                slotStatus[itemSlots[i].slotId][1] = slot;
+            if (itemSlots[i] != null && itemSlots[i].targetId != -1) {
+                slotStatus[itemSlots[i].targetId][0] = 2;
+                slotStatus[itemSlots[i].targetId][1] = slot;
             }
             i++;
             slot++;
@@ -249,9 +269,9 @@ public final class GameSession extends Combatant {
                         Unit.units[timerSlots[9][1]].hidden = true;
                     }
                     timerSlots[9][1] = currentSlot;
-                    Unit.units[currentSlot].frozen = true;
-                    Unit.units[currentSlot].mode = 0;
-                    Unit.units[currentSlot].startTime = Game.now;
+                    Unit.units[currentSlot].looping = true;
+                    Unit.units[currentSlot].frameAlpha = 0;
+                    Unit.units[currentSlot].lastTick = Game.now;
                     Unit.units[currentSlot].timer = 35000L;
                     startTimer(9, 35000L);
                     // Value read for skill 9 at its current level. Skill levels are stored at kind
@@ -262,7 +282,7 @@ public final class GameSession extends Combatant {
             case 10: {
                 if (action == 0) {
                     Unit unit = Unit.units[currentSlot];
-                    unit.mode = 0;
+                    unit.frameAlpha = 0;
                     int distance = Game.spawnDistance;
                     short[] offset = dirOffset(facing);
                     int dx = offset[0] * distance;
@@ -270,10 +290,10 @@ public final class GameSession extends Combatant {
                     // The return value is discarded; the call only overwrites the shared dirBuf,
                     // which offset still points at.
                     dirOffset(craftKind);
-                    unit.frozen = false;
+                    unit.looping = false;
                     unit.x = homeX + dx;
                     unit.y = dy + homeY;
-                    unit.startTime = Game.now;
+                    unit.lastTick = Game.now;
                     unit.timer = 2000L;
                     unit.frameTimes = new int[1];
                     unit.frameTimes[0] = craftKind;
@@ -284,8 +304,8 @@ public final class GameSession extends Combatant {
                 // Any action other than 0 attaches the unit to the pair and parks it with timer -2
                 // in the deferred list until the session is reset.
                 Unit unit = Unit.units[currentSlot];
-                unit.mode = 0;
-                unit.frozen = true;
+                unit.frameAlpha = 0;
+                unit.looping = true;
                 unit.timer = -2L;
                 pair.linkPartner(unit);
                 addPending(unit);
@@ -297,9 +317,9 @@ public final class GameSession extends Combatant {
                         Unit.units[timerSlots[12][1]].hidden = true;
                     }
                     timerSlots[12][1] = currentSlot;
-                    Unit.units[currentSlot].frozen = true;
-                    Unit.units[currentSlot].mode = 0;
-                    Unit.units[currentSlot].startTime = Game.now;
+                    Unit.units[currentSlot].looping = true;
+                    Unit.units[currentSlot].frameAlpha = 0;
+                    Unit.units[currentSlot].lastTick = Game.now;
                     Unit.units[currentSlot].timer = 35000L;
                     startTimer(12, 35000L);
                 }
@@ -314,9 +334,9 @@ public final class GameSession extends Combatant {
                         Unit.units[timerSlots[25][1]].hidden = true;
                     }
                     timerSlots[25][1] = currentSlot;
-                    Unit.units[currentSlot].frozen = true;
-                    Unit.units[currentSlot].mode = 3;
-                    Unit.units[currentSlot].startTime = Game.now;
+                    Unit.units[currentSlot].looping = true;
+                    Unit.units[currentSlot].frameAlpha = 3;
+                    Unit.units[currentSlot].lastTick = Game.now;
                     Unit.units[currentSlot].timer = 30000L;
                     startTimer(25, 30000L);
                 }
@@ -362,7 +382,7 @@ public final class GameSession extends Combatant {
             Unit.units[mainIndex].hidden = false;
             Unit.units[mainIndex].setAction(action, true);
             Unit.units[mainIndex].timer = -2L;
-            Unit.units[mainIndex].mode = 3;
+            Unit.units[mainIndex].frameAlpha = 3;
             addPending(Unit.units[mainIndex]);
         } else {
             if (kind == 13) {
@@ -373,12 +393,12 @@ public final class GameSession extends Combatant {
             Unit.units[mainIndex].hidden = false;
             Unit.units[mainIndex].setAction(action, true);
             Unit.units[mainIndex].timer = -2L;
-            Unit.units[mainIndex].mode = 0;
+            Unit.units[mainIndex].frameAlpha = 0;
             if (kind == 27) {
                 // Kind 27 anchors the unit above the body using a per-facing offset, e.g. facing 0
                 // gives homeX + 5, homeY - 35.
                 short[] anchor = anchorOffset(lastFacing);
-                Unit.units[mainIndex].mode = 1;
+                Unit.units[mainIndex].frameAlpha = 1;
                 Unit.units[mainIndex].x = homeX + anchor[0];
                 Unit unit = Unit.units[mainIndex];
                 int baseY = homeY;
@@ -392,7 +412,7 @@ public final class GameSession extends Combatant {
     }
 
     private void setMainAction(int action, boolean loop) {
-        displayUnit.sprite = TileLayer.sprites[42];
+        displayUnit.animation = TileLayer.layers[42];
         displayUnit.setAction(action, loop);
     }
 
@@ -410,20 +430,20 @@ public final class GameSession extends Combatant {
             } else {
                 displayUnit.setAction(1, false);
             }
-            short[] mount = TileLayer.mountState;
+            short[] mount = TileLayer.transformParams;
             // The mount is drawn only when TileLayer reports a state other than -1, 0 or 4. The
             // low nibble of mount[3] flips X and the high nibble flips Y. The state is cleared
             // after one draw, so the mount appears only on frames that set it again.
             if (mount[0] != -1 && mount[0] != 0 && mount[0] != 4) {
                 displayUnit.x = mount[1];
                 displayUnit.y = mount[2];
-                displayUnit.flipX = (mount[3] & 0xf) > 0;
-                displayUnit.flipY = (mount[3] & 0xf0) < 16 ? false : flag;
+                displayUnit.facingLeft = (mount[3] & 0xf) > 0;
+                displayUnit.facingUp = (mount[3] & 0xf0) < 16 ? false : flag;
                 displayUnit.hidden = false;
                 displayUnit.timer = -1L;
                 displayUnit.draw(g, 0, 0);
-                displayUnit.update();
-                TileLayer.clearMount();
+                displayUnit.advanceFrame();
+                TileLayer.resetTransform();
             }
         }
     }
@@ -434,18 +454,18 @@ public final class GameSession extends Combatant {
      */
     private void showQuestRewards(Trail quest) {
         StringBuffer buffer = new StringBuffer();
-        grantExp(quest.exp);
-        addGold(quest.gold);
-        if (quest.exp > 0) {
-            buffer.append("\u7ecf\u9a8c +").append(quest.exp).append("|");
+        grantExp(quest.progress);
+        addGold(quest.phase);
+        if (quest.progress > 0) {
+            buffer.append("\u7ecf\u9a8c +").append(quest.progress).append("|");
         }
-        if (quest.gold > 0) {
-            buffer.append("\u91d1\u94b1 +").append(quest.gold).append("|");
+        if (quest.phase > 0) {
+            buffer.append("\u91d1\u94b1 +").append(quest.phase).append("|");
         }
-        for (int i = 0; i < quest.rewardCount; i++) {
-            tryGiveItemSimple(quest.rewards[i][0], quest.rewards[i][1], quest.rewards[i][2]);
-            buffer.append(Unit3.getName(quest.rewards[i][0], quest.rewards[i][1])).append(" x")
-                    .append(quest.rewards[i][2]).append("|");
+        for (int i = 0; i < quest.pointCount; i++) {
+            tryGiveItemSimple(quest.points[i][0], quest.points[i][1], quest.points[i][2]);
+            buffer.append(Unit3.getName(quest.points[i][0], quest.points[i][1])).append(" x")
+                    .append(quest.points[i][2]).append("|");
         }
     }
 
@@ -458,10 +478,10 @@ public final class GameSession extends Combatant {
      * repointed to the target's bag index.
      */
     private static void mergeSlot(Unit3 source, Unit3 target, int index) {
-        if (target.slotId == -1) {
-            target.slotId = source.slotId;
-            if (target.slotId != -1) {
-                slotStatus[target.slotId][1] = index;
+        if (target.targetId == -1) {
+            target.targetId = source.targetId;
+            if (target.targetId != -1) {
+                slotStatus[target.targetId][1] = index;
             }
         }
     }
@@ -474,7 +494,7 @@ public final class GameSession extends Combatant {
 
     public static void clearTimer(int id) {
         if (timerSlots[id][1] >= 0) {
-            Unit.units[timerSlots[id][1]].frozen = false;
+            Unit.units[timerSlots[id][1]].looping = false;
             Unit.units[timerSlots[id][1]].timer = -1L;
             Unit.units[timerSlots[id][1]].hidden = true;
             timerStamps[id][0] = Game.now;
@@ -551,7 +571,7 @@ public final class GameSession extends Combatant {
             case 14:
             case 24:
                 takeDamage(-value);
-                showPopup(-2, -(getSpriteHeight() >> 1));
+                pushPopup(-2, -(getSpriteHeight() >> 1));
                 return true;
             case 15:
                 skillsLocked = true;
@@ -584,7 +604,7 @@ public final class GameSession extends Combatant {
                 lastEffectKind = 26;
                 // Percentage heal, e.g. value 30 with max HP 1050 restores 315 HP.
                 takeDamage(-value * getMaxHp() / 100);
-                showPopup(-2, -(getSpriteHeight() >> 1));
+                pushPopup(-2, -(getSpriteHeight() >> 1));
                 return true;
             case 27:
                 lastEffectKind = 27;
@@ -643,7 +663,7 @@ public final class GameSession extends Combatant {
             effectCount++;
             // Reaching 17 entries clears the whole buffer, including the pair just added.
             if (effectCount >= 17) {
-                clearEffects();
+                resetEffectCount();
             }
         }
     }
@@ -748,9 +768,9 @@ public final class GameSession extends Combatant {
      */
     private static boolean questComplete(Trail quest) {
         boolean complete = false;
-        if (quest.goalTargets != null) {
-            for (int i = 0; i < quest.goalTargets.length; i++) {
-                if (quest.goalProgress[i] < quest.goalTargets[i]) {
+        if (quest.values != null) {
+            for (int i = 0; i < quest.values.length; i++) {
+                if (quest.extraValues[i] < quest.values[i]) {
                     return complete;
                 }
             }
@@ -831,9 +851,9 @@ public final class GameSession extends Combatant {
     }
 
     public static void clearSlot(Unit3 item) {
-        if (item.slotId != -1) {
-            slotStatus[item.slotId][0] = 0;
-            slotStatus[item.slotId][1] = -1;
+        if (item.targetId != -1) {
+            slotStatus[item.targetId][0] = 0;
+            slotStatus[item.targetId][1] = -1;
         }
     }
 
@@ -846,9 +866,9 @@ public final class GameSession extends Combatant {
      * the column; -1 means the id is not in the table.
      */
     public static int markUnitSlot(int id) {
-        for (int i = 0; i < Unit3.slotTable.length; i++) {
-            for (int j = 0; j < Unit3.slotTable[i].length; j++) {
-                if (id == Unit3.slotTable[i][j]) {
+        for (int i = 0; i < Unit3.unitIds.length; i++) {
+            for (int j = 0; j < Unit3.unitIds[i].length; j++) {
+                if (id == Unit3.unitIds[i][j]) {
                     slotMarks[i][j] = 0;
                     return j;
                 }
@@ -961,7 +981,7 @@ public final class GameSession extends Combatant {
         extraY = 0;
     }
 
-    private void clearEffects() {
+    private void resetEffectCount() {
         effectCount = 0;
     }
 
@@ -1056,9 +1076,9 @@ public final class GameSession extends Combatant {
                             pendingActions.removeElementAt(j);
                             j--;
                         } else if (!pair.partner.hidden && pair.partner.finished && pair.partner.actionId == 0) {
-                            pair.partner.mode = 0;
+                            pair.partner.frameAlpha = 0;
                             pair.partner.setAction(1, true);
-                            pair.partner.frozen = true;
+                            pair.partner.looping = true;
                             spawnEffect(10, actionCode(pair.partner.frameTimes[0]), false, pair);
                         }
                     }
@@ -1123,7 +1143,7 @@ public final class GameSession extends Combatant {
             auxUnit.y = homeY - (getSpriteHeight() >> 1);
         }
         auxUnit.draw(g, dx, dy);
-        auxUnit.update();
+        auxUnit.advanceFrame();
         return true;
     }
 
@@ -1187,8 +1207,8 @@ public final class GameSession extends Combatant {
         if (type == 0) {
             for (int i = 3; i < end; i++) {
                 Unit3 item = itemSlots[i];
-                if (item != null && item.typeId == 0 && level == item.level && item.count + count < 100) {
-                    item.addCount(count);
+                if (item != null && item.typeId == 0 && level == item.level && item.health + count < 100) {
+                    item.addHealth(count);
                     return true;
                 }
             }
@@ -1222,7 +1242,7 @@ public final class GameSession extends Combatant {
             auxUnit = new Unit();
         }
         if (Unit.units[mainIndex] != null) {
-            auxUnit.sprite = Unit.units[mainIndex].sprite;
+            auxUnit.animation = Unit.units[mainIndex].animation;
         }
         auxUnit.hidden = true;
     }
@@ -1232,7 +1252,7 @@ public final class GameSession extends Combatant {
     }
 
     @Override
-    public final void moveTo(int x, int y) {
+    public final void updateAt(int x, int y) {
         homeX = x;
         mainUnit.x = x;
         homeY = y;
@@ -1248,18 +1268,18 @@ public final class GameSession extends Combatant {
         // rebuilt afterwards.
         if (bagItemAt(second) != null && bagItemAt(first).level == bagItemAt(second).level
                 && bagItemAt(first).typeId == bagItemAt(second).typeId) {
-            if (bagItemAt(first).typeId == 0 && bagItemAt(second).count < 99) {
+            if (bagItemAt(first).typeId == 0 && bagItemAt(second).health < 99) {
                 // Stacks merge up to 99 here. Example: 70 into 50 moves 49, leaving 21 behind.
-                int room = 99 - bagItemAt(second).count;
-                if (bagItemAt(first).count <= room) {
+                int room = 99 - bagItemAt(second).health;
+                if (bagItemAt(first).health <= room) {
                     // The slot binding is carried over before the source is removed, because
                     // removeItem clears the source's slotStatus row.
                     mergeSlot(bagItemAt(first), bagItemAt(second), second);
-                    bagItemAt(second).addCount(bagItemAt(first).count);
+                    bagItemAt(second).addHealth(bagItemAt(first).health);
                     removeItem(first);
                 } else {
-                    bagItemAt(second).addCount(room);
-                    bagItemAt(first).setCount(bagItemAt(first).count - room);
+                    bagItemAt(second).addHealth(room);
+                    bagItemAt(first).setHealth(bagItemAt(first).health - room);
                 }
             }
         } else {
@@ -1270,8 +1290,8 @@ public final class GameSession extends Combatant {
 
     public final void setQuestLimit(int id, int limit) {
         for (int i = 0; i < questCount; i++) {
-            if (quests[i].id == id) {
-                quests[i].limit = limit;
+            if (quests[i].index == id) {
+                quests[i].kind = limit;
                 break;
             }
         }
@@ -1287,23 +1307,23 @@ public final class GameSession extends Combatant {
             amount = 1;
         }
         for (int i = 0; i < questCount; i++) {
-            if (quests[i].goalIds != null) {
+            if (quests[i].keys != null) {
                 Trail quest = quests[i];
-                for (int j = 0; j < quest.goalIds.length; j++) {
-                    if (quest.goalIds[j] == goalId) {
-                        quest.goalProgress[j] += amount;
+                for (int j = 0; j < quest.keys.length; j++) {
+                    if (quest.keys[j] == goalId) {
+                        quest.extraValues[j] += amount;
                         int result;
-                        if (quest.goalProgress[j] > quest.goalTargets[j]) {
-                            quest.goalProgress[j] = quest.goalTargets[j];
+                        if (quest.extraValues[j] > quest.values[j]) {
+                            quest.extraValues[j] = quest.values[j];
                             result = 0;
                         } else {
                             result = 1;
                         }
-                        if (result == 1 && quest.goalNotify[j] == 1) {
-                            Game.showNotice(new StringBuffer().append("\u83b7\u5f97|").append(questNames[quest.goalIds[j]]).toString(), 2);
+                        if (result == 1 && quest.extraKeys[j] == 1) {
+                            Game.showNotice(new StringBuffer().append("\u83b7\u5f97|").append(questNames[quest.keys[j]]).toString(), 2);
                         }
-                        if (!quest.done && questComplete(quest)) {
-                            quest.done = true;
+                        if (!quest.locked && questComplete(quest)) {
+                            quest.locked = true;
                             Game.onQuestUpdated();
                             Game.showNotice("\u4efb\u52a1\u5b8c\u6210", 3);
                         }
@@ -1334,7 +1354,7 @@ public final class GameSession extends Combatant {
         // Rows with only a name open no dialog.
         if (stageTable[currentIndex].length > 1) {
             String text = stageTable[currentIndex][1];
-            Dialog.show(currentName(), text, stageLevel());
+            ColorUtil.showNotice(currentName(), text, stageLevel());
             Game.dialogOpen = true;
             Game.dialogActive = true;
             if (currentName().equals("\u5546\u4eba")) {
@@ -1345,9 +1365,9 @@ public final class GameSession extends Combatant {
 
     public final void createQuest(int id, String title, String text, boolean showStatus) {
         currentQuest = new Trail();
-        currentQuest.done = true;
-        currentQuest.id = id;
-        currentQuest.title = title;
+        currentQuest.locked = true;
+        currentQuest.index = id;
+        currentQuest.name = title;
         currentQuest.text = text;
         if (showStatus) {
             this.statusText = text;
@@ -1356,13 +1376,13 @@ public final class GameSession extends Combatant {
 
     public final void updateQuest(int id, int[] goalIds, int[] goalNotify, int[] goalTargets, int[] goalProgress) {
         for (int i = 0; i < questCount; i++) {
-            if (quests[i].id == id) {
-                quests[i].done = false;
-                quests[i].goalCount = goalIds.length;
-                quests[i].goalIds = goalIds;
-                quests[i].goalNotify = goalNotify;
-                quests[i].goalTargets = goalTargets;
-                quests[i].goalProgress = goalProgress;
+            if (quests[i].index == id) {
+                quests[i].locked = false;
+                quests[i].level = goalIds.length;
+                quests[i].keys = goalIds;
+                quests[i].extraKeys = goalNotify;
+                quests[i].values = goalTargets;
+                quests[i].extraValues = goalProgress;
                 break;
             }
         }
@@ -1375,7 +1395,7 @@ public final class GameSession extends Combatant {
             if (regenTicks > 0) {
                 regenTicks--;
                 takeDamage(-regenAmount);
-                showPopup(-2, -(getSpriteHeight() >> 1));
+                pushPopup(-2, -(getSpriteHeight() >> 1));
             }
             this.lastUpdateMs = now;
             // E.g. 400 of 1050 HP is 38 percent, which is below the default 40 and triggers
@@ -1393,7 +1413,7 @@ public final class GameSession extends Combatant {
     }
 
     public final void draw(Graphics g, int dx, int dy) {
-        drawBody(g, -dx, -dy);
+        drawEffects(g, -dx, -dy);
         drawAux(g, dx, dy);
         if (hasAuxAction()) {
             releaseAux();
@@ -1402,7 +1422,7 @@ public final class GameSession extends Combatant {
             setTransitionTarget(0, 12, false);
         }
         // The state change happens on frame 5 of the main unit during the final turn phase.
-        if (isFinalPhase() && mainUnit.frame == 5) {
+        if (isFinalPhase() && mainUnit.frameIndex == 5) {
             Game.changeState(3);
             Game.setSubState(1);
         }
@@ -1414,12 +1434,12 @@ public final class GameSession extends Combatant {
     }
 
     public final void updateCurrentQuest(int[] goalIds, int[] goalNotify, int[] goalTargets, int[] goalProgress) {
-        currentQuest.done = false;
-        currentQuest.goalCount = goalIds.length;
-        currentQuest.goalIds = goalIds;
-        currentQuest.goalNotify = goalNotify;
-        currentQuest.goalTargets = goalTargets;
-        currentQuest.goalProgress = goalProgress;
+        currentQuest.locked = false;
+        currentQuest.level = goalIds.length;
+        currentQuest.keys = goalIds;
+        currentQuest.extraKeys = goalNotify;
+        currentQuest.values = goalTargets;
+        currentQuest.extraValues = goalProgress;
     }
 
     public final void addBagEntry(int id) {
@@ -1427,7 +1447,7 @@ public final class GameSession extends Combatant {
     }
 
     @Override
-    public final void moveX(int dx) {
+    public final void onDamaged(int dx) {
         homeX += dx;
         mainUnit.x = homeX;
     }
@@ -1484,7 +1504,7 @@ public final class GameSession extends Combatant {
     }
 
     @Override
-    public final void moveY(int dy) {
+    public final void onEffectEnd(int dy) {
         homeY += dy;
         mainUnit.y = homeY;
     }
@@ -1508,7 +1528,7 @@ public final class GameSession extends Combatant {
         if (slotStatus[index][0] == 2) {
             int slot = slotStatus[index][1];
             if (slot > -1) {
-                bagItemAt(slot).slotId = -1;
+                bagItemAt(slot).targetId = -1;
             }
         }
     }
@@ -1544,19 +1564,19 @@ public final class GameSession extends Combatant {
         if (weapon != null) {
             // Weapon quality sets the tier used for frames, phase limits and the mount. Tiers
             // above 7 switch on advanced mode.
-            tier = (byte) weapon.quality;
+            tier = (byte) weapon.timer;
             if (tier > 7) {
                 advancedMode = true;
             } else {
                 advancedMode = false;
             }
-            Game.setWeaponIcon(weapon.code);
+            Game.setWeaponIcon(weapon.price);
             for (int i = 0; i < weapon.getEffectTotal(); i++) {
-                int bonus = Unit3.computeBonus(weapon.getEffectKey(i), weapon.typeId, weapon.enhance, weapon.quality);
+                int bonus = Unit3.computeBonus(weapon.getEffectKey(i), weapon.typeId, weapon.phase, weapon.timer);
                 applyAttribute(weapon.getEffectKey(i), bonus + weapon.getEffectAmount(i));
             }
-            if (weapon.passiveId > -1) {
-                applyPassives(weapon.passiveId);
+            if (weapon.speed > -1) {
+                applyPassives(weapon.speed);
             }
             active = true;
         } else {
@@ -1565,21 +1585,21 @@ public final class GameSession extends Combatant {
         Unit3 armor = equipAt(1);
         if (armor != null) {
             for (int i = 0; i < armor.getEffectTotal(); i++) {
-                int bonus = Unit3.computeBonus(armor.getEffectKey(i), armor.typeId, armor.enhance, armor.quality);
+                int bonus = Unit3.computeBonus(armor.getEffectKey(i), armor.typeId, armor.phase, armor.timer);
                 applyAttribute(armor.getEffectKey(i), bonus + armor.getEffectAmount(i));
             }
-            if (armor.passiveId > -1) {
-                applyPassives(armor.passiveId);
+            if (armor.speed > -1) {
+                applyPassives(armor.speed);
             }
         }
         Unit3 accessory = equipAt(2);
         if (accessory != null) {
             for (; k < accessory.getEffectTotal(); k++) {
-                int bonus = Unit3.computeBonus(accessory.getEffectKey(k), accessory.typeId, accessory.enhance, accessory.quality);
+                int bonus = Unit3.computeBonus(accessory.getEffectKey(k), accessory.typeId, accessory.phase, accessory.timer);
                 applyAttribute(accessory.getEffectKey(k), bonus + accessory.getEffectAmount(k));
             }
-            if (accessory.passiveId > -1) {
-                applyPassives(accessory.passiveId);
+            if (accessory.speed > -1) {
+                applyPassives(accessory.speed);
             }
         }
         computeBaseMaxHp();
@@ -1613,9 +1633,9 @@ public final class GameSession extends Combatant {
         if (questIndex >= 0) {
             // Rewards are granted only if there are at least as many free bag slots as reward
             // rows.
-            if (compactItems() >= quests[questIndex].rewardCount) {
+            if (compactItems() >= quests[questIndex].pointCount) {
                 showQuestRewards(quests[questIndex]);
-                addBagItem(quests[questIndex].id);
+                addBagItem(quests[questIndex].index);
                 removeQuestAt(questIndex);
             } else {
                 Game.showMessage("\u63d0\u793a:\u80cc\u5305\u5df2\u6ee1\uff01", 1);
@@ -1673,7 +1693,7 @@ public final class GameSession extends Combatant {
     }
 
     public final boolean isQuestDone(int index) {
-        return index < 0 ? false : quests[index].done;
+        return index < 0 ? false : quests[index].locked;
     }
 
     public final void grantBonusExp(int amount) {
@@ -1681,7 +1701,7 @@ public final class GameSession extends Combatant {
     }
 
     @Override
-    public final void addHp(int amount) {
+    public final void changeMp(int amount) {
         hp += amount;
         int maxHp = getMaxHp();
         if (hp >= maxHp) {
@@ -1701,19 +1721,19 @@ public final class GameSession extends Combatant {
         switch (direction) {
             case 0:
                 setFacing(0);
-                playAction(Unit.units[selectedUnit], 0, true);
+                applyItem(Unit.units[selectedUnit], 0, true);
                 break;
             case 1:
                 setFacing(1);
-                playAction(Unit.units[selectedUnit], 9, true);
+                applyItem(Unit.units[selectedUnit], 9, true);
                 break;
             case 2:
                 setFacing(2);
-                playAction(Unit.units[selectedUnit], 18, true);
+                applyItem(Unit.units[selectedUnit], 18, true);
                 break;
             case 3:
                 setFacing(3);
-                playAction(Unit.units[selectedUnit], 27, true);
+                applyItem(Unit.units[selectedUnit], 27, true);
                 break;
             default:
                 break;
@@ -1721,7 +1741,7 @@ public final class GameSession extends Combatant {
     }
 
     public final void setQuestGold(int amount) {
-        currentQuest.gold = amount;
+        currentQuest.phase = amount;
     }
 
     /**
@@ -1730,7 +1750,7 @@ public final class GameSession extends Combatant {
      */
     public final boolean consumeItem(int index) {
         Unit3 item = bagItemAt(index);
-        if (item == null || item.count <= 0) {
+        if (item == null || item.health <= 0) {
             return false;
         }
         for (int i = 0; i < item.getEffectTotal(); i++) {
@@ -1738,8 +1758,8 @@ public final class GameSession extends Combatant {
                 return false;
             }
         }
-        item.setCount(item.count - 1);
-        if (item.count < 1) {
+        item.setHealth(item.health - 1);
+        if (item.health < 1) {
             removeItem(index);
         }
         return true;
@@ -1747,9 +1767,9 @@ public final class GameSession extends Combatant {
 
     public final boolean isQuestReady(int index) {
         Trail quest = quests[index];
-        if (quest.goalTargets != null) {
-            for (int i = 0; i < quest.goalTargets.length; i++) {
-                if (quest.goalProgress[i] < quest.goalTargets[i]) {
+        if (quest.values != null) {
+            for (int i = 0; i < quest.values.length; i++) {
+                if (quest.extraValues[i] < quest.values[i]) {
                     return false;
                 }
             }
@@ -1764,24 +1784,24 @@ public final class GameSession extends Combatant {
     }
 
     public final void setQuestExp(int amount) {
-        currentQuest.exp = amount;
+        currentQuest.progress = amount;
     }
 
     public final void commitQuest(int sourceId) {
         if (!editingQuest) {
-            currentQuest.sourceId = sourceId;
+            currentQuest.cursor = sourceId;
             addQuest(currentQuest);
         } else {
-            quests[questIndex].sourceId = sourceId;
+            quests[questIndex].cursor = sourceId;
             editingQuest = false;
         }
     }
 
     public final void upsertQuest(int id, String title, String text, boolean showStatus) {
         for (int i = 0; i < questCount; i++) {
-            if (quests[i].id == id) {
+            if (quests[i].index == id) {
                 if (title != null) {
-                    quests[i].title = title;
+                    quests[i].name = title;
                 }
                 if (text != null) {
                     quests[i].text = text;
@@ -1789,7 +1809,7 @@ public final class GameSession extends Combatant {
                         this.statusText = text;
                     }
                 }
-                quests[i].done = true;
+                quests[i].locked = true;
                 editingQuest = true;
                 return;
             }
@@ -1800,7 +1820,7 @@ public final class GameSession extends Combatant {
     public final void setMainUnit(Unit unit) {
         this.mainUnit = unit;
         this.mainUnit.owner = this;
-        this.mainUnit.facing = 1;
+        this.mainUnit.direction = 1;
         this.mainUnit.iconType = lives;
     }
 
@@ -1832,14 +1852,14 @@ public final class GameSession extends Combatant {
     }
 
     @Override
-    public final void die() {
+    public final void onDeath() {
         Game.showMessage("\u6b7b\u4ea1", 2);
         isDead = true;
         mainUnit.setAction(actionTable[8][0], false);
     }
 
     @Override
-    public final int frontY() {
+    public final int getTargetY() {
         short[] offset = dirOffset(facing);
         return homeY - offset[0] * 10;
     }
@@ -1859,7 +1879,7 @@ public final class GameSession extends Combatant {
         for (int i = 3; i < totalSlots; i++) {
             Unit3 item = itemSlots[i];
             if (item != null && type == item.typeId && level == item.level) {
-                total += item.count;
+                total += item.health;
             }
         }
         return total;
@@ -1869,8 +1889,8 @@ public final class GameSession extends Combatant {
         for (int i = 3; i < totalSlots; i++) {
             Unit3 item = itemSlots[i];
             if (item != null && type == item.typeId && level == item.level) {
-                item.setCount(item.count - amount);
-                if (item.count < 1) {
+                item.setHealth(item.health - amount);
+                if (item.health < 1) {
                     clearItemAt(i);
                 }
                 return;
@@ -1883,7 +1903,7 @@ public final class GameSession extends Combatant {
     }
 
     @Override
-    public final void playAction(Unit unit, int action, boolean loop) {
+    public final void applyItem(Unit unit, int action, boolean loop) {
         if (mainUnit != unit) {
             mainUnit.hidden = true;
             unit.hidden = false;
@@ -1915,9 +1935,9 @@ public final class GameSession extends Combatant {
             insertIndex = totalSlots - free;
             if (!tryStack(type, level, count, insertIndex + 1)) {
                 setItem(type, level);
-                itemSlots[insertIndex].setCount(count);
+                itemSlots[insertIndex].setHealth(count);
                 if (enhance > 0) {
-                    itemSlots[insertIndex].setTarget(enhance);
+                    itemSlots[insertIndex].setTimer(enhance);
                 }
                 if (speed > 0) {
                     itemSlots[insertIndex].setSpeed(speed);
@@ -1938,9 +1958,9 @@ public final class GameSession extends Combatant {
             // the lookup gives -1.
             byte code = Unit3.lookupCode(level);
             if (code > -1) {
-                item.code = code;
+                item.price = code;
             } else {
-                item.code = cost;
+                item.price = cost;
             }
         }
         setNextItem(item);
@@ -1969,12 +1989,12 @@ public final class GameSession extends Combatant {
                 if (Unit.units[altIndex] == null) {
                     return;
                 }
-                auxUnit.sprite = Unit.units[altIndex].sprite;
+                auxUnit.animation = Unit.units[altIndex].animation;
             } else {
                 if (Unit.units[mainIndex] == null) {
                     return;
                 }
-                auxUnit.sprite = Unit.units[mainIndex].sprite;
+                auxUnit.animation = Unit.units[mainIndex].animation;
             }
             auxUnit.hidden = false;
             auxUnit.setAction(action, loop);
@@ -1982,7 +2002,7 @@ public final class GameSession extends Combatant {
     }
 
     @Override
-    public final void loseLives(int amount) {
+    public final void heal(int amount) {
         // Losing as many lives as remain, or more, sets the count to 0 without notifying Game.
         if (amount < lives) {
             this.mainUnit.iconType = lives -= amount;
@@ -2067,7 +2087,7 @@ public final class GameSession extends Combatant {
                 insertIndex = totalSlots - free;
                 if (!tryStack(type, level, count, insertIndex + 1)) {
                     setItem(type, level);
-                    itemSlots[insertIndex].setCount(count);
+                    itemSlots[insertIndex].setHealth(count);
                 }
             } else {
                 given = false;
@@ -2101,7 +2121,7 @@ public final class GameSession extends Combatant {
     }
 
     @Override
-    public final int frontX() {
+    public final int getTargetX() {
         short[] offset = dirOffset(facing);
         return homeX - offset[1] * 20;
     }
@@ -2112,7 +2132,7 @@ public final class GameSession extends Combatant {
 
     public final int questIndexOf(int id) {
         for (int i = 0; i < questCount; i++) {
-            if (quests[i].id == id) {
+            if (quests[i].index == id) {
                 return i;
             }
         }
@@ -2121,9 +2141,9 @@ public final class GameSession extends Combatant {
 
     public final int questCountFor(int id) {
         for (int i = 0; i < questCount; i++) {
-            if (quests[i].id == id) {
+            if (quests[i].index == id) {
                 questIndex = i;
-                return quests[i].limit;
+                return quests[i].kind;
             }
         }
         return -1;
@@ -2153,12 +2173,12 @@ public final class GameSession extends Combatant {
     }
 
     @Override
-    public final int getX() {
+    public final int getAttack() {
         return homeX;
     }
 
     @Override
-    public final int getY() {
+    public final int getSpeed() {
         return homeY;
     }
 
@@ -2168,12 +2188,12 @@ public final class GameSession extends Combatant {
     }
 
     @Override
-    public final int getLastFacing() {
+    public final int getMpMax() {
         return lastFacing;
     }
 
     @Override
-    public final int getFrame() {
+    public final int getExpGain() {
         return actionTable[4][currentFacing()];
     }
 
@@ -2213,7 +2233,7 @@ public final class GameSession extends Combatant {
     public final int getResistance() {
         int base = armorBonus + this.baseArmor;
         // Hit chance above 100 adds to resistance, e.g. level bonus 30 gives chance 110 and +10.
-        return (getHitChance() > 100 ? getHitChance() - 100 : 0) + base;
+        return (getLevel() > 100 ? getLevel() - 100 : 0) + base;
     }
 
     public final void clearRecent() {
@@ -2227,7 +2247,7 @@ public final class GameSession extends Combatant {
             insertIndex = totalSlots - free;
             if (!tryStack(type, level, count, insertIndex + 1)) {
                 setItem(type, level);
-                itemSlots[insertIndex].setCount(count);
+                itemSlots[insertIndex].setHealth(count);
             }
             given = true;
         } else {
@@ -2252,11 +2272,11 @@ public final class GameSession extends Combatant {
         slotStatus = new int[8][2];
         slotStatus[0][0] = 2;
         slotStatus[0][1] = 0;
-        bagItemAt(0).slotId = 0;
+        bagItemAt(0).targetId = 0;
     }
 
     @Override
-    public final void setIconType(int type) {
+    public final void addExp(int type) {
         mainUnit.iconType = (byte) type;
     }
 
@@ -2267,7 +2287,7 @@ public final class GameSession extends Combatant {
             if (slotStatus[i][0] == 2) {
                 int slot = slotStatus[i][1];
                 if (bagItemAt(slot) != null) {
-                    bagItemAt(slot).slotId = (byte) i;
+                    bagItemAt(slot).targetId = (byte) i;
                 }
             } else if (slotStatus[i][0] == 1) {
                 int skill = slotStatus[i][1];
@@ -2317,7 +2337,7 @@ public final class GameSession extends Combatant {
         int j = 0;
         for (int i = 0; i < quests.length; i++) {
             if (quests[i] != null) {
-                quests[i].release();
+                quests[i].clear();
             }
         }
         quests = null;
@@ -2333,23 +2353,23 @@ public final class GameSession extends Combatant {
         skills = null;
         for (; j < itemSlots.length; j++) {
             if (itemSlots[j] != null) {
-                itemSlots[j].release();
+                itemSlots[j].reset();
             }
         }
         itemSlots = null;
-        Unit3.nameTable = null;
-        Unit3.dataTable = null;
-        Unit3.frameTable = null;
+        Unit3.names = null;
+        Unit3.stats = null;
+        Unit3.costs = null;
         resetAll();
     }
 
     @Override
-    public final Unit getUnit() {
+    public final Unit getOwner() {
         return mainUnit;
     }
 
     @Override
-    public final void restoreLives() {
+    public final void endEffectChain() {
         if (mainUnit != null) {
             mainUnit.iconType = lives = maxLives;
             Game.setLives(lives);
@@ -2357,12 +2377,12 @@ public final class GameSession extends Combatant {
     }
 
     @Override
-    public final Unit getBody() {
+    public final Unit getPosition() {
         return mainUnit;
     }
 
     @Override
-    public final int getHitRate() {
+    public final int getHitChance() {
         return baseHit + effectiveStrength() / 4 + critBonus;
     }
 
@@ -2395,12 +2415,12 @@ public final class GameSession extends Combatant {
     }
 
     @Override
-    public final int getHitChance() {
+    public final int getLevel() {
         return levelBonus + 80;
     }
 
     @Override
-    public final int getSkillRate() {
+    public final int getSkillLevel() {
         return skillBonus + 10;
     }
 
@@ -2443,7 +2463,7 @@ public final class GameSession extends Combatant {
     }
 
     @Override
-    public final void resetAllowFlags() {
+    public final void updateState() {
         allowA = true;
         allowB = true;
         allowC = true;
@@ -2478,7 +2498,7 @@ public final class GameSession extends Combatant {
      * can add more effects.
      */
     public final void applyAll() {
-        clearEffects();
+        resetEffectCount();
         if (specialCount > 0) {
             addEffect(110, 1);
         }
@@ -2545,7 +2565,7 @@ public final class GameSession extends Combatant {
     }
 
     public final void addQuestRow(int type, int level, int count) {
-        currentQuest.addReward(type, level, count);
+        currentQuest.addPoint(type, level, count);
     }
 
     public final void tickAll(long now) {
@@ -2570,14 +2590,14 @@ public final class GameSession extends Combatant {
         deferredUnits = null;
         releaseAux();
         clearEventFlags();
-        clearEffects();
+        resetEffectCount();
         releaseUnits();
-        resetState();
-        restoreLives();
+        resetTurn();
+        endEffectChain();
     }
 
     public final void resetFlags() {
-        resetAllowFlags();
+        updateState();
     }
 
     public final void initCraft() {

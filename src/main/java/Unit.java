@@ -56,6 +56,7 @@ public final class Unit extends GameObject
     public Combatant owner;
     public int[] frameTimes;
     public boolean visible;
+    public byte iconType;
     
     public Unit() {
         super();
@@ -87,14 +88,14 @@ public final class Unit extends GameObject
         // The same canUpdate gate is checked again below, so the monster frame only advances when
         // it still holds after the proxy update.
         if (Game.canUpdate()) {
-            for (int i = 0; i < GameSession.updateCount; ++i) {
+            for (int i = 0; i < GameSession.unitCapacity; ++i) {
                 final Unit unit = Unit.units[i];
                 if (unit != null && unit.kind != 5 && !unit.hidden) {
                     unit.advanceFrame();
                     if (unit.effectIndex >= 0) {
                         final Monster monster = Game.monsters[unit.effectIndex];
                         if (monster.proxy != null) {
-                            monster.proxy.update();
+                            monster.proxy.advanceFrame();
                         }
                         if (monster.overlayCell != null && !monster.animDone) {
                             if (Game.canUpdate()) {
@@ -134,9 +135,9 @@ public final class Unit extends GameObject
         Unit.units = new Unit[Unit.unitTotal];
         Unit.unitsByIndex = new Unit[Unit.unitTotal];
         Game.unitSlots = new short[Unit.unitTotal];
-        GameSession.unitCount = Unit.unitTotal;
-        GameSession.drawCount = Unit.unitTotal;
-        GameSession.updateCount = Unit.unitTotal;
+        GameSession.unitCapacity = Unit.unitTotal;
+        GameSession.unitCapacity = Unit.unitTotal;
+        GameSession.unitCapacity = Unit.unitTotal;
         final short[] array = new short[Unit.unitTotal];
         Unit.selectableCount = 0;
         for (int i = 0; i < Unit.unitTotal; ++i) {
@@ -152,7 +153,7 @@ public final class Unit extends GameObject
             }
             if (unit.interactive) {
                 if (unit.stats != null && unit.stats[0] == 40) {
-                    if (unit.stats[1] > -1 && Game.player.findItem(GameSession.itemIdFor(unit.stats[1])) > -1) {
+                    if (unit.stats[1] > -1 && Game.player.bagIndexOf(GameSession.offsetId(unit.stats[1])) > -1) {
                         unit.hidden = false;
                     }
                     // A unit whose shop entry is -1 is hidden, even if the item check above just
@@ -164,7 +165,7 @@ public final class Unit extends GameObject
                 if (unit.stats != null && unit.stats[0] == 17) {
                     unit.kind = 2;
                 }
-                else if (unit.stats != null && unit.stats[0] == 6 && unit.stats[6] > -1 && Game.player.findItem(GameSession.itemIdFor(unit.stats[6])) > -1) {
+                else if (unit.stats != null && unit.stats[0] == 6 && unit.stats[6] > -1 && Game.player.bagIndexOf(GameSession.offsetId(unit.stats[6])) > -1) {
                     // This toggles rather than sets, so the unit's flag from the file decides the
                     // final state.
                     unit.hidden = !unit.hidden;
@@ -232,9 +233,9 @@ public final class Unit extends GameObject
         Unit.extraUnits = null;
         Unit.leaderLevel = 0;
         GameSession.spriteUnitIndex = 0;
-        GameSession.unitCount = 0;
-        GameSession.drawCount = 0;
-        GameSession.updateCount = 0;
+        GameSession.unitCapacity = 0;
+        GameSession.unitCapacity = 0;
+        GameSession.unitCapacity = 0;
         GameSession.typeUnitIndex = 0;
         Game.unitSlots = null;
         Game.unitSlotCount = 0;
@@ -283,7 +284,7 @@ public final class Unit extends GameObject
     }
     
     @Override
-    public final boolean isDead() {
+    public final boolean isVisible() {
         return this.visible;
     }
     
@@ -311,8 +312,8 @@ public final class Unit extends GameObject
         if (!this.alwaysShown) {
             this.renderUnit(graphics, n, n2);
         }
-        if (Game.player != null && this.equals(Game.player.selectedUnit)) {
-            Game.player.drawSelection(graphics, n, n2);
+        if (Game.player != null && this.equals(Game.player.mainUnit)) {
+            Game.player.draw(graphics, n, n2);
         }
         if (this.effectIndex >= 0) {
             Game.monsters[this.effectIndex].render(graphics, n, n2);
