@@ -189,6 +189,9 @@ public final class Game extends FullCanvas implements Runnable {
     /**
      * Both key-time arrays hold 19 entries.
      */
+	/**
+	 * Indexed by the bit position that highestBit returns for a key's mask.
+	 */
     private static long[] keyTimeStamps;
     private static long[] keyHoldTimes;
 	/**
@@ -557,7 +560,7 @@ public final class Game extends FullCanvas implements Runnable {
      */
     public Game() {
         if (isDemoBuild() || !isFullBuild()) {
-            quit();
+            exitGame();
         }
         battleScene = new PurchaseFlow();
         initGame();
@@ -579,7 +582,7 @@ public final class Game extends FullCanvas implements Runnable {
         hud = new ColorUtil(this);
         activeScreen = new ForgeMenu();
         hud.loadDigitData();
-        setMode(true);
+        setFullScreenMode(true);
     }
 
 
@@ -630,8 +633,8 @@ public final class Game extends FullCanvas implements Runnable {
 
 
     private static void drawMusicMenu(Graphics g) {
-        ScreenUtil.resetClip(g);
-        TextPainter.drawAlignedText(g, "\u97f3\u4e50\u63a7\u5236", 16777215, 16777215, 160, 121, 0, 0, 0, 33);
+        TileLayer.resetClip(g);
+        GfxUtil.drawAlignedText(g, "\u97f3\u4e50\u63a7\u5236", 16777215, 16777215, 160, 121, 0, 0, 0, 33);
         hud.drawStrengthMeter(g, 160, 126, 0);
     }
 
@@ -826,8 +829,8 @@ public final class Game extends FullCanvas implements Runnable {
      */
     private void drawConfirmDialog(Graphics g) {
         hud.drawStyledFrame(g, 2, 80, 65, 160, 110, 4553113);
-        ScreenUtil.resetClip(g);
-        TextPainter.drawAlignedText(g, messages[35], 16777215, 16777215, 85, 80, 150, 80, 0, 17);
+        TileLayer.resetClip(g);
+        GfxUtil.drawAlignedText(g, messages[35], 16777215, 16777215, 85, 80, 150, 80, 0, 17);
         drawButton(g, 120, 110, 80, 28, confirmed, messages[23]);
         drawButton(g, 120, 140, 80, 28, !confirmed, messages[22]);
         if (backgroundActor != null) {
@@ -912,7 +915,7 @@ public final class Game extends FullCanvas implements Runnable {
             name = "Zhaoyun_2_hytx";
         }
         saveSlotName = name;
-        if (recordStoreExists(name)) {
+        if (readRecordFlag(name)) {
             menuCursor = 0;
             frameDelay = -1;
             // Set only on the load path, so a new game never sets this pending entry here.
@@ -929,6 +932,9 @@ public final class Game extends FullCanvas implements Runnable {
     /**
      * Added to the camera x in redrawTiles to find the right edge of the visible tile range.
      */
+    /**
+     * Width in pixels of the area the map covers, set by computeViewport; it is 320 or less.
+     */
     private static int pendingState;
     public static long lastTime;
     public static String statusText;
@@ -937,7 +943,14 @@ public final class Game extends FullCanvas implements Runnable {
      * Drawing target passed to drawWorld, drawFade and GameObject.renderAll in updateFrame.
      */
     public static Graphics graphics;
+    /**
+     * Scene buffer built once by initBuffer and dropped by clearSceneBuffer; sceneGraphics is
+     * taken from it.
+     */
     private static Image offscreenImage;
+    /**
+     * Buffer width in pixels computed by initBuffer, despite the name.
+     */
     private static int bufferWidth;
     private static int bufferHeight;
     public static boolean bufferReady;
@@ -956,7 +969,15 @@ public final class Game extends FullCanvas implements Runnable {
     /**
      * When 1, redrawTiles fills the left and right margins with colour 0.
      */
+    /**
+     * Set to 1 by computeViewport when the map is narrower than the screen and was centred
+     * horizontally, otherwise 0.
+     */
     private static int centeredX;
+    /**
+     * Same as offsetDown, but set when the map is shorter than the screen and was centred
+     * vertically.
+     */
     private static int centeredY;
     public static int cameraX2;
     public static int cameraY;
@@ -998,6 +1019,10 @@ public final class Game extends FullCanvas implements Runnable {
      * Starting mode; updatePending treats modes 22 and 7 as special cases.
 	 * Current screen id; changeScreen copies the old value into mapWidth before replacing it.
      */
+	/**
+	 * Starts at 18, so the first frames draw the title and run the extra delayed tick in run until
+	 * loadingTicks reaches loadingSteps.
+	 */
     public static int gameMode = 18;
     /**
      * assignSlot keeps each nonzero value in at most one slot.
@@ -1076,7 +1101,7 @@ public final class Game extends FullCanvas implements Runnable {
             // The actor class is picked by stats[0]: three codes build a Unit2, three others an
             // Enemy, and anything else a plain Monster.
             if (army_cell.stats != null && (army_cell.stats[0] == 1017 || army_cell.stats[0] == 1018 || army_cell.stats[0] == 1019))
-                actors2[j] = new Unit2(army_cell, army_cell.stats[0]);
+                actors2[j] = new Summoner(army_cell, army_cell.stats[0]);
             else if (army_cell.stats != null && (army_cell.stats[0] == 1020 || army_cell.stats[0] == 1021 || army_cell.stats[0] == 1022))
                 actors2[j] = new Enemy(army_cell, army_cell.stats[0]);
             else {
@@ -1137,7 +1162,7 @@ public final class Game extends FullCanvas implements Runnable {
     /**
      * Same computation as vectorAngle, applied to the offset from the first unit to the second.
      */
-    public static int angleBetween(Unit army_cell, Unit army_cell_a) {
+    public static int angleTo(Unit army_cell, Unit army_cell_a) {
         int i = (army_cell_a.x - army_cell.x);
         int j = (army_cell_a.y - army_cell.y);
         int k = approximateDistance(i, j);
@@ -1183,17 +1208,17 @@ public final class Game extends FullCanvas implements Runnable {
     private void handleFireInput() {
         // Nothing happens outside mode 4, while dragging, busy or bossDone is set, or while any of
         // the four listed key codes is held.
-        if (gameMode != 4 || dragging || bossDone || busy || isKeyHeld(4112) || isKeyHeld(8256) || isKeyHeld(16388) || isKeyHeld(33024)) {
+        if (gameMode != 4 || dragging || bossDone || busy || isKeyPressed(4112) || isKeyPressed(8256) || isKeyPressed(16388) || isKeyPressed(33024)) {
             return;
         }
-        if (isKeyHeld(131072)) {
+        if (isKeyPressed(131072)) {
             if (!busy && !player.hasPendingSkill()) {
                 openPanelA();
                 menuCursor = 0;
                 // Reset along with the cursor each time panel A opens.
                 frameDelay = -1;
             }
-        } else if (isKeyHeld(262144)) {
+        } else if (isKeyPressed(262144)) {
             openPanelB();
         }
     }
@@ -1293,19 +1318,19 @@ public final class Game extends FullCanvas implements Runnable {
         // The offscreen buffer wraps around, so the visible area may be split into up to four pieces.
         if (i3 > k2) {
             if (j3 > l2) {
-                GameObject.drawSprite(graphics, offscreenImage, k2, l2, 320, 240, 0, 0, 0);
+                TileLayer.drawSprite(graphics, offscreenImage, k2, l2, 320, 240, 0, 0, 0);
             } else {
-                GameObject.drawSprite(graphics, offscreenImage, k2, l2, 320, 240 - j3, 0, 0, 0);
-                GameObject.drawSprite(graphics, offscreenImage, k2, 0, 320, j3, 0, 0, 240 - j3);
+                TileLayer.drawSprite(graphics, offscreenImage, k2, l2, 320, 240 - j3, 0, 0, 0);
+                TileLayer.drawSprite(graphics, offscreenImage, k2, 0, 320, j3, 0, 0, 240 - j3);
             }
         } else if (j3 > l2) {
-            GameObject.drawSprite(graphics, offscreenImage, k2, l2, 320 - i3, 240, 0, 0, 0);
-            GameObject.drawSprite(graphics, offscreenImage, 0, l2, i3, 240, 0, 320 - i3, 0);
+            TileLayer.drawSprite(graphics, offscreenImage, k2, l2, 320 - i3, 240, 0, 0, 0);
+            TileLayer.drawSprite(graphics, offscreenImage, 0, l2, i3, 240, 0, 320 - i3, 0);
         } else {
-            GameObject.drawSprite(graphics, offscreenImage, k2, l2, 320 - i3, 240 - j3, 0, 0, 0);
-            GameObject.drawSprite(graphics, offscreenImage, k2, 0, 320 - i3, j3, 0, 0, 240 - j3);
-            GameObject.drawSprite(graphics, offscreenImage, 0, l2, i3, 240 - j3, 0, 320 - i3, 0);
-            GameObject.drawSprite(graphics, offscreenImage, 0, 0, i3, j3, 0, 320 - i3, 240 - j3);
+            TileLayer.drawSprite(graphics, offscreenImage, k2, l2, 320 - i3, 240 - j3, 0, 0, 0);
+            TileLayer.drawSprite(graphics, offscreenImage, k2, 0, 320 - i3, j3, 0, 0, 240 - j3);
+            TileLayer.drawSprite(graphics, offscreenImage, 0, l2, i3, 240 - j3, 0, 320 - i3, 0);
+            TileLayer.drawSprite(graphics, offscreenImage, 0, 0, i3, j3, 0, 320 - i3, 240 - j3);
         }
         if (centeredX == 1) {
             // The width passed is -cameraX2, so the bars have area only when cameraX2 is negative;
@@ -1327,7 +1352,7 @@ public final class Game extends FullCanvas implements Runnable {
     private static void refreshViewport() {
         updateCamera();
         redrawTiles(cameraX2, cameraY);
-        SceneRenderer.renderAll(graphics, cameraX2, cameraY);
+        GameObject.renderAll(graphics, cameraX2, cameraY);
     }
 
 
@@ -1339,7 +1364,7 @@ public final class Game extends FullCanvas implements Runnable {
     private static int tileAt(int i, int j) {
         byte b = -1;
         try {
-            b = i >= 0 && i <= getMapWidth() - 1 && j >= 0 && j <= getMapLevel() - 1 ? getCollisionMap()[getMapWidth() * j + i] : (byte) 0;
+            b = i >= 0 && i <= getMapWidth() - 1 && j >= 0 && j <= getMapLevel() - 1 ? getBlockMap()[getMapWidth() * j + i] : (byte) 0;
         } catch (Exception exception) {
         }
         return b;
@@ -1375,7 +1400,7 @@ public final class Game extends FullCanvas implements Runnable {
      * Returns -1 for the zero vector. Otherwise it picks by the larger component: 3 for x > 0 and
      * 2 for x < 0. Ties go to the vertical codes, 1 for y > 0 and 0 otherwise, so (5, -5) gives 0.
      */
-    public static int directionCode(int i, int j) {
+    public static int directionOf(int i, int j) {
         byte byte0 = -1;
         byte byte1 = 0;
         byte byte2 = 1;
@@ -1452,14 +1477,14 @@ public final class Game extends FullCanvas implements Runnable {
         byte abyte0[] = new byte[17];
         try {
             int k = 1229472850;
-            writeIntBigEndian(abyte0, 0, k);
-            writeIntBigEndian(abyte0, 4, i);
-            writeIntBigEndian(abyte0, 8, j);
+            putInt(abyte0, 0, k);
+            putInt(abyte0, 4, i);
+            putInt(abyte0, 8, j);
             abyte0[12] = 8;
             // Writing this int at offset 13 puts 3 in byte 13 and zeros in bytes 14 to 16, filling
             // the array exactly.
             int l = 0x3000000;
-            writeIntBigEndian(abyte0, 13, l);
+            putInt(abyte0, 13, l);
         } catch (IOException ioexception) {
             ioexception.printStackTrace();
         }
@@ -1497,7 +1522,7 @@ public final class Game extends FullCanvas implements Runnable {
 
 
     // Skips to the entry with the given index in an offset-indexed stream and returns its length.
-    public static int seekEntry(DataInputStream datainputstream, int i) throws IOException {
+    public static int seekLevel(DataInputStream datainputstream, int i) throws IOException {
         // The skips total word0 + 1 offsets: i skipped, two read, and word0 - i - 1 skipped. The
         // stream therefore ends on the data start, and skipping j moves it to entry i. i must be
         // below word0.
@@ -1845,7 +1870,7 @@ public final class Game extends FullCanvas implements Runnable {
         sumHalfH = halfH1 + halfH2;
         setPoint(boxCenterA, centerX1, centerY1);
         setPoint(boxCenterB, centerX2, centerY2);
-        dir = relativeDirection(boxCenterA, boxCenterB);
+        dir = directionCode(boxCenterA, boxCenterB);
         switch (j) {
             case 0:
                 // Gap between the first box's near edge and the second box's far edge. For
@@ -1911,6 +1936,10 @@ public final class Game extends FullCanvas implements Runnable {
      */
   public static long frameTime;
   public static Image commandImage;
+    /**
+     * startX/startY and limitX/limitY are the scroll bounds computed by computeViewport; for a map
+     * smaller than the screen each start and limit pair holds one equal negative offset.
+     */
   private static int boundMinX;
   private static int boundMaxX;
   private static int boundMinY;
@@ -1928,6 +1957,11 @@ public final class Game extends FullCanvas implements Runnable {
   public static short[][][] animData;
   private static Unit cursorSprite;
   private static boolean dirtyFlag;
+    /**
+     * Target scroll position for the camera, despite the names; updateCamera sets moveId and
+     * moveTo from cursorDialog when viewTo is 0, and moveOffsetX is the per-frame window it
+     * allows.
+     */
   private static int cameraTargetX;
   private static int cameraTargetY;
   public static Unit hudImageE;
@@ -2185,31 +2219,31 @@ public final class Game extends FullCanvas implements Runnable {
   {
     // The bit masks are key groups: the confirm group applies the highlighted entry and closes the
     // menu, and the cancel group closes it without applying anything.
-    if(isKeyHeld(131072) || isKeyHeld(65568))
+    if(isKeyPressed(131072) || isKeyPressed(65568))
     {
       applyLevelTile(defensePower);
       defensePower = 0;
       canTalk = false;
     }
-    else if(isKeyHeld(262144))
+    else if(isKeyPressed(262144))
     {
       defensePower = 0;
       canTalk = false;
     }
-    else if(isKeyHeld(33024))
+    else if(isKeyPressed(33024))
     {
       ++defensePower;
       // Moving down wraps from the last row back to row 0; moving up stops at row 0 and does not
       // wrap.
       if(defensePower > menuCount - 1) defensePower = 0;
     }
-    else if(isKeyHeld(16388))
+    else if(isKeyPressed(16388))
     {
       --defensePower;
       if(defensePower < 0) defensePower = 0;
 
     }
-    int boxWidth = LAYER_COUNT * 8 + 20;
+    int boxWidth = glyphWidth * 8 + 20;
     int boxHeight = menuCount * 24 + 10;
     // Shift binds looser than minus, so this is (320 - boxWidth) >> 1, which centres the box on
     // the 320 by 240 screen; three entries give a height of 82 and boxY = (240 - 82) >> 1 = 79.
@@ -2222,7 +2256,7 @@ public final class Game extends FullCanvas implements Runnable {
       // The highlighted row is drawn in red and the other rows in black.
       int textColor = i == defensePower ? 16711680 : 0;
       g.setClip(boxX, boxY, boxWidth, boxHeight);
-      GfxUtil.drawAlignedText(g, new StringBuffer().append("<\u4efb\u52a1>").append(this.heroData[i]).toString(), textColor, 0xff0000, boxX, boxY + 8 + GfxUtil.lineHeight * i, boxWidth, GfxUtil.lineHeight, 0, 3);
+      GfxUtil.drawAlignedText(g, new StringBuffer().append("<\u4efb\u52a1>").append(this.heroData[i]).toString(), textColor, 0xff0000, boxX, boxY + 8 + GfxUtil.fontHeight * i, boxWidth, GfxUtil.fontHeight, 0, 3);
     }
 
   }
@@ -2322,7 +2356,7 @@ public final class Game extends FullCanvas implements Runnable {
     else if(gameMode == 16)
     {
       this.drawMessageBox(g, text);
-      this.drawInfoPanel(g);
+      this.drawMessageBox(g);
     }
     else if(gameMode == 12)
     {
@@ -2496,7 +2530,7 @@ public final class Game extends FullCanvas implements Runnable {
     // to 699 resets the unit, values up to 950 - armorLevel*4 start the enemy and the rest init
     // it. With armorLevel 10 the cut is 910, and from armorLevel 63 the cut falls below 700, so
     // startEnemy is never picked.
-    int pickResult = randomRange(0, 1000);
+    int pickResult = randomInt(0, 1000);
     if(player.classType == 4 && mode > 0)
     {
       if(pickResult < 600) resetEnemyStats(player);
@@ -2548,7 +2582,7 @@ public final class Game extends FullCanvas implements Runnable {
             Unit other = actors[i].getPosition();
             int dx = other.x - target.getPosition().x;
             int dy = other.y - target.getPosition().y;
-            if(approxDistance(dx, dy) < 100)
+            if(distance(dx, dy) < 100)
             {
               player.overlayOpen = true;
               // The shot starts 40 pixels above the monster, so 40 is added to dy to aim from that
@@ -2690,7 +2724,7 @@ public final class Game extends FullCanvas implements Runnable {
    * Writes four bytes starting at offset, most significant first, so 0x01020304 becomes 01 02 03
    * 04; the buffer needs room up to offset + 3.
    */
-  private static void writeIntBigEndian(byte[] buf, int offset, int value)
+  private static void putInt(byte[] buf, int offset, int value)
   {
     buf[offset] = (byte)(value >>> 24 & 255);
     buf[offset + 1] = (byte)(value >>> 16 & 255);
@@ -3044,7 +3078,7 @@ public final class Game extends FullCanvas implements Runnable {
         // Each loaded image goes to the slot matching its id's position in ids; slots whose id is
         // never reached below total stay null.
         Image[] result = new Image[ids.length];
-        openResource2(path);
+        openDataStream(path);
         for (int i = 0; i < total; i++) {
             // Entries that are not requested are skipped block by block, so the stream stays
             // aligned with the next entry.
@@ -3052,10 +3086,10 @@ public final class Game extends FullCanvas implements Runnable {
             if (idx != -1) {
                 result[idx] = readImage();
             } else {
-                skipDataBlock();
+                skipChunk();
             }
         }
-        closeDataStream();
+        closeResourceStream();
         return result;
     }
 
@@ -3274,13 +3308,13 @@ public final class Game extends FullCanvas implements Runnable {
     private int pickSkillKey() {
         int slot = -1;
         // Keys are checked in order, so when several are held the lowest slot wins.
-        if (isKeyHeld(keyCodes[5])) {
+        if (isKeyPressed(keyCodes[5])) {
             slot = 0;
-        } else if (isKeyHeld(keyCodes[6])) {
+        } else if (isKeyPressed(keyCodes[6])) {
             slot = 1;
-        } else if (isKeyHeld(keyCodes[7])) {
+        } else if (isKeyPressed(keyCodes[7])) {
             slot = 2;
-        } else if (isKeyHeld(keyCodes[8])) {
+        } else if (isKeyPressed(keyCodes[8])) {
             slot = 3;
         }
         if (slot == -1) {
@@ -3323,9 +3357,9 @@ public final class Game extends FullCanvas implements Runnable {
                 queueMessage("\u65e0\u6cd5\u4f7f\u7528\u9053\u5177\uff01", 1);
                 return -1;
             }
-            if (ItemTimer.timerArmed) {
+            if (Unit3.timerArmed) {
                 if (player.useItem(slotIndex)) {
-                    ItemTimer.timerArmed = false;
+                    Unit3.timerArmed = false;
                     if (player.lastItem == 41) {
                         return 26;
                     }
@@ -3425,7 +3459,7 @@ public final class Game extends FullCanvas implements Runnable {
                 ActorQueue.actors[4].placeAt(player.posX, player.posY + 1, angle);
                 ActorQueue.actors[4].setShape(Unit.units[GameSession.effectUnit].anims, 9, false, false);
                 ActorQueue.actors[4].reset();
-                clearActorFlags2();
+                clearActorFlags();
             }
             return;
         case 8:
@@ -3527,7 +3561,7 @@ public final class Game extends FullCanvas implements Runnable {
                     ActorQueue.actors[0].placeAt(x, y, angle);
                     ActorQueue.actors[0].setShape(Unit.units[GameSession.effectUnit].anims, frame, flipV, flipH);
                     ActorQueue.actors[0].reset();
-                    clearActorFlags2();
+                    clearActorFlags();
                 }
             }
             return;
@@ -3758,7 +3792,7 @@ public final class Game extends FullCanvas implements Runnable {
         // none.
         for (int i = 0; i < Unit.selectableCount; i++) {
             Unit a = Unit.units[Unit.selectableIndices[i]];
-            if (isHeroKind(a)) {
+            if (hasSpecialStatus(a)) {
                 if (kind == a.stats[1]) {
                     return a;
                 }
@@ -3782,21 +3816,21 @@ public final class Game extends FullCanvas implements Runnable {
                 isEmpty = true;
             }
             if (name.equals("KeyValue_hytx")) {
-                byte[] data = saveOptions();
+                byte[] data = serializeKeyBindings();
                 if (isEmpty) {
                     recordFile.addRecord(data, 0, data.length);
                 } else {
                     recordFile.setRecord(1, data, 0, data.length);
                 }
             } else if (name.equals("Loader_hytx")) {
-                byte[] data = saveCounters();
+                byte[] data = serializeStatistics();
                 if (isEmpty) {
                     recordFile.addRecord(data, 0, data.length);
                 } else {
                     recordFile.setRecord(1, data, 0, data.length);
                 }
             } else if (name.equals("SMS_HYTX_ZHAOYUN")) {
-                byte[] data = saveLevelHeader();
+                byte[] data = serializeOptions();
                 if (isEmpty) {
                     recordFile.addRecord(data, 0, data.length);
                 } else {
@@ -3810,16 +3844,16 @@ public final class Game extends FullCanvas implements Runnable {
                     byte[] cs = null;
                     switch (i) {
                     case 1:
-                        cs = saveUnits();
+                        cs = serializeMembers();
                         break;
                     case 2:
-                    	cs = saveFlags();
+                    	cs = serializePlayerFlags();
                         break;
                     case 3:
-                        cs = saveLevelList();
+                        cs = serializeObjectList();
                         break;
                     case 4:
-                    	cs = saveEntities();
+                    	cs = serializeQuests();
                         break;
                     case 5:
                         // The player's position is copied into these fields, narrowed to short,
@@ -3827,13 +3861,13 @@ public final class Game extends FullCanvas implements Runnable {
                         levelValue = (short) player.unit.x;
                         expValue = (short) player.unit.y;
                         System.out.println("bbbbbbbb");
-                        cs = saveGameState();
+                        cs = serializeProgress();
                         break;
                     case 6:
-                    	cs = saveTileData();
+                    	cs = serializeExchangeTable();
                         break;
                     case 7:
-                        cs = saveMapData();
+                        cs = serializeMapMemory();
                         break;
                     default:
                         break;
@@ -3932,7 +3966,7 @@ public final class Game extends FullCanvas implements Runnable {
         fadeTimer = 0;
         // When charReady is set, a new index is drawn with randomBetween(0, 4).
         if (charReady) {
-            charIndex = randomBetween(0, 4);
+            charIndex = randomInt(0, 4);
         }
         // An index of -1 leaves lookupValue unchanged.
         if (charIndex != -1) {
@@ -3986,11 +4020,9 @@ public final class Game extends FullCanvas implements Runnable {
 	public static boolean eventArmed;
   public static int messageTimer;
 	private static int messageOffset;
-	public static boolean messageVisible;
 	private static int messageTextWidth;
 	private static int messageScroll;
 	private static int messageLine;
-	public static DataInputStream resourceStream;
 	public static short[] probeBox;
 	public int paintMode;
 	public int paintState;
@@ -4061,23 +4093,23 @@ public final class Game extends FullCanvas implements Runnable {
 		// cleared to 0 and then rebuilt from the player's ranks.
 		for (int n = 0; n < Unit.activeCount; n++) {
 			Unit unit = Unit.units[Unit.activeIds[n]];
-			if (isTracked(unit) && unit.slots != null) {
-				for (int slot = 0; slot < slotCount(unit); slot++) {
-					byte id = unit.slots[slot][0];
+			if (hasSpecialStatus(unit) && unit.frameData != null) {
+				for (int slot = 0; slot < getFrameCount(unit); slot++) {
+					byte id = unit.frameData[slot][0];
 					short first = GameSession.skillData[id][0];
 					short second = GameSession.skillData[id][1];
-					unit.slots[slot][1] = 0;
+					unit.frameData[slot][1] = 0;
 					// && binds tighter than ||, so the branch is taken when the first skill is
 					// already ranked or a required second skill is unranked. Example: second 5
 					// unranked and first unranked gives state 3.
 					if (second != -1 && player.getRank(second) <= -1 || player.getRank(first) >= 0) {
 						if (player.getRank(first) > -1) {
-							markReady(unit, slot);
+							removeFrame(unit, slot);
 						} else {
-							unit.slots[slot][1] = 3;
+							unit.frameData[slot][1] = 3;
 						}
 					} else if (player.getLevel(first) < 0) {
-						unit.slots[slot][1] = 1;
+						unit.frameData[slot][1] = 1;
 					}
 				}
 			}
@@ -4095,10 +4127,10 @@ public final class Game extends FullCanvas implements Runnable {
 	public static void skipChunk() {
 		try {
 			byte[] bs = new byte[4];
-			resourceStream.read(bs);
+			dataStream.read(bs);
 			// Example: bytes 00 00 01 00 give a length of 256, so 256 bytes are skipped.
 			int length = readBigEndianInt(bs, 0);
-			resourceStream.skip(length);
+			dataStream.skip(length);
 		} catch (Exception e) {
 		}
 	}
@@ -4108,8 +4140,8 @@ public final class Game extends FullCanvas implements Runnable {
 		// If close throws, the field keeps its old stream because the null assignment comes after
 		// close.
 		try {
-			resourceStream.close();
-			resourceStream = null;
+			dataStream.close();
+			dataStream = null;
 			System.gc();
 		} catch (IOException e) {
 		}
@@ -4122,27 +4154,20 @@ public final class Game extends FullCanvas implements Runnable {
 	}
 
 
-	public static void resetKeyState() {
-		counterA = 0;
-		counterB = 0;
-		counterC = 0;
-	}
-
-
 	private static void handleTitleKeys() {
 		// The cursor wraps across frameDelay entries: stepping up from 0 lands on frameDelay - 1,
 		// and stepping down past the last entry lands on 0.
-		if (isKeyHeld(4112)) {
+		if (isKeyPressed(4112)) {
 			menuCursor--;
 			if (menuCursor < 0) {
 				menuCursor = frameDelay - 1;
 			}
-		} else if (isKeyHeld(8256)) {
+		} else if (isKeyPressed(8256)) {
 			menuCursor++;
 			if (menuCursor > frameDelay - 1) {
 				menuCursor = 0;
 			}
-		} else if (!isKeyHeld(131072) && isKeyHeld(262144)) {
+		} else if (!isKeyPressed(131072) && isKeyPressed(262144)) {
 			ColorUtil.reset();
 			changeScreen(3);
 			menuCursor = 0;
@@ -4151,21 +4176,21 @@ public final class Game extends FullCanvas implements Runnable {
 
 
 	private static void handleOptionsKeys() {
-		if (isKeyHeld(16388)) {
+		if (isKeyPressed(16388)) {
 			cooldowns[3] = 1;
 			// Both branches wrap within 0..1, so either key flips the value between 0 and 1.
 			frameDelay--;
 			if (frameDelay < 0) {
 				frameDelay = 1;
 			}
-		} else if (isKeyHeld(33024)) {
+		} else if (isKeyPressed(33024)) {
 			cooldowns[3] = 1;
 			frameDelay++;
 			if (frameDelay > 1) {
 				frameDelay = 0;
 			}
-		} else if (!isKeyHeld(131072) && !isKeyHeld(65568)) {
-			if (isKeyHeld(262144)) {
+		} else if (!isKeyPressed(131072) && !isKeyPressed(65568)) {
+			if (isKeyPressed(262144)) {
 				clearPendingQueue();
 				changeScreen(3);
 				menuCursor = 0;
@@ -4177,23 +4202,23 @@ public final class Game extends FullCanvas implements Runnable {
 
 
 	private void handleConfirmKeys() {
-		if (isKeyHeld(16388)) {
+		if (isKeyPressed(16388)) {
 			menuCursor--;
 			if (menuCursor < 0) {
 				menuCursor = 1;
 			}
-		} else if (isKeyHeld(33024)) {
+		} else if (isKeyPressed(33024)) {
 			menuCursor++;
 			if (menuCursor > 1) {
 				menuCursor = 0;
 			}
-		} else if (!isKeyHeld(131072) && !isKeyHeld(65568)) {
-			if (isKeyHeld(262144)) {
+		} else if (!isKeyPressed(131072) && !isKeyPressed(65568)) {
+			if (isKeyPressed(262144)) {
 				menuCursor = 0;
 				changeScreen(12);
 			}
 		} else if (menuCursor == 0) {
-			startZhaoyunScene();
+			loadSaveSlot();
 		} else {
 			confirmed = false;
 			changeScreen(1);
@@ -4376,7 +4401,7 @@ public final class Game extends FullCanvas implements Runnable {
 		pendingSlots[2] = 0;
 		pendingSlots[3] = 0;
 		armorLevel = -1;
-		markCheckpoint("Loader_hytx");
+		saveRecordStore("Loader_hytx");
 	}
 
 
@@ -4416,7 +4441,7 @@ public final class Game extends FullCanvas implements Runnable {
 	}
 
 
-	public static boolean isKeyHeld(int keyMask) {
+	public static boolean isKeyPressed(int keyMask) {
 		return (counterC & keyMask) != 0;
 	}
 
@@ -4500,7 +4525,7 @@ public final class Game extends FullCanvas implements Runnable {
 	}
 
 
-	public static int randomBetween(int min, int max) {
+	public static int randomInt(int min, int max) {
 		if (max != min) {
 			// After the swap max holds the smaller bound and min the larger, so argument order
 			// does not matter. Example: (1, 3) yields |next| % 3 + 1, a value from 1 to 3
@@ -4595,7 +4620,7 @@ public final class Game extends FullCanvas implements Runnable {
 					// A unit whose box corners coincide has no area and is skipped.
 					if (samePosition(probeA, probeB)) {
 						next = best;
-					} else if (rectsOverlap(boxA, boxB, probeA, probeB) && (otherUnit.pushable || otherUnit.blocking && isDifferentSide(unit, otherUnit))) {
+					} else if (rectsOverlap(boxA, boxB, probeA, probeB) && (otherUnit.pushable || otherUnit.blocking && inOpposingGroups(unit, otherUnit))) {
 						next = resolveBoxCollision(step, boxA, boxB, probeA, probeB, direction);
 						// A set high nibble either stops the move or, when flag is true, hands the
 						// nibble less one to computeStep. Example: 0x2003 gives (0x2003 - 4096) >>
@@ -4653,7 +4678,7 @@ public final class Game extends FullCanvas implements Runnable {
 
 
 	// Expands a packed colour value to an opaque ARGB int; 0 stays transparent.
-	public static int shortToArgb(short s) {
+	public static int toArgb(short s) {
 		// Each nibble is doubled, e.g. 0x123 becomes 0xFF112233; bits above the low twelve are
 		// dropped.
 		return s == 0 ? 0 : 0xff000000 + ((s & 0xf00) << 12) + ((s & 0xff0) << 8) + ((s & 0xff) << 4) + (s & 0xf);
@@ -4684,7 +4709,7 @@ public final class Game extends FullCanvas implements Runnable {
 	}
 
 
-	public static long readStreamLong(DataInputStream stream) throws IOException {
+	public static long readLong(DataInputStream stream) throws IOException {
 		return stream.readLong();
 	}
 
@@ -4724,7 +4749,7 @@ public final class Game extends FullCanvas implements Runnable {
 		// Only odd counts shake, and the count climbs to killCount2 one step per call. Example:
 		// from 0 to 4, the calls at counts 1 and 3 get a random offset.
 		if (killCount % 2 == 1) {
-			g.translate(randomBetween(1, 3), randomBetween(4, 8));
+			g.translate(randomInt(1, 3), randomInt(4, 8));
 		}
 		if (killCount < killCount2) {
 			killCount++;
@@ -4824,7 +4849,7 @@ public final class Game extends FullCanvas implements Runnable {
 		messageBoxWidth = width;
 		messageTimer = 0;
 		messageOffset = 0;
-		messageVisible = true;
+		menuOpen = true;
 		char[] cs = text.toCharArray();
 		int start = 0;
 		// The widest line wins, but never narrower than maxWidth as passed in. Example: "ab|cd"
@@ -4886,7 +4911,7 @@ public final class Game extends FullCanvas implements Runnable {
 				}
 				canDefend = true;
 				changeScreen(9);
-				resetCounters();
+				clearCounters();
 				player.stageKind = player.nextStateCode();
 				playWorldAction();
 				monster.onTick();
@@ -4904,7 +4929,6 @@ public final class Game extends FullCanvas implements Runnable {
     public static int mapWidth;
     public static long lastTickTime;
     public static boolean dialogOpen2;
-    public static int menuIndex = 0;
     public static int menuStep = 1;
     /**
      * getDelayMillis reads delayValues[delayIndex] as seconds only while delayIndex is below
@@ -4980,7 +5004,7 @@ public final class Game extends FullCanvas implements Runnable {
         };
         // Passes the first and last valid index to randomBetween, so the upper bound grows
         // automatically when a tip is added.
-        return strings[randomBetween(0, strings.length - 1)];
+        return strings[randomInt(0, strings.length - 1)];
     }
 
 
@@ -5004,7 +5028,7 @@ public final class Game extends FullCanvas implements Runnable {
             "\u5546\u5e97\u4e2d\u7269\u54c1\u4f1a\u968f\u6218\u573a\u66f4\u65b0\u3002"
         };
         // Draws its index the same way as randomTip, bounded by this shorter list.
-        return strings[randomBetween(0, strings.length - 1)];
+        return strings[randomInt(0, strings.length - 1)];
     }
 
 
@@ -5041,9 +5065,9 @@ public final class Game extends FullCanvas implements Runnable {
         putInt(data, 20, height);
         data[24] = 8;
         putInt(data, 25, 50331648);
-        byte[] ihdr = ihdrBytes(width, height);
+        byte[] ihdr = buildHeader(width, height);
         // The CRC is computed from a separate buffer returned by ihdrBytes, not from data itself.
-        putInt(data, 29, (int) getInstance().computeCrc(ihdr, ihdr.length));
+        putInt(data, 29, (int) getInstance().computeCrc32(ihdr, ihdr.length));
         // Each palette entry takes three bytes, so 16 colors give a length field of 48.
         putInt(data, 33, paletteSize * 3);
         putInt(data, 37, 1347179589);
@@ -5283,12 +5307,12 @@ public final class Game extends FullCanvas implements Runnable {
                     int dy = target.y - combatant.getPosition().y;
                     // Uses the octagonal estimate. For dx=90 and dy=120 it gives 210-45-22+11 =
                     // 154, so that target is out of reach even though its true distance is 150.
-                    if(approxDistance(dx, dy) < 150) {
+                    if(distance(dx, dy) < 150) {
                         player.attackPending = true;
                         combatant.getPosition().setAction(((Monster)combatant).attackAnim(combatant.actionPoints), false);
                         // The effect lands within 15 pixels horizontally of the target, and its
                         // angle is jittered by up to 15 in either direction.
-                        effects.spawn(combatant, target.x + randomBetween(-15, 15), target.y, randomBetween(-15, 15) + vectorAngle(dx, dy), 0, 0, combatant.getPosition().animation);
+                        effects.spawn(combatant, target.x + randomInt(-15, 15), target.y, randomInt(-15, 15) + vectorAngle(dx, dy), 0, 0, combatant.getPosition().animation);
                     }
                 }
                 break;
@@ -5383,7 +5407,7 @@ public final class Game extends FullCanvas implements Runnable {
      * Approximates the Euclidean length as max + 3/8 × min using shifts. For dx=30 and dy=40 it
      * gives 70-15-7+3 = 51, against a true value of 50.
      */
-    public static int approxDistance(int dx, int dy) {
+    public static int distance(int dx, int dy) {
         if(dx < 0) {
             dx = -dx;
         }
@@ -5618,7 +5642,7 @@ public final class Game extends FullCanvas implements Runnable {
 
 
     private static void drawLoading(Graphics g, int step) {
-        int boxWidth = charWidth * 5 + 20;
+        int boxWidth = glyphWidth * 5 + 20;
         // Subtraction binds tighter than the shift, so the box is centered in a 320-pixel width.
         // With a charWidth of 12 the box is 80 wide and starts at 120.
         int left = 320 - boxWidth >> 1;
@@ -5659,9 +5683,6 @@ public final class Game extends FullCanvas implements Runnable {
 	public static int lastKey = -1;
 	public static int sceneIndex;
 	public static boolean resetPending;
-	private static int keyState;
-	private static int lastKeyState;
-	private static int pressedKeys;
 	public static short[] spriteList;
 	public static int damageValue;
 	public static int offsetX;
@@ -5688,7 +5709,7 @@ public final class Game extends FullCanvas implements Runnable {
 			short spawnId = monster.cell.stats[1];
 			// The threshold grows by 10 for each point of luck; with knockback 30 and luck 2, a
 			// roll of 50 or less spawns the actor at the monster's cell.
-			if (randomBetween(0, 100) <= monster.knockback + player.luck * 10) {
+			if (randomInt(0, 100) <= monster.knockback + player.luck * 10) {
 				spawnActor(monster, spawnId, monster.cell.x, monster.cell.y);
 			}
 			return;
@@ -5706,7 +5727,7 @@ public final class Game extends FullCanvas implements Runnable {
 		// Actors with elementType 1 are checked against the hero alone; all others are checked
 		// against the visible sorted objects.
 		if (actor.elementType == 1) {
-			if (boxesOverlap(actor.getPosition(), player.heroUnit)) {
+			if (collides(actor.getPosition(), player.heroUnit)) {
 				actor.addAttacker(player.heroUnit);
 				player.addAttacker(actor.getPosition());
 
@@ -5726,7 +5747,7 @@ public final class Game extends FullCanvas implements Runnable {
 				// actor's own position unit is skipped.
 				if (o.blocking && o.fixed && !o.hidden) {
 					if (!o.equals(actor.getPosition())
-							&& boxesOverlap(actor.getPosition(), o)) {
+							&& collides(actor.getPosition(), o)) {
 						actor.addAttacker(o);
 
 						// The reverse link goes to the player when the unit is the hero, or else
@@ -5834,7 +5855,7 @@ public final class Game extends FullCanvas implements Runnable {
 		GameObject.renderAll(g, cameraX2, cameraY);
 
 		// The purchase overlay is painted after the world so that it sits on top.
-		if (PurchaseFlow.overlayVisible)
+		if (PurchaseFlow.menuOpen)
 			PurchaseFlow.paint(g);
 
 		// A reset requested during the frame waits until drawing is done.
@@ -5861,7 +5882,7 @@ public final class Game extends FullCanvas implements Runnable {
 				GameSession.skillLevels[i][j] = -1;
 			}
 		}
-		createBattle();
+		createPlayer();
 		player.resetSkills();
 	}
 
@@ -5869,7 +5890,7 @@ public final class Game extends FullCanvas implements Runnable {
 	private void setupBattle() {
 		releaseTitleResources();
 		loadImages();
-		enterBattle();
+		enterMap(0);
 		selectMidiTrack(1);
 	}
 
@@ -5889,7 +5910,7 @@ public final class Game extends FullCanvas implements Runnable {
 	private void startIfReady() {
 		if (pendingSlots[3] == 2) {
 			setupBattle();
-			loadActions(actionTable);
+			restoreSlots(actionTable);
 			player.initStats();
 			player.initEquipment();
 			player.refreshStats();
@@ -5912,7 +5933,7 @@ public final class Game extends FullCanvas implements Runnable {
 			bossActive = false;
 			bossDone = false;
 			loadImages();
-			loadActions(actionTable);
+			restoreSlots(actionTable);
 			player.hp = healthValue;
 			player.rage = rageValue;
 			player.maxDamage = buffs[0];
@@ -5952,13 +5973,13 @@ public final class Game extends FullCanvas implements Runnable {
 	private static void updateInputEdges() {
 		// Example: last state 0101 and current 0110 give ~0101 & 0110 = 0010, so only the newly
 		// pressed key is set.
-		pressedKeys = ~lastKeyState & keyState;
-		lastKeyState = keyState;
+		counterC = ~counterB & counterA;
+		counterB = counterA;
 	}
 
 
 	private static boolean hasInputPressed() {
-		return keyState != 0;
+		return counterA != 0;
 	}
 
 
@@ -5967,7 +5988,7 @@ public final class Game extends FullCanvas implements Runnable {
 	 * key newly pressed.
 	 */
 	public static boolean hasInputReleased() {
-		return pressedKeys != 0;
+		return counterC != 0;
 	}
 
 
@@ -6017,7 +6038,7 @@ public final class Game extends FullCanvas implements Runnable {
 			// In mode 4 with movement allowed and no overlay shown, layer 0 is skipped when
 			// Scene.state is 8 or canJump is set, and layer 1 is always drawn. Otherwise layer 1
 			// is drawn only when canJump is set.
-			if (canMove && !PurchaseFlow.overlayVisible) {
+			if (canMove && !PurchaseFlow.menuOpen) {
 				if (Scene.state != 8 && !canJump)
 					drawWorld(g, 0, 0);
 				drawWorld(g, 1, 1);
@@ -6062,7 +6083,7 @@ public final class Game extends FullCanvas implements Runnable {
 	public static void queueMessage2(String text, int level) {
 			// Drops any message whose level is below menuState.
 			if (level >= menuState)
-			queueMessage(text, level, 0);
+			layoutMessageText(text, level, 0);
 	}
 
 
@@ -6135,7 +6156,7 @@ public final class Game extends FullCanvas implements Runnable {
 			// the level loads.
 			bossFlag = GameSession.fightMode;
 			GameSession.fightMode = clipEnabled;
-			Unit.loadLevel(mode);
+			Unit.loadScript(mode);
 			loadMapEntry(mode);
 			loadActorFlags();
 			triggerTileEvents();
@@ -6150,22 +6171,22 @@ public final class Game extends FullCanvas implements Runnable {
 			actors[0] = player;
 			actors[1] = null;
 			frameTick = 0;
-			player.setUnit(Unit.units[GameSession.heroIndex]);
+			player.setUnit(Unit.units[GameSession.frameTick]);
 			player.heroUnit.hidden = fullscreen;
 			if (dir == -1 && x == -1)
-				player.moveTo(Unit.units[GameSession.heroIndex].x, Unit.units[GameSession.heroIndex].y);
+				player.moveTo(Unit.units[GameSession.frameTick].x, Unit.units[GameSession.frameTick].y);
 			else
 				player.moveTo(dir, x);
 			player.mode = 0;
 			if (GameSession.fightMode)
 				player.applyPassive();
 			player.resetPosition();
-			addActorPending(player.heroUnit, false, true);
+			setPendingSprite(player.heroUnit, false, true);
 			refreshActors();
 			playWorldAction();
 			resetTurnFlags();
 			loadSprites(cameraX, spriteList);
-			resetPendingKeys();
+			clearCounters();
 			startLoading(true);
 			stopMidiPlayback();
 			selectMidiTrack(y);
@@ -6284,7 +6305,7 @@ public final class Game extends FullCanvas implements Runnable {
 				removeMenuItem(i);
 			for (int k = 0; k < actor.attackers.size(); k++) {
 				Unit o = (Unit) actor.attackers.elementAt(k);
-				if (!boxesOverlap(actor.getPosition(), o)) {
+				if (!collides(actor.getPosition(), o)) {
 					actor.removeAttackerAt(k);
 					if (o == null)
 						continue;
@@ -6586,61 +6607,10 @@ public final class Game extends FullCanvas implements Runnable {
 		}
 	}
     public static int stageFlag;
-    /**
-     * Width in pixels of the area the map covers, set by computeViewport; it is 320 or less.
-     */
-    private static int viewWidth;
-    private static boolean backupRequest;
     public static int eventQueueSize;
     public static short[][] trapData;
     public static String infoText;
-    /**
-     * Scene buffer built once by initBuffer and dropped by clearSceneBuffer; sceneGraphics is
-     * taken from it.
-     */
-    private static Image scene;
-    private static Graphics sceneGraphics;
-    /**
-     * Buffer width in pixels computed by initBuffer, despite the name.
-     */
-    private static int widthShift;
-    private static int heightShift;
-    public static boolean needFillBuffer;
-    private static int viewHeight;
-    /**
-     * Set to 1 by computeViewport when the map is narrower than the screen and was centred
-     * horizontally, otherwise 0.
-     */
-    private static int offsetDown;
-    /**
-     * Same as offsetDown, but set when the map is shorter than the screen and was centred
-     * vertically.
-     */
-    private static int offsetUp;
-    public static int scrollX;
-    /**
-     * startX/startY and limitX/limitY are the scroll bounds computed by computeViewport; for a map
-     * smaller than the screen each start and limit pair holds one equal negative offset.
-     */
-    private static int startX;
-    private static int limitX;
-    private static int startY;
-    private static int limitY;
-    private static int viewTo;
-    private static int maxW;
-    private static int maxH;
-    public static Sprite[] Players;
-    public static Enemy[] Enemys;
-    private static MapObject cursorDialog;
-    /**
-     * Target scroll position for the camera, despite the names; updateCamera sets moveId and
-     * moveTo from cursorDialog when viewTo is 0, and moveOffsetX is the per-frame window it
-     * allows.
-     */
-    private static int moveId;
-    private static int moveTo;
-    private static int moveOffsetX;
-    public static MapObject world;
+    private static Graphics layerBuffer;
     public static int storyIndex;
     public static int storyStage;
     public static int storyStep;
@@ -6653,7 +6623,6 @@ public final class Game extends FullCanvas implements Runnable {
     public static String[] battlefieldNames;
     public static int battlefieldCount;
     public static int battleRecord;
-    public static int scrollSpeed;
     public static boolean battleMenuOpen;
     public static boolean singleBattlefield;
     public static int[] keyBindings;
@@ -6665,7 +6634,6 @@ public final class Game extends FullCanvas implements Runnable {
      */
     public static short[] eventQueue;
     public static int eventQueueCapacity;
-    public static boolean smoothCamera;
     public static boolean showEvent;
     public static int optionSound;
     public static int optionMusic;
@@ -6690,213 +6658,7 @@ public final class Game extends FullCanvas implements Runnable {
     public Image background;
     public Image[] Lv10;
     public Image[] cardImages = new Image[2];
-    /**
-     * Cleared by checkEvents on any frame where a battle, activate or inspect object was touched,
-     * and set again only after a frame with none of them, so those objects fire once per approach.
-     */
-    private boolean eventReady = true;
     public boolean gridVisible = false;
-
-
-    // Binds every trigger object to the matching rows of the trigger table.
-    private static void bindTriggers() {
-        // With no trigger table nothing is bound; every table row whose column 3 equals the
-        // object's eventData[1] is bound, so duplicate rows bind the same object more than once.
-        if (Player.triggerTable != null) {
-            for (int i = 0; i < MapObject.count; i++) {
-                MapObject object = MapObject.objects[MapObject.order[i]];
-                if (isTriggerObject(object)) {
-                    for (int j = 0; j < Player.triggerTable.length; j++) {
-                        if (Player.triggerTable[j][3] == object.eventData[1]) {
-                            bindTrigger(object, j, 0);
-                        }
-                    }
-                }
-            }
-        }
-    }
-
-
-    // Fires the map events whose trigger area the player touches.
-    private void checkEvents() {
-        // Events are skipped entirely while paused or while EventSystem is busy, and eventReady
-        // then keeps its previous value.
-        if (!eventsPaused && !EventSystem.busy) {
-            int handled = 0;
-            for (int i = 0; i < MapObject.count; i++) {
-                MapObject object = MapObject.objects[MapObject.order[i]];
-                if (object.active) {
-                    // Kind 0 fires on touch once the item in eventData[3] is held, or at once when
-                    // eventData[3] is -1.
-                    if (object.eventData[0] == 0) {
-                        if (isTouching(player.body, object, 0)
-                                && (object.eventData[3] == -1 || player.findItem(object.eventData[3]) >= 0)) {
-                            // The object is marked -1 before the item check, so it never fires
-                            // again even when the player already holds the item and no menu opens.
-                            object.eventData[0] = -1;
-                            if (player.findItem(Player.itemFor(object.eventData[1])) < 0) {
-                                Player.targetEvent = object.eventData[1];
-                                player.state = player.idleState();
-                                pauseActors();
-                                showEvent = false;
-                                switchMenu(0, Player.targetEvent);
-                                // Breaking ends the scan with handled still 0, so eventReady comes
-                                // out true for this frame.
-                                break;
-                            }
-                        }
-                    } else if (object.eventData[0] == 2) {
-                        // Kind 2 needs the action binding or key code 65536 held while touching,
-                        // and it is not spent, so it can open its menu again on a later press.
-                        if ((isKeyHeld(keyBindings[4]) || isKeyHeld(65536)) && isTouching(player.body, object, 0)
-                                && player.findItem(Player.itemFor(object.eventData[1])) < 0) {
-                            Player.targetEvent = object.eventData[1];
-                            player.state = player.idleState();
-                            pauseActors();
-                            showEvent = false;
-                            switchMenu(0, Player.targetEvent);
-                            break;
-                        }
-                    } else if (object.eventData[0] == 1) {
-                        // Kind 1 touches in mode 1; without the action key, or while locked, busy
-                        // or missing the stage flag, it only shows the object's dialog, and only
-                        // when no menu is open and events are not locked.
-                        if (isTouching(player.body, object, 1)) {
-                            if (!isKeyHeld(keyBindings[4]) && !isKeyHeld(65536) || eventLocked || player.busy
-                                    || !hasFlag(stageFlag)) {
-                                if (!eventLocked && !menuOpen) {
-                                    dialogPending = true;
-                                    Player.dialogId = object.eventData[1];
-                                    showDialog(Player.currentDialog());
-                                }
-                            } else {
-                                Player.dialogId = object.eventData[1];
-                                // With the action key and all conditions met, a scripted object
-                                // runs its script and becomes the player's target; an object
-                                // without a script cancels the player's current action.
-                                if (object.script == null) {
-                                    player.cancelAction();
-                                } else {
-                                    runScript(object.script);
-                                    player.target = object;
-                                    player.state = player.idleState();
-                                }
-                            }
-                        }
-                    } else {
-                        // Kind 3 opens the battlefield menu, but only when eventReady allows it.
-                        if (object.eventData[0] == 3 && !object.disabled) {
-                            if (!isTouching(player.body, object, 0)) {
-                                continue;
-                            }
-                            if (eventReady) {
-                                battleMenuOpen = true;
-                                String[] options;
-                                // With singleBattlefield only entry 0 of battlefieldNames is
-                                // offered; otherwise entries 1 through battlefieldCount are
-                                // offered, so the array needs battlefieldCount + 1 names.
-                                if (singleBattlefield) {
-                                    options = new String[1];
-                                    System.arraycopy(battlefieldNames, 0, options, 0, 1);
-                                } else {
-                                    options = new String[battlefieldCount];
-                                    System.arraycopy(battlefieldNames, 1, options, 0, battlefieldCount);
-                                }
-                                // Input is cleared before the menu appears, so the key that
-                                // triggered it is not also read by the menu.
-                                clearInput();
-                                Menu.show("`sH\u8bf7\u9009\u62e9\u6218\u573a", options, 156, 18, false);
-                                handled = 1;
-                                continue;
-                            }
-                        } else {
-                            if (object.eventData[0] != 40 || object.disabled) {
-                                // Kind 4 needs the action key and touch, and passes only when
-                                // useItem(eventData[1], 1) returns 1; it is then spent, plays
-                                // action 0 and stops blocking.
-                                if (object.eventData[0] == 4) {
-                                    if (!isKeyHeld(keyBindings[4]) && !isKeyHeld(65536)
-                                            || !isTouching(player.body, object, 0) || object.eventData[0] != 4
-                                            || player.useItem(object.eventData[1], 1) != 1) {
-                                        continue;
-                                    }
-                                    object.eventData[0] = -1;
-                                    object.setAction(0, true);
-                                    object.blocking = false;
-                                    continue;
-                                }
-                                // Kind 6 warps: it scrolls to the current position, turns the
-                                // player to eventData[4] and warps with eventData[1], [2], [3] and
-                                // [5] plus the object's warpDirection.
-                                if (object.eventData[0] == 6 && !object.disabled) {
-                                    if (isTouching(player.body, object, 0)) {
-                                        scrollTo(scrollX, scrollY, scrollSpeed, false);
-                                        player.setDirection(object.eventData[4]);
-                                        warp(object.eventData[1], object.eventData[2], object.eventData[3],
-                                                object.eventData[5], object.warpDirection, false);
-                                    }
-                                    continue;
-                                }
-                                // Kind 17 uses eventData[2] as a switch latch: 0 flips a type 25
-                                // object between actions 0 and 1 and sets the latch to 1, and -1
-                                // only moves it from action 0 to 1.
-                                if (object.eventData[0] == 17 && !object.disabled) {
-                                    if (isTouching(player.body, object, 0)) {
-                                        if (object.eventData[2] == 0) {
-                                            if (object.type == 25 && object.action == 0) {
-                                                object.setAction(1, true);
-                                            } else if (object.type == 25 && object.action == 1) {
-                                                object.setAction(0, true);
-                                            }
-                                            // The latch stops the switch from flipping on every
-                                            // frame the player stands on it.
-                                            object.eventData[2] = 1;
-                                            continue;
-                                        }
-                                        if (object.eventData[2] == -1 && object.type == 25 && object.action == 0) {
-                                            object.setAction(1, true);
-                                        }
-                                        continue;
-                                    }
-                                    // Stepping off resets a latch of 1 to 0, so the next touch
-                                    // flips the switch again, while -1 stays one-way.
-                                    if (object.eventData[2] == 1) {
-                                        object.eventData[2] = 0;
-                                    }
-                                }
-                                continue;
-                            }
-                            // From here eventData[0] is 40 on an enabled object: type 43 is
-                            // activated and type 7 is inspected, both with eventData[2].
-                            if (!isTouching(player.body, object, 0)) {
-                                continue;
-                            }
-                            if (eventReady && object.type == 43) {
-                                activateObject(object, object.eventData[2]);
-                                handled = 1;
-                                continue;
-                            }
-                            if (eventReady && object.type == 7) {
-                                inspectObject(object, object.eventData[2]);
-                                handled = 1;
-                                continue;
-                            }
-                        }
-                        // Touching a kind 3 or kind 40 object while eventReady is false still
-                        // counts as handled, so eventReady stays false for as long as the player
-                        // remains on it.
-                        handled = 1;
-                    }
-                }
-            }
-            if (handled != 0) {
-                eventReady = false;
-                return;
-            }
-            eventReady = true;
-            return;
-        }
-    }
 
 
     /**
@@ -7207,7 +6969,7 @@ public final class Game extends FullCanvas implements Runnable {
                 markPhaseReady();
             }
             if (pendingRedraw) {
-                enterScene(0);
+                enterMap(0);
             }
         }
     }
@@ -7240,11 +7002,11 @@ public final class Game extends FullCanvas implements Runnable {
      * to screen 0.
      */
     private static void toggleKeyMode() {
-        if (isKeyHeld(131072)) {
+        if (isKeyPressed(131072)) {
             bgmEnabled = true;
             keyMode = 2;
             changeScreen(0);
-        } else if (isKeyHeld(262144)) {
+        } else if (isKeyPressed(262144)) {
             bgmEnabled = false;
             keyMode = 0;
             changeScreen(0);
@@ -7289,94 +7051,94 @@ public final class Game extends FullCanvas implements Runnable {
      * call; clearSceneBuffer forces a rebuild.
      */
     private static void initBuffer() {
-        if (scene == null) {
+        if (offscreenImage == null) {
             // Screen size plus a two-tile margin, rounded to whole tiles
-            widthShift = (tileWidth << 1) + 320 - 1 & ~(tileWidth - 1);
-            heightShift = (tileHeight << 1) + 240 - 1 & ~(tileHeight - 1);
+            bufferWidth = (tileWidth << 1) + 320 - 1 & ~(tileWidth - 1);
+            bufferHeight = (tileHeight << 1) + 240 - 1 & ~(tileHeight - 1);
             // The rounded sizes are passed to T, and the graphics for drawing come from the
             // result.
-            scene = Image.createImage(widthShift, heightShift);
-            sceneGraphics = scene.ij();
-            needFillBuffer = true;
+            offscreenImage = Image.createImage(bufferWidth, bufferHeight);
+            layerBuffer = offscreenImage.ij();
+            bufferReady = true;
         }
     }
 
 
     private static void clearSceneBuffer() {
         // Dropping both references lets the next initBuffer call build a new buffer.
-        sceneGraphics = null;
-        scene = null;
-        needFillBuffer = false;
+        layerBuffer = null;
+        offscreenImage = null;
+        bufferReady = false;
     }
 
 
     private static void computeViewport() {
-        startX = 0;
-        startY = 0;
+        boundMinX = 0;
+        boundMinY = 0;
         // Scroll limits are map size minus screen minus one; for example maxW 40 with tileShift 4
         // gives 640 - 321 = 319.
-        limitX = (maxW << tileShift) - 320 - 1;
-        limitY = (maxH << tileShift) - 240 - 1;
-        if (maxW << 4 <= 320) {
+        boundMaxX = (mapWidth2 << tileShift) - 320 - 1;
+        boundMaxY = (mapHeight << tileShift) - 240 - 1;
+        if (mapWidth2 << 4 <= 320) {
             // Map narrower than the screen: center it
-            viewWidth = maxW << 4;
+            pendingState = mapWidth2 << 4;
             // A map 12 tiles wide is 192 pixels, so the offset is -(128 >> 1) = -64; start, limit
             // and scroll are all pinned to it, which keeps the map centred.
-            int offset = (320 - viewWidth >> 1) * -1;
-            limitX = offset;
-            startX = offset;
-            scrollX = offset;
-            offsetDown = 1;
+            int offset = (320 - pendingState >> 1) * -1;
+            boundMaxX = offset;
+            boundMinX = offset;
+            cameraX2 = offset;
+            centeredX = 1;
         } else {
-            viewWidth = 320;
-            offsetDown = 0;
+            pendingState = 320;
+            centeredX = 0;
         }
-        if (maxH << 4 <= 240) {
-            viewHeight = maxH << 4;
-            int offset = (240 - viewHeight >> 1) * -1;
-            limitY = offset;
-            startY = offset;
-            scrollY = offset;
-            offsetUp = 1;
+        if (mapHeight << 4 <= 240) {
+            scrollY = mapHeight << 4;
+            int offset = (240 - scrollY >> 1) * -1;
+            boundMaxY = offset;
+            boundMinY = offset;
+            cameraY = offset;
+            centeredY = 1;
         } else {
-            viewHeight = 240;
-            offsetUp = 0;
+            scrollY = 240;
+            centeredY = 0;
         }
         // 清除画布
-        fillScreen(sceneGraphics, 0);
+        fillScreen(layerBuffer, 0);
     }
 
 
     private static void updateCamera() {
         // When viewTo is 0 the camera targets cursorDialog minus half the 320 by 240 screen, which
         // puts it in the centre.
-        if (viewTo == 0) {
-            moveId = cursorDialog.x - 160;
-            moveTo = cursorDialog.y - 120;
-            moveOffsetX = scrollSpeed;
+        if (cameraMode == 0) {
+            cameraTargetX = cursorSprite.x - 160;
+            cameraTargetY = cursorSprite.y - 120;
+            cameraSpeed = frameSkip;
         }
         // A backup request jumps straight to the target once and asks for the whole buffer to be
         // refilled.
-        if (backupRequest) {
-            backupRequest = false;
-            scrollX = moveId;
-            scrollY = moveTo;
-            needFillBuffer = true;
+        if (cameraReset) {
+            cameraReset = false;
+            cameraX2 = cameraTargetX;
+            cameraY = cameraTargetY;
+            bufferReady = true;
         } else {
-            if (smoothCamera) {}
+            if (dirtyFlag) {}
             // Otherwise selectLimitedValue receives the target together with a window of
             // moveOffsetX around the current scroll on each axis.
-            scrollX = selectLimitedValue(moveId, scrollX - moveOffsetX, scrollX + moveOffsetX);
-            scrollY = selectLimitedValue(moveTo, scrollY - moveOffsetX, scrollY + moveOffsetX);
+            cameraX2 = selectLimitedValue(cameraTargetX, cameraX2 - cameraSpeed, cameraX2 + cameraSpeed);
+            cameraY = selectLimitedValue(cameraTargetY, cameraY - cameraSpeed, cameraY + cameraSpeed);
         }
         // Clamping runs on both paths, after the new position has been chosen.
         clampCamera();
     }
 
 
-    private static void resetKeyBindings() {
+    private static void resetOptions() {
         // keyBindings must be at least as long as defaultKeys, or the copy throws.
-        System.arraycopy(defaultKeys, 0, keyBindings, 0, defaultKeys.length);
+        System.arraycopy(defaultOptions, 0, keyBindings, 0, defaultOptions.length);
     }
 
 
@@ -7393,7 +7155,7 @@ public final class Game extends FullCanvas implements Runnable {
             selectedSlots[0] = -1;
             selectedSlots[1] = -1;
             progress = 0;
-            loadSaveData(0, 0);
+            loadScript(0, 0);
         } catch (Exception e) {
             e.printStackTrace();
         }
@@ -7404,7 +7166,7 @@ public final class Game extends FullCanvas implements Runnable {
         selectedMenu = 1;
         // Makes the next updatePending call switch to screen 8 and open menu 0.
         gridVisible = true;
-        refreshMenu();
+        reloadCurrent();
         startLoading(false);
     }
 
@@ -7413,7 +7175,7 @@ public final class Game extends FullCanvas implements Runnable {
         // Scroll and video data load before any images, and the world object is created only after
         // Unit3 data is loaded.
         loadScrollData();
-        loadVideoData();
+        loadAnimData();
         iconImages[0] = openSpriteSheet("/num_small.png");
         iconImages[1] = openSpriteSheet("/num_large.png");
         iconImages[2] = openSpriteSheet("/num_mid.png");
@@ -7432,71 +7194,12 @@ public final class Game extends FullCanvas implements Runnable {
             faceImages[i] = openSpriteSheet("/h/" + i + ".png");
         }
         Unit3.load("/ed.hy");
-        createWorld();
         loadMagImages();
-    }
-
-
-    private static void createWorld() {
-        world = new MapObject();
-    }
-
-
-    private static void setup() {
-        setupResources();
     }
 
 
     private static void createPlayer() {
         player = new Player();
-    }
-
-
-    private void enterMap() {
-        // Records the entry time, then resets the stage flags before loading map 49.
-        sceneStartTime = frameTime;
-        singleBattlefield = true;
-        menuEnabled = true;
-        selectedMenu = -1;
-        stageCleared = false;
-        eventLocked = false;
-        MapObject.loadAll(49);
-        loadMap(49);
-        // The tileset id is read from MapObject after loadAll, so the objects must load first.
-        loadTileset(MapObject.tilesetId);
-        initBuffer();
-        computeViewport();
-        // Triggers are bound and objects reset only after the viewport and layers exist.
-        initLayers();
-        bindTriggers();
-        resetObjects();
-        // A new player is built on the start object the first time; later entries reattach the
-        // existing one.
-        if (player == null) {
-            player = new Player(MapObject.objects[Player.startObject]);
-        } else {
-            player.attach(MapObject.objects[Player.startObject]);
-        }
-        player.body.disabled = false;
-        player.setPosition(MapObject.objects[Player.startObject].x, MapObject.objects[Player.startObject].y);
-        // Saved state is restored only when requested, and the request flag is cleared below.
-        if (Player.restoreState) {
-            player.restore();
-        }
-        player.refresh();
-        // Only slot 0 of the two-slot array is filled, and it holds the player.
-        Players = new Sprite[2];
-        Players[0] = player;
-        currentActor = 0;
-        battlefieldCount = 0;
-        Player.initialized = true;
-        Player.restoreState = false;
-        focusObject(MapObject.objects[0], false, true);
-        initEnemies();
-        // Queued events are flushed before the queue is replaced; reversing the two calls would
-        // drop them.
-        flushEvents(eventQueueSize, eventQueue);
-        resetEventQueue();
     }
 
 
@@ -7507,28 +7210,10 @@ public final class Game extends FullCanvas implements Runnable {
         eventQueueCapacity = 5;
         eventQueueSize = 0;
     }
-
-
-    private static void resetEnemyMarks() {
-        // Does nothing when no enemies exist.
-        if (Enemys != null) {
-            for (int i = 0; i < Enemys.length; i++) {
-                Enemys[i].marked = false;
-            }
-        }
-    }
-
-
-    public static ObjectInfo currentObjectInfo() {
-        // Uses leaderIndex directly as an index into MapObject.objects, so it must point at a
-        // loaded object.
-        return MapObject.objects[Player.leaderIndex].info;
-    }
   /**
    * Tiles per row in spriteSheetA; menuOffset plays the same role for activePanel in drawTiles.
    */
   private static int sheetColumns;
-  private static Graphics layerBuffer;
   /**
    * Filled lazily on the first computeCrc32 call, guarded by crcTableReady.
    */
@@ -7765,13 +7450,13 @@ public final class Game extends FullCanvas implements Runnable {
             actionBusy = false;
             player.moveTo(Unit.units[GameSession.selectedIndex], 9, true);
           }
-        } else if (isKeyHeld(keyCodes[9]) && !player.locked) {
+        } else if (isKeyPressed(keyCodes[9]) && !player.locked) {
           if (player.hintText != null) {
             showMessage(new StringBuffer().append("提示：").append(player.hintText).toString());
           }
-        } else if (isKeyHeld(1024) && !player.locked) {
+        } else if (isKeyPressed(1024) && !player.locked) {
           // the 1024 key does nothing here
-        } else if (isKeyHeld(keyCodes[10])) {
+        } else if (isKeyPressed(keyCodes[10])) {
           pauseOrResume();
         } else {
           player.unit.locked = true;
@@ -7783,7 +7468,7 @@ public final class Game extends FullCanvas implements Runnable {
       }
     } else {
       player.dirty = false;
-      useSkill(currentStage);
+      applyActionCommand(currentStage);
       player.beginAction();
     }
   }
@@ -7815,7 +7500,7 @@ public final class Game extends FullCanvas implements Runnable {
     for (int i = 0; i < player.slotCount; i++) {
       Monster enemy = actors2[player.getSlot(i)];
       Unit target = enemy.getOwner();
-      if (resolveHeroHits(enemy, target)) {
+      if (resolveHeroVsMonster(enemy, target)) {
         _moved = true;
       }
     }
@@ -7863,7 +7548,7 @@ public final class Game extends FullCanvas implements Runnable {
         }
         i--;
       }
-      if (resolveHeroHits(enemy, target)) {
+      if (resolveHeroVsMonster(enemy, target)) {
         _moved = true;
         continue;
       }
@@ -8044,7 +7729,7 @@ public final class Game extends FullCanvas implements Runnable {
   private static void initEnemy(Monster enemy) {
     // The packed shield is 4000 plus randomBetween(0, 5), so tryMoveTarget splits it into 4 and
     // the random part.
-    enemy.shield = (short) (randomBetween(0, 5) + 4000);
+    enemy.shield = (short) (randomInt(0, 5) + 4000);
     enemy.cooldown2 = 1;
     enemy.frozen = false;
     enemy.setAnimation(enemy.shield, true);
@@ -8070,7 +7755,7 @@ public final class Game extends FullCanvas implements Runnable {
       int bpp = dataStream.readByte() & 0xFF;
       byte[] buff = new byte[size + 48];
       dataStream.read(buff, 41, size + 48 - 41 - 12);
-      writeHeader(buff, size + 48, (short) width, (short) height, bpp);
+      writePngHeader(buff, size + 48, (short) width, (short) height, bpp);
       _image = Image.createImage(buff, 0, buff.length);
     } catch (Exception _ex) {
     } catch (Throwable _ex) {
@@ -8201,7 +7886,7 @@ public final class Game extends FullCanvas implements Runnable {
     if (axis == 1) {
     	int row;
       for (row = boxTile[0]; clipFlags[0] && row < targetX; row++) {
-        int value = tileTypeAt(row, targetY);
+        int value = tileAt(row, targetY);
         if (value == 1 || value == 0) {
           clipFlags[0] = false;
           if (this.lifeMax == 0) {
@@ -8218,7 +7903,7 @@ public final class Game extends FullCanvas implements Runnable {
       row = boxTile[2];
       while (clipFlags[1]) {
         if (row > targetX) {
-          int value = tileTypeAt(row, targetY);
+          int value = tileAt(row, targetY);
           if (value == 1 || value == 0) {
             clipFlags[1] = false;
             if (this.lifeMax == 0) {
@@ -8237,7 +7922,7 @@ public final class Game extends FullCanvas implements Runnable {
       }
     } else {
       for (int col = boxTile[1]; clipFlags[0] && col < targetY; col++) {
-        int value = tileTypeAt(targetX, col);
+        int value = tileAt(targetX, col);
         if ((value == 1) || (value == 0)) {
           clipFlags[0] = false;
           if (this.lifeMax == 2) {
@@ -8252,7 +7937,7 @@ public final class Game extends FullCanvas implements Runnable {
         }
       }
       for (int col = boxTile[3]; clipFlags[1] && col > targetY; col--) {
-        int value = tileTypeAt(targetX, col);
+        int value = tileAt(targetX, col);
         if ((value == 1) || (value == 0)) {
           clipFlags[1] = false;
           if (this.lifeMax == 2) {
@@ -8388,6 +8073,10 @@ public final class Game extends FullCanvas implements Runnable {
 	/**
 	 * Starts at 5; initGame recomputes it as modeNone + 5.
 	 */
+	/**
+	 * Menu indices 5 to 7 lie beyond this count, so the cursor wrap in handleMenuInput2 only
+	 * reaches them if the count is raised.
+	 */
 	public static int maxLevel = 5;
 	public static int MENU_HELP = 2;
 	public static int MENU_ABOUT = 3;
@@ -8402,7 +8091,7 @@ public final class Game extends FullCanvas implements Runnable {
 	 * Fill colours for drawSelector, indexed by dmIndex.
 	 */
 	public static int[] keyTimers = new int[5];
-	public static boolean debugMode;
+	public static boolean subMenuActive;
 	public static String[] dialogLines;
 	private int bannerX;
 	public static short[] animFrames;
@@ -8600,7 +8289,7 @@ public static void reloadCurrent()
    */
   private static void resetUnit(Monster monster)
   {
-    monster.shield = (short)((randomBetween(6, 8)) + 0xfa0);
+    monster.shield = (short)((randomInt(6, 8)) + 0xfa0);
     monster.cooldown2 = 1;
     monster.frozen = false;
     monster.setAnimation(monster.shield, true);
@@ -8613,8 +8302,8 @@ public static void reloadCurrent()
    */
   private static void initUnit(Monster monster)
   {
-    monster.shield = (short)(0 + randomBetween(0, 1));
-    monster.cooldown2 = (byte)randomBetween(1, 3);
+    monster.shield = (short)(0 + randomInt(0, 1));
+    monster.cooldown2 = (byte)randomInt(1, 3);
     monster.frozen = false;
     monster.setAnimation(monster.shield, true);
   }
@@ -9285,7 +8974,7 @@ public static void reloadCurrent()
    */
   private void enterScreen()
   {
-    debugMode = true;
+    subMenuActive = true;
     switch(gameMode)
     {
 
@@ -9327,38 +9016,14 @@ public static void reloadCurrent()
     bossSpawned = true;
     activeScreen.tab = 0;
   }
-	public static int heroIndex;
-	public static int currentMenu;
-	public static byte[] menuLabelIds;
-	public static Actor menuSprite;
 	public static long frameStartTime;
 	public static String noticeText;
 	public static Ui ui;
-	public static ScriptVm scheduler;
-	public static String savedLabel;
 	private static byte[][] dataTables;
-	public static GameSession hero;
-	public static Actor arrowSprite;
 	public static int progressStage;
 	public static int progressScene;
 	public static int progressArea;
 	public static boolean progressFlag;
-	public static int progressX;
-	public static int progressY;
-	public static int progressCounter;
-	/**
-	 * Menu indices 5 to 7 lie beyond this count, so the cursor wrap in handleMenuInput2 only
-	 * reaches them if the count is raised.
-	 */
-	public static int menuItemCount = 5;
-	public static int menuNewGame = 0;
-	public static int menuOptions = 1;
-	public static int menuHelp = 2;
-	public static int menuAbout = 3;
-	public static int menuExit = 4;
-	public static int menuContinue = 5;
-	public static int menuFirstLink = 6;
-	public static int menuSecondLink = 7;
 	public static int initialState = 0;
 	public static boolean dialogShown = false;
 	public static boolean optionEnabled = false;
@@ -9368,40 +9033,21 @@ public static void reloadCurrent()
 	public static int loadingTicks = 0;
 	private static boolean running = true;
 	public static boolean paused = false;
-	public static boolean subMenuActive = false;
 	public static boolean loadRequested = false;
-	public static int currentMap = 0;
 	public static int pendingMap = -1;
-	/**
-	 * Starts at 18, so the first frames draw the title and run the extra delayed tick in run until
-	 * loadingTicks reaches loadingSteps.
-	 */
-	public static int screen = 18;
 	public static String titleText;
 	private static int listOffset;
 	public static int effectState;
 	public static Actor[] partyActors;
 	public static boolean refreshPending;
-	/**
-	 * Indexed by the bit position that highestBit returns for a key's mask.
-	 */
-	private static long[] keyPressTimes;
-	private static long[] keyPressIntervals;
-	public static int midiTrack;
-	public static int savedTotal;
-	public static int savedBest;
 	public static boolean subMenuOpen;
-	public static boolean overlayActive;
 	public static int[] statValues;
 	public static boolean syncPending;
 	private static boolean heroRestored;
 	public static boolean levelUpBlocked;
 	public static int reviveCount;
 	public static int viewX;
-	public static int[] progressSlots;
-	public static int progressExtra;
 	public static boolean inputLocked;
-	public static boolean overlayVisible;
 	public static boolean worldFrozen;
 	public static boolean loaderReady;
 	public static int splashIndex;
@@ -9440,20 +9086,20 @@ public static void reloadCurrent()
 	private static void tryRevive() {
 		if (reviveCount > 0) {
 			reviveCount--;
-			recordPurchase("SMS_HYTX_ZHAOYUN");
+			saveRecordStore("SMS_HYTX_ZHAOYUN");
 			saveProgress();
 			// Removes the equipped item first so that equipItem below does not stack on top of it.
-			if (Hero.itemEquipped) {
-				hero.removeItem(0, 11, true);
+			if (GameSession.itemEquipped) {
+				player.removeItem(0, 11, true);
 			}
-			byte item = Hero.itemTable[9][0];
-			hero.equipItem(Actor.all[heroIndex], item, true);
+			byte item = GameSession.itemTable[9][0];
+			player.equipItem(Unit.units[frameTick], item, true);
 			heroRestored = true;
-			hero.facing = -4;
+			player.facing = -4;
 			queueMessage("\u6210\u529f\u590d\u6d3b", 2);
 			effectState = -2;
-			hero.cancelAction();
-			hero.refreshStatus();
+			player.cancelAction();
+			player.refreshStatus();
 		} else {
 			changeScreen(7);
 			PurchaseFlow.start();
@@ -9466,20 +9112,20 @@ public static void reloadCurrent()
 	 * the screen centre of 160.
 	 */
 	private void drawBattleScreen(Graphics g) {
-		drawBackdrop(g, 1);
-		arrowSprite.setAnimation(7, false);
-		arrowSprite.draw(g, 110, 209, false, false, arrowSprite.frame, 0);
-		arrowSprite.draw(g, 210, 209, true, false, arrowSprite.frame, 0);
-		int frame = menuSprite.animation.frameOf(3, 0);
-		menuSprite.draw(g, 160, 201, false, false, frame, 0);
-		Painter.resetClip(g);
+		drawTitleScreen(g, 1);
+		imageCacheB.setAction(7, false);
+		imageCacheB.draw(g, 110, 209, false, false, imageCacheB.frameImage, 0);
+		imageCacheB.draw(g, 210, 209, true, false, imageCacheB.frameImage, 0);
+		int frame = imageCacheB.animation.frameOf(3, 0);
+		imageCacheB.draw(g, 160, 201, false, false, frame, 0);
+		TileLayer.resetClip(g);
 		// Label 7 is drawn unsized from x 123; other labels are centred at 132, with spacing 1 for
 		// ids 5 and above and 2 below.
-		if (menuLabelIds[menuIndex] == 7) {
-			ui.drawLabel(ui.labels[7], g, 14, 123, 201, 1, 0);
+		if (choiceIds[menuCursor] == 7) {
+			hud.drawLabel(hud.labels[7], g, 14, 123, 201, 1, 0);
 		} else {
-			int spacing = menuLabelIds[menuIndex] >= 5 ? 1 : 2;
-			ui.drawCenteredLabel(ui.labels[menuLabelIds[menuIndex]], g, 14, 132, 201, spacing, 0);
+			int spacing = choiceIds[menuCursor] >= 5 ? 1 : 2;
+			hud.drawCenteredLabel(hud.labels[choiceIds[menuCursor]], g, 14, 132, 201, spacing, 0);
 		}
 	}
 
@@ -9500,27 +9146,27 @@ public static void reloadCurrent()
 			progressScene = dis.readInt();
 			progressArea = dis.readInt();
 			progressFlag = dis.readBoolean();
-			progressX = dis.readInt();
-			progressY = dis.readInt();
-			progressSlots[0] = dis.readInt();
-			progressSlots[1] = dis.readInt();
-			progressSlots[2] = dis.readInt();
-			progressSlots[3] = dis.readInt();
-			progressSlots[4] = dis.readInt();
-			progressSlots[5] = dis.readInt();
-			progressCounter = dis.readInt();
-			currentMap = dis.readInt();
-			savedTotal = dis.readInt();
-			savedBest = dis.readInt();
-			hero.points = dis.readInt();
+			levelValue = dis.readInt();
+			expValue = dis.readInt();
+			buffs[0] = dis.readInt();
+			buffs[1] = dis.readInt();
+			buffs[2] = dis.readInt();
+			buffs[3] = dis.readInt();
+			buffs[4] = dis.readInt();
+			buffs[5] = dis.readInt();
+			healthValue = dis.readInt();
+			currentLevel = dis.readInt();
+			rageValue = dis.readInt();
+			luckValue = dis.readInt();
+			player.points = dis.readInt();
 			dis.readInt();
-			progressExtra = dis.readInt();
-			for (int i = 0; i < DialogManager.flags.length; i++) {
-				DialogManager.flags[i] = dis.readShort();
+			heroY = dis.readInt();
+			for (int i = 0; i < Unit3.values.length; i++) {
+				Unit3.values[i] = dis.readShort();
 			}
 
-			savedLabel = dis.readUTF();
-			if (savedLabel.equals("")) savedLabel = null;
+			helpText = dis.readUTF();
+			if (helpText.equals("")) helpText = null;
 			dis.close();
 			bais.close();
 
@@ -9533,7 +9179,7 @@ public static void reloadCurrent()
 
 
 	private void drawHighlightFrame(Graphics g) {
-		Painter.resetClip(g);
+		TileLayer.resetClip(g);
 		g.setColor(0);
 		g.fillRect(0, 0, 320, 240);
 		if (splashIndex > -1) {
@@ -9554,9 +9200,9 @@ public static void reloadCurrent()
 		try {
 			ByteArrayInputStream bais = new ByteArrayInputStream(data);
 			DataInputStream dis = new DataInputStream(bais);
-			for (int i = 0; i < Hero.defaultTileData.length; i++) {
-				Hero.defaultTileData[i][0] = dis.readShort();
-				Hero.defaultTileData[i][1] = dis.readShort();
+			for (int i = 0; i < GameSession.defaultTileData.length; i++) {
+				GameSession.defaultTileData[i][0] = dis.readShort();
+				GameSession.defaultTileData[i][1] = dis.readShort();
 			}
 			dis.close();
 
@@ -9591,9 +9237,9 @@ public static void reloadCurrent()
 	private void drawMessageBox(Graphics g) {
 		if (layoutPending) {
 			layoutPending = false;
-			Ui.layoutText(null, helpBoxText, boxX + 5, boxY + 5, boxWidth - 10, boxHeight - 10, 0xFFFFFF, true);
+			ColorUtil.showMessageBox(null, helpBoxText, boxX + 5, boxY + 5, boxWidth - 10, boxHeight - 10, 0xFFFFFF, true);
 		}
-		ui.paint(g);
+		hud.paint(g);
 
 	}
 
@@ -9607,9 +9253,9 @@ public static void reloadCurrent()
 		try {
 			ByteArrayInputStream bais = new ByteArrayInputStream(data);
 			DataInputStream dis = new DataInputStream(bais);
-			for (int i = 0; i < Hero.defaultOffsets.length; i++) {
-				for (int k = 0; k < Hero.defaultOffsets[i].length; k++) {
-					Hero.defaultOffsets[i][k] = dis.readByte();
+			for (int i = 0; i < GameSession.defaultOffsets.length; i++) {
+				for (int k = 0; k < GameSession.defaultOffsets[i].length; k++) {
+					GameSession.defaultOffsets[i][k] = dis.readByte();
 				}
 			}
 			dis.close();
@@ -9633,58 +9279,58 @@ public static void reloadCurrent()
 			return;
 
 		}
-		if (isKeyHeld(4112)) {
-			menuIndex--;
-			if (menuIndex < 0) {
-				menuIndex = menuItemCount - 1;
+		if (isKeyPressed(4112)) {
+			menuCursor--;
+			if (menuCursor < 0) {
+				menuCursor = maxLevel - 1;
 			}
-		} else if (isKeyHeld(8256)) {
-			menuIndex++;
-			if (menuIndex > menuItemCount - 1) {
-				menuIndex = 0;
+		} else if (isKeyPressed(8256)) {
+			menuCursor++;
+			if (menuCursor > maxLevel - 1) {
+				menuCursor = 0;
 			}
-		} else if (isKeyHeld(16388)
-				|| isKeyHeld(33024)) {
+		} else if (isKeyPressed(16388)
+				|| isKeyPressed(33024)) {
 			// left and right do nothing in this menu
-		} else if (isKeyHeld(131072) || isKeyHeld(65568)) {
-			if (menuIndex == menuNewGame) {
+		} else if (isKeyPressed(131072) || isKeyPressed(65568)) {
+			if (menuCursor == modeIdle) {
 
 				listOffset = 0;
 				changeScreen(12);
 				clearPendingQueue();
-			} else if (menuIndex == menuContinue) {
+			} else if (menuCursor == MENU_RANKING) {
 				listOffset = 0;
 				changeScreen(12);
 				clearPendingQueue();
 
-			} else if (menuIndex == menuOptions) {
+			} else if (menuCursor == MENU_CONTINUE) {
 				changeScreen(11);
 				clearPendingQueue();
 
 				// The options screen starts with no item selected.
-				menuIndex = -1;
+				menuCursor = -1;
 
 				listOffset = 0;
-			} else if (menuIndex == menuHelp) {
+			} else if (menuCursor == MENU_HELP) {
 				changeScreen(15);
 				layoutPending = true;
-				menuIndex = 0;
+				menuCursor = 0;
 
-			} else if (menuIndex == menuAbout) {
+			} else if (menuCursor == MENU_ABOUT) {
 				changeScreen(16);
 				layoutPending = true;
-				menuIndex = 0;
+				menuCursor = 0;
 
 			}
-			else if (menuIndex == menuFirstLink || menuIndex == menuSecondLink) {
+			else if (menuCursor == MENU_FIRST_URL || menuCursor == MENU_SECOND_URL) {
 				// If openUrl throws, the exception is caught and exitGame is skipped, so the game
 				// keeps running.
 				try {
-					if (menuIndex == menuFirstLink) {
+					if (menuCursor == MENU_FIRST_URL) {
 						Midlet.instance.openUrl(firstLinkUrl);
 						exitGame();
 
-					} else if (menuIndex == menuSecondLink) {
+					} else if (menuCursor == MENU_SECOND_URL) {
 						Midlet.instance.openUrl(secondLinkUrl);
 						exitGame();
 
@@ -9695,7 +9341,7 @@ public static void reloadCurrent()
 
 				}
 
-			} else if (menuIndex == menuExit) {
+			} else if (menuCursor == MENU_OPTIONS) {
 				exitGame();
 
 			}
@@ -9707,9 +9353,9 @@ public static void reloadCurrent()
 	private void drawMessageOverlay(Graphics g) {
 		if (layoutPending) {
 			layoutPending = false;
-			Ui.layoutText(null, infoBoxText, boxX + 5, boxY + 5, boxWidth - 10, boxHeight - 10, 0xFFFFFF, true);
+			ColorUtil.showMessageBox(null, infoBoxText, boxX + 5, boxY + 5, boxWidth - 10, boxHeight - 10, 0xFFFFFF, true);
 		}
-		ui.paint(g);
+		hud.paint(g);
 
 	}
 
@@ -9743,7 +9389,7 @@ public static void reloadCurrent()
 	public final void enterMap(int map) {
 		loadRequested = false;
 		try {
-			loadLevel(map, currentMap);
+			loadScript(map, currentLevel);
 		} catch (Exception e) {
 			e.printStackTrace();
 		}
@@ -9758,9 +9404,9 @@ public static void reloadCurrent()
 			backgroundImages[index] = openSpriteSheet("/b/b" + index + ".png");
 		}
 
-		Painter.resetClip(g);
+		TileLayer.resetClip(g);
 
-		Painter.drawImage(g, backgroundImages[index], 0, x, y, 33);
+		TileLayer.drawImageAt(g, backgroundImages[index], 0, x, y, 33);
 
 	}
 
@@ -9779,7 +9425,7 @@ public static void reloadCurrent()
 	public final void drawIcon(Graphics g, int index, int x, int y, int transform, int anchor) {
 		// Indices of 8 or more and slots not yet loaded are skipped, so nothing is drawn.
 		if (index < 8 && iconImages[index] != null) {
-			Painter.drawImage(g, iconImages[index], transform, x, y, anchor);
+			TileLayer.drawImageAt(g, iconImages[index], transform, x, y, anchor);
 		}
 	}
 
@@ -9813,7 +9459,7 @@ public static void reloadCurrent()
 
 	public final void resetSubMenu() {
 		pauseWorld();
-		subMenu.reset();
+		activeScreen.reset();
 	}
 
 
@@ -9822,12 +9468,12 @@ public static void reloadCurrent()
 			statusIconSheet = openSpriteSheet("/status_icon.png");
 		}
 		// the sheet holds 9x9 icons, five per row
-		Painter.drawRegion(g, statusIconSheet, index % 5 * 9, index / 5 * 9, 9, 9, anchor, x, y);
+		TileLayer.drawSprite(g, statusIconSheet, index % 5 * 9, index / 5 * 9, 9, 9, anchor, x, y);
 	}
 
 
 	@Override
-	public final void c(Graphics g) {
+	public final void paint(Graphics g) {
 
 		// Drawn onto the Graphics kept from the last unpaused paint, not g; any input in run
 		// clears paused.
@@ -9853,7 +9499,7 @@ public static void reloadCurrent()
 			// this frame's presses.
 			updateInputEdges();
 			beginFrame(graphics);
-			switch (screen) {
+			switch (gameMode) {
 			case 18: {
 
 				drawTitle(graphics);
@@ -9883,7 +9529,7 @@ public static void reloadCurrent()
 				// Runs only once: after loading it switches to screen 5, so the next paint shows
 				// the preview.
 				loadTitleResources();
-				initSession();
+				initTables();
 				loadRecord("KeyValue_hytx");
 				changeScreen(5);
 				selectMidiTrack(0);
@@ -9902,31 +9548,31 @@ public static void reloadCurrent()
 					}
 				} else {
 					updateTimers();
-					stepScene(true);
+					updateSequence(true);
 					drawLetterbox(graphics, true);
-					ui.paint(graphics);
+					hud.paint(graphics);
 					drawPrompt(graphics);
 
 				}
 				break;
 			}
 			case 11: {
-				drawScreenByState(g, screenTitles[2]);
+				drawScreenByState(g, buttonLabels[2]);
 
-				handleMenuInput();
+				handleMusicMenuInput();
 				clearCounters();
 				break;
 			}
 			case 13: {
-				drawScreenByState(g, screenTitles[2]);
+				drawScreenByState(g, buttonLabels[2]);
 				handleSaveSlotInput();
 				clearCounters();
 				break;
 			}
 			case 12: {
-				drawScreenByState(g, screenTitles[1]);
+				drawScreenByState(g, buttonLabels[1]);
 
-				navigateOptionMenu();
+				handleOptionsKeys();
 				clearCounters();
 				break;
 			}
@@ -9951,14 +9597,14 @@ public static void reloadCurrent()
 				break;
 			}
 			case 15: {
-				drawScreenByState(g, screenTitles[3]);
+				drawScreenByState(g, buttonLabels[3]);
 
-				navigateTitleMenu();
+				handleTitleKeys();
 				clearCounters();
 				break;
 			}
 			case 16: {
-				drawScreenByState(g, screenTitles[4]);
+				drawScreenByState(g, buttonLabels[4]);
 				handleStartInput();
 				clearCounters();
 				break;
@@ -9978,44 +9624,44 @@ public static void reloadCurrent()
 					PurchaseFlow.paint(graphics);
 				} else
 					if (subMenuActive) {
-						subMenu.update();
+						activeScreen.update();
 						updateCamera();
 						paintIfPending(graphics);
-						subMenu.render(graphics);
+						activeScreen.render(graphics);
 					} else {
-						if (overlayActive) {
+						if (canTalk) {
 							drawChoiceMenu(graphics);
 						} else {
-							ui.update();
+							hud.update();
 							paintFrame(graphics);
 
 							if (!worldFrozen) {
 								handleFireInput();
 							}
 							if (!inputLocked) {
-								ui.renderMode(graphics);
+								hud.renderMode(graphics);
 							}
 							// The screen check keeps the level-up from firing if an earlier step
 							// in this frame has changed the screen.
-							if (!levelUpBlocked && hero.hasPendingSkill() && screen == 4) {
-								if (Hero.itemEquipped) {
-									hero.removeItem(0, 11, true);
+							if (!levelUpBlocked && player.hasPendingSkill() && gameMode == 4) {
+								if (GameSession.itemEquipped) {
+									player.removeItem(0, 11, true);
 								}
 
-								byte item = Hero.itemTable[9][0];
-								hero.equipItem(Actor.all[heroIndex], item, true);
+								byte item = GameSession.itemTable[9][0];
+								player.equipItem(Unit.units[frameTick], item, true);
 
 
-								hero.levelUp();
+								player.levelUp();
 								heroRestored = true;
-								hero.facing = -4;
+								player.facing = -4;
 								queueMessage("\u5347\u7ea7", 2);
 
 								effectState = -2;
-								hero.applyReward();
-								hero.drawDialog();
-								hero.cancelAction();
-								hero.refreshStatus();
+								player.applyReward();
+								player.drawDialog();
+								player.cancelAction();
+								player.refreshStatus();
 								// Returning skips the refresh step and the shared layers for this
 								// frame; they run on the next paint.
 								return;
@@ -10025,20 +9671,20 @@ public static void reloadCurrent()
 							if (refreshPending) {
 								refreshPending = false;
 								syncPending = false;
-								hero.enableFeature();
+								player.enableFeature();
 
 							}
 						}
 					}
 				break;
 			} case 1: {
-				drawScreenByState(g, screenTitles[1]);
-				handleSaveKeys();
+				drawScreenByState(g, buttonLabels[1]);
+				updateDeleteConfirm();
 				break;
 			}
 			case 2: {
-				drawScreenByState(g, screenTitles[1]);
-				navigateConfirmMenu();
+				drawScreenByState(g, buttonLabels[1]);
+				handleConfirmKeys();
 				restoreSavedGame();
 				clearCounters();
 				break;
@@ -10048,8 +9694,8 @@ public static void reloadCurrent()
 				updateTimers();
 				drawHighlightFrame(graphics);
 
-				stepScene(false);
-				ui.paint(graphics);
+				updateSequence(false);
+				hud.paint(graphics);
 				drawPrompt(graphics);
 				startIfReady();
 				break;
@@ -10060,7 +9706,7 @@ public static void reloadCurrent()
 
 			// These layers are drawn after every screen, so they always sit on top of the screen's
 			// own drawing.
-			if (overlayVisible) {
+			if (menuOpen) {
 				drawMenu(graphics);
 
 			}
@@ -10083,12 +9729,12 @@ public static void reloadCurrent()
 		if (mapImages[i] == null) {
 			mapImages[i] = openSpriteSheet(("/mp" + i + ".png"));
 		}
-		Painter.drawImage(g, mapImages[i], 0, dX, dY, 20);
+		TileLayer.drawImageAt(g, mapImages[i], 0, dX, dY, 20);
 	}
 
 
 	@Override
-	public final void eT() {
+	public final void hideNotify() {
 		// Music keeps playing and the game is not paused while a purchase is pending.
 		if (!purchasePending) {
 			stopMidiPlayback();
@@ -10099,8 +9745,8 @@ public static void reloadCurrent()
 
 
 	@Override
-	public final void eU() {
-		selectMidiTrack(midiTrack);
+	public final void showNotify() {
+		selectMidiTrack(lastKeyCode);
 
 
 	}
@@ -10115,7 +9761,7 @@ public static void reloadCurrent()
 		if (!subMenuActive) {
 			pauseWorld();
 			subMenuOpen = true;
-			subMenu.open();
+			activeScreen.open();
 		} else {
 			subMenuActive = false;
 			subMenuOpen = false;
@@ -10127,7 +9773,7 @@ public static void reloadCurrent()
 		// -1 means no map change is queued; the queue is cleared before entering so that a repeat
 		// call does nothing.
 		if (pendingMap != -1) {
-			currentMap = pendingMap;
+			currentLevel = pendingMap;
 			pendingMap = -1;
 			enterMap(0);
 		}
@@ -10135,7 +9781,7 @@ public static void reloadCurrent()
 
 
 	public final void resetTransition() {
-		showMenu(currentMenu);
+		showMenu(actionCounter);
 		transitionStep = 0;
 	}
 
@@ -10146,19 +9792,19 @@ public static void reloadCurrent()
 		// keyState keeps one bit per held key, cleared again in o. The interval is counted in
 		// frames; for example, presses at frames 100 and 112 store 12.
 		int transID = keyMask(key);
-		keyState |= transID;
+		counterA |= transID;
 
 		int code = highestBit(transID);
-		keyPressIntervals[code] = saveTimestamp - keyPressTimes[code];
-		keyPressTimes[code] = saveTimestamp;
+		keyHoldTimes[code] = saveTimestamp - keyTimeStamps[code];
+		keyTimeStamps[code] = saveTimestamp;
 
 	}
 
 
 	@Override
-	public final void o(int key) {
+	public final void keyReleased(int key) {
 
-		keyState = ~keyMask(key) & keyState;
+		counterA = ~keyMask(key) & counterA;
 
 
 	}
@@ -10187,17 +9833,17 @@ public static void reloadCurrent()
 
 			// The scheduler gets 10 units of time per frame, but only while no menu is shown at
 			// currentMenu.
-			if (scheduler != null && !hasMenuAt(currentMenu)) {
+			if (battleView != null && !hasMenuAt(actionCounter)) {
 
-				scheduler.runFor(10);
+				battleView.runFor(10);
 
 			}
 			frameStartTime = System.currentTimeMillis();
 			// Each frame is padded out to 33 ms by busy-yielding, about 30 frames per second.
 			long _lnew = frameStartTime + 33L;
 
-			tickLogic();
-			tickInput();
+			repaint();
+			serviceRepaints();
 
 			startMidiPlayback();
 
@@ -10216,11 +9862,11 @@ public static void reloadCurrent()
 
 			// On the title screen an extra logic and input tick runs with a getDmValue delay;
 			// after loadingSteps such frames (1 by default) the screen switches to 23.
-			if (screen == 18) {
+			if (gameMode == 18) {
 
-				long _ldelay = System.currentTimeMillis() + getDmValue();
-				tickLogic();
-				tickInput();
+				long _ldelay = System.currentTimeMillis() + getDelayMillis();
+				repaint();
+				serviceRepaints();
 
 				while (System.currentTimeMillis() < _ldelay)
 				{
