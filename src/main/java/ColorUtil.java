@@ -224,8 +224,8 @@ public final class ColorUtil {
     * corner image can serve all four corners.
     */
    private void drawArrow(Graphics g, int x, int y, boolean flipX, boolean flipY) {
-      Game.frameActor.setAnimation(0, false);
-      Game.frameActor.drawFrame(g, x, y, flipX, flipY, Game.frameActor.frameFor(13), 0);
+      Game.frameActor.setAction(0, false);
+      Game.frameActor.draw(g, x, y, flipX, flipY, Game.frameActor.getFrameValue(13), 0);
    }
 
    /**
@@ -647,8 +647,8 @@ public final class ColorUtil {
     * Frame 8 of animation 0, drawn after the slot icons so it lies on top of them.
     */
    private void drawSlotsCap(Graphics g, int x, int y) {
-      Game.frameActor.setAnimation(0, false);
-      Game.frameActor.drawFrame(g, x, y, false, false, Game.frameActor.frameFor(8), 0);
+      Game.frameActor.setAction(0, false);
+      Game.frameActor.draw(g, x, y, false, false, Game.frameActor.getFrameValue(8), 0);
    }
 
    /**
@@ -736,21 +736,21 @@ public final class ColorUtil {
       for (int slot = 0; slot < 4; ++slot) {
          // Each entry gives a kind and an index; page 1 uses entries 4 to 7 of the shared slot
          // table.
-         int[] entry = GameSession.slotTable[page * 4 + slot];
+         int[] entry = GameSession.slotStatus[page * 4 + slot];
          int kind = entry[0];
          int index = entry[1];
-         // Kind 2 refers to a unit fetched through getUnit, and kind 1 to an element of the units
+         // Kind 2 refers to a unit fetched through bagItemAt, and kind 1 to an element of the skills
          // array; any other kind leaves the slot empty.
          if (kind == 2) {
-            if (Game.player.getUnit(index) != null) {
+            if (Game.player.bagItemAt(index) != null) {
                this.host
-                  .drawHeroIcon(g, Game.player.getUnit(index).price, x + 12 + slot * 24, y - 18, Game.player.getUnit(index).typeId);
+                  .drawHeroIcon(g, Game.player.bagItemAt(index).price, x + 12 + slot * 24, y - 18, Game.player.bagItemAt(index).typeId);
                // The timer reads the static Unit3 fields, so every kind 2 slot shows the same
                // progress.
                if (!Unit3.timerArmed) {
                   this.drawProgressBar(g, x + 12 + slot * 24, y - 6, Unit3.elapsed, Unit3.timeout);
                } else {
-                  drawCounter(g, Game.player.getUnit(index).health, x + 12 + slot * 24, y - 18, 0, 0);
+                  drawCounter(g, Game.player.bagItemAt(index).health, x + 12 + slot * 24, y - 18, 0, 0);
                }
             } else {
                // A unit that is gone also clears its slot in the shared table, so drawing changes
@@ -758,9 +758,9 @@ public final class ColorUtil {
                entry[0] = 0;
             }
          } else if (kind == 1) {
-            this.host.drawHeroIcon(g, Game.player.units[index].capacity, x + 12 + slot * 24, y - 18, 5);
-            if (!Game.player.units[index].timerArmed) {
-               this.drawProgressBar(g, x + 12 + slot * 24, y - 6, Game.player.units[index].elapsed, Game.player.units[index].timeout);
+            this.host.drawHeroIcon(g, Game.player.skills[index].level, x + 12 + slot * 24, y - 18, 5);
+            if (!Game.player.skills[index].ready) {
+               this.drawProgressBar(g, x + 12 + slot * 24, y - 6, Game.player.skills[index].cooldownElapsed, Game.player.skills[index].cooldown);
             }
          }
       }
@@ -988,8 +988,8 @@ public final class ColorUtil {
     * Frame 7 of animation 0, the first layer drawSlots paints.
     */
    private void drawSlotsBase(Graphics g, int x, int y) {
-      Game.frameActor.setAnimation(0, false);
-      Game.frameActor.drawFrame(g, x, y, false, false, Game.frameActor.frameFor(7), 0);
+      Game.frameActor.setAction(0, false);
+      Game.frameActor.draw(g, x, y, false, false, Game.frameActor.getFrameValue(7), 0);
    }
 
    /**
@@ -1068,8 +1068,8 @@ public final class ColorUtil {
     * Frame 0 of animation 13 from the shared frame actor, drawn unmirrored.
     */
    public final void drawSoftKey(Graphics g, int x, int y) {
-      Game.frameActor.setAnimation(13, false);
-      Game.frameActor.drawFrame(g, x, y, false, false, Game.frameActor.frameFor(0), 0);
+      Game.frameActor.setAction(13, false);
+      Game.frameActor.draw(g, x, y, false, false, Game.frameActor.getFrameValue(0), 0);
    }
 
    /**
@@ -1194,8 +1194,8 @@ public final class ColorUtil {
     * decorations.
     */
    public final void drawArrowPair(Graphics g, int x, int y, int frame, boolean flipX, boolean flipY) {
-      Game.frameActor.setAnimation(0, false);
-      Game.frameActor.drawFrame(g, x, y, flipX, flipY, Game.frameActor.frameFor(frame), 0);
+      Game.frameActor.setAction(0, false);
+      Game.frameActor.draw(g, x, y, flipX, flipY, Game.frameActor.getFrameValue(frame), 0);
    }
 
    /**
@@ -1213,9 +1213,9 @@ public final class ColorUtil {
     * its animation on.
     */
    public final void drawTab(Graphics g, int x, int y, boolean flip) {
-      Game.backgroundActor.setAnimation(8, false);
-      Game.backgroundActor.drawFrame(g, x, y, flip, false, Game.backgroundActor.flipFlags, 0);
-      Game.backgroundActor.update();
+      Game.backgroundActor.setAction(8, false);
+      Game.backgroundActor.draw(g, x, y, flip, false, Game.backgroundActor.frameImage, 0);
+      Game.backgroundActor.advanceFrame();
    }
 
    /**
@@ -1224,11 +1224,11 @@ public final class ColorUtil {
     */
    public final void drawButton(Graphics g, int x, int y, boolean vertical, boolean flip, boolean active) {
       if (vertical) {
-         Game.frameActor.setAnimation(12, false);
-         Game.frameActor.drawFrame(g, x, y, false, flip, Game.frameActor.frameFor(active ? 0 : 1), 0);
+         Game.frameActor.setAction(12, false);
+         Game.frameActor.draw(g, x, y, false, flip, Game.frameActor.getFrameValue(active ? 0 : 1), 0);
       } else {
-         Game.frameActor.setAnimation(11, false);
-         Game.frameActor.drawFrame(g, x, y, flip, false, Game.frameActor.frameFor(active ? 0 : 1), 0);
+         Game.frameActor.setAction(11, false);
+         Game.frameActor.draw(g, x, y, flip, false, Game.frameActor.getFrameValue(active ? 0 : 1), 0);
       }
    }
 
@@ -1238,7 +1238,7 @@ public final class ColorUtil {
     * pixels tall.
     */
    public final void drawGlyphsAligned(Graphics g, short[] glyphs, int palette, int x, int y, int width, int height, int anchor, boolean colored) {
-      int textWidth = GfxUtil.measureGlyphs(glyphs);
+      int textWidth = GfxUtil.measureWidth(glyphs);
       this.drawGlyphs(
          g,
          glyphs,
@@ -1364,11 +1364,11 @@ public final class ColorUtil {
     * Frame 1 of animation 0 when alternate is set, otherwise frame 0.
     */
    public final void drawIconPair(Graphics g, int x, int y, boolean alternate) {
-      Game.frameActor.setAnimation(0, false);
+      Game.frameActor.setAction(0, false);
       if (alternate) {
-         Game.frameActor.drawFrame(g, x, y, false, false, Game.frameActor.frameFor(1), 0);
+         Game.frameActor.draw(g, x, y, false, false, Game.frameActor.getFrameValue(1), 0);
       } else {
-         Game.frameActor.drawFrame(g, x, y, false, false, Game.frameActor.frameFor(0), 0);
+         Game.frameActor.draw(g, x, y, false, false, Game.frameActor.getFrameValue(0), 0);
       }
    }
 
@@ -1419,9 +1419,9 @@ public final class ColorUtil {
       // Style 0 draws the focus unit's animation 7 on both sides, mirrored on the right; style 1
       // draws horizontal buttons instead.
       if (style == 0) {
-         Game.focusUnit.setAnimation(7, false);
-         Game.focusUnit.drawFrame(g, left - 2, bottom - 5, false, false, Game.focusUnit.flipFlags, 0);
-         Game.focusUnit.drawFrame(g, left + totalWidth + 2, bottom - 5, true, false, Game.focusUnit.flipFlags, 0);
+         Game.focusUnit.setAction(7, false);
+         Game.focusUnit.draw(g, left - 2, bottom - 5, false, false, Game.focusUnit.frameImage, 0);
+         Game.focusUnit.draw(g, left + totalWidth + 2, bottom - 5, true, false, Game.focusUnit.frameImage, 0);
       } else {
          this.drawButton(g, left - 4, bottom - 6, false, true, true);
          this.drawButton(g, left + totalWidth + 4, bottom - 6, false, false, true);
@@ -1432,8 +1432,8 @@ public final class ColorUtil {
     * Frame 0 of animation 3 from the shared frame actor.
     */
    public final void drawAnim3Frame(Graphics g, int x, int y) {
-      Game.frameActor.setAnimation(3, false);
-      Game.frameActor.drawFrame(g, x, y, false, false, Game.frameActor.frameFor(0), 0);
+      Game.frameActor.setAction(3, false);
+      Game.frameActor.draw(g, x, y, false, false, Game.frameActor.getFrameValue(0), 0);
    }
 
    /**
@@ -1479,16 +1479,16 @@ public final class ColorUtil {
     * Frame 10 of animation 0 from the shared frame actor.
     */
    public final void drawAnim0Frame10(Graphics g, int x, int y) {
-      Game.frameActor.setAnimation(0, false);
-      Game.frameActor.drawFrame(g, x, y, false, false, Game.frameActor.frameFor(10), 0);
+      Game.frameActor.setAction(0, false);
+      Game.frameActor.draw(g, x, y, false, false, Game.frameActor.getFrameValue(10), 0);
    }
 
    /**
     * Frame number frame of animation 0, drawn through drawMirrored with both flips off.
     */
    public final void drawAnim0FramePlain(Graphics g, int x, int y, int frame) {
-      Game.frameActor.setAnimation(0, false);
-      Game.frameActor.drawMirrored(false, g, x, y, false, false, Game.frameActor.frameFor(frame), 0);
+      Game.frameActor.setAction(0, false);
+      Game.frameActor.drawFrame(false, g, x, y, false, false, Game.frameActor.getFrameValue(frame), 0);
    }
 
    /**
@@ -1496,16 +1496,16 @@ public final class ColorUtil {
     * distances between opposite corners.
     */
    public final void drawCorners(Graphics g, int x, int y, int width, int height) {
-      Game.frameActor.setAnimation(10, false);
-      Game.frameActor.drawFrame(g, x, y, false, false, Game.frameActor.flipFlags, 0);
-      Game.frameActor.drawFrame(g, x + width, y, true, false, Game.frameActor.flipFlags, 0);
-      Game.frameActor.drawFrame(g, x, y + height, false, true, Game.frameActor.flipFlags, 0);
-      Game.frameActor.drawFrame(g, x + width, y + height, true, true, Game.frameActor.flipFlags, 0);
+      Game.frameActor.setAction(10, false);
+      Game.frameActor.draw(g, x, y, false, false, Game.frameActor.frameImage, 0);
+      Game.frameActor.draw(g, x + width, y, true, false, Game.frameActor.frameImage, 0);
+      Game.frameActor.draw(g, x, y + height, false, true, Game.frameActor.frameImage, 0);
+      Game.frameActor.draw(g, x + width, y + height, true, true, Game.frameActor.frameImage, 0);
    }
 
    public final void drawAnim4Frame(Graphics g, int x, int y, int frame) {
-      Game.frameActor.setAnimation(4, false);
-      Game.frameActor.drawFrame(g, x, y, false, false, Game.frameActor.frameFor(frame), 0);
+      Game.frameActor.setAction(4, false);
+      Game.frameActor.draw(g, x, y, false, false, Game.frameActor.getFrameValue(frame), 0);
    }
 
    /**
@@ -1513,17 +1513,17 @@ public final class ColorUtil {
     * so each call moves the animation on.
     */
    public final void drawCornersAlt(Graphics g, int x, int y, int width, int height) {
-      Game.cornerActor.setAnimation(9, false);
-      Game.cornerActor.drawFrame(g, x, y, false, false, Game.cornerActor.flipFlags, 0);
-      Game.cornerActor.drawFrame(g, x + width, y, true, false, Game.cornerActor.flipFlags, 0);
-      Game.cornerActor.drawFrame(g, x, y + height, false, true, Game.cornerActor.flipFlags, 0);
-      Game.cornerActor.drawFrame(g, x + width, y + height, true, true, Game.cornerActor.flipFlags, 0);
-      Game.cornerActor.update();
+      Game.cornerActor.setAction(9, false);
+      Game.cornerActor.draw(g, x, y, false, false, Game.cornerActor.frameImage, 0);
+      Game.cornerActor.draw(g, x + width, y, true, false, Game.cornerActor.frameImage, 0);
+      Game.cornerActor.draw(g, x, y + height, false, true, Game.cornerActor.frameImage, 0);
+      Game.cornerActor.draw(g, x + width, y + height, true, true, Game.cornerActor.frameImage, 0);
+      Game.cornerActor.advanceFrame();
    }
 
    public final void drawAnim5Frame(Graphics g, int x, int y, int frame) {
-      Game.frameActor.setAnimation(5, false);
-      Game.frameActor.drawFrame(g, x, y, false, false, Game.frameActor.frameFor(frame), 0);
+      Game.frameActor.setAction(5, false);
+      Game.frameActor.draw(g, x, y, false, false, Game.frameActor.getFrameValue(frame), 0);
    }
 
    /**
@@ -1553,8 +1553,8 @@ public final class ColorUtil {
    }
 
    public final void drawAnim2Frame(Graphics g, int x, int y, int frame) {
-      Game.frameActor.setAnimation(2, false);
-      Game.frameActor.drawFrame(g, x, y, false, false, Game.frameActor.frameFor(frame), 0);
+      Game.frameActor.setAction(2, false);
+      Game.frameActor.draw(g, x, y, false, false, Game.frameActor.getFrameValue(frame), 0);
    }
 
    /**

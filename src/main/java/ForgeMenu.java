@@ -1893,7 +1893,7 @@ public final class ForgeMenu {
                 if (skillId != -1) {
                     uiKit.drawIconPair(g, col * 32 + cx, row * 32 + cy, true);
                     if (Game.player.skills[skillId] != null) {
-                        int imgId = Game.player.skills[skillId].iconId;
+                        int imgId = Game.player.skills[skillId].level;
                         renderer.drawIcon(g, imgId, col * 32 + (cx + 2), row * 32 + (cy + 2), 5);
                     }
                     uiKit.drawIconPair(g, cx + 12 + col * 32, cy + 11 + row * 32, false);
@@ -3001,13 +3001,13 @@ public final class ForgeMenu {
             subPanel.draw(g, 222, 62, cursor);
             ColorUtil.drawCounter(g, cursor < 0 ? 0 : cursor + 1, 200, 193,
                            0, 1);
-            ColorUtil.drawCounter(g, subPanel.itemCount, 200, 193,
+            ColorUtil.drawCounter(g, subPanel.optionCount, 200, 193,
                            0, 2);
         } else {
             mainPanel.draw(g, 222, 55, cursor);
             ColorUtil.drawCounter(g, cursor < 0 ? 0 : cursor + 1, 157, 207,
                            0, 1);
-            ColorUtil.drawCounter(g, mainPanel.itemCount, 157, 207,
+            ColorUtil.drawCounter(g, mainPanel.optionCount, 157, 207,
                            0, 2);
         }
         drawSkillList(g, 94, 54, 123, 154);
@@ -3465,8 +3465,8 @@ public final class ForgeMenu {
             pendingCount = 1;
         } else {
             short lootItem = Unit3.shopIds[itemIndex];
-            unit.looted = true;
-            unit.lootSlots[0] = -1;
+            unit.hidden = true;
+            unit.stats[0] = -1;
             // The drop is cleared to -1 and the unit marked as looted, so the same drop cannot be
             // collected twice.
             Unit3.shopIds[itemIndex] = -1;

@@ -129,6 +129,9 @@ public final class GameSession extends Combatant {
     public int pendingState;
     public int skillPoints;
     public int extraSlots;
+    public int musicId;
+    public int bestValue;
+    public String playerName;
     public int baseHit;
     public int baseArmor;
     public int regenTicks;
@@ -1964,6 +1967,14 @@ public final class GameSession extends Combatant {
             }
         }
         setNextItem(item);
+    }
+
+    public final void setSpeedLevel(int level) {
+        Game.speedLevel = level;
+    }
+
+    public final void setLevel(int skill, int level) {
+        skillLevels[skill] = (short) level;
     }
 
     public final void setBaseStats(int vitality, int strength, int power) {

@@ -49,10 +49,10 @@ public final class ScriptInterpreter {
 	 */
 	private void writeCheckResult(int pos) {
 		// Writes 1 when the player's slot resolves to a valid slot, otherwise 0.
-		int index = engine.session.findSlot(GameSession.playerSlot);
-		boolean valid = engine.session.isSlotValid(index);
-		// The write* handlers do not call advance, so the script position is not moved here.
-		program.writeResult(pos, 0, valid ? 1 : 0);
+		int index = engine.session.questIndexOf(GameSession.currentIndex);
+		boolean valid = engine.session.isQuestDone(index);
+		// The write* handlers pop their arguments through setCallResult instead of popStackSlots.
+		program.setCallResult(pos, 0, valid ? 1 : 0);
 	}
 
 	/**
@@ -60,7 +60,7 @@ public final class ScriptInterpreter {
 	 * @param pos 当前执行位置
 	 */
 	private void writeSelectedId(int pos) {
-		program.writeResult(pos, 0, GameSession.currentSlot);
+		program.setCallResult(pos, 0, GameSession.currentIndex);
 	}
 
 	/**
@@ -71,30 +71,29 @@ public final class ScriptInterpreter {
 		// Layout: mode, count, then count (type, value) pairs. Type 2 reads one extra argument
 		// (the stack size), so entries are not a fixed width and offset must be tracked rather
 		// than computed as 2 + i * 2.
-		int mode = program.getInt(pos, 0);
-		int count = program.getInt(pos, 1);
+		int mode = program.readIntResult(pos, 0);
+		int count = program.readIntResult(pos, 1);
 		
 		String message = "";
 		int offset = 2;
 		for (int i = 0; i < count; i++) {
-			int type = program.getInt(pos, offset++);
-			int value = program.getInt(pos, offset++);
+			int type = program.readIntResult(pos, offset++);
+			int value = program.readIntResult(pos, offset++);
 			switch (type) {
 				case 0:
 					if (mode == 0) {
-						engine.session.addMoney(value);
+						engine.session.addGold(value);
 					} else {
-						engine.session.addMoneyReward(value);
+						engine.session.addGold(value);
 						message = message + ("金钱  +" + value + "|");
 					}
 					break;
 				case 1:
 					if (mode == 0) {
-						engine.session.addExperience(value);
+						engine.session.grantExp(value);
 					} else if (mode == 1) {
-						// In mode 1 the experience is only computed for the notice text, and
-						// addExperience is not called in this branch.
-						value = engine.session.calcExpGain(value);
+						// In mode 1 the experience granted is also listed in the notice text.
+						value = engine.session.grantExp(value);
 						message = message + ("经验  +" + value + "|");
 					}
 					break;
@@ -103,25 +102,25 @@ public final class ScriptInterpreter {
 					// example 3012 gives category 3, item 12.
 					int type2 = value / 1000;
 					int item = value % 1000;
-					int count2 = program.getInt(pos, offset++);
+					int count2 = program.readIntResult(pos, offset++);
 					if (mode == 0) {
-						engine.session.addItemStack(type2, item, count2);
+						engine.session.tryGiveItemSimple(type2, item, count2);
 					} else {
 						String name = Unit3.getName(type2, item);
-						if (engine.session.getCount() > 0) {
+						if (engine.session.compactItems() > 0) {
 							if (count2 == 1) {
 								message = message + (name + "|");
 							} else {
 								message = message + (name + " x" + count2 + "|");
 							}
-							GameSession.rewardList.addElement(new int[] {type2, item, count2});
+							GameSession.pendingRewards.addElement(new int[] {type2, item, count2});
 						}
 					}
 					break;
 				// Weapon-book entries are granted and listed whatever the mode, unlike types 0 to
 				// 2.
 				case 3:
-					GameSession.addWeapon(value);
+					GameSession.markUnitSlot(value);
 					message = message + (Unit3.getNameById(value) + "兵器谱" + " x 1" + "|");
 					break;
 			}
@@ -131,8 +130,8 @@ public final class ScriptInterpreter {
 		}
 		// The script suspends even when the message is empty, then jumps past all consumed
 		// arguments; offset already counts the extra stack argument of every type 2 entry.
-		this.program.suspend(pos);
-		this.program.advance(pos, offset);
+		this.program.stopThread(pos);
+		this.program.popStackSlots(pos, offset);
 	}
 
 	/**
@@ -149,7 +148,7 @@ public final class ScriptInterpreter {
 			engine.stageSetting = b;
 		}
 		engine.inputLocked = false;
-		program.advance(pos, 2);
+		program.popStackSlots(pos, 2);
 	}
 
 	/**
@@ -162,7 +161,7 @@ public final class ScriptInterpreter {
 		Unit npc = Unit.units[id];
 		// A flag of 0 hides the unit; any other value shows it.
 		npc.hidden = flag == 0;
-		program.advance(pos, 2);
+		program.popStackSlots(pos, 2);
 	}
 
 	/**
@@ -171,8 +170,8 @@ public final class ScriptInterpreter {
 	 */
 	private void assignSlot(int pos) {
 		int index = readInt(pos, 0);
-		engine.session.setSlotIndex(GameSession.playerSlot, index);
-		program.advance(pos, 1);
+		engine.session.setQuestLimit(GameSession.currentIndex, index);
+		program.popStackSlots(pos, 1);
 	}
 
 	/**
@@ -234,10 +233,10 @@ public final class ScriptInterpreter {
 		// continue while the unit moves.
 		if (channel == 1) {
 			engine.waitingScript = false;
-			program.suspend(pos);
+			program.stopThread(pos);
 		}
 		
-		program.advance(pos, 8);
+		program.popStackSlots(pos, 8);
 	}
 
 	/**
@@ -260,7 +259,7 @@ public final class ScriptInterpreter {
 		if (channel == 4) {
 			// A unit with an owner is moved through the owner so that both stay in step.
 			if (npc.owner != null) {
-				npc.owner.setPosition(Unit.units[height].x, Unit.units[height].y);
+				npc.owner.updateAt(Unit.units[height].x, Unit.units[height].y);
 			} else {
 				npc.x = Unit.units[height].x;
 				npc.y = Unit.units[height].y;
@@ -271,7 +270,7 @@ public final class ScriptInterpreter {
 			npc.finished = true;
 		} else if (channel == 2) {
 			if (npc.owner != null) {
-				npc.owner.setPosition(duration, height);
+				npc.owner.updateAt(duration, height);
 			} else {
 				npc.x = duration;
 				npc.y = height;
@@ -287,9 +286,9 @@ public final class ScriptInterpreter {
 		// The fifth argument decides whether the script waits for the action to finish.
 		if (direction == 1) {
 			engine.waitingScript = false;
-			program.suspend(pos);
+			program.stopThread(pos);
 		}
-		program.advance(pos, 5);
+		program.popStackSlots(pos, 5);
 	}
 
 	/**
@@ -300,10 +299,10 @@ public final class ScriptInterpreter {
 		String name = readString(pos, 0);
 		String desc = readString(pos, 1);
 		boolean flag = readInt(pos, 2) != 0;
-		engine.session.addTaskEntry(GameSession.playerSlot, name, desc, flag);
+		engine.session.createQuest(GameSession.currentIndex, name, desc, flag);
 		engine.showNotice("任务|" + name + "", 3);
-		program.suspend(pos);
-		program.advance(pos, 3);
+		program.stopThread(pos);
+		program.popStackSlots(pos, 3);
 	}
 
 	/**
@@ -313,8 +312,8 @@ public final class ScriptInterpreter {
 	private void sleepScaled(int pos) {
 		// The argument is in tenths of a second; 5 gives 500 ms.
 		int ms = readInt(pos, 0) * 100;
-		program.delay(pos, ms);
-		program.advance(pos, 1);
+		program.sleepThread(pos, ms);
+		program.popStackSlots(pos, 1);
 	}
 
 	/**
@@ -328,8 +327,8 @@ public final class ScriptInterpreter {
 		// A blank or whitespace-only key is passed on as a null name.
 		String name = key.equals("") ? null : key;
 		boolean marked = flag != 0;
-		engine.session.addEntry(GameSession.playerSlot, name, value, marked);
-		program.advance(pos, 3);
+		engine.session.upsertQuest(GameSession.currentIndex, name, value, marked);
+		program.popStackSlots(pos, 3);
 	}
 
 	/**
@@ -343,15 +342,15 @@ public final class ScriptInterpreter {
 			engine.waitingScript = false;
 			engine.setCameraLocked(true);
 			engine.clearFieldState();
-			program.suspend(pos);
+			program.stopThread(pos);
 		} else {
 			// Leaving auto mode adds a fixed 2-second delay instead of suspending.
 			engine.autoBattle = false;
 			engine.setCameraLocked(false);
 			int delay = 2000;
-			program.delay(pos, delay);
+			program.sleepThread(pos, delay);
 		}
-		program.advance(pos, 1);
+		program.popStackSlots(pos, 1);
 	}
 
 	/**
@@ -359,10 +358,10 @@ public final class ScriptInterpreter {
 	 * @param pos 当前执行位置
 	 */
 	private void resetState(int pos) {
-		engine.session.resetData();
+		engine.session.resetAll();
 		engine.refreshHud();
 		// These handlers take no arguments, so they advance by 0.
-		program.advance(pos, 0);
+		program.popStackSlots(pos, 0);
 	}
 
 	/**
@@ -374,7 +373,7 @@ public final class ScriptInterpreter {
 		int state = readInt(pos, 1);
 		Unit npc = Unit.units[id];
 		engine.setUnitState(npc, state);
-		program.advance(pos, 2);
+		program.popStackSlots(pos, 2);
 	}
 
 	/**
@@ -382,10 +381,10 @@ public final class ScriptInterpreter {
 	 * @param pos 当前执行位置
 	 */
 	private void refreshView(int pos) {
-		program.delay(pos, 100);
+		program.sleepThread(pos, 100);
 		engine.setPhase(9);
 		engine.flushInput();
-		program.advance(pos, 0);
+		program.popStackSlots(pos, 0);
 	}
 
 	/**
@@ -394,15 +393,15 @@ public final class ScriptInterpreter {
 	 */
 	private void beginSession(int pos) {
 		if (readInt(pos, 0) == 1) {
-			int key = GameSession.getItemKey(GameSession.playerSlot);
-			engine.session.setItemOwned(key);
+			int key = GameSession.offsetId(GameSession.currentIndex);
+			engine.session.addBagEntry(key);
 			engine.refreshHud();
 		}
 		engine.cameraFollow = true;
 		engine.playSound(engine.session.musicId);
 		engine.resetTargets();
 		engine.setPhase(4);
-		program.advance(pos, 1);
+		program.popStackSlots(pos, 1);
 	}
 
 	/**
@@ -410,12 +409,12 @@ public final class ScriptInterpreter {
 	 * @param pos 当前执行位置
 	 */
 	private void writeItemCount(int pos) {
-		int index = engine.session.getSlotIndex(GameSession.playerSlot);
+		int index = engine.session.questCountFor(GameSession.currentIndex);
 		// A negative slot index is reported as 0, so the script never sees a negative value.
 		if (index < 0) {
 			index = 0;
 		}
-		program.writeResult(pos, 0, index);
+		program.setCallResult(pos, 0, index);
 	}
 
 	/**
@@ -424,10 +423,10 @@ public final class ScriptInterpreter {
 	 */
 	private void useItem(int pos) {
 		int id = readInt(pos, 0);
-		int itemKey = GameSession.getItemKey(id);
-		engine.session.setItemOwned(itemKey);
+		int itemKey = GameSession.offsetId(id);
+		engine.session.addBagEntry(itemKey);
 		engine.refreshHud();
-		program.advance(pos, 1);
+		program.popStackSlots(pos, 1);
 	}
 
 	/**
@@ -437,7 +436,7 @@ public final class ScriptInterpreter {
 	 * @return 字符串值
 	 */
 	private String readString(int pos, int index) {
-		return program.getString(pos, index);
+		return program.readStringResult(pos, index);
 	}
 
 	/**
@@ -447,7 +446,7 @@ public final class ScriptInterpreter {
 	private void setPauseFlag(int pos) {
 		boolean flag = readInt(pos, 0) != 0;
 		engine.messageVisible = flag;
-		program.advance(pos, 1);
+		program.popStackSlots(pos, 1);
 	}
 
 	/**
@@ -457,7 +456,7 @@ public final class ScriptInterpreter {
 	private void setPlayerName(int pos) {
 		String name = readString(pos, 0);
 		engine.session.playerName = name;
-		program.advance(pos, 1);
+		program.popStackSlots(pos, 1);
 	}
 
 	/**
@@ -465,8 +464,8 @@ public final class ScriptInterpreter {
 	 * @param pos 当前执行位置
 	 */
 	private void applyBatch(int pos) {
-		int mode = program.getInt(pos, 0);
-		int count = program.getInt(pos, 1);
+		int mode = program.readIntResult(pos, 0);
+		int count = program.readIntResult(pos, 1);
 		// Arguments come in triples after mode and count, so triple i starts at index i * 3 + 2.
 		// With count 2 the indices are 2..7 and the script advances by 8. The fourth array is
 		// always zero-filled.
@@ -476,19 +475,19 @@ public final class ScriptInterpreter {
 		int[] d = new int[count];
 		
 		for (int i = 0; i < count; i++) {
-			a[i] = program.getInt(pos, i * 3 + 2);
-			b[i] = program.getInt(pos, i * 3 + 3);
-			c[i] = program.getInt(pos, i * 3 + 4);
+			a[i] = program.readIntResult(pos, i * 3 + 2);
+			b[i] = program.readIntResult(pos, i * 3 + 3);
+			c[i] = program.readIntResult(pos, i * 3 + 4);
 			d[i] = 0;
 		}
 		
 		if (mode == 0) {
-			engine.session.setValues(a, b, c, d);
+			engine.session.updateCurrentQuest(a, b, c, d);
 		} else {
-			engine.session.setSlotValues(GameSession.playerSlot, a, b, c, d);
+			engine.session.updateQuest(GameSession.currentIndex, a, b, c, d);
 		}
 		
-		program.advance(pos, count * 3 + 2);
+		program.popStackSlots(pos, count * 3 + 2);
 	}
 
 	/**
@@ -498,7 +497,7 @@ public final class ScriptInterpreter {
 	 * @return 整型值
 	 */
 	private int readInt(int pos, int index) {
-		return program.getInt(pos, index);
+		return program.readIntResult(pos, index);
 	}
 
 	/**
@@ -511,9 +510,9 @@ public final class ScriptInterpreter {
 		if (flag) {
 			engine.uiState = 6;
 			engine.waitingScript = false;
-			program.suspend(pos);
+			program.stopThread(pos);
 		}
-		program.advance(pos, 1);
+		program.popStackSlots(pos, 1);
 	}
 
 	/**
@@ -527,9 +526,9 @@ public final class ScriptInterpreter {
 		if (flag) {
 			engine.uiState = 5;
 			engine.waitingScript = false;
-			program.suspend(pos);
+			program.stopThread(pos);
 		}
-		program.advance(pos, 2);
+		program.popStackSlots(pos, 2);
 	}
 
 	/**
@@ -552,8 +551,8 @@ public final class ScriptInterpreter {
 			engine.forceRedraw = true;
 		}
 		engine.openDialog(targetNpc, camp, variedId, icon, type != 0, notify != 0);
-		program.suspend(pos);
-		program.advance(pos, 7);
+		program.stopThread(pos);
+		program.popStackSlots(pos, 7);
 	}
 
 	/**
@@ -565,7 +564,7 @@ public final class ScriptInterpreter {
 		engine.anchorIndex = anchorIndex;
 		engine.setAnchorMode(0);
 		engine.anchorLocked = false;
-		program.advance(pos, 1);
+		program.popStackSlots(pos, 1);
 	}
 
 	/**
@@ -577,7 +576,7 @@ public final class ScriptInterpreter {
 		String label = readString(pos, 1);
 		// Both arguments are read only to be consumed; the advance by 2 skips them.
 		engine.targetIndex = -1;
-		program.advance(pos, 2);
+		program.popStackSlots(pos, 2);
 	}
 
 	/**
@@ -588,7 +587,7 @@ public final class ScriptInterpreter {
 		int token = readInt(pos, 0);
 		int level = readInt(pos, 1);
 		engine.session.setLevel(token, level);
-		program.advance(pos, 2);
+		program.popStackSlots(pos, 2);
 	}
 
 	/**
@@ -612,8 +611,8 @@ public final class ScriptInterpreter {
 		}
 		engine.uiState = 1;
 		engine.waitingScript = false;
-		program.suspend(pos);
-		program.advance(pos, 4);
+		program.stopThread(pos);
+		program.popStackSlots(pos, 4);
 	}
 
 	/**
@@ -626,8 +625,8 @@ public final class ScriptInterpreter {
 		engine.focusUnit(Unit.units[0], true, false);
 		engine.uiState = 1;
 		engine.waitingScript = false;
-		program.suspend(pos);
-		program.advance(pos, 1);
+		program.stopThread(pos);
+		program.popStackSlots(pos, 1);
 	}
 
 	/**
@@ -640,7 +639,7 @@ public final class ScriptInterpreter {
 		readInt(pos, 1);
 		readInt(pos, 2);
 		readInt(pos, 3);
-		program.advance(pos, 4);
+		program.popStackSlots(pos, 4);
 	}
 
 	/**
@@ -652,8 +651,8 @@ public final class ScriptInterpreter {
 		String text = readString(pos, 0);
 		engine.messageBusy = true;
 		engine.messageVisible = true;
-		ColorUtil.showText(text, 50);
-		program.advance(pos, 1);
+		ColorUtil.showHint(text, 50);
+		program.popStackSlots(pos, 1);
 	}
 
 	/**
@@ -662,7 +661,7 @@ public final class ScriptInterpreter {
 	 */
 	private void writeStatValue(int pos) {
 		int value = engine.session.bestValue;
-		program.writeResult(pos, 0, value);
+		program.setCallResult(pos, 0, value);
 	}
 
 	/**
@@ -671,11 +670,10 @@ public final class ScriptInterpreter {
 	 */
 	private void writeHasItem(int pos) {
 		int id = readInt(pos, 0);
-		int index = engine.session.findItemSlot(GameSession.getItemKey(id));
+		int index = engine.session.bagIndexOf(GameSession.offsetId(id));
 		int result = index > -1 ? 1 : 0;
-		// The result goes to argument index 1 rather than 0, because index 0 holds the item id
-		// read above.
-		program.writeResult(pos, 1, result);
+		// Pops the one argument, the item id read above, before leaving the result.
+		program.setCallResult(pos, 1, result);
 	}
 
 	/**
@@ -685,7 +683,7 @@ public final class ScriptInterpreter {
 	private void setPendingValue(int pos) {
 		int value = readInt(pos, 0);
 		engine.pendingValue = value;
-		program.advance(pos, 1);
+		program.popStackSlots(pos, 1);
 	}
 
 	/**
@@ -694,7 +692,7 @@ public final class ScriptInterpreter {
 	 */
 	private void flushView(int pos) {
 		engine.closeDialogs();
-		program.advance(pos, 0);
+		program.popStackSlots(pos, 0);
 	}
 
 	/**
@@ -702,9 +700,9 @@ public final class ScriptInterpreter {
 	 * @param pos 当前执行位置
 	 */
 	private void resetSelection(int pos) {
-		engine.session.clearSelectedItem(0);
-		engine.session.refreshSelection();
-		program.advance(pos, 0);
+		engine.session.clearItemAt(0);
+		engine.session.recalcStats();
+		program.popStackSlots(pos, 0);
 	}
 
 	/**
@@ -717,17 +715,17 @@ public final class ScriptInterpreter {
 		// The key is decoded as in applyRewards: weapon * 1000 + item.
 		int weapon = key / 1000;
 		int item = key % 1000;
-		engine.session.createItem(weapon, item, 1, variedId, -1);
+		engine.session.tryAddItem(weapon, item, 1, variedId, -1);
 		
-		Unit3 equipment = engine.session.getItemAt(0);
+		Unit3 equipment = engine.session.itemAt(0);
 		// The new item at index 0 is placed into the slot three from the end; itemCount must be at
 		// least 3.
-		engine.session.setSlotValue(engine.session.itemCount - 3, 0);
-		engine.session.placeItem(equipment, engine.session.itemCount - 3);
+		engine.session.setSlot(engine.session.insertIndex - 3, 0);
+		engine.session.setItemAt(equipment, engine.session.insertIndex - 3);
 		engine.showBanner("成功装备", 1, 0);
-		engine.session.refreshSelection();
+		engine.session.recalcStats();
 		
-		program.advance(pos, 2);
+		program.popStackSlots(pos, 2);
 	}
 
 	/**
@@ -738,7 +736,7 @@ public final class ScriptInterpreter {
 		int key = readInt(pos, 0);
 		int variedId = readInt(pos, 1);
 		PurchaseFlow.startReward(key, variedId);
-		program.advance(pos, 2);
+		program.popStackSlots(pos, 2);
 	}
 
 	/**
@@ -748,7 +746,7 @@ public final class ScriptInterpreter {
 	private void writeActiveFlag(int pos) {
 		boolean active = engine.activeIndex > -1;
 		int value = active ? 1 : 0;
-		program.writeResult(pos, 0, value);
+		program.setCallResult(pos, 0, value);
 	}
 
 	/**
@@ -757,9 +755,9 @@ public final class ScriptInterpreter {
 	 */
 	private void removeItem(int pos) {
 		int type = readInt(pos, 0);
-		engine.session.removeItemAt(type);
+		engine.session.removeItem(type);
 		engine.refreshHud();
-		program.advance(pos, 1);
+		program.popStackSlots(pos, 1);
 	}
 
 	/**
@@ -775,21 +773,21 @@ public final class ScriptInterpreter {
 		if (unitId == 1000) {
 			// The attack index is narrowed to short, so values outside the short range wrap
 			// around.
-			engine.session.currentUnit.attackIndex = (short) attackIndex;
+			engine.session.mainUnit.attackIndex = (short) attackIndex;
 			engine.view.select(attackIndex, true);
 		} else if (unitId < 1000) {
 			Unit npc = Unit.units[unitId];
 			npc.attackIndex = (short) attackIndex;
 			engine.view.select(attackIndex, true);
-			engine.session.pendingUnit = npc;
+			engine.session.secondaryUnit = npc;
 		} else {
-			engine.session.pendingUnit.attackIndex = (short) attackIndex;
+			engine.session.secondaryUnit.attackIndex = (short) attackIndex;
 			engine.view.select(attackIndex, true);
 		}
 		engine.waitingScript = false;
 		engine.uiState = 0;
-		program.suspend(pos);
-		program.advance(pos, 2);
+		program.stopThread(pos);
+		program.popStackSlots(pos, 2);
 	}
 
 	/**
@@ -803,14 +801,14 @@ public final class ScriptInterpreter {
 		engine.messageBusy = true;
 		engine.messageVisible = true;
 		if (conId == 1000) {
-			ColorUtil.showDialogText(null, text, -1);
+			ColorUtil.showNotice(null, text, -1);
 		} else {
-			// Changing currentSlot affects later calls to writeSelectedId and to the target lookup
+			// Changing currentIndex affects later calls to writeSelectedId and to the target lookup
 			// on the next line.
-			GameSession.currentSlot = conId;
-			ColorUtil.showDialogText(GameSession.getSelectedTarget(), text, GameSession.getBonusLevel());
+			GameSession.currentIndex = conId;
+			ColorUtil.showNotice(GameSession.currentName(), text, GameSession.stageLevel());
 		}
-		program.advance(pos, 2);
+		program.popStackSlots(pos, 2);
 	}
 
 	/**
@@ -820,7 +818,7 @@ public final class ScriptInterpreter {
 	private void writeMessageIdle(int pos) {
 		// The register receives 1 when no message is busy and 0 while one is showing.
 		int busy = engine.messageBusy ? 0 : 1;
-		program.writeResult(pos, 0, busy);
+		program.setCallResult(pos, 0, busy);
 	}
 
 	/**

@@ -57,6 +57,7 @@ public final class Unit extends GameObject
     public int[] frameTimes;
     public boolean visible;
     public byte iconType;
+    public boolean active;
     
     public Unit() {
         super();

@@ -142,6 +142,12 @@ public final class Unit3
 	
 	
 	public static short[] shopIds;
+
+	/**
+	 * Item id of the discount card that the shop lists first on channel 0; buying it starts the
+	 * discount purchase instead of spending money.
+	 */
+	public static final short discountCard = 3;
 	
 	
 	public static final short getEffectCount(int table,int index)
@@ -387,6 +393,14 @@ public final class Unit3
 	public static final short getEffectCountById(int id)
 	{
 		return stats[id / 1000][id % 1000][5];
+	}
+
+	/**
+	 * An enhance stone's success rate in tenths (100 always succeeds): the code column of its row.
+	 */
+	public static final short enhanceRate(int id)
+	{
+		return stats[id / 1000][id % 1000][1];
 	}
 
 	public static String getCodeFor(int type)
