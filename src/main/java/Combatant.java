@@ -318,7 +318,7 @@ public abstract class Combatant {
          if(this.poisonStacks < 0) {
             this.damageValues[this.slotIndex] = -this.poisonStacks;
             this.poisonStacks = 0;
-            GameSession.removeStatus(9);
+            GameSession.clearTimer(9);
          }
          break;
       case 112:
@@ -520,9 +520,9 @@ public abstract class Combatant {
             if(Game.player.hitFeedbackPending) {
                Game.player.hitFeedbackPending = false;
                if(this.critFlags[this.slotIndex] == 1) {
-                  Game.player.showHitFeedback(true);
+                  Game.player.onHit(true);
                } else {
-                  Game.player.showHitFeedback(false);
+                  Game.player.onHit(false);
                }
             }
          } else {
@@ -540,7 +540,7 @@ public abstract class Combatant {
          this.hp = 0;
          this.onDeath();
          // Marks the player's current target as defeated when this unit dies.
-         if(this.getPosition().equals(Game.player.targetUnit)) {
+         if(this.getPosition().equals(Game.player.secondaryUnit)) {
             Game.targetDefeated = true;
          }
       }
@@ -636,12 +636,12 @@ public abstract class Combatant {
                } else {
                   // Negative values count the minus sign as a digit.
                   ++digits;
-                  ColorUtil.drawNumber(g, -this.damageValues[index], this.getPosition().x + (this.popupX[index] - offsetX) - (digits * 6 >> 1), this.getPosition().y + (this.popupY[index] - offsetY) - rise, 2, 8);
+                  ColorUtil.drawCounter(g, -this.damageValues[index], this.getPosition().x + (this.popupX[index] - offsetX) - (digits * 6 >> 1), this.getPosition().y + (this.popupY[index] - offsetY) - rise, 2, 8);
                }
             } else if(this.critFlags[index] == 1) {
-               ColorUtil.drawNumber(g, this.damageValues[index], this.popupX[index] - offsetX - (digits * 12 >> 1), this.popupY[index] - offsetY - rise, 4, 0);
+               ColorUtil.drawCounter(g, this.damageValues[index], this.popupX[index] - offsetX - (digits * 12 >> 1), this.popupY[index] - offsetY - rise, 4, 0);
             } else {
-               ColorUtil.drawNumber(g, this.damageValues[index], this.popupX[index] - offsetX - (digits * 10 >> 1), this.popupY[index] - offsetY - rise, 1, 0);
+               ColorUtil.drawCounter(g, this.damageValues[index], this.popupX[index] - offsetX - (digits * 10 >> 1), this.popupY[index] - offsetY - rise, 1, 0);
             }
 
             if(this.popupDelay[index] == 0) {

@@ -46,20 +46,20 @@ public final class Enemy extends Monster {
         // 1020 is the main enemy, which registers as the player's opponent. 1021 is a helper that
         // only fills a slot and is driven from its STATE_ENEMY2 handling.
         if (type == BODY_NORMAL) {
-            Game.player.opponent = this;
+            Game.player.monster = this;
             this.classType = 4;
             this.actionPoints = 2;
             this.spreadCount = 2;
             this.state = 1;
         } else if (type == BODY_ENEMY2) {
             this.cell.controllable = false;
-            Game.player.addEnemy(this);
+            Game.player.recordBuff(this);
             registerSlot(cell.effectIndex);
             this.state = STATE_ENEMY2;
-            this.baseHp = 100;
+            this.dodgeRate = 100;
             this.hp = 100;
             // The cooldown is 150% of the scaled base value.
-            this.cooldown = Formula.scale(Monster.baseValue()) * 150 / 100;
+            this.cooldown = UnitSetup.computeHealth(Monster.rollCount()) * 150 / 100;
             this.magicPower = 100;
         }
     }
@@ -70,8 +70,8 @@ public final class Enemy extends Monster {
             this.canMove = false;
             setAnimation(4, 0);
             setActive(false);
-            Game.player.alwaysShown = true;
-            Game.player.notifyAttack(this);
+            Game.player.inBattle = true;
+            Game.player.recordKill(this);
             fireBurst();
         } else if (this.attackCount > 3) {
             setAnimation(1, 0);
@@ -82,8 +82,8 @@ public final class Enemy extends Monster {
         // differs between sprites 14 and 15.
         if (this.pendingShot && this.animState == 3 && ((this.cell.spriteId == 14 && this.cell.frameIndex == 8) || (this.cell.spriteId == 15 && this.cell.frameIndex == 5))) {
             this.pendingShot = false;
-            Game.player.alwaysShown = true;
-            Game.player.notifyAttack(this);
+            Game.player.inBattle = true;
+            Game.player.recordKill(this);
             Launcher launcher = Game.launcher;
             launcher.spawn(this, getCellX(), getCellY(), Game.angleTo(this.cell, target.getPosition()), 5, this.actionPoints, this.cell.animation);
             // Fan out extra shots symmetrically around the aimed direction.
@@ -94,8 +94,8 @@ public final class Enemy extends Monster {
                 launcher.spawn(this, getCellX(), getCellY(), (90 / this.spreadCount) * i2 + Game.angleTo(this.cell, target.getPosition()), 5, this.actionPoints, this.cell.animation);
                 launcher.spawn(this, getCellX(), getCellY(), Game.angleTo(this.cell, target.getPosition()) - ((90 / this.spreadCount) * i2), 5, this.actionPoints, this.cell.animation);
             }
-            Game.player.alwaysShown = true;
-            Game.player.notifyAttack(this);
+            Game.player.inBattle = true;
+            Game.player.recordKill(this);
         }
     }
 
@@ -276,7 +276,7 @@ public final class Enemy extends Monster {
         } else {
             shooter.cell.setAction(anim, true);
         }
-        shooter.setEffect(fx);
+        shooter.setFacing(fx);
         slots[chosen][1] = lifetime;
         // Hidden-effect shots start with behaviour 5, a wait, and switch to the stored framestep
         // behaviour later in applyEffect.
@@ -288,7 +288,7 @@ public final class Enemy extends Monster {
         slots[chosen][5] = framestep;
         slots[chosen][6] = anim;
         configureShot(shooter.cell, chosen);
-        Game.player.alwaysShown = true;
+        Game.player.inBattle = true;
     }
 
     private void applyEffect(Unit fs, int i2) {

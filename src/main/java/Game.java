@@ -157,7 +157,7 @@ public final class Game extends FullCanvas implements Runnable {
     public static final Font font;
     public static final int glyphWidth;
     private static final String[] buttonLabels;
-    public static final String[] messages;
+    public static final String[] texts;
     /**
      * Together with menuFocus and frameDelay, the menu cursor fields start at -1 or 0 in the
      * static block.
@@ -385,7 +385,7 @@ public final class Game extends FullCanvas implements Runnable {
         buttonLabels = new String[]{"\u5f00\u59cb\u6e38\u620f", "\u9009\u62e9\u5b58\u6863", "\u6e38\u620f\u8bbe\u7f6e",
                 "\u6e38\u620f\u5e2e\u52a9", "\u6e38\u620f\u5173\u4e8e", "\u66f4\u591a\u7cbe\u5f69",
                 "\u9000\u51fa\u6e38\u620f"};
-        messages = new String[]{"\u63d0\u793a\uff1a\u6ca1\u6709\u8db3\u591f\u7684|\u5ba0\u7269\u5c4b",
+        texts = new String[]{"\u63d0\u793a\uff1a\u6ca1\u6709\u8db3\u591f\u7684|\u5ba0\u7269\u5c4b",
                 "\u63d0\u793a\uff1a\u7b49\u7ea7\u4e0d\u591f",
                 "\u63d0\u793a\uff1a\u9009\u62e9\u5ba0\u7269\u86cb|\u624d\u53ef\u4ee5\u5b75\u5316",
                 "\u786e\u5b9a\u8981\u4e22\u5f03\uff1f", "\u662f", "\u5426", "\u5f00\u542f\u97f3\u4e50\uff1f",
@@ -830,9 +830,9 @@ public final class Game extends FullCanvas implements Runnable {
     private void drawConfirmDialog(Graphics g) {
         hud.drawStyledFrame(g, 2, 80, 65, 160, 110, 4553113);
         TileLayer.resetClip(g);
-        GfxUtil.drawAlignedText(g, messages[35], 16777215, 16777215, 85, 80, 150, 80, 0, 17);
-        drawButton(g, 120, 110, 80, 28, confirmed, messages[23]);
-        drawButton(g, 120, 140, 80, 28, !confirmed, messages[22]);
+        GfxUtil.drawAlignedText(g, texts[35], 16777215, 16777215, 85, 80, 150, 80, 0, 17);
+        drawButton(g, 120, 110, 80, 28, confirmed, texts[23]);
+        drawButton(g, 120, 140, 80, 28, !confirmed, texts[22]);
         if (backgroundActor != null) {
             backgroundActor.setAction(8, false);
             backgroundActor.draw(g, 192, 115 + 30 * (confirmed ? 0 : 1), false, false, backgroundActor.frameImage, 0);
@@ -7366,7 +7366,7 @@ public final class Game extends FullCanvas implements Runnable {
 		          }
 		          enemy.frozen = false;
 		        } else {
-		          queueMessage(messages[11], 1);
+		          queueMessage(texts[11], 1);
 		        }
 		        return;
 		      }
@@ -8658,9 +8658,9 @@ public static void reloadCurrent()
   private static void drawTitle(Graphics g)
   {
     fillScreen(g, 0);
-    GfxUtil.drawAlignedText(g, messages[6], 0xffffff, 0, 0, 0, 320, 240, 0x1ef, 0x3);
-    GfxUtil.drawAlignedText(g, messages[4], 0xffffff, 0, 0, 0, 320, 240, 0x1ef, 0x24);
-    GfxUtil.drawAlignedText(g, messages[5], 0xffffff, 0, 0, 0, 320, 240, 0x1ef, 0x28);
+    GfxUtil.drawAlignedText(g, texts[6], 0xffffff, 0, 0, 0, 320, 240, 0x1ef, 0x3);
+    GfxUtil.drawAlignedText(g, texts[4], 0xffffff, 0, 0, 0, 320, 240, 0x1ef, 0x24);
+    GfxUtil.drawAlignedText(g, texts[5], 0xffffff, 0, 0, 0, 320, 240, 0x1ef, 0x28);
   }
 
 

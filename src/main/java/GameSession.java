@@ -132,6 +132,8 @@ public final class GameSession extends Combatant {
     public int musicId;
     public int bestValue;
     public String playerName;
+    public boolean hitFeedbackPending;
+    public int hitCount;
     public int baseHit;
     public int baseArmor;
     public int regenTicks;
@@ -1967,6 +1969,10 @@ public final class GameSession extends Combatant {
             }
         }
         setNextItem(item);
+    }
+
+    public final void addHitCount(int count) {
+        hitCount += count;
     }
 
     public final void setSpeedLevel(int level) {

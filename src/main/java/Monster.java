@@ -393,7 +393,7 @@ public class Monster extends Combatant {
 		this.animation.drawLayerFrame(true, -1, g,
 				this.posX + this.drawOffsetX - camX + 0,
 				this.posY + this.drawOffsetY - camY + 0,
-				this.overlayCell.drawMode, this.overlayCell.drawFlag,
+				this.overlayCell.facingLeft, this.overlayCell.facingUp,
 				this.frameIndex, 0, true);
 	}
 
@@ -545,7 +545,7 @@ public class Monster extends Combatant {
 	public final boolean canEngage(Game game, Combatant attacker, int dx, int dy) {
 		if (this.free) {
 			if ((!this.active) &&
-					(!getOwner().wasHit)) {
+					(!getOwner().finished)) {
 				return true;
 			}
 			if (!this.active) {
@@ -592,8 +592,8 @@ public class Monster extends Combatant {
 						decHitCounter();
 						setActive(false);
 						if (this.elementType != Game.player.elementType) {
-							Game.player.engaged = true;
-							Game.player.engage(this);
+							Game.player.inBattle = true;
+							Game.player.recordKill(this);
 						}
 						if (this.cell.typeId == 9) {
 							this.pendingEvent = true;
@@ -632,8 +632,8 @@ public class Monster extends Combatant {
 
 						setActive(false);
 						if (this.elementType != Game.player.elementType) {
-							Game.player.engaged = true;
-							Game.player.engage(this);
+							Game.player.inBattle = true;
+							Game.player.recordKill(this);
 						}
 						if (this.cell.typeId == 9) {
 							this.pendingEvent = true;
@@ -673,8 +673,8 @@ public class Monster extends Combatant {
 				setActive(false);
 
 				if (this.elementType != Game.player.elementType) {
-					Game.player.engaged = true;
-					Game.player.engage(this);
+					Game.player.inBattle = true;
+					Game.player.recordKill(this);
 				}
 				if (this.cell.typeId == 9) {
 					this.pendingEvent = true;
@@ -907,7 +907,7 @@ public class Monster extends Combatant {
 	public final void setScale(int amt) {
 		this.agility = ((byte)amt);
 
-		this.cell.shiftAmount = ((byte)amt);
+		this.cell.iconType = ((byte)amt);
 	}
 
 	public final void setPosX(int x) {
@@ -1014,7 +1014,7 @@ public class Monster extends Combatant {
 	}
 
 	public final int getScale() {
-		return this.cell.shiftAmount;
+		return this.cell.iconType;
 	}
 
 	public final boolean canMoveNow() {
@@ -1046,12 +1046,12 @@ public class Monster extends Combatant {
 
 	public final void setAnimState(int side, int action, boolean reset) {
 		if (side == 1) {
-			this.overlayCell = Unit.units[Overlays.raisedIndex];
+			this.overlayCell = Unit.units[GameSession.spriteUnitIndex];
 			this.animation = this.overlayCell.animation;
 			this.drawOffsetX = ((short)Game.random(-2, 2));
 			this.drawOffsetY = ((short)-(this.height >> 1));
 		} else {
-			this.overlayCell = Unit.units[Overlays.groundIndex];
+			this.overlayCell = Unit.units[GameSession.typeUnitIndex];
 			this.animation = this.overlayCell.animation;
 			this.drawOffsetX = 0;
 			this.drawOffsetY = 1;
@@ -1114,9 +1114,9 @@ public class Monster extends Combatant {
 	public final void heal(int mp) {
 		// shiftAmount becomes agility minus mp, and 0 once mp reaches agility.
 		if (mp < this.agility)
-			this.cell.shiftAmount = ((byte)(this.agility - mp));
+			this.cell.iconType = ((byte)(this.agility - mp));
 		else
-			this.cell.shiftAmount = 0;
+			this.cell.iconType = 0;
 	}
 
 	public final int chooseStance(int lastFacing) {
@@ -1186,7 +1186,7 @@ public class Monster extends Combatant {
 			if ((this.cell.typeId == 9) && (this.pendingEvent)) {
 				// The projectile is released only once the cell's targetX passes 1, and
 				// pendingEvent is cleared so it fires once.
-				if (this.cell.targetX > 1) {
+				if (this.cell.frameIndex > 1) {
 					this.pendingEvent = false;
 					Game.projectiles.spawn(this, getCellX(), getCellY(),
 							Game.directionBetween(this.cell, this.owner.getPosition()), 5, this.actionPoints,
@@ -1330,7 +1330,7 @@ public class Monster extends Combatant {
 
 	@Override
 	public final void addExp(int amt) {
-		this.cell.shiftAmount = ((byte)amt);
+		this.cell.iconType = ((byte)amt);
 	}
 
 	public final void incHitCounter() {
@@ -1360,7 +1360,7 @@ public class Monster extends Combatant {
 
 	@Override
 	public final void endEffectChain() {
-		this.cell.shiftAmount = this.agility;
+		this.cell.iconType = this.agility;
 	}
 
 	@Override

@@ -29,21 +29,21 @@ public final class Summoner extends Monster {
         // The caster's states run 1 to 3; summoned units sit in state 10, where they only follow
         // their skill entry.
         if (id == 1017) {
-            Game.hero.activeUnit = this;
+            Game.hero.monster = this;
             this.classType = 4;
             this.actionPoints = 2;
             this.idleTimer = 10;
             setState(1);
         } else if (id == 1018) {
             this.cell.fixed = false;
-            Game.hero.enlist(this);
+            Game.hero.recordBuff(this);
             registerUnit(unit.effectIndex);
             setState(10);
             this.defaultState = 0;
             this.dodgeRate = 100;
             this.hp = 100;
             // Cooldown is 1.5 times the level's health value, e.g. 200 gives 300.
-            this.cooldown = (UnitSetup.computeHealth(currentLevel()) * 150) / 100;
+            this.cooldown = (UnitSetup.computeHealth(rollCount()) * 150) / 100;
             this.magicPower = 100;
         }
     }
@@ -122,16 +122,16 @@ public final class Summoner extends Monster {
                 this.canMove = false;
                 setDirection(1, 0);
                 setActive(false);
-                Game.hero.needsRedraw = true;
-                Game.hero.dismiss(this);
+                Game.hero.inBattle = true;
+                Game.hero.recordKill(this);
             } else if (this.hitCounter >= 4) {
                 resetHitCounter();
                 this.canMove = false;
                 setDirection(2);
                 setDirection(3, 0);
                 setActive(false);
-                Game.hero.needsRedraw = true;
-                Game.hero.dismiss(this);
+                Game.hero.inBattle = true;
+                Game.hero.recordKill(this);
                 this.pendingAttack = true;
             } else if (this.hitCounter > 3) {
                 incHitCounter();
@@ -222,7 +222,7 @@ public final class Summoner extends Monster {
         skillTable[useIndex][1] = duration;
         skillTable[useIndex][2] = skillType;
         applyEffect(unit.cell, useIndex);
-        Game.hero.needsRedraw = true;
+        Game.hero.inBattle = true;
     }
 
     /**
@@ -315,8 +315,8 @@ public final class Summoner extends Monster {
         }
         if (this.direction == 2 && this.pendingAttack && this.cell.frameIndex == 2) {
             this.pendingAttack = false;
-            Game.hero.needsRedraw = true;
-            Game.hero.dismiss(this);
+            Game.hero.inBattle = true;
+            Game.hero.recordKill(this);
             Game.projectiles.launch(this, getCellX(), getCellY(), Game.rollDamage(this.cell, hero.getPosition()), 5, this.actionPoints, this.cell.animation);
         }
         if (this.cell.finished) {

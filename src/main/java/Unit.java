@@ -58,6 +58,9 @@ public final class Unit extends GameObject
     public boolean visible;
     public byte iconType;
     public boolean active;
+    public boolean free;
+    public boolean dying;
+    public boolean controllable = true;
     
     public Unit() {
         super();

@@ -24,7 +24,7 @@ public final class UnitSetup
     public static void setupUnit(Monster e,int level,int mode)
     {
         Monster myActor=e;
-        myActor.cell.behaviorMode=(byte)mode;
+        myActor.behaviorMode=(byte)mode;
         // The width field carries the unit type; unknown type ids map to 0, which applyUnitType
         // leaves at the defaults.
         int id=lookupSlot(myActor.cell.typeId);myActor.width=id;
@@ -44,9 +44,9 @@ public final class UnitSetup
     public static void applyUnitType(Monster myActor,int level,int unitType)
     {
         // Read once before the switch; several branches pick mana or an hp override from it.
-        int _indexes=myActor.cell.indexes[1];
-        myActor.baseRate=10;
-        myActor.baseLimit=150;
+        int _indexes=myActor.cell.stats[1];
+        myActor.faction=10;
+        myActor.team=150;
         
         // Types 8, 9, 11 and any unknown value fall through to default and keep only the base rate
         // and limit.
@@ -56,7 +56,7 @@ public final class UnitSetup
                 // classType 4 triples hp and removes the interval; level 1 gives 1250*3 = 3750.
                 if(myActor.classType == 4)
                 {
-                      myActor.level=level;
+                      myActor.level=(byte)level;
                       // At level 5: (4*250+1250)*3 = 6750.
                       myActor.hp=(myActor.dodgeRate = ((myActor.level - 1) * 250 + 1250)*3);
                       myActor.spawnTimer=( + (myActor.level*3));
@@ -66,7 +66,7 @@ public final class UnitSetup
                       myActor.setKnockback(100);
                 }else
                 {
-                      myActor.level=level;
+                      myActor.level=(byte)level;
                       // Level 1 gives 1250, each level adds 250.
                       myActor.hp=(myActor.dodgeRate = (myActor.level - 1) * 250 + 1250);
                       myActor.spawnTimer=( + (2*level));
@@ -84,10 +84,10 @@ public final class UnitSetup
                 break;
             case 2:
             	// Assigned again in both branches below; the result is the same.
-            	myActor.level=level;
+            	myActor.level=(byte)level;
                 if(myActor.classType == 4)
                 {
-                     myActor.level=level;
+                     myActor.level=(byte)level;
                      myActor.hp=(myActor.dodgeRate = ((myActor.level - 1) * 250 + 1250)*3);
                      myActor.spawnTimer=( + (level*3));
                      myActor.cooldown=(computeHealth(level));
@@ -96,7 +96,7 @@ public final class UnitSetup
                      myActor.setKnockback(100);
                 }else
                 {
-                     myActor.level=level;
+                     myActor.level=(byte)level;
                      // Integer division after multiplying: level 1 gives 1250*80/100 = 1000.
                      myActor.hp=(myActor.dodgeRate = ((myActor.level - 1) * 250 + 1250)*80/100);
                      myActor.spawnTimer=( + (level*2));
@@ -122,7 +122,7 @@ public final class UnitSetup
             // as 3.
             case 3:
             	level += 2;
-            	myActor.level=level;
+            	myActor.level=(byte)level;
             	// With level input 1 the stored level is 3, so hp = 2*120*40+50 = 9650.
             	myActor.hp=(myActor.dodgeRate = ((myActor.level - 1) * 120 )*40+50);
             	myActor.spawnTimer=( + (level*3));
@@ -150,11 +150,11 @@ public final class UnitSetup
                 	myActor.mana=((short) 1014);
                 // Only types 3 and 4 become the player's current monster; a later call replaces
                 // the earlier one.
-                Game.player.currentMonster=myActor;
+                Game.player.monster=myActor;
             	break;
             case 4:
             	level += 2;
-            	myActor.level=level;
+            	myActor.level=(byte)level;
             	// Input level 1 gives 2*100*90+50 = 18050.
             	myActor.hp=(myActor.dodgeRate = ((myActor.level - 1) * 100 )*90+50);
             	myActor.spawnTimer=( + (level*3));
@@ -176,11 +176,11 @@ public final class UnitSetup
                 myActor.setBox(-21, -43, 21,1);
             	myActor.classType=((byte) 4);
             	myActor.mana=((short) 1015);
-                Game.player.currentMonster=myActor;
+                Game.player.monster=myActor;
             	break;
             case 5:
             	level += 2;
-            	myActor.level=level;
+            	myActor.level=(byte)level;
             	myActor.hp=(myActor.dodgeRate = ((myActor.level - 1) * 100 )*40+50);
             	myActor.spawnTimer=( + (level*3));
             	myActor.cooldown=((computeHealth(level)*150)/100);
@@ -198,7 +198,7 @@ public final class UnitSetup
             	break;
             case 6:
             	level += 2;
-            	myActor.level=level;
+            	myActor.level=(byte)level;
             	myActor.hp=(myActor.dodgeRate = ((myActor.level - 1) * 100 )*80+50);
             	myActor.spawnTimer=( + (level*3));
             	myActor.cooldown=((computeHealth(level)*130)/100);
@@ -223,7 +223,7 @@ public final class UnitSetup
             	break;
             case 7:
             	level += 2;
-            	myActor.level=level;
+            	myActor.level=(byte)level;
             	myActor.hp=(myActor.dodgeRate = ((myActor.level - 1) * 100 )*160+50);
             	myActor.spawnTimer=( + (level*3));
             	myActor.cooldown=((computeHealth(level)*130)/100);
@@ -246,11 +246,11 @@ public final class UnitSetup
             // The level is assigned before the branch; the classType 4 branch then adds 2 and
             // assigns it again.
             case 10:
-                myActor.level=level;
+                myActor.level=(byte)level;
         		if (myActor.classType==4)
         		{
         		   level += 2;
-        		   myActor.level=level;
+        		   myActor.level=(byte)level;
         		   myActor.hp=(myActor.dodgeRate = ((myActor.level - 1) * 100 )*50+50);
         		   myActor.spawnTimer=( + (level*3));
         		   myActor.cooldown=((computeHealth(level)*110)/100);
@@ -269,7 +269,7 @@ public final class UnitSetup
         			   myActor.hp=(myActor.dodgeRate = ((myActor.level - 1) * 250 + 1250)*5);
         		}else
         		{
-        		   myActor.level=level;
+        		   myActor.level=(byte)level;
                    myActor.hp=(myActor.dodgeRate = ((myActor.level - 1) * 250 + 1250)*3);
                    myActor.spawnTimer=( + (2*level));
                    // Uses the unraised level, scaled by 90%: level 1 gives 55*90/100 = 49.
@@ -287,7 +287,7 @@ public final class UnitSetup
                 myActor.setBox(-30, -57, 29,1);
             	break;
             case 12:
-                myActor.level=level;
+                myActor.level=(byte)level;
                 myActor.hp=(myActor.dodgeRate = ((myActor.level - 1) * 250 + 1250)*3);
                 myActor.spawnTimer=( + (2*level));
                 myActor.cooldown=((computeHealth(level)*120)/100);
@@ -305,7 +305,7 @@ public final class UnitSetup
                 myActor.setInterval(-1);
                 break;
             case 13:
-                myActor.level=level;
+                myActor.level=(byte)level;
                 myActor.hp=(myActor.dodgeRate = ((myActor.level - 1) * 250 + 1250)*2);
                 myActor.spawnTimer=( + (2*level));
                 myActor.cooldown=((computeHealth(level)*130)/100);
