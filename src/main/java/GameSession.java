@@ -931,7 +931,7 @@ public final class GameSession extends Combatant {
         return auxUnit == null ? false : auxUnit.finished;
     }
 
-    private void refreshLevelExp() {
+    public void refreshLevelExp() {
         levelStartExp = expRequired(level);
         levelEndExp = expRequired(level + 1);
     }

@@ -16,13 +16,13 @@ public final class Launcher extends Actor {
      */
     private static int pickFrame(Body p) {
         int framedata = FRAME_EXPLOSION;
-        if (p.animation.kind == 11) {
+        if (p.animation.index == 11) {
             framedata = 18;
-        } else if (p.animation.kind == 13) {
+        } else if (p.animation.index == 13) {
             framedata = 6;
-        } else if (p.animation.kind == 15 || p.animation.kind == 14) {
+        } else if (p.animation.index == 15 || p.animation.index == 14) {
             framedata = FRAME_EXPLOSION;
-        } else if (p.animation.kind == 22) {
+        } else if (p.animation.index == 22) {
             if (p.getSize() == 9) {
                 Game.setSound(2);
                 Game.playSound(1);
@@ -77,7 +77,7 @@ public final class Launcher extends Actor {
     private static void consumeFlag(Body p) {
         if (p.animDone) {
             p.animDone = false;
-            if (p.animation.kind == 22) {
+            if (p.animation.index == 22) {
                 p.alive = false;
             }
         }
@@ -128,7 +128,7 @@ public final class Launcher extends Actor {
         setOffset(32, 16, 90);
         setDefaults();
         this.animation = this.body.animation;
-        this.posX = 1;
+        this.kind = 1;
         this.body.alive = true;
     }
 

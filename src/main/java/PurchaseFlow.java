@@ -51,28 +51,28 @@ public final class PurchaseFlow {
 
 	// 赵云套装
 	private static void grantStartingItems() {
-		CGame.player.grantItem(2, 9, 1);
-		CGame.player.grantItem(3, 9, 1);
+		Game.player.tryGiveItemSimple(2, 9, 1);
+		Game.player.tryGiveItemSimple(3, 9, 1);
 	}
 
 	// 双倍经验
 	private static void setExpBonus() {
-		CGame.smsPlusExp = 2;
+		Game.smsPlusExp = 2;
 	}
 
 	// 双倍金钱
 	private static void setMoneyBonus() {
-		CGame.smsPlusMoney = 2;
+		Game.smsPlusMoney = 2;
 	}
 
 	// 三折卡
 	private static void openStore() {
-		CGame.smsPlusFlag = 1;
-		((ForgeMenu) CGame.getCurrentScreen().activeMenu).setSelection(CGame.menuSelection);
+		Game.smsPlusFlag = 1;
+		((ForgeMenu) Game.getCurrentScreen().activeMenu).loadShopItems(Game.menuSelection);
 	}
 
 	private static void sendSmsReport() {
-		CGame.requestSms("SMS_HYTX_ZHAOYUN");
+		Game.requestSms("SMS_HYTX_ZHAOYUN");
 	}
 
 	// 进入发送状态
@@ -81,13 +81,13 @@ public final class PurchaseFlow {
 		sendStatus = -1;
 		canDrawDialog = true;
 		loadSmsTicks = 0;
-		CGame.refreshView();
+		Game.refreshView();
 	}
 
 	private static void recordPurchase() {
 		// purchaseCount only grows in trial mode, which loadConfig sets when the config carries no
 		// SMS details.
-		if (CGame.trialMode) {
+		if (Game.trialMode) {
 			purchaseCount++;
 		}
 		reportStatus[loadIndex]++;
@@ -156,10 +156,10 @@ public final class PurchaseFlow {
 			refreshStatus(); // 重列属性
 			break;
 		case 8:
-			CGame.reviveItemCount += 3;// 获得道具还魂丹
+			Game.reviveItemCount += 3;// 获得道具还魂丹
 			break;
 		case 9:// 关卡激活
-			CGame.stageLock = 0;
+			Game.stageLock = 0;
 			break;
 		case 10:
 		case 11:
@@ -191,7 +191,7 @@ public final class PurchaseFlow {
 		loadPromptInitial = true;
 		loadIndex = 0;
 		setState(1);
-		CGame.repaintScreen();
+		Game.repaintScreen();
 	}
 
 	/**
@@ -215,14 +215,14 @@ public final class PurchaseFlow {
 	 * through the prompt, having set itemId for this purchase.
 	 */
 	private static void submitPurchase(int stage, boolean flag, String testNum) {
-		CGame.purchasePending = true;
+		Game.purchasePending = true;
 		System.out.println("testNum = " + testNum);
 		String promptText = stripMarkup(buildPromptText());
 
 		selectItem(stage);
 		Display.getInstance(Midlet.instance).showDisplayable(
-				CGame.getCurrentScreen().purchaseScreen);
-		CGame.getCurrentScreen().purchaseScreen.configure(loadTag11, stage, midletCode,
+				Game.getCurrentScreen().purchaseScreen);
+		Game.getCurrentScreen().purchaseScreen.configure(loadTag11, stage, midletCode,
 				promptText, getSmsSegments(), 0xff00, 0, '\n', itemCode, "27", flag,
 				testNum);
 	}
@@ -255,74 +255,74 @@ public final class PurchaseFlow {
 
 		submitPurchase(loadIndex, loadStage, loadLevel);
 
-		CGame.repaintScreen();
+		Game.repaintScreen();
 	}
 
 	public static void paint(Graphics g) {
-		ScreenUtil.resetClip(g);
+		TileLayer.resetClip(g);
 
-		CGame.uiKit.drawBorder(g, 2, 0, 0, 320, 240, 4553113);
+		Game.uiKit.drawStyledFrame(g, 2, 0, 0, 320, 240, 4553113);
 
-		CGame.uiKit.render(g);
+		Game.uiKit.updateAndDraw(g);
 		drawButtons(g);
 
 	}
 
 	private static void drawText(Graphics g, String text, int anchor) {
 
-		TextUtil.drawAlignedText(g, text, -1, -16777216, 5, 5, 310, 230, 0, anchor);
+		GfxUtil.drawAlignedText(g, text, -1, -16777216, 5, 5, 310, 230, 0, anchor);
 	}
 
 	private static void closeWithRefresh() {
 		loadStatus = false;
 		canDrawDialog = false;
 		loadPromptInitial = false;
-		CGame.menuResumed = true;
-		((ForgeMenu) CGame.getCurrentScreen().activeMenu).needsRefresh = true;
-		((ForgeMenu) CGame.getCurrentScreen().activeMenu).resetDialog();
-		CGame.setSelection(CGame.hoverIndex);
+		Game.menuResumed = true;
+		((ForgeMenu) Game.getCurrentScreen().activeMenu).needsRedraw = true;
+		((ForgeMenu) Game.getCurrentScreen().activeMenu).dismissDialog();
+		Game.setSelection(Game.hoverIndex);
 	}
 
 	private static void closeOverlay() {
 		loadStatus = false;
 		canDrawDialog = false;
 		loadPromptInitial = false;
-		CGame.menuResumed = true;
-		((ForgeMenu) CGame.getCurrentScreen().activeMenu).closeDialog();
-		CGame.setSelection(CGame.hoverIndex);
+		Game.menuResumed = true;
+		((ForgeMenu) Game.getCurrentScreen().activeMenu).closeDialog();
+		Game.setSelection(Game.hoverIndex);
 	}
 
 	private static void closeAndReturnHome() {
 		canDrawDialog = false;
 		loadPromptInitial = false;
-		CGame.resetHud();
-		CGame.setGameState(4);
-		CGame.setPaused(true);
-		CGame.setSelection(CGame.hoverIndex);
+		Game.resetHud();
+		Game.setGameState(4);
+		Game.setPaused(true);
+		Game.setSelection(Game.hoverIndex);
 	}
 
 	private static void closeAndRestore() {
 		canDrawDialog = false;
 		loadPromptInitial = false;
-		CGame.resumeRequested = true;
-		CGame.refreshView();
-		CGame.setSelection(CGame.hoverIndex);
+		Game.resumeRequested = true;
+		Game.refreshView();
+		Game.setSelection(Game.hoverIndex);
 	}
 
 	private static void finishDrop() {
 		loadPromptInitial = false;
-		CGame.selectSlot(0, repaintPause);
-		CGame.setSelection(CGame.hoverIndex);
-		ColorUtil.clear();
-		CGame.refreshView();
+		Game.selectSlot(0, repaintPause);
+		Game.setSelection(Game.hoverIndex);
+		ColorUtil.reset();
+		Game.refreshView();
 	}
 
 	private static void finishReward() {
-		CGame.stageLock = 0;
+		Game.stageLock = 0;
 		loadPromptInitial = false;
-		CGame.selectSlot(0, repaintLoadPrompt);
-		CGame.setSelection(CGame.hoverIndex);
-		ColorUtil.clear();
+		Game.selectSlot(0, repaintLoadPrompt);
+		Game.setSelection(Game.hoverIndex);
+		ColorUtil.reset();
 	}
 
 	/**
@@ -348,25 +348,25 @@ public final class PurchaseFlow {
 	private static void addProgress() {
 		// Level is capped at 99, the same bound checkRequirements uses to refuse this offer. Stats
 		// are then recomputed for the new level.
-		CGame.player.level += 3;
-		if (CGame.player.level >= 99) {
-			CGame.player.level = 99;
+		Game.player.level += 3;
+		if (Game.player.level >= 99) {
+			Game.player.level = 99;
 		}
-		CGame.player.refreshStats();
-		CGame.player.recalcStats();
-		CGame.player.statValue = CGame.player.computeStat(CGame.player.level);
+		Game.player.refreshLevelExp();
+		Game.player.recalcStats();
+		Game.player.totalExp = Game.player.expRequired(Game.player.level);
 
 	}
 
 	private static void refreshStatus() {
-		CGame.player.clearStatus();
+		Game.player.initStats();
 	}
 
 	private static void applyItem() {
 		// Decodes itemId, set by buildItemText during submitPurchase, into group and index the
 		// same way: 1019 gives 1 and 19.
-		CGame.player
-				.applyItem(itemId / 0x3e8, itemId % 0x3e8, 1, 8, socketItem);
+		Game.player
+				.tryAddItem(itemId / 0x3e8, itemId % 0x3e8, 1, 8, socketItem);
 		pendingUnit.hidden = true;
 
 		// Marks the purchased unit as consumed. The shop slot is cleared only when the unit
@@ -389,64 +389,64 @@ public final class PurchaseFlow {
 					Midlet.instance.getClass(), "config.hy"));
 			channelId = stream.readUTF();
 			stream.readUTF();
-			CGame.secondaryCode = stream.readUTF();
-			CGame.primaryCode = stream.readUTF();
+			Game.secondaryCode = stream.readUTF();
+			Game.primaryCode = stream.readUTF();
 			logoColor = stream.readInt();
 			loadBase = stream.readBoolean();
 			smsSegments = stream.readByte();
 			if (stream.readBoolean()) {
-				CGame.trialMode = false;
+				Game.trialMode = false;
 				loadPrompt = stream.readUTF();
 				smsText = stream.readUTF();
 				stream.readUTF();
 			} else {
-				CGame.trialMode = true;
+				Game.trialMode = true;
 			}
 
 			stream.close();
 			System.gc();
 		} catch (Exception e) {
-			CGame.onConfigError();
+			Game.onConfigError();
 		}
 
 		// Channel "97" or both codes present gives state 2. A single code gives state 1, and the
 		// secondary code is copied into the primary slot when it is the only one present. With
 		// neither code present, smsState is not changed.
 		if (channelId.equals("97")) {
-			CGame.smsState = 2;
-			CGame.touchEnabled = true;
-			CGame.needRedraw = true;
+			Game.smsState = 2;
+			Game.touchEnabled = true;
+			Game.needRedraw = true;
 
-		} else if (!CGame.primaryCode.equals("") && !CGame.secondaryCode.equals("")) {
-			CGame.smsState = 2;
-			CGame.touchEnabled = true;
-		} else if (!CGame.primaryCode.equals("")) {
-			CGame.smsState = 1;
-			CGame.touchEnabled = true;
-		} else if (!CGame.secondaryCode.equals("")) {
-			CGame.smsState = 1;
-			CGame.primaryCode = CGame.secondaryCode;
+		} else if (!Game.primaryCode.equals("") && !Game.secondaryCode.equals("")) {
+			Game.smsState = 2;
+			Game.touchEnabled = true;
+		} else if (!Game.primaryCode.equals("")) {
+			Game.smsState = 1;
+			Game.touchEnabled = true;
+		} else if (!Game.secondaryCode.equals("")) {
+			Game.smsState = 1;
+			Game.primaryCode = Game.secondaryCode;
 		}
 
 		// The flag read from config decides whether an extra first logo, drawn with the configured
 		// colour, comes before the common logo.
 		if (loadBase) {
-			CGame.logoCount = 2;
-			CGame.logoIndex = 0;
-			CGame.logoFrames[0] = 2;
-			CGame.logoFrames[1] = 2;
-			CGame.logoColors[0] = logoColor;
-			CGame.logoColors[1] = 0xffffff;
-			CGame.logoPaths = new String[CGame.logoCount];
-			CGame.logoPaths[0] = "/logo/sp.png";
-			CGame.logoPaths[1] = "/logo/hytx.png";
+			Game.logoCount = 2;
+			Game.logoIndex = 0;
+			Game.logoFrames[0] = 2;
+			Game.logoFrames[1] = 2;
+			Game.logoColors[0] = logoColor;
+			Game.logoColors[1] = 0xffffff;
+			Game.logoPaths = new String[Game.logoCount];
+			Game.logoPaths[0] = "/logo/sp.png";
+			Game.logoPaths[1] = "/logo/hytx.png";
 		} else {
-			CGame.logoCount = 1;
-			CGame.logoIndex = 0;
-			CGame.logoFrames[0] = 2;
-			CGame.logoColors[0] = 0xffffff;
-			CGame.logoPaths = new String[CGame.logoCount];
-			CGame.logoPaths[0] = "/logo/hytx.png";
+			Game.logoCount = 1;
+			Game.logoIndex = 0;
+			Game.logoFrames[0] = 2;
+			Game.logoColors[0] = 0xffffff;
+			Game.logoPaths = new String[Game.logoCount];
+			Game.logoPaths[0] = "/logo/hytx.png";
 		}
 	}
 
@@ -455,7 +455,7 @@ public final class PurchaseFlow {
 		loadPromptInitial = true;
 		loadIndex = 8;
 		submitPurchase(loadIndex, loadStage, loadLevel);
-		CGame.repaintScreen();
+		Game.repaintScreen();
 	}
 
 	private static void drawButtons(Graphics g) {
@@ -507,7 +507,7 @@ public final class PurchaseFlow {
 	}
 
 	private static void enableFeature() {
-		CGame.featureFlag = 1;
+		Game.featureFlag = 1;
 	}
 
 	// 短信条数
@@ -738,7 +738,7 @@ public final class PurchaseFlow {
 		loadPromptInitial = true;
 		loadIndex = 9;
 		submitPurchase(loadIndex, loadStage, loadLevel);
-		CGame.repaintScreen();
+		Game.repaintScreen();
 
 	}
 
@@ -773,7 +773,7 @@ public final class PurchaseFlow {
 		loadStatus = true;
 		loadIndex = 6;
 		submitPurchase(loadIndex, loadStage, loadLevel);
-		CGame.repaintScreen();
+		Game.repaintScreen();
 	}
 
 	public static void startGemOffer() {
@@ -782,7 +782,7 @@ public final class PurchaseFlow {
 		loadStatus = true;
 		loadIndex = 17;
 		submitPurchase(loadIndex, loadStage, loadLevel);
-		CGame.repaintScreen();
+		Game.repaintScreen();
 	}
 
 	public static void startPowerUp() {
@@ -791,7 +791,7 @@ public final class PurchaseFlow {
 		loadStatus = true;
 		loadIndex = 0;
 		submitPurchase(loadIndex, loadStage, loadLevel);
-		CGame.repaintScreen();
+		Game.repaintScreen();
 	}
 
 	/**
@@ -805,7 +805,7 @@ public final class PurchaseFlow {
 			loadOriginal = loadPartState;
 		}
 		loadPartState = state;
-		CGame.refreshView();
+		Game.refreshView();
 
 	}
 
@@ -815,7 +815,7 @@ public final class PurchaseFlow {
 		loadStatus = true;
 		loadIndex = 18;
 		submitPurchase(loadIndex, loadStage, loadLevel);
-		CGame.repaintScreen();
+		Game.repaintScreen();
 	}
 
 	private static boolean isWeaponStage(int stage) {
@@ -843,7 +843,7 @@ public final class PurchaseFlow {
 			group = itemId / 0x3e8;
 			index = itemId % 0x3e8;
 
-			text = "`cffb128" + "`sH" + Unit3.getItemName(group, index) + "(+8)"
+			text = "`cffb128" + "`sH" + Unit3.getName(group, index) + "(+8)"
 					+ "`d";
 
 		} else if (stage == 11) {
@@ -851,7 +851,7 @@ public final class PurchaseFlow {
 			group = itemId / 0x3e8;
 			index = itemId % 0x3e8;
 
-			text = "`cffb128" + "`sH" + Unit3.getItemName(group, index) + "(+8)"
+			text = "`cffb128" + "`sH" + Unit3.getName(group, index) + "(+8)"
 					+ "`d";
 
 		} else if (stage == 12) {
@@ -859,7 +859,7 @@ public final class PurchaseFlow {
 			group = itemId / 0x3e8;
 			index = itemId % 0x3e8;
 
-			text = "`cffb128" + "`sH" + Unit3.getItemName(group, index) + "(+8)"
+			text = "`cffb128" + "`sH" + Unit3.getName(group, index) + "(+8)"
 					+ "`d";
 
 		} else if (stage == 13) {
@@ -867,7 +867,7 @@ public final class PurchaseFlow {
 			group = itemId / 0x3e8;
 			index = itemId % 0x3e8;
 
-			text = "`cffb128" + "`sH" + Unit3.getItemName(group, index) + "(+8)"
+			text = "`cffb128" + "`sH" + Unit3.getName(group, index) + "(+8)"
 					+ "`d";
 
 			text = text + "`cffb128" + "\n`sH<拥有翻江倒海的水之力>";
@@ -877,7 +877,7 @@ public final class PurchaseFlow {
 			group = itemId / 0x3e8;
 			index = itemId % 0x3e8;
 
-			text = "`cffb128" + "`sH" + Unit3.getItemName(group, index) + "(+8)"
+			text = "`cffb128" + "`sH" + Unit3.getName(group, index) + "(+8)"
 					+ "`d";
 
 		} else if (stage == 15) {
@@ -885,14 +885,14 @@ public final class PurchaseFlow {
 			group = itemId / 0x3e8;
 			index = itemId % 0x3e8;
 
-			text = "`cffb128" + "`sH" + Unit3.getItemName(group, index) + "(+8)"
+			text = "`cffb128" + "`sH" + Unit3.getName(group, index) + "(+8)"
 					+ "`d";
 
 		} else if (stage == 16) {
 			itemId = 1023;
 			group = itemId / 0x3e8;
 			index = itemId % 0x3e8;
-			text = "`cffb128" + "`sH" + Unit3.getItemName(group, index) + "(+8)"
+			text = "`cffb128" + "`sH" + Unit3.getName(group, index) + "(+8)"
 					+ "`d";
 
 		}
@@ -902,10 +902,10 @@ public final class PurchaseFlow {
 		int baseValue = 0;
 		int bonus = 0;
 		while (effect < effectCount) {
-			baseValue = Unit3.getEffectBase(group, index, effect);
-			bonus = Unit3.getEffectBonus(Unit3.getEffectType(group, index,
-					effect), group, Unit3.getItemGrade(group, index), 8);
-			text = text + "`cff00c6" + "\n`sH" + ForgeMenu.getEffectName(Unit3.getEffectType(group, index, effect))
+			baseValue = Unit3.getEffectValueAt(group, index, effect);
+			bonus = Unit3.computeBonus(Unit3.getEffectIdAt(group, index,
+					effect), group, Unit3.getPhase(group, index), 8);
+			text = text + "`cff00c6" + "\n`sH" + ForgeMenu.getEffectName(Unit3.getEffectIdAt(group, index, effect))
 					+ ":" + (baseValue + bonus) + "`d";
 
 			++effect;
@@ -917,13 +917,13 @@ public final class PurchaseFlow {
 			text = text + "空`d";
 		} else {
 
-			text = text + "(" + Unit3.getSocketName(socketItem) + ")";
+			text = text + "(" + Unit3.getNameById(socketItem) + ")";
 
 			int socket = socketItem;
 			int socketGroup = socket / 0x3e8;
 			int socketIndex = socket % 0x3e8;
 
-			text = text + Unit3.getSocketEffect(socketGroup, socketIndex)
+			text = text + Unit3.getDescription(socketGroup, socketIndex)
 					+ "`d";
 		}
 		return text;
@@ -1046,7 +1046,7 @@ public final class PurchaseFlow {
 		// Unlocks the stages only once every required message for offer 9 has been counted.
 		if (loadIndex == 9) {
 			if (reportStatus[loadIndex] >= MAX_LOAD_COUNTS[loadIndex]) {
-				CGame.stageLock = 0;
+				Game.stageLock = 0;
 			}
 			sendSmsReport();
 		}
@@ -1062,9 +1062,9 @@ public final class PurchaseFlow {
 		case 2:
 			// These two key codes act as confirm and back in every state that takes a yes/no
 			// answer.
-			if (CGame.isKeyPressed(131072)) {
+			if (Game.isKeyPressed(131072)) {
 				resetSendState();
-			} else if (CGame.isKeyPressed(262144)) {
+			} else if (Game.isKeyPressed(262144)) {
 				canDrawDialog = true;
 				setState(1);
 			}
@@ -1072,9 +1072,9 @@ public final class PurchaseFlow {
 
 		case 3:
 		case 9:
-			if (CGame.isKeyPressed(131072)) {
+			if (Game.isKeyPressed(131072)) {
 				resetSendState();
-			} else if (CGame.isKeyPressed(262144)) {
+			} else if (Game.isKeyPressed(262144)) {
 				if (loadIndex == 9) {
 					finishDrop();
 				} else if (loadIndex == 8) {
@@ -1092,9 +1092,9 @@ public final class PurchaseFlow {
 
 		case 4:
 			if (sendStatus == -3) {
-				if (CGame.isKeyPressed(131072)) {
+				if (Game.isKeyPressed(131072)) {
 					resetSendState();
-				} else if (CGame.isKeyPressed(262144)) {
+				} else if (Game.isKeyPressed(262144)) {
 					if (loadIndex == 9) {
 						finishDrop();
 					} else if (loadIndex == 8) {
@@ -1115,14 +1115,14 @@ public final class PurchaseFlow {
 
 		case 5:
 			// Any soft key dismisses the message and falls back to the list with offer 0 selected.
-			if (CGame.consumeSoftKey()) {
+			if (Game.consumeSoftKey()) {
 				canDrawDialog = true;
 				loadIndex = 0;
 				setState(1);
 			}
 			break;
 		case 8:
-			if (CGame.consumeSoftKey()) {
+			if (Game.consumeSoftKey()) {
 				handleAfterAction();
 			}
 			break;
@@ -1138,7 +1138,7 @@ public final class PurchaseFlow {
 		switch (loadIndex) {
 
 		case 2:// 赵云套装
-			if (CGame.player.getItemCount() < 2) {
+			if (Game.player.compactItems() < 2) {
 				isWarning = true;
 				// Index 19 is the warning asking for at least two free spaces.
 				loadIndex = 19;
@@ -1149,10 +1149,10 @@ public final class PurchaseFlow {
 			break;
 
 		case 3:// 双倍经验
-			System.out.println("CGame.SMS_PLUS_EXP ="
-					+ CGame.smsPlusExp);
+			System.out.println("Game.SMS_PLUS_EXP ="
+					+ Game.smsPlusExp);
 
-			if (CGame.smsPlusExp > 1) {
+			if (Game.smsPlusExp > 1) {
 				isWarning = true;
 				loadIndex = 21;
 				setState(5);
@@ -1161,9 +1161,9 @@ public final class PurchaseFlow {
 			}
 			break;
 		case 4:
-			System.out.println("CGame.sms_plus_money"
-					+ CGame.smsPlusMoney);
-			if (CGame.smsPlusMoney > 1) {
+			System.out.println("Game.sms_plus_money"
+					+ Game.smsPlusMoney);
+			if (Game.smsPlusMoney > 1) {
 				isWarning = true;
 				loadIndex = 21;
 				setState(5);
@@ -1173,7 +1173,7 @@ public final class PurchaseFlow {
 			break;
 
 		case 5:
-			if (CGame.player.level >= 99) {
+			if (Game.player.level >= 99) {
 				isWarning = true;
 				loadIndex = 22;
 				setState(5);
@@ -1183,7 +1183,7 @@ public final class PurchaseFlow {
 
 			break;
 		case 6:// 超级强化石
-			if (CGame.player.getItemCount() < 3) {
+			if (Game.player.compactItems() < 3) {
 				isWarning = true;
 				// Index 20 is the warning asking for at least three free spaces.
 				loadIndex = 20;
@@ -1244,10 +1244,10 @@ public final class PurchaseFlow {
 				refreshStatus();
 				break;
 			case 8: // 原地复活
-				CGame.reviveItemCount += 3;
+				Game.reviveItemCount += 3;
 				break;
 			case 9:
-				CGame.stageLock = 0; // 关卡激活
+				Game.stageLock = 0; // 关卡激活
 				break;
 			case 10:// 武器
 			case 11:
@@ -1308,23 +1308,23 @@ public final class PurchaseFlow {
 	// 获得强化石
 	private static void grantGems() {
 		// 装备检测
-		if (CGame.player.getItemCount() >= 3) {
+		if (Game.player.compactItems() >= 3) {
 			// 给予3个强化石
-			CGame.player.grantItem(4, 9, 1);
-			CGame.player.grantItem(4, 9, 1);
-			CGame.player.grantItem(4, 9, 1);
+			Game.player.tryGiveItemSimple(4, 9, 1);
+			Game.player.tryGiveItemSimple(4, 9, 1);
+			Game.player.tryGiveItemSimple(4, 9, 1);
 
 		}
 	}
 
 	// 增加还魂增加五次
 	private static void addBonus() {
-		CGame.reviveItemCount += 5;
+		Game.reviveItemCount += 5;
 	}
 
 	// 获得1万银两
 	private static void grantCoins() {
-		CGame.player.addCoins(10000);
+		Game.player.addGold(10000);
 	}
 
 	// 计费对话框
@@ -1334,30 +1334,30 @@ public final class PurchaseFlow {
 		if (loadPartState == 1) {
 			if (canDrawDialog) {
 				canDrawDialog = false;
-				ColorUtil.showMenu("<道具商店>", loadPromptFlags,
+				ColorUtil.showList("<道具商店>", loadPromptFlags,
 						loadIndex, 0);
 			}
 		} else if (loadPartState == 2 || loadPartState == 5) {
 			if (canDrawDialog) {
 				canDrawDialog = false;
-				ColorUtil.showText(buildPromptText(), 300, 202, 16777215, true);
+				ColorUtil.showBanner(buildPromptText(), 300, 202, 16777215, true);
 			}
 		} else if (loadPartState == 3) {
 
 			if (canDrawDialog) {
 				canDrawDialog = false;
-				ColorUtil.showText(buildPromptText(), 300, 202, 16777215, true);
+				ColorUtil.showBanner(buildPromptText(), 300, 202, 16777215, true);
 			}
 		} else if (loadPartState == 4 || loadPartState == 8) {
 			if (canDrawDialog) {
 				canDrawDialog = false;
-				ColorUtil.showText(buildResultText(), 300, 202, 16777215, true);
+				ColorUtil.showBanner(buildResultText(), 300, 202, 16777215, true);
 			}
 		} else if (loadPartState == 9) {
 			if (canDrawDialog) {
 				canDrawDialog = false;
 
-				ColorUtil.showText(buildProgressText(), 300, 202, 16777215, true);
+				ColorUtil.showBanner(buildProgressText(), 300, 202, 16777215, true);
 			}
 		}
 

@@ -758,7 +758,7 @@ public final class TileLayer {
             // -1 means the tile uses this layer. Other values are hidden unless variants are
             // shown; values above 1 are first resolved through the enabled variant set.
             if (variant != -1) {
-                if (!GameSession.showVariants) {
+                if (!GameSession.active) {
                     continue;
                 }
                 if (variant > 1) {

@@ -39,7 +39,7 @@ public final class Turret extends Actor
         setParams(15, 25, 3, 1, 0, 0);
         setOffset(32, 16, 90);
         applyDefaults();
-        this.shape = this.body.animation;
+        this.animation = this.body.animation;
         this.kind = 1;
         this.body.alive = true;
         this.body.setForce(240, angle);
@@ -81,11 +81,11 @@ public final class Turret extends Actor
         int speed = this.offsetX + Game.randomInt(-this.offsetY, this.offsetY);
         int px = this.body.getX();
         int py = this.body.getY();
-        particle.animation = this.shape;
+        particle.animation = this.animation;
         particle.setSize(255 << 16, 1);
         particle.setAnimation(this.mode, true);
         // Without a shape the particle stays put; with one it is pushed at the random speed.
-        if (this.shape == null)
+        if (this.animation == null)
         {
             particle.setPosition(px, py);
             particle.setForce(0, angle);
