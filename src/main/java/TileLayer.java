@@ -233,7 +233,7 @@ public final class TileLayer {
             g.drawRGB(rgb, 0, width, x, y, width, height, alpha);
         } else {
             Image tmp = Image.createRGBImage(rgb, width, height, alpha);
-            g.drawRegion(tmp, 0, 0, width, height, transform, x, y, 0);
+            DirectUtils.getDirectGraphics(g).drawImage(tmp, x, y, 0, transform);
         }
     }
 
