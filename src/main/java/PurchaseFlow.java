@@ -1379,4 +1379,5 @@ public final class PurchaseFlow {
 	public static int smsSegments;
 	public static int loadSmsTicks = 0;
 	public static int purchaseCount = 0;
+	public static boolean reservedFlag;
 }
