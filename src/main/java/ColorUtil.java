@@ -165,7 +165,7 @@ public final class ColorUtil {
 
    public static void drawPanel(Graphics g, int x, int y, int anchor) {
       Game game = Game.getInstance();
-      game.drawTileImage(g, 0, x, y, 0, anchor);
+      game.drawIcon(g, 0, x, y, 0, anchor);
    }
 
    /**
@@ -758,7 +758,7 @@ public final class ColorUtil {
                entry[0] = 0;
             }
          } else if (kind == 1) {
-            this.host.drawHeroIcon(g, Game.player.skills[index].level, x + 12 + slot * 24, y - 18, 5);
+            this.host.drawIconStrip(g, Game.player.skills[index].level, x + 12 + slot * 24, y - 18, 5);
             if (!Game.player.skills[index].ready) {
                this.drawProgressBar(g, x + 12 + slot * 24, y - 6, Game.player.skills[index].cooldownElapsed, Game.player.skills[index].cooldown);
             }
@@ -793,7 +793,7 @@ public final class ColorUtil {
             // Styles 2 and 3 load their strip on first use and cache it in iconImages, so later
             // calls skip the load.
             if (Game.getInstance().iconImages[style] == null) {
-               digits = Game.loadImage("/num_mid.png");
+               digits = Game.openSpriteSheet("/num_mid.png");
                Game.getInstance().iconImages[style] = digits;
             } else {
                digits = Game.getInstance().iconImages[style];
@@ -804,7 +804,7 @@ public final class ColorUtil {
             break;
          case 3:
             if (Game.getInstance().iconImages[style] == null) {
-               digits = Game.loadImage("/num_big.png");
+               digits = Game.openSpriteSheet("/num_big.png");
                Game.getInstance().iconImages[style] = digits;
             } else {
                digits = Game.getInstance().iconImages[style];
@@ -867,7 +867,7 @@ public final class ColorUtil {
       if (tile > -1) {
          TileLayer.resetClip(g);
          Game game = Game.getInstance();
-         game.drawTileImage(g, tile, x, y + 4, 0, 36);
+         game.drawIcon(g, tile, x, y + 4, 0, 36);
       }
    }
 
@@ -1303,7 +1303,7 @@ public final class ColorUtil {
          DataInputStream stream = new DataInputStream(MIDPHelper.b("/fd.hy".getClass(), "/fd.hy"));
          // Allocates 24 bytes for each glyph the stream reports, matching drawBitmap's stride, and
          // readFully requires all of them to be present.
-         this.digitData = new byte[Game.readCount(stream) * 24];
+         this.digitData = new byte[Game.readVarUShort(stream) * 24];
          stream.readFully(this.digitData);
          stream.close();
          this.loadFontTables();
@@ -1339,8 +1339,8 @@ public final class ColorUtil {
     */
    public final void drawTextRow(Graphics g, int textId, int x, int y, int spacing, int anchor) {
       if (textId >= 0) {
-         short[] glyphs = Game.getTileRecord(textId);
-         int length = Game.getTileRecord(textId).length;
+         short[] glyphs = Game.getDataRow(textId);
+         int length = Game.getDataRow(textId).length;
          // Anchor 20 draws at x. 17 centres on x, 24 ends at x, and 3 also centres on x while
          // moving up half a glyph. For example, four glyphs with spacing 2 measure 54, so 17
          // starts 27 pixels left of x.
@@ -1513,12 +1513,12 @@ public final class ColorUtil {
     * so each call moves the animation on.
     */
    public final void drawCornersAlt(Graphics g, int x, int y, int width, int height) {
-      Game.cornerActor.setAction(9, false);
-      Game.cornerActor.draw(g, x, y, false, false, Game.cornerActor.frameImage, 0);
-      Game.cornerActor.draw(g, x + width, y, true, false, Game.cornerActor.frameImage, 0);
-      Game.cornerActor.draw(g, x, y + height, false, true, Game.cornerActor.frameImage, 0);
-      Game.cornerActor.draw(g, x + width, y + height, true, true, Game.cornerActor.frameImage, 0);
-      Game.cornerActor.advanceFrame();
+      Game.hudImageD.setAction(9, false);
+      Game.hudImageD.draw(g, x, y, false, false, Game.hudImageD.frameImage, 0);
+      Game.hudImageD.draw(g, x + width, y, true, false, Game.hudImageD.frameImage, 0);
+      Game.hudImageD.draw(g, x, y + height, false, true, Game.hudImageD.frameImage, 0);
+      Game.hudImageD.draw(g, x + width, y + height, true, true, Game.hudImageD.frameImage, 0);
+      Game.hudImageD.advanceFrame();
    }
 
    public final void drawAnim5Frame(Graphics g, int x, int y, int frame) {
@@ -1575,7 +1575,7 @@ public final class ColorUtil {
             // The countdown from showHint. For example, a duration of 90 closes on the 91st
             // update, unless a key held earlier closes it first.
             --layout[2];
-            if (Game.isKeyHeld(65568) || layout[2] < 0) {
+            if (Game.isKeyPressed(65568) || layout[2] < 0) {
                Game.clearCounters();
                Game.frozen = false;
                Game.bossDone = false;
@@ -1609,18 +1609,18 @@ public final class ColorUtil {
          case 4:
             // Both move keys wrap around the ends of the list.
             selection = layout[0];
-            if (Game.isKeyHeld(16388)) {
+            if (Game.isKeyPressed(16388)) {
                --layout[0];
                if (layout[0] < 0) {
                   layout[0] = (short)(labels.length - 1);
                }
-            } else if (Game.isKeyHeld(33024)) {
+            } else if (Game.isKeyPressed(33024)) {
                ++layout[0];
                if (layout[0] >= labels.length) {
                   layout[0] = 0;
                }
-            } else if (!Game.isKeyHeld(65568) && !Game.isKeyHeld(131072)) {
-               if (Game.isKeyHeld(262144)) {
+            } else if (!Game.isKeyPressed(65568) && !Game.isKeyPressed(131072)) {
+               if (Game.isKeyPressed(262144)) {
                   PurchaseFlow.closeShop();
                   reset();
                }
@@ -1634,7 +1634,7 @@ public final class ColorUtil {
             // In this mode the selection, the first visible row and the scroll bar offset move
             // together on each key press, and scrollTick is zeroed.
             selection = layout[0];
-            if (Game.isKeyHeld(16388)) {
+            if (Game.isKeyPressed(16388)) {
                if (labels != null) {
                   // Wraps the bar offset. For example, six rows give a list height of 168, so
                   // moving back from 0 lands on 140.
@@ -1661,7 +1661,7 @@ public final class ColorUtil {
 
                   scrollTick = 0;
                }
-            } else if (Game.isKeyHeld(33024)) {
+            } else if (Game.isKeyPressed(33024)) {
                if (labels != null) {
                   // Moving forward from the last bar position, 140 of 168, wraps the offset back
                   // to 0.
@@ -1684,12 +1684,12 @@ public final class ColorUtil {
 
                   scrollTick = 0;
                }
-            } else if (Game.isKeyHeld(65568) || Game.isKeyHeld(131072)) {
+            } else if (Game.isKeyPressed(65568) || Game.isKeyPressed(131072)) {
                // Counters are cleared before the menu action is handed to the active ForgeMenu,
                // which is expected to close or replace the dialog.
                Game.clearCounters();
                ((ForgeMenu)this.host.activeScreen).handleMenuAction(menuId, layout[0]);
-            } else if (Game.isKeyHeld(262144)) {
+            } else if (Game.isKeyPressed(262144)) {
                Game.clearCounters();
                ((ForgeMenu)this.host.activeScreen).closeDialog();
             }

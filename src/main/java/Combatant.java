@@ -122,7 +122,7 @@ public abstract class Combatant {
 
          if(this.critFlags[this.slotIndex] == 1) {
             if(attacker instanceof GameSession) {
-               Game.shakeScreen(2);
+               Game.startFlash(2);
             }
          }
 
@@ -153,7 +153,7 @@ public abstract class Combatant {
          if(this.critFlags[this.slotIndex] == 0 && Game.randomInt(0, 100) < attacker.getHitChance() + Skill.valueAt(effectType, effectLevel)) {
             amount = attacker.getResistance() * amount / 100;
             if(attacker instanceof GameSession) {
-               Game.shakeScreen(2);
+               Game.startFlash(2);
             }
 
             this.critFlags[this.slotIndex] = 1;
@@ -541,7 +541,7 @@ public abstract class Combatant {
          this.onDeath();
          // Marks the player's current target as defeated when this unit dies.
          if(this.getPosition().equals(Game.player.secondaryUnit)) {
-            Game.targetDefeated = true;
+            Game.bossDefeated = true;
          }
       }
 
@@ -627,12 +627,12 @@ public abstract class Combatant {
             int digits = numberBuffer.length() - 1;
             numberBuffer.setLength(0);
             if(this.damageValues[index] == 0) {
-               TileLayer.setClipRect(g, this.popupX[index] - offsetX - (Game.getInstance().popupImages[0].getWidth() >> 1), this.popupY[index] - offsetY - rise, Game.getInstance().popupImages[0].getWidth(), Game.getInstance().popupImages[0].getHeight());
-               TileLayer.drawImageAt(g, Game.getInstance().popupImages[0], 0, this.popupX[index] - offsetX, this.popupY[index] - offsetY - rise, 17);
+               TileLayer.setClipRect(g, this.popupX[index] - offsetX - (Game.getInstance().buttonImages[0].getWidth() >> 1), this.popupY[index] - offsetY - rise, Game.getInstance().buttonImages[0].getWidth(), Game.getInstance().buttonImages[0].getHeight());
+               TileLayer.drawImageAt(g, Game.getInstance().buttonImages[0], 0, this.popupX[index] - offsetX, this.popupY[index] - offsetY - rise, 17);
             } else if(this.damageValues[index] < 0) {
                if(this.damageValues[index] == -1) {
-                  TileLayer.setClipRect(g, this.popupX[index] - offsetX - (Game.getInstance().popupImages[1].getWidth() >> 1), this.popupY[index] - offsetY - rise, Game.getInstance().popupImages[1].getWidth(), Game.getInstance().popupImages[1].getHeight());
-                  TileLayer.drawImageAt(g, Game.getInstance().popupImages[1], 0, this.popupX[index] - offsetX, this.popupY[index] - offsetY - rise, 17);
+                  TileLayer.setClipRect(g, this.popupX[index] - offsetX - (Game.getInstance().buttonImages[1].getWidth() >> 1), this.popupY[index] - offsetY - rise, Game.getInstance().buttonImages[1].getWidth(), Game.getInstance().buttonImages[1].getHeight());
+                  TileLayer.drawImageAt(g, Game.getInstance().buttonImages[1], 0, this.popupX[index] - offsetX, this.popupY[index] - offsetY - rise, 17);
                } else {
                   // Negative values count the minus sign as a digit.
                   ++digits;

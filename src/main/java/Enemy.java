@@ -84,7 +84,7 @@ public final class Enemy extends Monster {
             this.pendingShot = false;
             Game.player.inBattle = true;
             Game.player.recordKill(this);
-            Launcher launcher = Game.launcher;
+            Launcher launcher = Game.effects;
             launcher.spawn(this, getCellX(), getCellY(), Game.angleTo(this.cell, target.getPosition()), 5, this.actionPoints, this.cell.animation);
             // Fan out extra shots symmetrically around the aimed direction.
             for (int i2 = 1; i2 < this.spreadCount; i2++) {
@@ -202,14 +202,14 @@ public final class Enemy extends Monster {
     }
 
     private static Enemy getSlot(int i2) {
-        return (Enemy) Game.objects[i2];
+        return (Enemy) Game.actors2[i2];
     }
 
     private void advanceAttack() {
         updateAttack();
         if ((this.animState == 4 && this.cell.frameIndex == 4) || (this.animState == 3 && this.cell.frameIndex == 5)) {
-            Game.setSound(3);
-            Game.playSound(1);
+            Game.restartSteps(3);
+            Game.startFlash(1);
         }
         if (this.cell.finished) {
             this.cell.finished = false;

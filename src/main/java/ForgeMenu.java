@@ -31,7 +31,7 @@ public final class ForgeMenu {
             } else if (Game.isKeyPressed(262144)) {
                 // Game.paused is cleared only when the shop was opened on its own.
                 if (forgeOpen) {
-                    Game.paused = false;
+                    Game.subMenuActive = false;
                 }
                 ColorUtil.reset();
                 tab = 0;
@@ -87,9 +87,9 @@ public final class ForgeMenu {
                         if (total > 0) {
                             Game.player.spendGold(total);
                         }
-                        Game.showMessage("\u4ea4\u6613\u6210\u529f", 1, 0);
+                        Game.layoutMessageText("\u4ea4\u6613\u6210\u529f", 1, 0);
                     } else {
-                        Game.showMessage(Game.texts[11], 1, 0);
+                        Game.layoutMessageText(Game.texts[11], 1, 0);
                     }
                     quantity = 1;
                     selectedItem = -1;
@@ -210,8 +210,8 @@ public final class ForgeMenu {
                     subTab = -1;
                 }
             } else if (Game.isKeyPressed(262144)) {
-                Game.mainMenuOpen = false;
-                Game.paused = false;
+                Game.canAttack = false;
+                Game.subMenuActive = false;
                 tab = 0;
                 ColorUtil.reset();
                 System.gc();
@@ -305,27 +305,27 @@ public final class ForgeMenu {
 
     private void updateScroll() {
         if (!Game.isKeyPressed(262144) && !Game.isKeyPressed(1)) {
-            if (Game.isKeyHeld(16388)) {
+            if (Game.isKeyPressed(16388)) {
                 // scrollY stays between panelHeight - contentHeight + margin and margin, and
                 // scrollX likewise. The scroll arrows in drawEquipmentScreen test the same bounds,
                 // so a change to one must be made to both.
                 if (canScrollY && scrollY < margin) {
                     scrollY++;
                 }
-            } else if (Game.isKeyHeld(33024)) {
+            } else if (Game.isKeyPressed(33024)) {
                 if (canScrollY && scrollY > panelHeight - contentHeight + margin) {
                     scrollY--;
                 }
-            } else if (Game.isKeyHeld(4112)) {
+            } else if (Game.isKeyPressed(4112)) {
                 if (canScrollX && scrollX < margin) {
                     scrollX++;
                 }
-            } else if (Game.isKeyHeld(8256) && canScrollX && scrollX > panelWidth - contentWidth + margin) {
+            } else if (Game.isKeyPressed(8256) && canScrollX && scrollX > panelWidth - contentWidth + margin) {
                 scrollX--;
             }
-        } else if (Game.systemMenuOpen) {
-            Game.repaintRequested = true;
-            Game.mapOpen = false;
+        } else if (Game.canMove) {
+            Game.bossSpawned = true;
+            Game.canJump = false;
         } else {
             renderer.closeMap();
         }
@@ -366,7 +366,7 @@ public final class ForgeMenu {
 
     private void drawItemIcon(Graphics g, int ix, int iy, int invIdx) {
         if (player.equipAt(invIdx) != null) {
-            renderer.drawIcon(g, Game.player.equipAt(invIdx).price, ix,
+            renderer.drawIconStrip(g, Game.player.equipAt(invIdx).price, ix,
                        iy, Game.player.equipAt(invIdx).typeId);
         }
     }
@@ -466,7 +466,7 @@ public final class ForgeMenu {
         int titleLen = title.length() + 2;
         int itemH = GfxUtil.fontHeight;
         // The width follows the title length plus two characters of room and 40 pixels of padding.
-        int dialogW = titleLen * Game.charWidth + 40;
+        int dialogW = titleLen * Game.glyphWidth + 40;
         // The rows are title, total price, quantity and one per option, each itemH + 3 high, minus
         // the last gap, plus 20 padding. With itemH 12 and two options: 15 * 5 - 3 + 20 = 92.
         int dialogH = (itemH + 3) * (options.length + 3) - 3 + 20;
@@ -558,7 +558,7 @@ public final class ForgeMenu {
                                 int selected, int textColor) {
         int charCount = text.length();
         int itemH = GfxUtil.fontHeight;
-        int dialogW = charCount * Game.charWidth + 40;
+        int dialogW = charCount * Game.glyphWidth + 40;
         // One row for the message plus one per option at itemH + 5 each, minus the last gap, plus
         // 20 padding. With itemH 12 and two options: 17 * 3 - 5 + 20 = 66.
         int dialogH = (itemH + 5) * (options.length + 1) - 5 + 20;
@@ -733,7 +733,7 @@ public final class ForgeMenu {
         Game.player.addGold(price);
         String text = new StringBuffer().append("\u5206\u89e3\u83b7\u5f97:").append(price)
                       .append("\u4e24").toString();
-        Game.showMessage(text, 1, 80);
+        Game.layoutMessageText(text, 1, 80);
     }
 
     private void openEnhanceMenu() {
@@ -742,7 +742,7 @@ public final class ForgeMenu {
         // Items past +9 cannot be enhanced further. The same limit is checked in pickUpItem and
         // for dialog 14.
         if (itemLevel > 9) {
-            Game.showMessage("\u88c5\u5907\u5df2\u8fbe\u5230\u9876\u7ea7", 1, 0);
+            Game.layoutMessageText("\u88c5\u5907\u5df2\u8fbe\u5230\u9876\u7ea7", 1, 0);
             resetAfterAction();
         } else {
             String[] options = new String[gemNames.length];
@@ -768,7 +768,7 @@ public final class ForgeMenu {
             // same order as gemNames.
             ColorUtil.showScrollList("`sH\u8bf7\u9009\u62e9\u5f3a\u5316\u77f3`d",
                            options, 156, 1, false);
-            Game.clearKeys();
+            Game.clearCounters();
         }
     }
 
@@ -782,7 +782,7 @@ public final class ForgeMenu {
             ColorUtil.showScrollList("`sH\u672a\u5f00\u542f\u9576\u5d4c\u529f\u80fd\n`sH\u662f\u5426\u73b0\u5728\u5f00\u542f?",
                            yesNo, 156, 11, false);
         }
-        Game.clearKeys();
+        Game.clearCounters();
     }
 
     private void openSelectMenu() {
@@ -830,7 +830,7 @@ public final class ForgeMenu {
             ColorUtil.showScrollList("`sH\u8bf7\u9009\u62e9\u8981\u5f3a\u5316\u7684\u88c5\u5907`d",
                            options, 156, 14, false);
         }
-        Game.clearKeys();
+        Game.clearCounters();
     }
 
     /**
@@ -1219,22 +1219,22 @@ public final class ForgeMenu {
                         Game.player.setSlot(targetIndex, 4);
                         Game.player.setItemAt(tmp, targetIndex);
                     }
-                    Game.stateStep = 0;
-                    Game.changeState(24);
+                    Game.loadingFrame = 0;
+                    Game.changeScreen(24);
                     ColorUtil.reset();
                     needsRedraw = true;
                 } else {
-                    Game.showMessage(Game.texts[1], 1, 0);
+                    Game.layoutMessageText(Game.texts[1], 1, 0);
                 }
                 selectingMode = false;
                 selectedItem = -1;
                 menuState = 0;
             } else if (menuState == 21) {
                 if (Game.player.moveItemToEnd(equipCursor)) {
-                    Game.stateStep = 0;
-                    Game.changeState(24);
+                    Game.loadingFrame = 0;
+                    Game.changeScreen(24);
                 } else {
-                    Game.showMessage(Game.texts[11], 1, 0);
+                    Game.layoutMessageText(Game.texts[11], 1, 0);
                 }
                 selectingMode = false;
                 selectedItem = -1;
@@ -1283,7 +1283,7 @@ public final class ForgeMenu {
                 if (remaining < 1) {
                     Game.player.removeItem(targetIndex);
                 }
-                Game.showMessage("\u4ea4\u6613\u6210\u529f", 1, 0);
+                Game.layoutMessageText("\u4ea4\u6613\u6210\u529f", 1, 0);
                 selectingMode = false;
                 selectedItem = -1;
                 menuState = 0;
@@ -1327,7 +1327,7 @@ public final class ForgeMenu {
                 if (confirmed) {
                     Game.player.removeItem(targetIndex);
                     menuState = 0;
-                    Game.showMessage("\u64cd\u4f5c\u6210\u529f", 1, 0);
+                    Game.layoutMessageText("\u64cd\u4f5c\u6210\u529f", 1, 0);
                 } else {
                     menuState = 0;
                 }
@@ -1538,11 +1538,11 @@ public final class ForgeMenu {
                     confirmed = true;
                     actionPending = true;
                 } else {
-                    Game.showMessage(new StringBuffer().append("\u672a\u83b7\u5f97\u6b64\u9875|")
+                    Game.layoutMessageText(new StringBuffer().append("\u672a\u83b7\u5f97\u6b64\u9875|")
                             .append(Unit3.dropNames[cursor]).toString(), 1, 0);
                 }
             }
-            Game.clearKeys();
+            Game.clearCounters();
         }
     }
 
@@ -1621,10 +1621,10 @@ public final class ForgeMenu {
                 ColorUtil.showScrollList("`sH\u6b66\u5668\u6253\u9020\u6210\u529f\n`sH\u73b0\u5728\u88c5\u5907?",
                                yesNo, 156, 17, false);
             } else {
-                Game.showMessage(Game.texts[11], 1, 0);
+                Game.layoutMessageText(Game.texts[11], 1, 0);
             }
         } else {
-            Game.showMessage("\u6750\u6599\u4e0d\u8db3", 1, 0);
+            Game.layoutMessageText("\u6750\u6599\u4e0d\u8db3", 1, 0);
         }
     }
 
@@ -1672,7 +1672,7 @@ public final class ForgeMenu {
             GameSession.clearSlot(Game.player.bagItemAt(value));
             Game.player.bagItemAt(value).targetId = (byte) slot;
         }
-        Game.showMessage("\u8bbe\u7f6e\u6210\u529f", 1, 0);
+        Game.layoutMessageText("\u8bbe\u7f6e\u6210\u529f", 1, 0);
     }
 
     private void drawTabBar(Graphics g) {
@@ -1733,14 +1733,14 @@ public final class ForgeMenu {
             if (Game.isKeyPressed(131072)
                 || Game.isKeyPressed(65568)) {
                 if (tab == 1) {
-                    Game.prepareBilling("Loader_hytx");
+                    Game.loadRecord("Loader_hytx");
                     subCursor = 0;
                     menuState = 13;
                     confirmed = true;
                 } else if (tab == 0) {
                     PurchaseFlow.startMain();
                 } else if (tab == 2) {
-                    Game.mapOpen = true;
+                    Game.canJump = true;
                     loadEquipmentData();
                 } else if (tab == 3) {
                     menuState = 8;
@@ -1749,12 +1749,12 @@ public final class ForgeMenu {
                     menuState = 14;
                     confirmed = false;
                 }
-                Game.repaintRequested = true;
+                Game.bossSpawned = true;
             } else if (Game.isKeyPressed(262144)) {
                 tab = -1;
                 active = false;
-                Game.systemMenuOpen = false;
-                Game.paused = false;
+                Game.canMove = false;
+                Game.subMenuActive = false;
             } else if (Game.isKeyPressed(33024)) {
                 tab++;
                 // Wraps over the entries of levels.
@@ -1770,17 +1770,17 @@ public final class ForgeMenu {
         } else {
             if (menuState == 8) {
                 if (Game.isKeyPressed(4112)) {
-                    Game.volume--;
-                    if (Game.volume < 0) {
-                        Game.volume = 0;
+                    Game.keyMode--;
+                    if (Game.keyMode < 0) {
+                        Game.keyMode = 0;
                     }
-                    Game.applyVolume(Game.musicTrack);
+                    Game.selectMidiTrack(Game.lastKeyCode);
                 } else if (Game.isKeyPressed(8256)) {
-                    Game.soundOn = true;
+                    Game.bgmEnabled = true;
                     // Volume runs from 0 to 8; raising it also turns sound on.
-                    if (Game.volume < 8) {
-                        Game.volume++;
-                        Game.applyVolume(Game.musicTrack);
+                    if (Game.keyMode < 8) {
+                        Game.keyMode++;
+                        Game.selectMidiTrack(Game.lastKeyCode);
                     }
                 }
             } else if (menuState == 12) {
@@ -1788,17 +1788,17 @@ public final class ForgeMenu {
                     || Game.isKeyPressed(65568)) {
                     menuState = 13;
                     if (subCursor == 0) {
-                        Game.sendBilling("Zhaoyun_1_hytx");
+                        Game.saveRecordStore("Zhaoyun_1_hytx");
                     } else {
-                        Game.sendBilling("Zhaoyun_2_hytx");
+                        Game.saveRecordStore("Zhaoyun_2_hytx");
                     }
                     menuState = 0;
                     subCursor = 0;
-                    Game.showMessage(Game.texts[16], 1, 0);
+                    Game.layoutMessageText(Game.texts[16], 1, 0);
                 } else if (Game.isKeyPressed(262144)) {
                     menuState = 0;
                     subCursor = 0;
-                    Game.repaintRequested = true;
+                    Game.bossSpawned = true;
                 } else if (Game.isKeyPressed(33024)) {
                     subCursor = 1 - subCursor;
                 } else if (Game.isKeyPressed(16388)) {
@@ -1808,45 +1808,45 @@ public final class ForgeMenu {
                 if (Game.isKeyPressed(131072)
                     || Game.isKeyPressed(65568)) {
                     if (confirmed) {
-                        Game.sendBilling(Game.billingCode);
-                        Game.sendBilling("SMS_HYTX_ZHAOYUN");
+                        Game.saveRecordStore(Game.saveSlotName);
+                        Game.saveRecordStore("SMS_HYTX_ZHAOYUN");
                         menuState = 0;
                         subCursor = 0;
-                        Game.showMessage(Game.texts[16], 1, 0);
+                        Game.layoutMessageText(Game.texts[16], 1, 0);
                     }
                     menuState = 0;
                     subCursor = 0;
-                    Game.repaintRequested = true;
+                    Game.bossSpawned = true;
                 }
             } else if (menuState == 14) {
                 if (Game.isKeyPressed(131072)
                     || Game.isKeyPressed(65568)) {
                     if (confirmed) {
                         tab = -1;
-                        Game.mainMenuOpen = false;
-                        Game.paused = false;
-                        Game.systemMenuOpen = false;
+                        Game.canAttack = false;
+                        Game.subMenuActive = false;
+                        Game.canMove = false;
                         tab = 0;
-                        Game.screen = 0;
+                        Game.gameMode = 0;
                         active = false;
-                        Game.returnRequested = true;
-                        Game.restart(false);
+                        Game.autoSave = true;
+                        Game.startLoading(false);
                     }
                     menuState = 0;
                     subCursor = 0;
                 }
-                Game.repaintRequested = true;
+                Game.bossSpawned = true;
             }
             // In any sub-state, keys 16388 and 33024 flip the yes/no choice, and 262144 goes back
             // to the list.
             if (Game.isKeyPressed(16388)
                 || Game.isKeyPressed(33024)) {
                 confirmed = !confirmed;
-                Game.repaintRequested = true;
+                Game.bossSpawned = true;
             } else if (Game.isKeyPressed(262144)) {
                 menuState = 0;
                 subCursor = 0;
-                Game.repaintRequested = true;
+                Game.bossSpawned = true;
             }
         }
     }
@@ -1869,7 +1869,7 @@ public final class ForgeMenu {
         int prereq = getPrereqSkill(skillId);
         if (prereq > -1) {
             String msg = new StringBuffer().append("\u9700\u8981\u5148\u5b66\u4e60").append(Skill.skillNames[prereq]).toString();
-            Game.showMessage(msg, 1, 0);
+            Game.layoutMessageText(msg, 1, 0);
             available = false;
         }
         return available;
@@ -1894,7 +1894,7 @@ public final class ForgeMenu {
                     uiKit.drawIconPair(g, col * 32 + cx, row * 32 + cy, true);
                     if (Game.player.skills[skillId] != null) {
                         int imgId = Game.player.skills[skillId].level;
-                        renderer.drawIcon(g, imgId, col * 32 + (cx + 2), row * 32 + (cy + 2), 5);
+                        renderer.drawIconStrip(g, imgId, col * 32 + (cx + 2), row * 32 + (cy + 2), 5);
                     }
                     uiKit.drawIconPair(g, cx + 12 + col * 32, cy + 11 + row * 32, false);
                     ColorUtil.drawCounter(g, Game.player.skillLevels[skillId], col * 32 + (cx + 15), row * 32 + (cy + 13), 0, 0);
@@ -2078,8 +2078,8 @@ public final class ForgeMenu {
     }
 
     private void drawImageAt(Graphics g, int x, int y, int w, int h) {
-        if (Game.mapTitle != null) {
-            GfxUtil.drawAlignedText(g, Game.mapTitle, 16777159, 0, x, y, w, h, 0, 6);
+        if (Game.statusText != null) {
+            GfxUtil.drawAlignedText(g, Game.statusText, 16777159, 0, x, y, w, h, 0, 6);
         }
     }
 
@@ -2251,11 +2251,11 @@ public final class ForgeMenu {
     private void drawHint(Graphics g) {
         if (Game.channel != 1) {
             // The image is loaded once and cached on the renderer.
-            if (renderer.hintImage == null) {
-                renderer.hintImage = Game.loadImage("/zhe.png");
+            if (renderer.alertImage == null) {
+                renderer.alertImage = Game.openSpriteSheet("/zhe.png");
             }
             TileLayer.resetClip(g);
-            g.drawImage(renderer.hintImage, 105, 126, 20);
+            g.drawImage(renderer.alertImage, 105, 126, 20);
         }
     }
 
@@ -2320,7 +2320,7 @@ public final class ForgeMenu {
                 short gfxId = Game.player.bagItemAt(startIdx).price;
                 int slotX = x + i % 6 * 19;
                 int slotY = y + i / 6 * 19;
-                renderer.drawIcon(g, gfxId, slotX, slotY, Game.player.bagItemAt(startIdx).typeId);
+                renderer.drawIconStrip(g, gfxId, slotX, slotY, Game.player.bagItemAt(startIdx).typeId);
                 // Stacks under 10 get a leading 0 drawn one digit to the left, so every count
                 // shows two digits.
                 if (Game.player.bagItemAt(startIdx).health < 10) {
@@ -2680,7 +2680,7 @@ public final class ForgeMenu {
                 short itemId = shopItems[startIdx];
                 int slotX = x + i % 6 * 19;
                 int slotY = y + i / 6 * 19;
-                renderer.drawIcon(g, Unit3.getCost(itemId / 1000,
+                renderer.drawIconStrip(g, Unit3.getCost(itemId / 1000,
                                                           itemId % 1000), slotX, slotY, itemId / 1000);
             }
             startIdx++;
@@ -2694,7 +2694,7 @@ public final class ForgeMenu {
         int menuH = (itemH + 3) * levels.length - 3 + 30;
         int menuY = 240 - menuH >> 1;
         if (menuState == 8) {
-            int boxW = Game.charWidth * 8 + 20;
+            int boxW = Game.glyphWidth * 8 + 20;
             uiKit.drawStyledFrame(g, 2, 320 - boxW >> 1, 79, boxW, 82, 4553113);
             TileLayer.resetClip(g);
             g.setColor(16777215);
@@ -2879,7 +2879,7 @@ public final class ForgeMenu {
         g.fillRect(92, 48, panelW, panelH);
         drawImageAt(g, 92, 23, 156, GfxUtil.fontHeight);
         TileLayer.setClipRect(g, 92, 48, panelW, panelH);
-        int tabIdx = Game.mapIndex;
+        int tabIdx = Game.mapCols;
         byte cols = equipData[tabIdx][0];
         byte rows = equipData[tabIdx][1];
         byte idx = this.pageIndex;
@@ -2935,19 +2935,19 @@ public final class ForgeMenu {
                 // a 5-column map is row 1, column 4.
                 int sx = baseX + 8 + 72 + slot % cols * 26;
                 int sy = slot / cols * 26 + (baseY + 8 + 18);
-                renderer.drawMarker(g, 2, sx, sy);
+                renderer.drawMapImage(g, 2, sx, sy);
             }
         }
 
         int curX = baseX + 8 + 72 + playerCell % cols * 26;
         int curY = baseY + 8 + 18 + playerCell / cols * 26;
-        renderer.drawMarker(g, 0, curX, curY);
+        renderer.drawMapImage(g, 0, curX, curY);
 
-        int tgtX = baseX + 8 + 72 + Game.targetCell
+        int tgtX = baseX + 8 + 72 + Game.heroX
                          % cols * 26;
-        int tgtY = baseY + 8 + 18 + Game.targetCell
+        int tgtY = baseY + 8 + 18 + Game.heroX
                          / cols * 26;
-        renderer.drawMarker(g, 1, tgtX, tgtY);
+        renderer.drawMapImage(g, 1, tgtX, tgtY);
 
         // scroll indicators
         if (canScrollY
@@ -2974,11 +2974,11 @@ public final class ForgeMenu {
 
         // legend
         TileLayer.resetClip(g);
-        renderer.drawMarker(g, 0, 92, 178);
+        renderer.drawMapImage(g, 0, 92, 178);
         GfxUtil.drawAlignedText(g, "\u4e3b\u57ce", 16777159, 16777215, 102, 170, 50, 20, 0, 3);
-        renderer.drawMarker(g, 1, 160, 178);
+        renderer.drawMapImage(g, 1, 160, 178);
         GfxUtil.drawAlignedText(g, "\u8d75\u4e91", 16777159, 16777215, 170, 170, 50, 20, 0, 3);
-        renderer.drawMarker(g, 2, 92, 202);
+        renderer.drawMapImage(g, 2, 92, 202);
         GfxUtil.drawAlignedText(g, "BOSS", 16777159, 16777215, 102, 194, 50, 20, 0, 3);
     }
 
@@ -3260,7 +3260,7 @@ public final class ForgeMenu {
         int rate = this.successRate;
         // The roll is compared with the rate shown in the preview. Success raises the item by one
         // level and failure lowers it by one; the stone is used up either way.
-        if (Game.random(0, 100) <= rate) {
+        if (Game.randomInt(0, 100) <= rate) {
             item.advanceTimer();
             confirmed = true;
         } else {
@@ -3275,7 +3275,7 @@ public final class ForgeMenu {
             Game.player.consumeItems(pendingItem / 1000,
                              pendingItem % 1000, 1);
         }
-        Game.sendBilling(Game.billingCode);
+        Game.saveRecordStore(Game.saveSlotName);
         String msg;
         if (confirmed) {
             msg = "`sH\u606d\u559c\u60a8!\n`sH\u5f3a\u5316\u6210\u529f!";
@@ -3356,8 +3356,8 @@ public final class ForgeMenu {
 
     private void cancelAction() {
         resultFlag = false;
-        Game.paused = false;
-        Game.resultDialogOpen = false;
+        Game.subMenuActive = false;
+        Game.actionPending = false;
         ColorUtil.reset();
         needsRedraw = true;
         player.compactItems();
@@ -3369,7 +3369,7 @@ public final class ForgeMenu {
 
     private void showNotEnoughMoney() {
         dialogOpen = true;
-        Game.clearKeys();
+        Game.clearCounters();
         ColorUtil.showScrollList("`sH\u60a8\u7684\u94f6\u4e24\u4e0d\u8db3!\n`sH\u5c31\u5dee\u4e00\u70b9\u4e86", null, 156,
                        10, false);
     }
@@ -3380,7 +3380,7 @@ public final class ForgeMenu {
 
     private void showDiscountDialog() {
         dialogOpen = true;
-        Game.clearKeys();
+        Game.clearCounters();
         ColorUtil.showScrollList("`sH3\u6298\u5361\n`sH\u5b9e\u60e0\u591a\u591a!", null, 156,
                        12, false);
     }
@@ -3397,7 +3397,7 @@ public final class ForgeMenu {
     public final void bindResources() {
         renderer = Game.getInstance();
         player = Game.player;
-        uiKit = Game.uiKit;
+        uiKit = Game.hud;
         showPreview = false;
     }
 
@@ -3425,15 +3425,15 @@ public final class ForgeMenu {
     /** Main render dispatch. */
     public final void render(Graphics g) {
         // Only the first open screen in this order is drawn.
-        if (Game.mainMenuOpen) {
+        if (Game.canAttack) {
             drawMainMenu(g);
-        } else if (Game.mapOpen) {
+        } else if (Game.canJump) {
             drawEquipmentScreen(g);
-        } else if (Game.systemMenuOpen) {
+        } else if (Game.canMove) {
             drawSubScreen(g);
         } else if (forgeOpen) {
             drawShopPanel(g);
-        } else if (Game.resultDialogOpen) {
+        } else if (Game.actionPending) {
             drawContent(g);
         }
     }
@@ -3442,11 +3442,11 @@ public final class ForgeMenu {
     public final void update() {
         // forgeOpen and resultDialogOpen have no branch here. Their input runs from the drawing
         // code and from the dialog callbacks.
-        if (Game.mainMenuOpen) {
+        if (Game.canAttack) {
             updateTabs();
-        } else if (Game.mapOpen) {
+        } else if (Game.canJump) {
             updateScroll();
-        } else if (Game.systemMenuOpen) {
+        } else if (Game.canMove) {
             updateMenuState();
         }
     }
@@ -3454,7 +3454,7 @@ public final class ForgeMenu {
     /** Handles a looted item: enhance, inlay or forge prompt. */
     public final void pickUpItem(Unit unit, int itemIndex, boolean isNewFind) {
         if (Game.player.compactItems() < 1) {
-            Game.showMessage("\u88c5\u5907\u5df2\u8fbe\u5230\u9876\u7ea7", 1, 0);
+            Game.layoutMessageText("\u88c5\u5907\u5df2\u8fbe\u5230\u9876\u7ea7", 1, 0);
             cancelAction();
         } else if (isNewFind) {
             // pendingAction 17 makes handleResultDialog offer to equip the item once the dialog
@@ -3601,7 +3601,7 @@ public final class ForgeMenu {
                 // bag slot.
                 player.setSlot(player.insertIndex - 3, 0);
                 player.setItemAt(existingItem, player.insertIndex - 3);
-                Game.showMessage("成功装备", 1, 0);
+                Game.layoutMessageText("成功装备", 1, 0);
             }
             closeDialog();
         } else if (menuAction == 8) {
@@ -3709,7 +3709,7 @@ public final class ForgeMenu {
                     successRate = 0;
                 }
                 if (equipLevel > 9) {
-                    Game.showMessage("装备已达到顶级", 1, 0);
+                    Game.layoutMessageText("装备已达到顶级", 1, 0);
                     resetAfterAction();
                     return;
                 }
@@ -3741,7 +3741,7 @@ public final class ForgeMenu {
 
     /** Sets up the map grid from equipData. */
     public final void loadEquipmentData() {
-        int equipId = Game.mapIndex;
+        int equipId = Game.mapCols;
         byte slotCols = equipData[equipId][0];
         byte slotRows = equipData[equipId][1];
         playerCell = equipData[equipId][2];

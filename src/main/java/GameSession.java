@@ -248,7 +248,7 @@ public final class GameSession extends Combatant {
     private void autoSupply() {
         boolean used = useItemOf(0, 0);
         if ((!used ? useItemOf(0, 1) : used) && supplyEnabled) {
-            Game.showMessage("\u81ea\u52a8\u8865\u7ed9", 2);
+            Game.queueMessage("\u81ea\u52a8\u8865\u7ed9", 2);
             setTransitionTarget(0, 12, true);
         }
     }
@@ -276,7 +276,7 @@ public final class GameSession extends Combatant {
                     timerSlots[9][1] = currentSlot;
                     Unit.units[currentSlot].looping = true;
                     Unit.units[currentSlot].frameAlpha = 0;
-                    Unit.units[currentSlot].lastTick = Game.now;
+                    Unit.units[currentSlot].lastTick = Game.frameTime;
                     Unit.units[currentSlot].timer = 35000L;
                     startTimer(9, 35000L);
                     // Value read for skill 9 at its current level. Skill levels are stored at kind
@@ -288,7 +288,7 @@ public final class GameSession extends Combatant {
                 if (action == 0) {
                     Unit unit = Unit.units[currentSlot];
                     unit.frameAlpha = 0;
-                    int distance = Game.spawnDistance;
+                    int distance = Game.dragDistance;
                     short[] offset = dirOffset(facing);
                     int dx = offset[0] * distance;
                     int dy = distance * offset[1];
@@ -298,7 +298,7 @@ public final class GameSession extends Combatant {
                     unit.looping = false;
                     unit.x = homeX + dx;
                     unit.y = dy + homeY;
-                    unit.lastTick = Game.now;
+                    unit.lastTick = Game.frameTime;
                     unit.timer = 2000L;
                     unit.frameTimes = new int[1];
                     unit.frameTimes[0] = craftKind;
@@ -324,7 +324,7 @@ public final class GameSession extends Combatant {
                     timerSlots[12][1] = currentSlot;
                     Unit.units[currentSlot].looping = true;
                     Unit.units[currentSlot].frameAlpha = 0;
-                    Unit.units[currentSlot].lastTick = Game.now;
+                    Unit.units[currentSlot].lastTick = Game.frameTime;
                     Unit.units[currentSlot].timer = 35000L;
                     startTimer(12, 35000L);
                 }
@@ -341,7 +341,7 @@ public final class GameSession extends Combatant {
                     timerSlots[25][1] = currentSlot;
                     Unit.units[currentSlot].looping = true;
                     Unit.units[currentSlot].frameAlpha = 3;
-                    Unit.units[currentSlot].lastTick = Game.now;
+                    Unit.units[currentSlot].lastTick = Game.frameTime;
                     Unit.units[currentSlot].timer = 30000L;
                     startTimer(25, 30000L);
                 }
@@ -502,7 +502,7 @@ public final class GameSession extends Combatant {
             Unit.units[timerSlots[id][1]].looping = false;
             Unit.units[timerSlots[id][1]].timer = -1L;
             Unit.units[timerSlots[id][1]].hidden = true;
-            timerStamps[id][0] = Game.now;
+            timerStamps[id][0] = Game.frameTime;
             timerStamps[id][1] = 0L;
             timerSlots[id][1] = -1;
             timerSlots[id][0] = 0;
@@ -624,10 +624,10 @@ public final class GameSession extends Combatant {
                 return true;
             case 31:
                 if (supplyEnabled) {
-                    Game.openMenu(Game.supplyMenu, -1, -1, -1, false, false);
+                    Game.setViewport(Game.heroY, -1, -1, -1, false, false);
                     return true;
                 }
-                Game.showMessage("\u63d0\u793a:\u65e0\u9700\u4f7f\u7528\uff01", 2);
+                Game.queueMessage("\u63d0\u793a:\u65e0\u9700\u4f7f\u7528\uff01", 2);
                 return false;
             case 39:
                 lastEffectKind = 39;
@@ -661,8 +661,8 @@ public final class GameSession extends Combatant {
 
     private void addEffect(int kind, int value) {
         // Kind 25 fires by the skill's chance, every other kind always fires
-        if (kind == 25 ? Skill.valueAt(kind, value) >= Game.random(0, 100)
-                : kind != 114 || 100 >= Game.random(0, 100)) {
+        if (kind == 25 ? Skill.valueAt(kind, value) >= Game.randomInt(0, 100)
+                : kind != 114 || 100 >= Game.randomInt(0, 100)) {
             effects[effectCount][0] = kind;
             effects[effectCount][1] = value;
             effectCount++;
@@ -764,7 +764,7 @@ public final class GameSession extends Combatant {
 
     private static void startTimer(int id, long duration) {
         timerSlots[id][0] = id;
-        timerStamps[id][0] = Game.now;
+        timerStamps[id][0] = Game.frameTime;
         timerStamps[id][1] = duration;
     }
 
@@ -1064,8 +1064,8 @@ public final class GameSession extends Combatant {
                     Unit.units[timerSlots[i][1]].x = mainUnit.x;
                     Unit.units[timerSlots[i][1]].y = mainUnit.y;
                     addEffect(id, skillLevels[id - 1]);
-                    if (timerStamps[i][1] < Game.now - timerStamps[i][0]) {
-                        timerStamps[i][0] = Game.now;
+                    if (timerStamps[i][1] < Game.frameTime - timerStamps[i][0]) {
+                        timerStamps[i][0] = Game.frameTime;
                         timerStamps[i][1] = 0L;
                         timerSlots[i][1] = -1;
                         timerSlots[i][0] = 0;
@@ -1087,16 +1087,16 @@ public final class GameSession extends Combatant {
                             spawnEffect(10, actionCode(pair.partner.frameTimes[0]), false, pair);
                         }
                     }
-                    if (pendingActions.size() == 0 && timerStamps[i][1] < Game.now - timerStamps[i][0]) {
-                        timerStamps[i][0] = Game.now;
+                    if (pendingActions.size() == 0 && timerStamps[i][1] < Game.frameTime - timerStamps[i][0]) {
+                        timerStamps[i][0] = Game.frameTime;
                         timerStamps[i][1] = 0L;
                         timerSlots[i][1] = -1;
                         timerSlots[i][0] = 0;
                     }
                     break;
                 case 13:
-                    if (timerStamps[i][1] < Game.now - timerStamps[i][0]) {
-                        timerStamps[i][0] = Game.now;
+                    if (timerStamps[i][1] < Game.frameTime - timerStamps[i][0]) {
+                        timerStamps[i][0] = Game.frameTime;
                         timerStamps[i][1] = 0L;
                         timerSlots[i][1] = -1;
                         timerSlots[i][0] = 0;
@@ -1325,12 +1325,12 @@ public final class GameSession extends Combatant {
                             result = 1;
                         }
                         if (result == 1 && quest.extraKeys[j] == 1) {
-                            Game.showNotice(new StringBuffer().append("\u83b7\u5f97|").append(questNames[quest.keys[j]]).toString(), 2);
+                            Game.queueMessage(new StringBuffer().append("\u83b7\u5f97|").append(questNames[quest.keys[j]]).toString(), 2);
                         }
                         if (!quest.locked && questComplete(quest)) {
                             quest.locked = true;
-                            Game.onQuestUpdated();
-                            Game.showNotice("\u4efb\u52a1\u5b8c\u6210", 3);
+                            Game.refreshUnitMarkers();
+                            Game.queueMessage("\u4efb\u52a1\u5b8c\u6210", 3);
                         }
                         return result;
                     }
@@ -1355,13 +1355,13 @@ public final class GameSession extends Combatant {
     }
 
     public final void startDialog() {
-        Game.dialogState = -101;
+        Game.messageTimer = -101;
         // Rows with only a name open no dialog.
         if (stageTable[currentIndex].length > 1) {
             String text = stageTable[currentIndex][1];
             ColorUtil.showNotice(currentName(), text, stageLevel());
             Game.dialogOpen = true;
-            Game.dialogActive = true;
+            Game.showDialog = true;
             if (currentName().equals("\u5546\u4eba")) {
                 Game.shopMode = true;
             }
@@ -1423,13 +1423,13 @@ public final class GameSession extends Combatant {
         if (hasAuxAction()) {
             releaseAux();
         }
-        if (isInvulnerable(Game.now)) {
+        if (isInvulnerable(Game.frameTime)) {
             setTransitionTarget(0, 12, false);
         }
         // The state change happens on frame 5 of the main unit during the final turn phase.
         if (isFinalPhase() && mainUnit.frameIndex == 5) {
-            Game.changeState(3);
-            Game.setSubState(1);
+            Game.changeScreen(3);
+            Game.menuCursor = 1;
         }
         drawMount(g);
     }
@@ -1643,7 +1643,7 @@ public final class GameSession extends Combatant {
                 addBagItem(quests[questIndex].index);
                 removeQuestAt(questIndex);
             } else {
-                Game.showMessage("\u63d0\u793a:\u80cc\u5305\u5df2\u6ee1\uff01", 1);
+                Game.queueMessage("\u63d0\u793a:\u80cc\u5305\u5df2\u6ee1\uff01", 1);
             }
         }
     }
@@ -1833,7 +1833,7 @@ public final class GameSession extends Combatant {
      * Nothing is recorded while invulnerable. The list grows by 10 when full.
      */
     public final void recordKill(Monster killed) {
-        if (!isInvulnerable(Game.now)) {
+        if (!isInvulnerable(Game.frameTime)) {
             if (recentCount >= recentCapacity) {
                 recentIds = GfxUtil.resizeIntArray(recentIds, recentCount, 10);
                 recentCapacity = recentCount + 10;
@@ -1858,7 +1858,7 @@ public final class GameSession extends Combatant {
 
     @Override
     public final void onDeath() {
-        Game.showMessage("\u6b7b\u4ea1", 2);
+        Game.queueMessage("\u6b7b\u4ea1", 2);
         isDead = true;
         mainUnit.setAction(actionTable[8][0], false);
     }
@@ -2084,9 +2084,9 @@ public final class GameSession extends Combatant {
             if (id != 0 && id != 10) {
                 shown++;
                 // Icons blink during the last two seconds of the effect
-                if (timerStamps[id][0] + timerStamps[id][1] - Game.now >= 2000L || Game.frameCount % 2 != 1) {
+                if (timerStamps[id][0] + timerStamps[id][1] - Game.frameTime >= 2000L || Game.frameCount % 2 != 1) {
                     int icon = timerIndexFor(id);
-                    Game.getInstance().drawIcon(g, icon, x + shown * 10, y, 0);
+                    Game.getInstance().drawIconStrip(g, icon, x + shown * 10, y, 0);
                 }
             }
         }
@@ -2097,7 +2097,7 @@ public final class GameSession extends Combatant {
         // Items listed in the unit slot table go to storage under the id type * 1000 + level.
         // Everything else goes to the bag.
         if (toStorage && markUnitSlot(type * 1000 + level) > -1) {
-            Game.addToStorage(type, level, count, true);
+            Game.showGainMessage(type, level, count, true);
         } else {
             int free = compactItems();
             if (free > 0) {

@@ -24,8 +24,8 @@ public final class Launcher extends Actor {
             framedata = FRAME_EXPLOSION;
         } else if (p.animation.index == 22) {
             if (p.getSize() == 9) {
-                Game.setSound(2);
-                Game.playSound(1);
+                Game.restartSteps(2);
+                Game.startFlash(1);
             }
             framedata = 3;
         } else {

@@ -109,7 +109,7 @@ public class Monster extends Combatant {
 		setDirection(lastFacing);
 		int dir = findEffectSlot(lastFacing);
 		applyItem(this.cell, dir, false);
-		Game.moveEntity(this, s);
+		Game.turnActor(this, s);
 		this.actionLock -= 1;
 	}
 
@@ -133,7 +133,7 @@ public class Monster extends Combatant {
 	 * above exclude. With exclude 1, a roll of 1 becomes 2 and 0 stays 0.
 	 */
 	private static int randomSlot(int exclude) {
-		int r = Game.random(0, 2);
+		int r = Game.randomInt(0, 2);
 		if (r >= exclude) {
 			r++;
 		}
@@ -144,11 +144,11 @@ public class Monster extends Combatant {
 		int res = 0;
 		switch (lastFacing) {
 			case 0:
-				res = startAttack(Game.random(0, 3));
+				res = startAttack(Game.randomInt(0, 3));
 				this.stance = 0;
 				break;
 			case 1:
-				res = chooseStance(Game.random(0, 3));
+				res = chooseStance(Game.randomInt(0, 3));
 				this.stance = 1;
 				break;
 		}
@@ -157,7 +157,7 @@ public class Monster extends Combatant {
 	}
 
 	private int startAttack(int dir) {
-		int str = Game.random(2, 6);
+		int str = Game.randomInt(2, 6);
 		setDirection(dir);
 		switch (dir) {
 			case 0:
@@ -182,9 +182,9 @@ public class Monster extends Combatant {
 
 	private void rollLock(int lastFacing, boolean manual) {
 		if (manual)
-			this.actionLock = Game.random(3, 5);
+			this.actionLock = Game.randomInt(3, 5);
 		else {
-			this.actionLock = Game.random(1, 2);
+			this.actionLock = Game.randomInt(1, 2);
 		}
 		this.pendingDirection = lastFacing;
 	}
@@ -194,7 +194,7 @@ public class Monster extends Combatant {
 	}
 
 	public static int rollCount() {
-		int r = Game.random(Game.level - 2, Game.level);
+		int r = Game.randomInt(Game.level - 2, Game.level);
 		return r >= 1 ? r : 1;
 	}
 
@@ -313,7 +313,7 @@ public class Monster extends Combatant {
 		// as in moveToward. In mode 1 near the target, the vertical axis is taken on the agility
 		// tests below.
 		if ((this.mode != 1) || (a) || (this.rangeFar <= x) || (this.rangeFar <= y)) {
-			if ((x <= y) && ((x < y) || (Game.random(0, 1) >= 1)))
+			if ((x <= y) && ((x < y) || (Game.randomInt(0, 1) >= 1)))
 				type = 2;
 		}
 		else if ((x > y) && (y > this.agility) || (x < this.agility))
@@ -408,7 +408,7 @@ public class Monster extends Combatant {
 		int dy = this.targetY - this.cell.y;
 		// Picks the vertical axis (2) when |dx| < |dy|, a coin toss on a tie, and the horizontal
 		// axis (1) otherwise.
-		int type = Math.abs(dx) <= Math.abs(dy) && (Math.abs(dx) < Math.abs(dy) || Game.random(0, 1) >= 1) ? 2 : 1;
+		int type = Math.abs(dx) <= Math.abs(dy) && (Math.abs(dx) < Math.abs(dy) || Game.randomInt(0, 1) >= 1) ? 2 : 1;
 		act(game, type, dx, dy);
 	}
 
@@ -479,22 +479,22 @@ public class Monster extends Combatant {
 			} else if (type == 3) {
 				// Type 3 moves on both axes in one call, horizontal first; the facing and action
 				// are set for the vertical direction only.
-				int stat = dx > 0 ? game.computeStep(this.cell, 3) : game.computeStep(this.cell, 2);
-				Game.moveEntity(this, stat);
+				int stat = dx > 0 ? game.computeMoveDelta(this.cell, 3, true) : game.computeMoveDelta(this.cell, 2, true);
+				Game.turnActor(this, stat);
 				int a;
 				int e;
 				if (dy > 0) {
-					a = game.computeStep(this.cell, 1);
+					a = game.computeMoveDelta(this.cell, 1, true);
 					e = 1;
 				} else {
-					a = game.computeStep(this.cell, 0);
+					a = game.computeMoveDelta(this.cell, 0, true);
 					e = 0;
 				}
 				setDirection(e);
 
 				int r = findEffectSlot(e);
 				applyItem(this.cell, r, false);
-				Game.moveEntity(this, a);
+				Game.turnActor(this, a);
 			}
 			else {
 				this.nextAction = -1;
@@ -680,8 +680,8 @@ public class Monster extends Combatant {
 					this.pendingEvent = true;
 					this.owner = attacker;
 				} else if (this.cell.typeId == 11) {
-					int type = Game.directionBetween(this.cell, attacker.getPosition());
-					Game.projectiles.spawn(this, getCellX(), getCellY(), type, 5, this.actionPoints, this.cell.animation);
+					int type = Game.angleTo(this.cell, attacker.getPosition());
+					Game.effects.spawn(this, getCellX(), getCellY(), type, 5, this.actionPoints, this.cell.animation);
 				}
 
 				return true;
@@ -851,12 +851,12 @@ public class Monster extends Combatant {
 	 */
 	public final void tickLife() {
 		if (this.cell.dying) {
-			long t = Game.currentTime;
+			long t = Game.frameTime;
 			if (t - this.lastTick > 1000L) {
 				this.lastTick = t;
 				this.lives -= 1;
 				if (this.lives <= 0)
-					Game.removeEffect(this.cell.effectIndex);
+					Game.removeQueuedItem(this.cell.effectIndex);
 			}
 		}
 	}
@@ -936,7 +936,7 @@ public class Monster extends Combatant {
 		switch (this.behaviorMode) {
 			case 1:
 				if (this.idleFlag) {
-					type = Game.random(0, 1);
+					type = Game.randomInt(0, 1);
 					this.scriptDelay = chooseBehavior(type);
 					this.idleFlag = false;
 				}
@@ -944,7 +944,7 @@ public class Monster extends Combatant {
 					switch (this.stance) {
 						case 0:
 							int s = game.computeStep(this.cell, this.actionPoints);
-							Game.moveEntity(this, s);
+							Game.turnActor(this, s);
 					}
 
 					this.scriptDelay -= 1;
@@ -959,7 +959,7 @@ public class Monster extends Combatant {
 			case 9:
 				if (this.script != null) {
 					if (this.idleFlag) {
-						type = Game.random(0, 1);
+						type = Game.randomInt(0, 1);
 						switch (type) {
 							case 0:
 								startAttack(pickScriptStep());
@@ -968,7 +968,7 @@ public class Monster extends Combatant {
 								break;
 							case 1:
 								this.stance = 1;
-								this.scriptDelay = chooseStance(Game.random(0, 3));
+								this.scriptDelay = chooseStance(Game.randomInt(0, 3));
 								this.idleFlag = false;
 						}
 
@@ -988,7 +988,7 @@ public class Monster extends Combatant {
 								// distance in the low 12 bits; direction 2 with distance 5 gives
 								// 8197.
 								int s = u | this.actionPoints << 12;
-								Game.moveEntity(this, s);
+								Game.turnActor(this, s);
 								break;
 							case 1:
 								this.idleFlag = true;
@@ -1027,8 +1027,8 @@ public class Monster extends Combatant {
 			int ratio = getMaxHp() * 80 / 100;
 			// Burst fires only below 80 percent of max HP and at most once every 10 seconds; with
 			// max HP 100 that means hp under 80.
-			if ((this.hp < ratio) && (Game.currentTime - this.lastSpecialTime > 10000L)) {
-				this.lastSpecialTime = Game.currentTime;
+			if ((this.hp < ratio) && (Game.frameTime - this.lastSpecialTime > 10000L)) {
+				this.lastSpecialTime = Game.frameTime;
 
 				// The negative amount heals through takeDamage: with getEffectValue fixed at 1 it
 				// is 10 percent of max HP.
@@ -1048,7 +1048,7 @@ public class Monster extends Combatant {
 		if (side == 1) {
 			this.overlayCell = Unit.units[GameSession.spriteUnitIndex];
 			this.animation = this.overlayCell.animation;
-			this.drawOffsetX = ((short)Game.random(-2, 2));
+			this.drawOffsetX = ((short)Game.randomInt(-2, 2));
 			this.drawOffsetY = ((short)-(this.height >> 1));
 		} else {
 			this.overlayCell = Unit.units[GameSession.typeUnitIndex];
@@ -1086,7 +1086,7 @@ public class Monster extends Combatant {
 	}
 
 	public final void drawHealthBar(Graphics g, int dx, int dy) {
-		if (Game.displayMode == 4) {
+		if (Game.gameMode == 4) {
 			int x = this.cell.x + dx - 11;
 			int y = this.cell.y + dy;
 			if (this.cell.controllable) {
@@ -1122,7 +1122,7 @@ public class Monster extends Combatant {
 	public final int chooseStance(int lastFacing) {
 		int res = 0;
 		if (this.initStance != 4) {
-			res = Game.random(1, 5);
+			res = Game.randomInt(1, 5);
 			setDirection(lastFacing);
 			switch (lastFacing) {
 				case 0:
@@ -1157,7 +1157,7 @@ public class Monster extends Combatant {
 
 	public final void render(Graphics screen, int camX, int camY) {
 		int icon = 8;
-		if ((this.cell.dying) && (Game.displayMode == 4)) {
+		if ((this.cell.dying) && (Game.gameMode == 4)) {
 			renderOrSkip(screen, camX, camY);
 		} else {
 			this.drawing = true;
@@ -1188,8 +1188,8 @@ public class Monster extends Combatant {
 				// pendingEvent is cleared so it fires once.
 				if (this.cell.frameIndex > 1) {
 					this.pendingEvent = false;
-					Game.projectiles.spawn(this, getCellX(), getCellY(),
-							Game.directionBetween(this.cell, this.owner.getPosition()), 5, this.actionPoints,
+					Game.effects.spawn(this, getCellX(), getCellY(),
+							Game.angleTo(this.cell, this.owner.getPosition()), 5, this.actionPoints,
 							Game.getEffectLayer());
 				}
 			}
@@ -1277,7 +1277,7 @@ public class Monster extends Combatant {
 		int count = this.script[state].length / 3;
 		if (count > 0) {
 			count -= 1;
-			int i = Game.random(0, count) * 3;
+			int i = Game.randomInt(0, count) * 3;
 			this.scriptDelay = this.script[state][(i + 1)];
 			this.scriptIndex = this.script[state][(i + 2)];
 			type = this.script[state][i];

@@ -49,8 +49,8 @@ public final class ScriptInterpreter {
 	 */
 	private void writeCheckResult(int pos) {
 		// Writes 1 when the player's slot resolves to a valid slot, otherwise 0.
-		int index = engine.session.questIndexOf(GameSession.currentIndex);
-		boolean valid = engine.session.isQuestDone(index);
+		int index = engine.player.questIndexOf(GameSession.currentIndex);
+		boolean valid = engine.player.isQuestDone(index);
 		// The write* handlers pop their arguments through setCallResult instead of popStackSlots.
 		program.setCallResult(pos, 0, valid ? 1 : 0);
 	}
@@ -82,18 +82,18 @@ public final class ScriptInterpreter {
 			switch (type) {
 				case 0:
 					if (mode == 0) {
-						engine.session.addGold(value);
+						engine.player.addGold(value);
 					} else {
-						engine.session.addGold(value);
+						engine.player.addGold(value);
 						message = message + ("金钱  +" + value + "|");
 					}
 					break;
 				case 1:
 					if (mode == 0) {
-						engine.session.grantExp(value);
+						engine.player.grantExp(value);
 					} else if (mode == 1) {
 						// In mode 1 the experience granted is also listed in the notice text.
-						value = engine.session.grantExp(value);
+						value = engine.player.grantExp(value);
 						message = message + ("经验  +" + value + "|");
 					}
 					break;
@@ -104,10 +104,10 @@ public final class ScriptInterpreter {
 					int item = value % 1000;
 					int count2 = program.readIntResult(pos, offset++);
 					if (mode == 0) {
-						engine.session.tryGiveItemSimple(type2, item, count2);
+						engine.player.tryGiveItemSimple(type2, item, count2);
 					} else {
 						String name = Unit3.getName(type2, item);
-						if (engine.session.compactItems() > 0) {
+						if (engine.player.compactItems() > 0) {
 							if (count2 == 1) {
 								message = message + (name + "|");
 							} else {
@@ -126,7 +126,7 @@ public final class ScriptInterpreter {
 			}
 		}
 		if (!message.equals("")) {
-			engine.showNotice("获得|" + message, 2);
+			engine.queueMessage("获得|" + message, 2);
 		}
 		// The script suspends even when the message is empty, then jumps past all consumed
 		// arguments; offset already counts the extra stack argument of every type 2 entry.
@@ -170,7 +170,7 @@ public final class ScriptInterpreter {
 	 */
 	private void assignSlot(int pos) {
 		int index = readInt(pos, 0);
-		engine.session.setQuestLimit(GameSession.currentIndex, index);
+		engine.player.setQuestLimit(GameSession.currentIndex, index);
 		program.popStackSlots(pos, 1);
 	}
 
@@ -193,11 +193,11 @@ public final class ScriptInterpreter {
 		int curY = npc.y;
 		
 		if (direction == 1) {
-			engine.playSound(duration);
+			engine.selectMidiTrack(duration);
 			if (npcIndex == 0) {
-				engine.focusUnit(npc, true, true);
+				engine.setPendingSprite(npc, true, true);
 			} else {
-				engine.focusUnit(npc, false, true);
+				engine.setPendingSprite(npc, false, true);
 			}
 		}
 		
@@ -215,24 +215,24 @@ public final class ScriptInterpreter {
 			npc.frameTimes[1] = posY;
 		}
 		
-		int dir = engine.computeDirection(posX - curX, posY - curY);
+		int dir = engine.directionOf(posX - curX, posY - curY);
 		// A negative result from computeDirection (for example when there is no movement) falls
 		// back to the scripted direction.
 		int calculatedDir = dir < 0 ? fallback : dir;
 		
 		npc.frameTimes[2] = duration;
 		npc.frameTimes[3] = channel;
-		engine.setUnitDirection(npc, calculatedDir);
-		engine.refreshUnit(npc);
+		engine.pushActorAction(npc, calculatedDir);
+		engine.queueActor(npc);
 		
 		npc.active = true;
 		npc.hidden = false;
 		
-		engine.uiState = 2;
+		engine.menuFocus = 2;
 		// Only channel 1 blocks the script until the move finishes. Any other value lets it
 		// continue while the unit moves.
 		if (channel == 1) {
-			engine.waitingScript = false;
+			engine.finished = false;
 			program.stopThread(pos);
 		}
 		
@@ -251,7 +251,7 @@ public final class ScriptInterpreter {
 		int direction = readInt(pos, 4);
 		
 		Unit npc = Unit.units[id];
-		engine.actingUnit = id;
+		engine.scoreBonus = id;
 		
 		// channel selects the action. 4 teleports to the unit whose index is in the height
 		// argument. 3 hides the unit. 2 teleports to the literal coordinates (duration, height).
@@ -281,11 +281,11 @@ public final class ScriptInterpreter {
 		}
 		
 		npc.active = false;
-		engine.setPhase(9);
-		engine.uiState = 4;
+		engine.changeScreen(9);
+		engine.menuFocus = 4;
 		// The fifth argument decides whether the script waits for the action to finish.
 		if (direction == 1) {
-			engine.waitingScript = false;
+			engine.finished = false;
 			program.stopThread(pos);
 		}
 		program.popStackSlots(pos, 5);
@@ -299,8 +299,8 @@ public final class ScriptInterpreter {
 		String name = readString(pos, 0);
 		String desc = readString(pos, 1);
 		boolean flag = readInt(pos, 2) != 0;
-		engine.session.createQuest(GameSession.currentIndex, name, desc, flag);
-		engine.showNotice("任务|" + name + "", 3);
+		engine.player.createQuest(GameSession.currentIndex, name, desc, flag);
+		engine.queueMessage("任务|" + name + "", 3);
 		program.stopThread(pos);
 		program.popStackSlots(pos, 3);
 	}
@@ -327,7 +327,7 @@ public final class ScriptInterpreter {
 		// A blank or whitespace-only key is passed on as a null name.
 		String name = key.equals("") ? null : key;
 		boolean marked = flag != 0;
-		engine.session.upsertQuest(GameSession.currentIndex, name, value, marked);
+		engine.player.upsertQuest(GameSession.currentIndex, name, value, marked);
 		program.popStackSlots(pos, 3);
 	}
 
@@ -338,14 +338,14 @@ public final class ScriptInterpreter {
 	private void setAutoMode(int pos) {
 		int flag = readInt(pos, 0);
 		if (flag == 1) {
-			engine.autoBattle = true;
-			engine.waitingScript = false;
+			engine.autoMode = true;
+			engine.finished = false;
 			engine.setCameraLocked(true);
 			engine.clearFieldState();
 			program.stopThread(pos);
 		} else {
 			// Leaving auto mode adds a fixed 2-second delay instead of suspending.
-			engine.autoBattle = false;
+			engine.autoMode = false;
 			engine.setCameraLocked(false);
 			int delay = 2000;
 			program.sleepThread(pos, delay);
@@ -358,7 +358,7 @@ public final class ScriptInterpreter {
 	 * @param pos 当前执行位置
 	 */
 	private void resetState(int pos) {
-		engine.session.resetAll();
+		engine.player.resetAll();
 		engine.refreshHud();
 		// These handlers take no arguments, so they advance by 0.
 		program.popStackSlots(pos, 0);
@@ -372,7 +372,7 @@ public final class ScriptInterpreter {
 		int id = readInt(pos, 0);
 		int state = readInt(pos, 1);
 		Unit npc = Unit.units[id];
-		engine.setUnitState(npc, state);
+		engine.doAction(npc, state);
 		program.popStackSlots(pos, 2);
 	}
 
@@ -382,8 +382,8 @@ public final class ScriptInterpreter {
 	 */
 	private void refreshView(int pos) {
 		program.sleepThread(pos, 100);
-		engine.setPhase(9);
-		engine.flushInput();
+		engine.changeScreen(9);
+		engine.clearCounters();
 		program.popStackSlots(pos, 0);
 	}
 
@@ -394,13 +394,13 @@ public final class ScriptInterpreter {
 	private void beginSession(int pos) {
 		if (readInt(pos, 0) == 1) {
 			int key = GameSession.offsetId(GameSession.currentIndex);
-			engine.session.addBagEntry(key);
+			engine.player.addBagEntry(key);
 			engine.refreshHud();
 		}
-		engine.cameraFollow = true;
-		engine.playSound(engine.session.musicId);
-		engine.resetTargets();
-		engine.setPhase(4);
+		engine.ambientOn = true;
+		engine.selectMidiTrack(engine.player.musicId);
+		engine.clearActorFlags();
+		engine.changeScreen(4);
 		program.popStackSlots(pos, 1);
 	}
 
@@ -409,7 +409,7 @@ public final class ScriptInterpreter {
 	 * @param pos 当前执行位置
 	 */
 	private void writeItemCount(int pos) {
-		int index = engine.session.questCountFor(GameSession.currentIndex);
+		int index = engine.player.questCountFor(GameSession.currentIndex);
 		// A negative slot index is reported as 0, so the script never sees a negative value.
 		if (index < 0) {
 			index = 0;
@@ -424,7 +424,7 @@ public final class ScriptInterpreter {
 	private void useItem(int pos) {
 		int id = readInt(pos, 0);
 		int itemKey = GameSession.offsetId(id);
-		engine.session.addBagEntry(itemKey);
+		engine.player.addBagEntry(itemKey);
 		engine.refreshHud();
 		program.popStackSlots(pos, 1);
 	}
@@ -445,7 +445,7 @@ public final class ScriptInterpreter {
 	 */
 	private void setPauseFlag(int pos) {
 		boolean flag = readInt(pos, 0) != 0;
-		engine.messageVisible = flag;
+		engine.menuOpen = flag;
 		program.popStackSlots(pos, 1);
 	}
 
@@ -455,7 +455,7 @@ public final class ScriptInterpreter {
 	 */
 	private void setPlayerName(int pos) {
 		String name = readString(pos, 0);
-		engine.session.playerName = name;
+		engine.player.playerName = name;
 		program.popStackSlots(pos, 1);
 	}
 
@@ -482,9 +482,9 @@ public final class ScriptInterpreter {
 		}
 		
 		if (mode == 0) {
-			engine.session.updateCurrentQuest(a, b, c, d);
+			engine.player.updateCurrentQuest(a, b, c, d);
 		} else {
-			engine.session.updateQuest(GameSession.currentIndex, a, b, c, d);
+			engine.player.updateQuest(GameSession.currentIndex, a, b, c, d);
 		}
 		
 		program.popStackSlots(pos, count * 3 + 2);
@@ -506,10 +506,10 @@ public final class ScriptInterpreter {
 	 */
 	private void finishStage(int pos) {
 		boolean flag = readInt(pos, 0) == 1;
-		engine.setMenuState(4);
+		engine.restartSteps(4);
 		if (flag) {
-			engine.uiState = 6;
-			engine.waitingScript = false;
+			engine.menuFocus = 6;
+			engine.finished = false;
 			program.stopThread(pos);
 		}
 		program.popStackSlots(pos, 1);
@@ -522,10 +522,10 @@ public final class ScriptInterpreter {
 	private void setTransition(int pos) {
 		int ticks = readInt(pos, 0);
 		boolean flag = readInt(pos, 1) == 1;
-		engine.setWaitTicks(ticks);
+		engine.startFlash(ticks);
 		if (flag) {
-			engine.uiState = 5;
-			engine.waitingScript = false;
+			engine.menuFocus = 5;
+			engine.finished = false;
 			program.stopThread(pos);
 		}
 		program.popStackSlots(pos, 2);
@@ -546,11 +546,11 @@ public final class ScriptInterpreter {
 		// 1000 is the marker for "no icon" and is mapped to -1. centerCamera, setUnitFlag and
 		// showDialog treat 1000 the same way.
 		int icon = rewardId == 1000 ? -1 : rewardId;
-		engine.session.setSpeedLevel(level);
+		engine.player.setSpeedLevel(level);
 		if (notify == 1) {
 			engine.forceRedraw = true;
 		}
-		engine.openDialog(targetNpc, camp, variedId, icon, type != 0, notify != 0);
+		engine.setViewport(targetNpc, camp, variedId, icon, type != 0, notify != 0);
 		program.stopThread(pos);
 		program.popStackSlots(pos, 7);
 	}
@@ -586,7 +586,7 @@ public final class ScriptInterpreter {
 	private void setLevelValue(int pos) {
 		int token = readInt(pos, 0);
 		int level = readInt(pos, 1);
-		engine.session.setLevel(token, level);
+		engine.player.setLevel(token, level);
 		program.popStackSlots(pos, 2);
 	}
 
@@ -602,15 +602,15 @@ public final class ScriptInterpreter {
 		// The camera is offset by (160, 120) so that the target sits at the centre of the view
 		// rather than its top-left corner.
 		if (targetNpc == 1000) {
-			engine.cameraFollow = false;
-			engine.panCamera(directX - 160, directY - 120, channel, false);
+			engine.ambientOn = false;
+			engine.setTransition(directX - 160, directY - 120, channel, false);
 		} else {
-			engine.cameraFollow = false;
+			engine.ambientOn = false;
 			Unit npc = Unit.units[targetNpc];
-			engine.panCamera(npc.x - 160, npc.y - 120, channel, false);
+			engine.setTransition(npc.x - 160, npc.y - 120, channel, false);
 		}
-		engine.uiState = 1;
-		engine.waitingScript = false;
+		engine.menuFocus = 1;
+		engine.finished = false;
 		program.stopThread(pos);
 		program.popStackSlots(pos, 4);
 	}
@@ -621,10 +621,10 @@ public final class ScriptInterpreter {
 	 */
 	private void focusMainUnit(int pos) {
 		int adjacent = readInt(pos, 0);
-		engine.cameraFollow = false;
-		engine.focusUnit(Unit.units[0], true, false);
-		engine.uiState = 1;
-		engine.waitingScript = false;
+		engine.ambientOn = false;
+		engine.setPendingSprite(Unit.units[0], true, false);
+		engine.menuFocus = 1;
+		engine.finished = false;
 		program.stopThread(pos);
 		program.popStackSlots(pos, 1);
 	}
@@ -647,10 +647,10 @@ public final class ScriptInterpreter {
 	 * @param pos 当前执行位置
 	 */
 	private void showMessage(int pos) {
-		engine.messageY = -102;
+		engine.messageTimer = -102;
 		String text = readString(pos, 0);
 		engine.messageBusy = true;
-		engine.messageVisible = true;
+		engine.menuOpen = true;
 		ColorUtil.showHint(text, 50);
 		program.popStackSlots(pos, 1);
 	}
@@ -660,7 +660,7 @@ public final class ScriptInterpreter {
 	 * @param pos 当前执行位置
 	 */
 	private void writeStatValue(int pos) {
-		int value = engine.session.bestValue;
+		int value = engine.player.bestValue;
 		program.setCallResult(pos, 0, value);
 	}
 
@@ -670,7 +670,7 @@ public final class ScriptInterpreter {
 	 */
 	private void writeHasItem(int pos) {
 		int id = readInt(pos, 0);
-		int index = engine.session.bagIndexOf(GameSession.offsetId(id));
+		int index = engine.player.bagIndexOf(GameSession.offsetId(id));
 		int result = index > -1 ? 1 : 0;
 		// Pops the one argument, the item id read above, before leaving the result.
 		program.setCallResult(pos, 1, result);
@@ -700,8 +700,8 @@ public final class ScriptInterpreter {
 	 * @param pos 当前执行位置
 	 */
 	private void resetSelection(int pos) {
-		engine.session.clearItemAt(0);
-		engine.session.recalcStats();
+		engine.player.clearItemAt(0);
+		engine.player.recalcStats();
 		program.popStackSlots(pos, 0);
 	}
 
@@ -715,15 +715,15 @@ public final class ScriptInterpreter {
 		// The key is decoded as in applyRewards: weapon * 1000 + item.
 		int weapon = key / 1000;
 		int item = key % 1000;
-		engine.session.tryAddItem(weapon, item, 1, variedId, -1);
+		engine.player.tryAddItem(weapon, item, 1, variedId, -1);
 		
-		Unit3 equipment = engine.session.itemAt(0);
+		Unit3 equipment = engine.player.itemAt(0);
 		// The new item at index 0 is placed into the slot three from the end; itemCount must be at
 		// least 3.
-		engine.session.setSlot(engine.session.insertIndex - 3, 0);
-		engine.session.setItemAt(equipment, engine.session.insertIndex - 3);
-		engine.showBanner("成功装备", 1, 0);
-		engine.session.recalcStats();
+		engine.player.setSlot(engine.player.insertIndex - 3, 0);
+		engine.player.setItemAt(equipment, engine.player.insertIndex - 3);
+		engine.layoutMessageText("成功装备", 1, 0);
+		engine.player.recalcStats();
 		
 		program.popStackSlots(pos, 2);
 	}
@@ -755,7 +755,7 @@ public final class ScriptInterpreter {
 	 */
 	private void removeItem(int pos) {
 		int type = readInt(pos, 0);
-		engine.session.removeItem(type);
+		engine.player.removeItem(type);
 		engine.refreshHud();
 		program.popStackSlots(pos, 1);
 	}
@@ -773,19 +773,19 @@ public final class ScriptInterpreter {
 		if (unitId == 1000) {
 			// The attack index is narrowed to short, so values outside the short range wrap
 			// around.
-			engine.session.mainUnit.attackIndex = (short) attackIndex;
-			engine.view.select(attackIndex, true);
+			engine.player.mainUnit.attackIndex = (short) attackIndex;
+			engine.hudImageE.setAction(attackIndex, true);
 		} else if (unitId < 1000) {
 			Unit npc = Unit.units[unitId];
 			npc.attackIndex = (short) attackIndex;
-			engine.view.select(attackIndex, true);
-			engine.session.secondaryUnit = npc;
+			engine.hudImageE.setAction(attackIndex, true);
+			engine.player.secondaryUnit = npc;
 		} else {
-			engine.session.secondaryUnit.attackIndex = (short) attackIndex;
-			engine.view.select(attackIndex, true);
+			engine.player.secondaryUnit.attackIndex = (short) attackIndex;
+			engine.hudImageE.setAction(attackIndex, true);
 		}
-		engine.waitingScript = false;
-		engine.uiState = 0;
+		engine.finished = false;
+		engine.menuFocus = 0;
 		program.stopThread(pos);
 		program.popStackSlots(pos, 2);
 	}
@@ -795,11 +795,11 @@ public final class ScriptInterpreter {
 	 * @param pos 当前执行位置
 	 */
 	private void showDialog(int pos) {
-		engine.messageY = -102;
+		engine.messageTimer = -102;
 		int conId = readInt(pos, 0);
 		String text = readString(pos, 1);
 		engine.messageBusy = true;
-		engine.messageVisible = true;
+		engine.menuOpen = true;
 		if (conId == 1000) {
 			ColorUtil.showNotice(null, text, -1);
 		} else {

@@ -11,8 +11,8 @@ public final class Slider {
     private int selection = 0;
 
     private static void drawCursor(Graphics g, int x, int y) {
-        Game.uiSprite.setAction(6, false);
-        Game.uiSprite.draw(g, x, y, false, false, Game.uiSprite.getFrameValue(0), 0);
+        Game.frameActor.setAction(6, false);
+        Game.frameActor.draw(g, x, y, false, false, Game.frameActor.getFrameValue(0), 0);
     }
 
     /**

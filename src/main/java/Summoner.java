@@ -24,19 +24,19 @@ public final class Summoner extends Monster {
 
     public Summoner(Unit unit, int id) {
         super(unit);
-        setHero(Game.hero);
+        setHero(Game.player);
         this.initStance = 4;
         // The caster's states run 1 to 3; summoned units sit in state 10, where they only follow
         // their skill entry.
         if (id == 1017) {
-            Game.hero.monster = this;
+            Game.player.monster = this;
             this.classType = 4;
             this.actionPoints = 2;
             this.idleTimer = 10;
             setState(1);
         } else if (id == 1018) {
             this.cell.fixed = false;
-            Game.hero.recordBuff(this);
+            Game.player.recordBuff(this);
             registerUnit(unit.effectIndex);
             setState(10);
             this.defaultState = 0;
@@ -67,8 +67,8 @@ public final class Summoner extends Monster {
             case 2:
                 unit.x = this.posX;
                 unit.y = this.posY;
-                skillTable[skillIndex][3] = Game.rollDamage(unit, hero.getPosition());
-                skillTable[skillIndex][4] = Game.randomRange(4, 6);
+                skillTable[skillIndex][3] = Game.angleTo(unit, hero.getPosition());
+                skillTable[skillIndex][4] = Game.randomInt(4, 6);
                 return;
             case 3:
                 unit.x = this.posX;
@@ -122,16 +122,16 @@ public final class Summoner extends Monster {
                 this.canMove = false;
                 setDirection(1, 0);
                 setActive(false);
-                Game.hero.inBattle = true;
-                Game.hero.recordKill(this);
+                Game.player.inBattle = true;
+                Game.player.recordKill(this);
             } else if (this.hitCounter >= 4) {
                 resetHitCounter();
                 this.canMove = false;
                 setDirection(2);
                 setDirection(3, 0);
                 setActive(false);
-                Game.hero.inBattle = true;
-                Game.hero.recordKill(this);
+                Game.player.inBattle = true;
+                Game.player.recordKill(this);
                 this.pendingAttack = true;
             } else if (this.hitCounter > 3) {
                 incHitCounter();
@@ -159,7 +159,7 @@ public final class Summoner extends Monster {
     }
 
     private static Summoner getUnit(int index) {
-        return (Summoner) Game.unitSlots[index];
+        return (Summoner) Game.actors2[index];
     }
 
     private static void applyPassive(Unit cell, int skillIndex) {
@@ -178,7 +178,7 @@ public final class Summoner extends Monster {
                 cell.y -= cos;
                 return;
             case 3:
-                int angle = Game.rollDamage(cell, hero.getPosition());
+                int angle = Game.angleTo(cell, hero.getPosition());
                 cell.x += (GfxUtil.sinTimes100(angle) * 4) / 100;
                 cell.y -= (GfxUtil.cosTimes100(angle) * 4) / 100;
                 return;
@@ -222,7 +222,7 @@ public final class Summoner extends Monster {
         skillTable[useIndex][1] = duration;
         skillTable[useIndex][2] = skillType;
         applyEffect(unit.cell, useIndex);
-        Game.hero.inBattle = true;
+        Game.player.inBattle = true;
     }
 
     /**
@@ -255,7 +255,7 @@ public final class Summoner extends Monster {
         int size = this.order.length;
         int upper = size;
         for (int i = 0; i < 3; i++) {
-            pick = (byte) Game.randomRange(0, upper - 1);
+            pick = (byte) Game.randomInt(0, upper - 1);
             byte saved = this.order[pick];
             System.arraycopy(this.order, pick + 1, this.order, pick, (size - 1) - pick);
             this.order[size - 1] = saved;
@@ -285,7 +285,7 @@ public final class Summoner extends Monster {
         int dx = x - this.cell.x;
         // The 8-pixel offset aims above the cell's origin.
         int dy = y - this.cell.y - 8;
-        if (!executeAction(Game.current(), dx, dy)) {
+        if (!executeAction(Game.getInstance(), dx, dy)) {
             // attackCooldown falls by one each tick, so the far attack fires only after idleTimer
             // + 1 ticks in direction 0.
             if (Game.distance(dx, dy) > this.sightFar && this.attackCooldown < 0) {
@@ -306,8 +306,8 @@ public final class Summoner extends Monster {
         // Frames 3 and 5 are the impact frames of directions 3 and 1; the volley is fired only on
         // the direction 3 impact.
         if ((this.direction == 3 && this.cell.frameIndex == 3) || (this.direction == 1 && this.cell.frameIndex == 5)) {
-            Game.playSfx(3);
-            Game.setShake((short) 1);
+            Game.restartSteps(3);
+            Game.startFlash(1);
             if (this.direction == 3 && this.pendingAttack) {
                 this.pendingAttack = false;
                 volley();
@@ -315,9 +315,9 @@ public final class Summoner extends Monster {
         }
         if (this.direction == 2 && this.pendingAttack && this.cell.frameIndex == 2) {
             this.pendingAttack = false;
-            Game.hero.inBattle = true;
-            Game.hero.recordKill(this);
-            Game.projectiles.launch(this, getCellX(), getCellY(), Game.rollDamage(this.cell, hero.getPosition()), 5, this.actionPoints, this.cell.animation);
+            Game.player.inBattle = true;
+            Game.player.recordKill(this);
+            Game.effects.launch(this, getCellX(), getCellY(), Game.angleTo(this.cell, hero.getPosition()), 5, this.actionPoints, this.cell.animation);
         }
         if (this.cell.finished) {
             this.cell.finished = false;

@@ -156,7 +156,7 @@ public final class TileLayer {
             short layerCount = Game.readShort(raw);
             int[] offsets = new int[layerCount + 1];
             for (int i = 0; i < layerCount + 1; i++) {
-                offsets[i] = Game.readUnsignedShort(raw);
+                offsets[i] = Game.readUShort(raw);
             }
             if (layers == null) {
                 layers = new TileLayer[layerCount];
@@ -197,9 +197,9 @@ public final class TileLayer {
             // The offsets of the section stream are read only after all layer headers, since they
             // follow them in "/gf.hy".
             readOffsets();
-            Game.openResource("/ad.hy");
+            Game.openDataStream("/ad.hy");
             loadSections();
-            Game.closeResource();
+            Game.closeResourceStream();
             closeStream();
         } catch (Exception e) {
         }
@@ -239,21 +239,21 @@ public final class TileLayer {
 
     private static void attachLayer(TileLayer layer, int i) {
         if (i == 32) {
-            Game.layer32Actor.layer = layer;
-            Game.layer32Actor.setAnimation(0, true);
-            Game.layer32SecondActor.layer = layer;
-            Game.layer32SecondActor.setAnimation(9, true);
-            Game.layer32ThirdActor.layer = layer;
+            Game.frameActor.layer = layer;
+            Game.frameActor.setAnimation(0, true);
+            Game.hudImageD.layer = layer;
+            Game.hudImageD.setAnimation(9, true);
+            Game.backgroundActor.layer = layer;
         } else if (i == 44) {
-            Game.layer44Actor.layer = layer;
-            Game.layer44Actor.setAnimation(0, true);
+            Game.imageCacheB.layer = layer;
+            Game.imageCacheB.setAnimation(0, true);
         } else if (i == 29) {
-            Game.layer29Actor.layer = layer;
-            Game.layer29SecondActor.layer = layer;
-            Game.layer29Actor.setAnimation(0, true);
+            Game.body.layer = layer;
+            Game.focusUnit.layer = layer;
+            Game.body.setAnimation(0, true);
         } else if (i == 28) {
-            Game.layer28Actor.layer = layer;
-            Game.layer28Actor.setAnimation(0, true);
+            Game.hudImageE.layer = layer;
+            Game.hudImageE.setAnimation(0, true);
         }
         layers[i] = layer;
     }
@@ -321,7 +321,7 @@ public final class TileLayer {
             if (format == 0) {
                 // The stored image path is read past but not used.
                 dataStream.readUTF();
-                images[imageIndex] = Game.loadImage();
+                images[imageIndex] = Game.readImage();
                 refCounts[imageIndex]++;
                 images[imageIndex].getWidth();
                 images[imageIndex].getHeight();
@@ -335,7 +335,7 @@ public final class TileLayer {
     }
 
     private void readTileTable() throws IOException {
-        DataInputStream ds = Game.resourceStream;
+        DataInputStream ds = Game.dataStream;
         ds.readInt();
         int flags = Game.readInt(ds);
         this.bitsA = (short) Game.readUnsignedByte(ds);
@@ -348,7 +348,7 @@ public final class TileLayer {
         this.cellIndices = new short[this.rowCount * this.columns];
         for (int i = 0; i < this.rowCount; i++) {
             for (int j = 0; j < this.columns; j++) {
-                int val = Game.readUnsignedShort(ds) & 0xffff;
+                int val = Game.readUShort(ds) & 0xffff;
                 // A palette entry whose top 4 bits are all zero is stored as 0, which decodeRuns
                 // treats as a transparent run.
                 if ((val & 61440) == 0) {
@@ -370,7 +370,7 @@ public final class TileLayer {
             if ((flags & 2097152) == 0) {
                 pos += Game.readUnsignedByte(ds);
             } else {
-                pos += Game.readUnsignedShort(ds);
+                pos += Game.readUShort(ds);
             }
         }
         buildLookupTable();
@@ -510,7 +510,7 @@ public final class TileLayer {
             entryCount = Game.readShort(dataStream);
             offsetsA = new int[entryCount + 1];
             for (int i = 0; i < entryCount + 1; i++) {
-                offsetsA[i] = Game.readUnsignedShort(dataStream);
+                offsetsA[i] = Game.readUShort(dataStream);
             }
         } catch (Exception e) {
         }
@@ -554,18 +554,18 @@ public final class TileLayer {
                 variants[i][j] = Game.readByte(ds);
                 frames[i][(j * 4 + 1)] = (short) Game.readUnsignedByte(ds);
                 if (wideCoords) {
-                    frames[i][(j * 4 + 2)] = Game.readSignedShort(ds);
-                    frames[i][(j * 4 + 3)] = Game.readSignedShort(ds);
+                    frames[i][(j * 4 + 2)] = Game.readShort(ds);
+                    frames[i][(j * 4 + 3)] = Game.readShort(ds);
                 } else {
                     frames[i][(j * 4 + 2)] = (short) Game.readByte(ds);
                     frames[i][(j * 4 + 3)] = (short) Game.readByte(ds);
                 }
             }
             for (int j = tileCount; j < tileCount + 2; j++) {
-                frames[i][(j * 4)] = Game.readSignedShort(ds);
-                frames[i][(j * 4 + 1)] = Game.readSignedShort(ds);
-                frames[i][(j * 4 + 2)] = Game.readSignedShort(ds);
-                frames[i][(j * 4 + 3)] = Game.readSignedShort(ds);
+                frames[i][(j * 4)] = Game.readShort(ds);
+                frames[i][(j * 4 + 1)] = Game.readShort(ds);
+                frames[i][(j * 4 + 2)] = Game.readShort(ds);
+                frames[i][(j * 4 + 3)] = Game.readShort(ds);
             }
         }
         short tableCount = Game.readShort(ds);
@@ -574,7 +574,7 @@ public final class TileLayer {
             int rowCount = Game.readUnsignedByte(ds);
             tileData[i] = new short[rowCount];
             for (int j = 0; j < rowCount; j++) {
-                tileData[i][j] = (short) Game.readUnsignedShort(ds);
+                tileData[i][j] = (short) Game.readUShort(ds);
             }
         }
     }
@@ -584,7 +584,7 @@ public final class TileLayer {
             short count = Game.readShort(dataStream);
             offsetsB = new int[count + 1];
             for (int i = 0; i < count + 1; i++) {
-                offsetsB[i] = Game.readUnsignedShort(dataStream);
+                offsetsB[i] = Game.readUShort(dataStream);
             }
         } catch (Exception e) {
         }
@@ -597,7 +597,7 @@ public final class TileLayer {
                     layers[i].loadSection();
                 } else {
                     dataStream.skip(offsetsB[i + 1] - offsetsB[i]);
-                    Game.skipEntry();
+                    Game.skipChunk();
                 }
             }
         } catch (IOException e2) {
@@ -624,7 +624,7 @@ public final class TileLayer {
             short count = Game.readShort(ds);
             int[] offsets = new int[count + 1];
             for (int i = 0; i < count + 1; i++) {
-                offsets[i] = Game.readUnsignedShort(ds);
+                offsets[i] = Game.readUShort(ds);
             }
             openDataStream();
             for (int i = 0; i < count; i++) {
@@ -648,7 +648,7 @@ public final class TileLayer {
             }
             ds.close();
             readOffsets();
-            Game.openResource("/ad.hy");
+            Game.openDataStream("/ad.hy");
             for (int i = 0; i < layers.length; i++) {
                 boolean match = false;
                 for (int j = 0; j < selected.length; j++) {
@@ -660,10 +660,10 @@ public final class TileLayer {
                 }
                 if (!match) {
                     dataStream.skip(offsetsB[i + 1] - offsetsB[i]);
-                    Game.skipEntry();
+                    Game.skipChunk();
                 }
             }
-            Game.closeResource();
+            Game.closeResourceStream();
             closeStream();
         } catch (Exception e) {
         }
@@ -765,7 +765,7 @@ public final class TileLayer {
                     if (enabledIdx == -1) {
                         continue;
                     }
-                    byte[] set = Game.variantSets[enabledIdx];
+                    byte[] set = Game.paletteData[enabledIdx];
                     useAlternate = set.length > 2;
                     byte res;
                     // With a set longer than two, set[2] is picked on one call in seven (the

@@ -91,18 +91,18 @@ public final class Unit extends GameObject
     public static void updateActors() {
         // The same canUpdate gate is checked again below, so the monster frame only advances when
         // it still holds after the proxy update.
-        if (Game.canUpdate()) {
+        if (Game.isNotPaused()) {
             for (int i = 0; i < GameSession.unitCapacity; ++i) {
                 final Unit unit = Unit.units[i];
                 if (unit != null && unit.kind != 5 && !unit.hidden) {
                     unit.advanceFrame();
                     if (unit.effectIndex >= 0) {
-                        final Monster monster = Game.monsters[unit.effectIndex];
+                        final Monster monster = Game.actors2[unit.effectIndex];
                         if (monster.proxy != null) {
                             monster.proxy.advanceFrame();
                         }
                         if (monster.overlayCell != null && !monster.animDone) {
-                            if (Game.canUpdate()) {
+                            if (Game.isNotPaused()) {
                                 monster.advanceFrame();
                             }
                             // A looped animation is marked done so it stops advancing on later
@@ -132,13 +132,13 @@ public final class Unit extends GameObject
     }
     
     private static void readUnits(final DataInputStream dataInputStream) throws IOException {
-        Unit.unitTotal = Game.readWord(dataInputStream);
+        Unit.unitTotal = Game.readShort(dataInputStream);
         // The extra slots are counted in, but only file units are read; the loop below reads
         // unitTotal entries from the stream.
         Unit.unitTotal += GameSession.extraUnitCount;
         Unit.units = new Unit[Unit.unitTotal];
         Unit.unitsByIndex = new Unit[Unit.unitTotal];
-        Game.unitSlots = new short[Unit.unitTotal];
+        Game.itemCounts = new short[Unit.unitTotal];
         GameSession.unitCapacity = Unit.unitTotal;
         GameSession.unitCapacity = Unit.unitTotal;
         GameSession.unitCapacity = Unit.unitTotal;
@@ -187,7 +187,7 @@ public final class Unit extends GameObject
         int i = 0;
         this.typeId = (short)Game.readInt(dataInputStream);
         this.spriteId = (short)Game.readInt(dataInputStream);
-        this.actionId = Game.readWord(dataInputStream);
+        this.actionId = Game.readShort(dataInputStream);
         // When several units match, the last one read wins.
         if (this.spriteId == 31) {
             GameSession.spriteUnitIndex = this.index;
@@ -196,7 +196,7 @@ public final class Unit extends GameObject
             GameSession.typeUnitIndex = this.index;
         }
         // one bit per boolean attribute
-        final short flags = Game.readWord(dataInputStream);
+        final short flags = Game.readShort(dataInputStream);
         this.facingLeft = ((flags & 0x1) != 0x0);
         this.facingUp = ((flags & 0x2) != 0x0);
         this.solid = ((flags & 0x4) != 0x0);
@@ -241,8 +241,8 @@ public final class Unit extends GameObject
         GameSession.unitCapacity = 0;
         GameSession.unitCapacity = 0;
         GameSession.typeUnitIndex = 0;
-        Game.unitSlots = null;
-        Game.unitSlotCount = 0;
+        Game.itemCounts = null;
+        Game.cameraX = 0;
     }
     
     public final void setAction(final int n, final boolean b) {
@@ -320,15 +320,15 @@ public final class Unit extends GameObject
             Game.player.draw(graphics, n, n2);
         }
         if (this.effectIndex >= 0) {
-            Game.monsters[this.effectIndex].render(graphics, n, n2);
+            Game.actors2[this.effectIndex].render(graphics, n, n2);
         }
-        Game.drawUnitOverlay(graphics, this, this.x - n + 0, this.y - n2 + this.hitTop + 0);
+        Game.drawActorOverlay(graphics, this, this.x - n + 0, this.y - n2 + this.hitTop + 0);
         if (this.attackIndex >= 0) {
-            final Unit attackEffect = Game.attackEffect;
+            final Unit attackEffect = Game.hudImageE;
             attackEffect.animation.drawLayerFrame(true, -1, graphics, this.x - n + 3 + 0, this.y - n2 + this.hitTop + 0, attackEffect.facingLeft, attackEffect.facingUp, attackEffect.frameImage, 0, true);
             // The shared effect advances only while both gates hold, so pausing freezes it in
             // place.
-            if (Game.canUpdate() && Game.canAnimate()) {
+            if (Game.isNotPaused() && Game.isPlaying()) {
                 attackEffect.advanceFrame();
             }
             // The shared effect is released once its run finishes, so only one unit at a time uses
@@ -376,7 +376,7 @@ public final class Unit extends GameObject
             this.frameTick = 0;
             // A positive timer is a lifetime in the units of Game.currentTime counted from
             // lastTick; the check runs only on frame changes.
-            if (this.timer > 0L && this.timer < Game.currentTime - this.lastTick) {
+            if (this.timer > 0L && this.timer < Game.frameTime - this.lastTick) {
                 this.looping = false;
                 this.timer = -1L;
                 this.hidden = true;
