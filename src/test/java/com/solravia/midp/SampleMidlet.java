@@ -26,11 +26,11 @@ import org.robolectric.android.controller.ActivityController;
  * reaches it. start() runs the launcher Activity on it instead of the manifest's MIDlet.
  */
 public class SampleMidlet extends MIDlet {
-    static SampleMidlet last;
+    public static SampleMidlet last;
 
-    final List<String> events = new ArrayList<String>();
+    public final List<String> events = new ArrayList<String>();
 
-    final GameCanvas canvas = new GameCanvas() {
+    public final GameCanvas canvas = new GameCanvas() {
         @Override
         protected void paint(Graphics g) {
             g.setColor(0x00ff00);
@@ -78,7 +78,7 @@ public class SampleMidlet extends MIDlet {
         events.add("destroy");
     }
 
-    static ActivityController<LauncherActivity> start() throws Exception {
+    public static ActivityController<LauncherActivity> start() throws Exception {
         Context context = RuntimeEnvironment.getApplication();
         PackageManager pm = context.getPackageManager();
         ActivityInfo info = pm.getActivityInfo(new ComponentName(context, LauncherActivity.class),
