@@ -289,7 +289,7 @@ public class MobileProxyActivity extends Activity implements Handler.Callback,
 		try {
 			String newstr = new String(content.getBytes("UTF-8"), "iso-8859-1");
 			BitMatrix matrix = new MultiFormatWriter().encode(newstr,
-					BarcodeFormat.fg, 600, 600);
+					BarcodeFormat.QR_CODE, 600, 600);
 
 			int width = matrix.getWidth();
 			int height = matrix.getHeight();

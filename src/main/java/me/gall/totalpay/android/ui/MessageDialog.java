@@ -163,7 +163,7 @@ public class MessageDialog {
     	    leftButton.setOnClickListener(leftClickListener == null ? defaultClickListener:leftClickListener);
         }
         
-        if(rightButton != null){
+        if(rightButtonText != null){
         	rightButton.setText(rightButtonText);
     	    rightButton.setOnClickListener(rightClickListener == null ? defaultClickListener:rightClickListener);
         }
