@@ -131,8 +131,11 @@ public final class Util {
 		return info.importance <= ActivityManager.RunningAppProcessInfo.IMPORTANCE_VISIBLE;
 	}
 
-	/** Reads the stream to its end as UTF-8 text and closes it. */
+	/** Reads the stream to its end as UTF-8 text and closes it; a config that is absent is null. */
 	public static String consumeStream(InputStream in) throws IOException {
+		if (in == null) {
+			throw new FileNotFoundException("No stream to read.");
+		}
 		ByteArrayOutputStream out = new ByteArrayOutputStream();
 		try {
 			copy(in, out);

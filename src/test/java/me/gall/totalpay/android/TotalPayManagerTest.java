@@ -12,6 +12,7 @@ import android.content.SharedPreferences;
 import android.net.ConnectivityManager;
 
 import java.io.File;
+import java.nio.file.Files;
 import java.util.Calendar;
 import java.util.Collections;
 
@@ -92,6 +93,29 @@ public class TotalPayManagerTest extends StandInTest {
 		assertRefused(0, TotalPayManager.TYPE_ALL, IllegalArgumentException.class);
 		assertRefused(100, "card", IllegalArgumentException.class);
 		assertEquals(null, shadowOf(activity).getNextStartedActivity());
+	}
+
+	@Test
+	public void withTheServerUnreachableTheSavedChannelStateStands() throws Exception {
+		settings().edit().putInt("CHANNEL_STATE_9", 2).commit();
+		System.setProperty(ChannelSync.SERVER_PROPERTY, "http://127.0.0.1:1/");
+		TotalPayManager.init(activity, "9", false);
+		drain();
+		assertRefused(100, TotalPayManager.TYPE_ALL, UnavailablePaymentsException.class);
+	}
+
+	@Test
+	public void aPluginWhoseDigestDiffersIsDownloadedAgain() throws Exception {
+		File plugin = new File(Util.getBillingPluginsDir(activity), "sms.jar");
+		Files.write(plugin.toPath(), "old".getBytes());
+		server.files.put("sms.jar", "new");
+		server.files.put("billingType-plugins", "[{\"billingType\":\"sms\",\"fileMD5\":\""
+				+ Util.getMD5Msg("new") + "\",\"downloadFileUrl\":\"" + server.url() + "api/sms.jar\"}]");
+
+		TotalPayManager.init(activity, "7", false);
+		drain();
+
+		assertEquals("new", new String(Files.readAllBytes(plugin.toPath())));
 	}
 
 	private void assertRefused(int price, String type, Class<? extends Exception> refusal) {
