@@ -317,7 +317,7 @@ public final class Summoner extends Monster {
             this.pendingAttack = false;
             Game.player.inBattle = true;
             Game.player.recordKill(this);
-            Game.effects.launch(this, getCellX(), getCellY(), Game.angleTo(this.cell, hero.getPosition()), 5, this.actionPoints, this.cell.animation);
+            Game.effects.spawn(this, getCellX(), getCellY(), Game.angleTo(this.cell, hero.getPosition()), 5, this.actionPoints, this.cell.animation);
         }
         if (this.cell.finished) {
             this.cell.finished = false;

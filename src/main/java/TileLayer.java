@@ -239,21 +239,21 @@ public final class TileLayer {
 
     private static void attachLayer(TileLayer layer, int i) {
         if (i == 32) {
-            Game.frameActor.layer = layer;
-            Game.frameActor.setAnimation(0, true);
-            Game.hudImageD.layer = layer;
-            Game.hudImageD.setAnimation(9, true);
-            Game.backgroundActor.layer = layer;
+            Game.frameActor.animation = layer;
+            Game.frameActor.setAction(0, true);
+            Game.hudImageD.animation = layer;
+            Game.hudImageD.setAction(9, true);
+            Game.backgroundActor.animation = layer;
         } else if (i == 44) {
-            Game.imageCacheB.layer = layer;
-            Game.imageCacheB.setAnimation(0, true);
+            Game.imageCacheB.animation = layer;
+            Game.imageCacheB.setAction(0, true);
         } else if (i == 29) {
-            Game.body.layer = layer;
-            Game.focusUnit.layer = layer;
-            Game.body.setAnimation(0, true);
+            Game.body.animation = layer;
+            Game.focusUnit.animation = layer;
+            Game.body.setAction(0, true);
         } else if (i == 28) {
-            Game.hudImageE.layer = layer;
-            Game.hudImageE.setAnimation(0, true);
+            Game.hudImageE.animation = layer;
+            Game.hudImageE.setAction(0, true);
         }
         layers[i] = layer;
     }
