@@ -744,7 +744,7 @@ public final class ColorUtil {
          if (kind == 2) {
             if (Game.player.bagItemAt(index) != null) {
                this.host
-                  .drawHeroIcon(g, Game.player.bagItemAt(index).price, x + 12 + slot * 24, y - 18, Game.player.bagItemAt(index).typeId);
+                  .drawIconStrip(g, Game.player.bagItemAt(index).price, x + 12 + slot * 24, y - 18, Game.player.bagItemAt(index).typeId);
                // The timer reads the static Unit3 fields, so every kind 2 slot shows the same
                // progress.
                if (!Unit3.timerArmed) {

@@ -327,7 +327,7 @@ public final class ForgeMenu {
             Game.bossSpawned = true;
             Game.canJump = false;
         } else {
-            renderer.closeMap();
+            renderer.toggleSubMenu();
         }
     }
 
@@ -502,7 +502,7 @@ public final class ForgeMenu {
         boolean canDecrement;
         boolean canIncrement = true;
         // Every sixth frame the arrows shift one pixel outward, which makes them blink.
-        boolean blinkAnim = (Game.frameCounter % 6 == 0);
+        boolean blinkAnim = (Game.frameCount % 6 == 0);
         // Equipment and single-group purchases are fixed at one, so both arrows are hidden. Other
         // purchases run from 1 to 99, matching the clamps in updateBuy.
         if (mode == 10) {
@@ -775,7 +775,7 @@ public final class ForgeMenu {
     private void openEmbedMenu() {
         equipIndex = hoverIndex;
         // While inlayLevel is 0, dialog 11 offers PurchaseFlow.startGemOffer instead of the gem list.
-        if (Game.inlayLevel > 0) {
+        if (Game.flagB > 0) {
             ColorUtil.showScrollList("`sH\u8bf7\u9009\u62e9\u9576\u5d4c\u77f3`d",
                            gemEffects, 156, 2, false);
         } else {
@@ -819,7 +819,7 @@ public final class ForgeMenu {
         pendingItem = Game.player.bagItemAt(selectedItem).typeId * 1000
                             + Game.player.bagItemAt(selectedItem).level;
         if (menuState == 28) {
-            if (Game.inlayLevel > 0) {
+            if (Game.flagB > 0) {
                 ColorUtil.showScrollList("`sH\u8bf7\u9009\u62e9\u8981\u9576\u5d4c\u7684\u88c5\u5907`d",
                                options, 156, 13, false);
             } else {
@@ -1880,7 +1880,7 @@ public final class ForgeMenu {
         int y = 240 - h >> 1;
         uiKit.drawStyledFrame(g, 2, x, y, w, h, 4553113);
         TileLayer.resetClip(g);
-        uiKit.drawGlyphsAligned(g, Game.getText(29),
+        uiKit.drawGlyphsAligned(g, Game.getDataRow(29),
                        2, x + 5, y + 8, w - 10, h - 16, 17, true);
     }
 
@@ -2232,7 +2232,7 @@ public final class ForgeMenu {
                                 .append("(x").append(Unit3.slotStates[subTab][row]).append(")").toString();
                 }
                 uiKit.drawGlyphsAligned(g,
-                               Game.getText(Unit3.indexes[row]),
+                               Game.getDataRow(Unit3.indexes[row]),
                                slotColor,
                                x,
                                rowY,
@@ -2249,7 +2249,7 @@ public final class ForgeMenu {
     }
 
     private void drawHint(Graphics g) {
-        if (Game.channel != 1) {
+        if (Game.flagA != 1) {
             // The image is loaded once and cached on the renderer.
             if (renderer.alertImage == null) {
                 renderer.alertImage = Game.openSpriteSheet("/zhe.png");
@@ -2295,7 +2295,7 @@ public final class ForgeMenu {
             } else {
                 textColor = 2;
             }
-            uiKit.drawGlyphsAligned(g, Game.getText(optionTable[i][0]),
+            uiKit.drawGlyphsAligned(g, Game.getDataRow(optionTable[i][0]),
                            textColor, 138, boxY + 10 + i * 16,
                            43, 16, 3, true);
         }
@@ -2726,7 +2726,7 @@ public final class ForgeMenu {
                 if (row == 0) {
                     textColor = 1;
                 }
-                uiKit.drawGlyphsAligned(g, Game.getText(levels[row]), textColor, 118, rowY, 84, itemH, 3, true);
+                uiKit.drawGlyphsAligned(g, Game.getDataRow(levels[row]), textColor, 118, rowY, 84, itemH, 3, true);
             }
         }
     }
@@ -2989,7 +2989,7 @@ public final class ForgeMenu {
     private void drawHeroScreen(Graphics g) {
         if (cursor == -1
             && active
-            && Game.frameCounter % 3 == 0) {
+            && Game.frameCount % 3 == 0) {
             if (blinkFrame > 1) {
                 blinkFrame = 0;
             } else {
@@ -3132,7 +3132,7 @@ public final class ForgeMenu {
                 blinking = true;
                 // While the header has focus, blinkFrame cycles 0 to 2 every third frame and
                 // pushes the arrows outward by that many pixels.
-                if (Game.frameCounter % 3 == 0) {
+                if (Game.frameCount % 3 == 0) {
                     if (blinkFrame > 1) {
                         blinkFrame = 0;
                     } else {
@@ -3410,7 +3410,7 @@ public final class ForgeMenu {
         clearItems();
         // On channel 0 the discount card takes slot 0 and every shop item moves one place right.
         // Otherwise shopItems refers to the list in Unit3.skillTable itself.
-        if (Game.channel == 0) {
+        if (Game.flagA == 0) {
             shopItems = new short[Unit3.skillTable[storeIndex].length + 1];
             GfxUtil.resizeShortArray(shopItems, 0, 1);
             shopItems[0] = Unit3.discountCard;
@@ -3528,7 +3528,7 @@ public final class ForgeMenu {
         // menuAction is the id this class passes as the fourth argument of ColorUtil.showScrollList.
         // selectedOption 0 is the first label, e.g. the first entry of yesNo.
         if (menuAction == 18) {
-            Game.applyOption(selectedOption);
+            Game.enterLevel(selectedOption);
         } else if (menuAction == 1) {
             pendingAction = 1;
             switch (selectedOption) {

@@ -239,6 +239,9 @@ public final class Game extends FullCanvas implements Runnable {
      * Same length (12) as defaultOptions and expTable.
      * pickSkillKey reads entries 5 to 8 as the four shortcut keys.
      */
+    /**
+     * assignSlot keeps each nonzero value in at most one slot.
+     */
     public static int[] keyCodes;
     /**
      * Indexed by frameDelay on the grid screen. Grid cells 0..11 line up with its 12 entries, so
@@ -565,16 +568,16 @@ public final class Game extends FullCanvas implements Runnable {
         battleScene = new PurchaseFlow();
         initGame();
         dialogLocked = true;
-        ActorQueue.clear();
+        ActorQueue.initQueue();
         auxStageA = new Turret();
-        ActorQueue.add(auxStageA);
-        ActorQueue.add(new Spinner());
-        ActorQueue.add(new Spinner());
-        ActorQueue.add(new Spinner());
+        ActorQueue.push(auxStageA);
+        ActorQueue.push(new Spinner());
+        ActorQueue.push(new Spinner());
+        ActorQueue.push(new Spinner());
         auxStageB = new Spinner();
-        ActorQueue.add(auxStageB);
+        ActorQueue.push(auxStageB);
         effects = new Launcher();
-        ActorQueue.add(effects);
+        ActorQueue.push(effects);
         auxStageA.reset();
         auxStageB.reset();
         effects.reset();
@@ -792,7 +795,7 @@ public final class Game extends FullCanvas implements Runnable {
             // Reads exactly count bytes into PurchaseFlow.counts, starting at index 0. A count of
             // zero or less reads none.
             for (int i = 0; i < count; ++i) {
-                PurchaseFlow.counts[i] = in.readByte();
+                PurchaseFlow.reportStatus[i] = in.readByte();
             }
 
             in.close();
@@ -920,9 +923,9 @@ public final class Game extends FullCanvas implements Runnable {
             frameDelay = -1;
             // Set only on the load path, so a new game never sets this pending entry here.
             pendingSlots[3] = 1;
-            resetGameState();
+            clearPendingQueue();
             loadRecord(name);
-            applyLoadedData();
+            markPhaseReady();
         } else {
             startNewGame();
         }
@@ -1024,10 +1027,6 @@ public final class Game extends FullCanvas implements Runnable {
 	 * loadingTicks reaches loadingSteps.
 	 */
     public static int gameMode = 18;
-    /**
-     * assignSlot keeps each nonzero value in at most one slot.
-     */
-    public static int[] slots;
     public static int selectedItem;
     /**
      * Scratch points that resolveBoxCollision fills with the two box centres before calling
@@ -1091,7 +1090,7 @@ public final class Game extends FullCanvas implements Runnable {
      */
     private static void loadSprites(int i, short[] aword0) {
         actors2 = new Monster[i];
-        effects.setShape(getActiveDialog(), 0, true, true);
+        effects.setShape(getEffectLayer(), 0, true, true);
         effects.reset();
         for (int j = 0; j < actors2.length; j++) {
             Unit army_cell = Unit.a_cell_arr[aword0[j]];
@@ -1226,12 +1225,12 @@ public final class Game extends FullCanvas implements Runnable {
 
     // Moves the value to the given slot, clearing any other slot that held it.
     private static void assignSlot(int i, int j) {
-        for (int k = 0; k < slots.length; k++) {
-            if (slots[k] == j) {
-                slots[k] = 0;
+        for (int k = 0; k < keyCodes.length; k++) {
+            if (keyCodes[k] == j) {
+                keyCodes[k] = 0;
             }
         }
-        slots[i] = j;
+        keyCodes[i] = j;
     }
 
 
@@ -1921,7 +1920,7 @@ public final class Game extends FullCanvas implements Runnable {
     }
 
 
-    private int computeMoveDelta(Unit unit, int i, boolean flag) {
+    public int computeMoveDelta(Unit unit, int i, boolean flag) {
         return prepareActorBounds(unit, i, flag);
     }
     /**
@@ -2587,7 +2586,7 @@ public final class Game extends FullCanvas implements Runnable {
               player.overlayOpen = true;
               // The shot starts 40 pixels above the monster, so 40 is added to dy to aim from that
               // raised point.
-              effects.spawn(target, target.getPosition().x, target.getPosition().y - 40, vectorAngle(dx, dy + 40), 6, 0, getActiveDialog());
+              effects.spawn(target, target.getPosition().x, target.getPosition().y - 40, vectorAngle(dx, dy + 40), 6, 0, getEffectLayer());
               return;
             }
           }
@@ -2673,7 +2672,7 @@ public final class Game extends FullCanvas implements Runnable {
             removeActorAt(i);
             if(unit.equals(player.heroUnit))
             {
-              player.moveTo(unit.x, unit.y);
+              player.updateAt(unit.x, unit.y);
               ambientOn = false;
               playWorldAction();
             }
@@ -3201,7 +3200,7 @@ public final class Game extends FullCanvas implements Runnable {
             if (player.victoryPending) {
                 if (player.unit.finished) {
                     player.victoryPending = false;
-                    runSuccessFlow();
+                    resetLevel();
                     return;
                 }
             } else {
@@ -3249,7 +3248,7 @@ public final class Game extends FullCanvas implements Runnable {
      */
     private void startCast() {
         int nextCast = player.nextFrameIndex();
-        player.playAction(Unit.units[frameTick], nextCast, true);
+        player.applyItem(Unit.units[frameTick], nextCast, true);
         actionBusy = true;
         // State -4 marks the player as mid-action; the hit checks and updateBusyState both test
         // for it.
@@ -3401,7 +3400,7 @@ public final class Game extends FullCanvas implements Runnable {
                 default:
                     break;
                 }
-                player.playAction(Unit.units[frameTick], getCast, true);
+                player.applyItem(Unit.units[frameTick], getCast, true);
                 actionBusy = true;
                 player.actionState = -4;
                 // Action 7 drags 64, four times the dash distance in startCast.
@@ -3431,7 +3430,7 @@ public final class Game extends FullCanvas implements Runnable {
                 default:
                     break;
                 }
-                player.playAction(Unit.units[frameTick], thrown, true);
+                player.applyItem(Unit.units[frameTick], thrown, true);
                 actionBusy = true;
                 player.actionState = -4;
                 player.setLastAction(action);
@@ -3480,7 +3479,7 @@ public final class Game extends FullCanvas implements Runnable {
                 default:
                     break;
                 }
-                player.playAction(Unit.units[frameTick], getCast, true);
+                player.applyItem(Unit.units[frameTick], getCast, true);
                 actionBusy = true;
                 player.actionState = -4;
                 player.setLastAction(action);
@@ -3505,7 +3504,7 @@ public final class Game extends FullCanvas implements Runnable {
                 default:
                     break;
                 }
-                player.playAction(Unit.units[frameTick], thrown, true);
+                player.applyItem(Unit.units[frameTick], thrown, true);
                 actionBusy = true;
                 player.actionState = -4;
                 boolean ready = false;
@@ -3601,7 +3600,7 @@ public final class Game extends FullCanvas implements Runnable {
                 default:
                     break;
                 }
-                player.playAction(Unit.units[frameTick], getCast, true);
+                player.applyItem(Unit.units[frameTick], getCast, true);
                 actionBusy = true;
                 player.actionState = -4;
             }
@@ -3613,7 +3612,7 @@ public final class Game extends FullCanvas implements Runnable {
                 player.applyEffect(27, 16, true);
                 player.applyEffect(9, 5, false);
                 getCast = GameSession.actionTable[9][0];
-                player.playAction(Unit.units[frameTick], getCast, true);
+                player.applyItem(Unit.units[frameTick], getCast, true);
                 actionBusy = true;
                 player.actionState = -4;
             }
@@ -3622,7 +3621,7 @@ public final class Game extends FullCanvas implements Runnable {
             if (!actionBusy) {
                 player.applyEffect(10, 0, false);
                 getCast = GameSession.actionTable[9][0];
-                player.playAction(Unit.units[frameTick], getCast, true);
+                player.applyItem(Unit.units[frameTick], getCast, true);
                 actionBusy = true;
                 player.actionState = -4;
             }
@@ -3632,7 +3631,7 @@ public final class Game extends FullCanvas implements Runnable {
                 player.applyEffect(27, 16, true);
                 player.applyEffect(12, 9, false);
                 getCast = GameSession.actionTable[9][0];
-                player.playAction(Unit.units[frameTick], getCast, true);
+                player.applyItem(Unit.units[frameTick], getCast, true);
                 actionBusy = true;
                 player.actionState = -4;
             }
@@ -3657,7 +3656,7 @@ public final class Game extends FullCanvas implements Runnable {
                     break;
                 }
                 int cast = GameSession.actionTable[10][0];
-                player.playAction(Unit.units[frameTick], cast, true);
+                player.applyItem(Unit.units[frameTick], cast, true);
                 actionBusy = true;
                 player.actionState = -4;
                 // Unlike action 2, this places effect actor 4 two pixels above the player's
@@ -4014,8 +4013,6 @@ public final class Game extends FullCanvas implements Runnable {
 	public static Unit frameActor;
 	public static Unit hudImageD;
 	private static int messageBoxWidth;
-	public static int stepCounter = 4;
-	public static int stepLimit = 4;
 	public static int cameraSpeedDefault;
 	public static boolean eventArmed;
   public static int messageTimer;
@@ -4145,12 +4142,6 @@ public final class Game extends FullCanvas implements Runnable {
 			System.gc();
 		} catch (IOException e) {
 		}
-	}
-
-
-	public static void markPendingSlot() {
-		pendingSlots[3] = 1;
-		refreshSlots(false);
 	}
 
 
@@ -4305,19 +4296,19 @@ public final class Game extends FullCanvas implements Runnable {
 
 	private static boolean hasMenuAt(int i) {
 		// Reports true only while a battle view exists and entry i is not finished.
-		return battleView != null && !ScriptVm.isFinished(i);
+		return battleView != null && ScriptVm.isThreadRunning(i);
 	}
 
 
 	private static void selectMenuItem(int i) {
 		// Has no null guard, unlike notifyMenu, so battleView must already exist.
-		battleView.select(i);
+		battleView.startThread(i);
 	}
 
 
 	private static void notifyMenu(int i) {
 		if (battleView != null) {
-			battleView.notifyEntry(i);
+			battleView.stopThread(i);
 		}
 	}
 
@@ -4331,8 +4322,8 @@ public final class Game extends FullCanvas implements Runnable {
 		// reaches the previous selection.
 		notifyMenu(actionCounter);
 		actionCounter = lastIds[0];
-		battleView.select(lastIds[0]);
-		battleView.setEntryText(lastIds[0], GameSession.getSkillName(heroData[index]));
+		battleView.startThread(lastIds[0]);
+		battleView.fireEvent(lastIds[0], GameSession.getSkillName(heroData[index]));
 	}
 
 
@@ -4358,8 +4349,8 @@ public final class Game extends FullCanvas implements Runnable {
 
 
 	public static void restartSteps(int limit) {
-		stepCounter = 0;
-		stepLimit = limit;
+		collected = 0;
+		collectGoal = limit;
 	}
 
 
@@ -4386,7 +4377,7 @@ public final class Game extends FullCanvas implements Runnable {
 		player.endSession();
 		actors = null;
 		player = null;
-		releaseBuffer();
+		clearSceneBuffer();
 		// Memory is reclaimed before loadTitleResources allocates the title images and units
 		// again.
 		System.gc();
@@ -4614,7 +4605,7 @@ public final class Game extends FullCanvas implements Runnable {
 				Unit otherUnit = Unit.units[other];
 				int next;
 				if (canAttack(unit, otherUnit)) {
-					System.arraycopy(otherUnit.animation.getFrameRecord(otherUnit.frameImage), 0, frameBuf, 0, frameBuf.length);
+					System.arraycopy(otherUnit.animation.getAnchorA(otherUnit.frameImage), 0, frameBuf, 0, frameBuf.length);
 					setPoint(probeA, otherUnit.x + frameBuf[0], otherUnit.y + frameBuf[1]);
 					setPoint(probeB, otherUnit.x + frameBuf[2], otherUnit.y + frameBuf[3]);
 					// A unit whose box corners coincide has no area and is skipped.
@@ -4652,7 +4643,7 @@ public final class Game extends FullCanvas implements Runnable {
 	private int prepareActorBounds(Unit unit, int step, boolean flag) {
 		// The frame record holds the box corners relative to the unit position, as left, top,
 		// right and bottom offsets.
-		System.arraycopy(unit.animation.getFrameRecord(unit.frameImage), 0, animFrames1, 0, animFrames1.length);
+		System.arraycopy(unit.animation.getAnchorA(unit.frameImage), 0, animFrames1, 0, animFrames1.length);
 		boxPixel[0] = unit.x + animFrames1[0];
 		boxPixel[1] = unit.y + animFrames1[1];
 		boxPixel[2] = unit.x + animFrames1[2];
@@ -4769,7 +4760,7 @@ public final class Game extends FullCanvas implements Runnable {
 			body.skipTick = false;
 			body.advanceFrame();
 		} else {
-			int frame = body.animation.getFrameIndex(1, 0);
+			int frame = body.animation.getTileValue(1, 0);
 			body.draw(g, 160, 120, false, false, frame, 0);
 		}
 	}
@@ -4944,9 +4935,6 @@ public final class Game extends FullCanvas implements Runnable {
     public static boolean inDialog;
     public static boolean inMenu;
     public static int tipMode;
-    private static int pngSignature1;
-    private static int pngSignature2;
-    private static int ihdrType;
     public ForgeMenu gameRef;
 
 
@@ -5057,10 +5045,10 @@ public final class Game extends FullCanvas implements Runnable {
         // Writes big-endian ints at fixed offsets: 0 and 4 hold the signature, 8 holds chunk
         // length 13, 12 the chunk type, and 16 and 20 the width and height. The byte at 24 is the
         // bit depth, 8. data must hold at least 41 bytes plus the trailing 12.
-        putInt(data, 0, pngSignature1);
-        putInt(data, 4, pngSignature2);
+        putInt(data, 0, headerWord1);
+        putInt(data, 4, headerWord2);
         putInt(data, 8, 13);
-        putInt(data, 12, ihdrType);
+        putInt(data, 12, headerWord3);
         putInt(data, 16, width);
         putInt(data, 20, height);
         data[24] = 8;
@@ -5852,11 +5840,11 @@ public final class Game extends FullCanvas implements Runnable {
 		// The camera moves first, so tiles and objects are drawn at the same offset in this frame.
 		updateCamera();
 		redrawTiles(cameraX2, cameraY);
-		GameObject.renderAll(g, cameraX2, cameraY);
+		GameObject.renderAll(graphics, cameraX2, cameraY);
 
 		// The purchase overlay is painted after the world so that it sits on top.
-		if (PurchaseFlow.menuOpen)
-			PurchaseFlow.paint(g);
+		if (PurchaseFlow.loadPromptInitial)
+			PurchaseFlow.paint(graphics);
 
 		// A reset requested during the frame waits until drawing is done.
 		if (resetPending) {
@@ -6038,8 +6026,8 @@ public final class Game extends FullCanvas implements Runnable {
 			// In mode 4 with movement allowed and no overlay shown, layer 0 is skipped when
 			// Scene.state is 8 or canJump is set, and layer 1 is always drawn. Otherwise layer 1
 			// is drawn only when canJump is set.
-			if (canMove && !PurchaseFlow.menuOpen) {
-				if (Scene.state != 8 && !canJump)
+			if (canMove && !PurchaseFlow.loadPromptInitial) {
+				if (ForgeMenu.menuState != 8 && !canJump)
 					drawWorld(g, 0, 0);
 				drawWorld(g, 1, 1);
 				return;
@@ -6159,9 +6147,9 @@ public final class Game extends FullCanvas implements Runnable {
 			Unit.loadScript(mode);
 			loadMapEntry(mode);
 			loadActorFlags();
-			triggerTileEvents();
-			updateActorTriggers();
-			applyLevelFlags(Unit.levelFlags);
+			loadMap(mapType);
+			refreshUnitMarkers();
+			switchTheme(Unit.levelFlags);
 			initBuffer();
 			computeViewport();
 			// The array is reused when it exists. Slot 0 always holds the player and slot 1 is
@@ -6171,12 +6159,12 @@ public final class Game extends FullCanvas implements Runnable {
 			actors[0] = player;
 			actors[1] = null;
 			frameTick = 0;
-			player.setUnit(Unit.units[GameSession.frameTick]);
+			player.setUnit(Unit.units[GameSession.heroIndex]);
 			player.heroUnit.hidden = fullscreen;
 			if (dir == -1 && x == -1)
-				player.moveTo(Unit.units[GameSession.frameTick].x, Unit.units[GameSession.frameTick].y);
+				player.updateAt(Unit.units[GameSession.heroIndex].x, Unit.units[GameSession.heroIndex].y);
 			else
-				player.moveTo(dir, x);
+				player.updateAt(dir, x);
 			player.mode = 0;
 			if (GameSession.fightMode)
 				player.applyPassive();
@@ -6253,7 +6241,7 @@ public final class Game extends FullCanvas implements Runnable {
 	 * Resets per-turn state: the travel distance goes back to the full dragStartX and cameraSpeed
 	 * to frameSkip.
 	 */
-	private static void resetTurnFlags() {
+	public static void resetTurnFlags() {
 		player.pendingSave = false;
 		player.pendingReset = false;
 		player.resetFlags();
@@ -6608,13 +6596,12 @@ public final class Game extends FullCanvas implements Runnable {
 	}
     public static int stageFlag;
     public static int eventQueueSize;
-    public static short[][] trapData;
     public static String infoText;
     private static Graphics layerBuffer;
-    public static int storyIndex;
-    public static int storyStage;
-    public static int storyStep;
-    public static boolean storyFlag;
+    public static int progressStage;
+    public static int progressScene;
+    public static int progressArea;
+    public static boolean progressFlag;
     private static int HeroMoving;
     public static boolean pendingRedraw = false;
     public static int[] selectedSlots = new int[2];
@@ -6625,7 +6612,6 @@ public final class Game extends FullCanvas implements Runnable {
     public static int battleRecord;
     public static boolean battleMenuOpen;
     public static boolean singleBattlefield;
-    public static int[] keyBindings;
     public static int selectedMenu;
     public static boolean menuEnabled;
     /**
@@ -6635,14 +6621,7 @@ public final class Game extends FullCanvas implements Runnable {
     public static short[] eventQueue;
     public static int eventQueueCapacity;
     public static boolean showEvent;
-    public static int optionSound;
-    public static int optionMusic;
-    public static int optionTextSpeed;
-    public static int optionBattleSpeed;
-    public static int optionGrid;
-    public static int optionAnimation;
     public static int turnCount;
-    public static int[] statistics;
     public static boolean eventsPaused;
     private static int animHold;
     public static boolean stageCleared;
@@ -6706,8 +6685,8 @@ public final class Game extends FullCanvas implements Runnable {
         try {
             bytes = new ByteArrayOutputStream();
             DataOutputStream out = new DataOutputStream(bytes);
-            for (int i = 0; i < player.flags.length; i++) {
-                out.writeShort(player.flags[i]);
+            for (int i = 0; i < player.skillLevels.length; i++) {
+                out.writeShort(player.skillLevels[i]);
             }
         } catch (IOException e) {}
         return bytes.toByteArray();
@@ -6747,28 +6726,28 @@ public final class Game extends FullCanvas implements Runnable {
             DataOutputStream out = new DataOutputStream(bytes);
             out.writeInt(player.questCount);
             for (int i = 0; i < player.questCount; i++) {
-                out.writeInt(player.quests[i].id);
+                out.writeInt(player.quests[i].index);
                 out.writeInt(player.quests[i].kind);
                 out.writeUTF(player.quests[i].name);
-                out.writeUTF(player.quests[i].description);
-                out.writeInt(player.quests[i].state);
-                out.writeBoolean(player.quests[i].done);
-                int goalCount = player.quests[i].goalCount;
+                out.writeUTF(player.quests[i].text);
+                out.writeInt(player.quests[i].cursor);
+                out.writeBoolean(player.quests[i].locked);
+                int goalCount = player.quests[i].level;
                 out.writeInt(goalCount);
                 for (int j = 0; j < goalCount; j++) {
-                    out.writeInt(player.quests[i].goalTypes[j]);
-                    out.writeInt(player.quests[i].goalIds[j]);
-                    out.writeInt(player.quests[i].goalTargets[j]);
-                    out.writeInt(player.quests[i].goalProgress[j]);
+                    out.writeInt(player.quests[i].extraKeys[j]);
+                    out.writeInt(player.quests[i].keys[j]);
+                    out.writeInt(player.quests[i].values[j]);
+                    out.writeInt(player.quests[i].extraValues[j]);
                 }
-                out.writeInt(player.quests[i].rewardMoney);
-                out.writeInt(player.quests[i].rewardExp);
-                int rewardCount = player.quests[i].rewardItemCount;
+                out.writeInt(player.quests[i].phase);
+                out.writeInt(player.quests[i].progress);
+                int rewardCount = player.quests[i].pointCount;
                 out.writeInt(rewardCount);
                 for (int k = 0; k < rewardCount; k++) {
-                    out.writeInt(player.quests[i].rewardItems[k][0]);
-                    out.writeInt(player.quests[i].rewardItems[k][1]);
-                    out.writeInt(player.quests[i].rewardItems[k][2]);
+                    out.writeInt(player.quests[i].points[k][0]);
+                    out.writeInt(player.quests[i].points[k][1]);
+                    out.writeInt(player.quests[i].points[k][2]);
                 }
             }
             data = bytes.toByteArray();
@@ -6789,10 +6768,10 @@ public final class Game extends FullCanvas implements Runnable {
         try {
             ByteArrayOutputStream bytes = new ByteArrayOutputStream();
             DataOutputStream out = new DataOutputStream(bytes);
-            out.writeInt(storyIndex);
-            out.writeInt(storyStage);
-            out.writeInt(storyStep);
-            out.writeBoolean(storyFlag);
+            out.writeInt(progressStage);
+            out.writeInt(progressScene);
+            out.writeInt(progressArea);
+            out.writeBoolean(progressFlag);
             out.writeInt(player.money);
             out.writeInt(player.score);
             out.writeInt(player.experience);
@@ -6871,7 +6850,7 @@ public final class Game extends FullCanvas implements Runnable {
             DataOutputStream out = new DataOutputStream(bytes);
             // Always exactly twelve ints, so keyBindings must hold at least twelve entries.
             for (int i = 0; i < 12; i++) {
-                out.writeInt(keyBindings[i]);
+                out.writeInt(keyCodes[i]);
             }
         } catch (IOException e) {
             e.printStackTrace();
@@ -6885,8 +6864,8 @@ public final class Game extends FullCanvas implements Runnable {
         try {
             bytes = new ByteArrayOutputStream();
             DataOutputStream out = new DataOutputStream(bytes);
-            for (int i = 0; i < statistics.length; i++) {
-                out.writeInt(statistics[i]);
+            for (int i = 0; i < accessoryList.length; i++) {
+                out.writeInt(accessoryList[i]);
             }
         } catch (IOException e) {
             e.printStackTrace();
@@ -6903,19 +6882,19 @@ public final class Game extends FullCanvas implements Runnable {
             // A fixed int 6 comes first, then seven option ints; grid and animation are stored as
             // 0 or 1 whatever non-zero value they hold.
             out.writeInt(6);
-            out.writeInt(optionSound);
-            out.writeInt(optionMusic);
-            out.writeInt(optionTextSpeed);
-            out.writeInt(optionBattleSpeed);
-            out.writeInt(Options.level);
-            out.writeInt(optionGrid == 0 ? 0 : 1);
-            out.writeInt(optionAnimation == 0 ? 0 : 1);
-            out.writeBoolean(Options.enabled);
+            out.writeInt(dodgeCount);
+            out.writeInt(bonusCount);
+            out.writeInt(comboMax);
+            out.writeInt(cursorIndex);
+            out.writeInt(PurchaseFlow.purchaseCount);
+            out.writeInt(flagA == 0 ? 0 : 1);
+            out.writeInt(flagB == 0 ? 0 : 1);
+            out.writeBoolean(PurchaseFlow.reservedFlag);
             // The flag count goes in a single byte, so more than 255 flags would not be counted
             // correctly.
-            out.writeByte(Options.flags.length);
-            for (int i = 0; i < Options.flags.length; i++) {
-                out.writeByte(Options.flags[i]);
+            out.writeByte(PurchaseFlow.reportStatus.length);
+            for (int i = 0; i < PurchaseFlow.reportStatus.length; i++) {
+                out.writeByte(PurchaseFlow.reportStatus[i]);
             }
         } catch (IOException e) {}
         return bytes.toByteArray();
@@ -7029,15 +7008,15 @@ public final class Game extends FullCanvas implements Runnable {
             // variable-length values.
             DataInputStream dis = new DataInputStream(MIDPHelper.b("/fo.hy".getClass(), "/fo.hy"));
             short length = dis.readShort();
-            trapData = new short[length][];
+            dataTable = new short[length][];
             dis.skip(length * 2);
             for (int i = 0; i < length; i++) {
                 short strCount = readVarUShort(dis);
-                trapData[i] = new short[strCount];
+                dataTable[i] = new short[strCount];
                 System.out.println("i:" + i + "  strCount:" + strCount);
                 for (int j = 0; j < strCount; j++) {
-                    trapData[i][j] = readVarUShort(dis);
-                    System.out.println("data:" + trapData[i][j]);
+                    dataTable[i][j] = readVarUShort(dis);
+                    System.out.println("data:" + dataTable[i][j]);
                 }
             }
             dis.close();
@@ -7138,7 +7117,7 @@ public final class Game extends FullCanvas implements Runnable {
 
     private static void resetOptions() {
         // keyBindings must be at least as long as defaultKeys, or the copy throws.
-        System.arraycopy(defaultOptions, 0, keyBindings, 0, defaultOptions.length);
+        System.arraycopy(defaultOptions, 0, keyCodes, 0, defaultOptions.length);
     }
 
 
@@ -7402,7 +7381,7 @@ public final class Game extends FullCanvas implements Runnable {
           // selected unit.
           if (player.actionPoints == 3 && player.unit.actionId == 27) {
             if (player.canMove) {
-              applyActionCommand(player, computeMoveDelta(player.unit, 3, true));
+              turnActor(player, computeMoveDelta(player.unit, 3, true));
             } else {
               queueMessage("无法移动！", 1);
             }
@@ -7415,7 +7394,7 @@ public final class Game extends FullCanvas implements Runnable {
           tryMoveTarget();
           if (player.actionPoints == 2 && player.unit.actionId == 18) {
             if (player.canMove) {
-              applyActionCommand(player, computeMoveDelta(player.unit, 2, true));
+              turnActor(player, computeMoveDelta(player.unit, 2, true));
             } else {
               queueMessage("无法移动！", 1);
             }
@@ -7428,7 +7407,7 @@ public final class Game extends FullCanvas implements Runnable {
           tryMoveTarget();
           if (player.actionPoints == 0 && player.unit.actionId == 0) {
             if (player.canMove) {
-              applyActionCommand(player, computeMoveDelta(player.unit, 0, true));
+              turnActor(player, computeMoveDelta(player.unit, 0, true));
             } else {
               queueMessage("无法移动！", 1);
             }
@@ -7441,7 +7420,7 @@ public final class Game extends FullCanvas implements Runnable {
           tryMoveTarget();
           if (player.actionPoints == 1 && player.unit.actionId == 9) {
             if (player.canMove) {
-              applyActionCommand(player, computeMoveDelta(player.unit, 1, true));
+              turnActor(player, computeMoveDelta(player.unit, 1, true));
             } else {
               queueMessage("无法移动！", 1);
             }
@@ -7457,7 +7436,7 @@ public final class Game extends FullCanvas implements Runnable {
         } else if (isKeyPressed(1024) && !player.locked) {
           // the 1024 key does nothing here
         } else if (isKeyPressed(keyCodes[10])) {
-          pauseOrResume();
+          toggleSubMenu();
         } else {
           player.unit.locked = true;
           playWorldAction();
@@ -7612,14 +7591,14 @@ public final class Game extends FullCanvas implements Runnable {
         // example, dragDistance 300, step 2 and defense 3 on frame 1 give 300*64/200 = 96, so the
         // command is 12288|96. Frames 2 and 3 give 24, frame 4 gives 6, and other frames send
         // nothing.
-        applyActionCommand(player, (player.defense << 12) | (dragDistance * 64) / (step * 100));
+        turnActor(player, (player.defense << 12) | (dragDistance * 64) / (step * 100));
         break;
       case 2:
       case 3:
-        applyActionCommand(player, (player.defense << 12) | (dragDistance * 16) / (step * 100));
+        turnActor(player, (player.defense << 12) | (dragDistance * 16) / (step * 100));
         break;
       case 4:
-        applyActionCommand(player, (player.defense << 12) | (dragDistance * 4) / (step * 100));
+        turnActor(player, (player.defense << 12) | (dragDistance * 4) / (step * 100));
         break;
     }
     // The camera moves at most dragDistance / row width per call: vertically for directions 0 and
@@ -7856,7 +7835,7 @@ public final class Game extends FullCanvas implements Runnable {
     // Besides showing the popup, sets bossDone, which makes canInteract fail so input is blocked
     // while the message is up.
     messageTimer = -300;
-    Popup.show(null, message, -1);
+    ColorUtil.showNotice(null, message, -1);
     frozen = true;
     bossDone = true;
     if (GameSession.gameOver) {
@@ -8085,7 +8064,6 @@ public final class Game extends FullCanvas implements Runnable {
 	 * Cycles so that the low-HP outline in drawHud shows on only some frames.
 	 */
 	private byte hudPhase = 0;
-	public static int frameCounter;
 	public static byte[] choiceIds;
 	/**
 	 * Fill colours for drawSelector, indexed by dmIndex.
@@ -8094,7 +8072,7 @@ public final class Game extends FullCanvas implements Runnable {
 	public static boolean subMenuActive;
 	public static String[] dialogLines;
 	private int bannerX;
-	public static short[] animFrames;
+	public static short[] savedSkillLevels = new short[9];
 	private static int offsetQ;
 	public static int pendingCode;
 	public static short[] hitBoxes;
@@ -8416,10 +8394,10 @@ public static void reloadCurrent()
     if(player.owner != null)
       handleSpriteHit(player.owner.getOwner(), player.owner);
     // auxStageA's bullet touches the player only while its timer is below its lifetime.
-    if(auxStageA != null && auxStageA.bullet != null && auxStageA.bullet.getTimer() < auxStageA.bullet.getLifetime())
-      resolveActorTouch(auxStageA.bullet, player, 0);
-    if(auxStageB != null && auxStageB.bullet != null && frameCounter % 1 == 0)
-      resolveActorTouch(auxStageB.bullet, player, 0);
+    if(auxStageA != null && auxStageA.body != null && auxStageA.body.getTimer() < auxStageA.body.getLifetime())
+      resolveActorTouch(auxStageA.body, player, 0);
+    if(auxStageB != null && auxStageB.body != null && frameCount % 1 == 0)
+      resolveActorTouch(auxStageB.body, player, 0);
   }
 
 
@@ -8675,7 +8653,7 @@ public static void reloadCurrent()
       ByteArrayInputStream byteStream = new ByteArrayInputStream(data);
       DataInputStream dataIn = new DataInputStream(byteStream);
       for(int index = 0; index < 9; index++)
-        animFrames[index] = dataIn.readShort();
+        savedSkillLevels[index] = dataIn.readShort();
 
       dataIn.close();
       byteStream.close();
@@ -8756,46 +8734,46 @@ public static void reloadCurrent()
       player.trailTotal = count;
       if(count > 0)
       {
-        player.trailCount = count;
-        player.trails = new Trail[count];
+        player.questCount = count;
+        player.quests = new Trail[count];
         for(int trailIndex = 0; trailIndex < count; trailIndex++)
         {
-          player.trails[trailIndex] = new Trail();
-          player.trails[trailIndex].index = dataIn.readInt();
-          player.trails[trailIndex].limit = dataIn.readInt();
-          player.trails[trailIndex].label = dataIn.readUTF();
-          player.trails[trailIndex].tag = dataIn.readUTF();
-          player.trails[trailIndex].cursor = dataIn.readInt();
-          player.trails[trailIndex].locked = dataIn.readBoolean();
+          player.quests[trailIndex] = new Trail();
+          player.quests[trailIndex].index = dataIn.readInt();
+          player.quests[trailIndex].kind = dataIn.readInt();
+          player.quests[trailIndex].name = dataIn.readUTF();
+          player.quests[trailIndex].text = dataIn.readUTF();
+          player.quests[trailIndex].cursor = dataIn.readInt();
+          player.quests[trailIndex].locked = dataIn.readBoolean();
           int pointCount = dataIn.readInt();
-          player.trails[trailIndex].startX = pointCount;
+          player.quests[trailIndex].level = pointCount;
           if(pointCount > 0)
           {
-            player.trails[trailIndex].xs = new int[pointCount];
-            player.trails[trailIndex].ys = new int[pointCount];
-            player.trails[trailIndex].xBuffer = new int[pointCount];
-            player.trails[trailIndex].yBuffer = new int[pointCount];
+            player.quests[trailIndex].extraKeys = new int[pointCount];
+            player.quests[trailIndex].keys = new int[pointCount];
+            player.quests[trailIndex].values = new int[pointCount];
+            player.quests[trailIndex].extraValues = new int[pointCount];
             for(int pointIndex = 0; pointIndex < pointCount; pointIndex++)
             {
-              player.trails[trailIndex].xs[pointIndex] = dataIn.readInt();
-              player.trails[trailIndex].ys[pointIndex] = dataIn.readInt();
-              player.trails[trailIndex].xBuffer[pointIndex] = dataIn.readInt();
-              player.trails[trailIndex].yBuffer[pointIndex] = dataIn.readInt();
+              player.quests[trailIndex].extraKeys[pointIndex] = dataIn.readInt();
+              player.quests[trailIndex].keys[pointIndex] = dataIn.readInt();
+              player.quests[trailIndex].values[pointIndex] = dataIn.readInt();
+              player.quests[trailIndex].extraValues[pointIndex] = dataIn.readInt();
             }
 
           }
-          player.trails[trailIndex].phase = dataIn.readInt();
-          player.trails[trailIndex].startY = dataIn.readInt();
+          player.quests[trailIndex].phase = dataIn.readInt();
+          player.quests[trailIndex].progress = dataIn.readInt();
           int segmentCount = dataIn.readInt();
-          player.trails[trailIndex].rowCount = segmentCount;
+          player.quests[trailIndex].pointCount = segmentCount;
           if(segmentCount > 0)
-            player.trails[trailIndex].rows = new int[segmentCount][3];
+            player.quests[trailIndex].points = new int[segmentCount][3];
           // With a zero or negative count the loop is skipped and rows stays unset.
           for(int segmentIndex = 0; segmentIndex < segmentCount; segmentIndex++)
           {
-            player.trails[trailIndex].rows[segmentIndex][0] = dataIn.readInt();
-            player.trails[trailIndex].rows[segmentIndex][1] = dataIn.readInt();
-            player.trails[trailIndex].rows[segmentIndex][2] = dataIn.readInt();
+            player.quests[trailIndex].points[segmentIndex][0] = dataIn.readInt();
+            player.quests[trailIndex].points[segmentIndex][1] = dataIn.readInt();
+            player.quests[trailIndex].points[segmentIndex][2] = dataIn.readInt();
           }
 
         }
@@ -8898,7 +8876,7 @@ public static void reloadCurrent()
 				Midlet.instance, 
 				this, 
 				"18", 
-				PurchaseFlow.channelCode,
+				PurchaseFlow.channelId,
 				"01",
 				"zhenfreerms",
 				320,
@@ -9016,14 +8994,8 @@ public static void reloadCurrent()
     bossSpawned = true;
     activeScreen.tab = 0;
   }
-	public static long frameStartTime;
 	public static String noticeText;
-	public static Ui ui;
 	private static byte[][] dataTables;
-	public static int progressStage;
-	public static int progressScene;
-	public static int progressArea;
-	public static boolean progressFlag;
 	public static int initialState = 0;
 	public static boolean dialogShown = false;
 	public static boolean optionEnabled = false;
@@ -9040,12 +9012,9 @@ public static void reloadCurrent()
 	public static int effectState;
 	public static Actor[] partyActors;
 	public static boolean refreshPending;
-	public static boolean subMenuOpen;
-	public static int[] statValues;
 	public static boolean syncPending;
 	private static boolean heroRestored;
 	public static boolean levelUpBlocked;
-	public static int reviveCount;
 	public static int viewX;
 	public static boolean inputLocked;
 	public static boolean worldFrozen;
@@ -9075,7 +9044,6 @@ public static void reloadCurrent()
 	 */
 	private int boxWidth = 320 - boxX * 2;
 	private int boxHeight = 186;
-	public SubMenu subMenu;
 
 
 	/**
@@ -9084,10 +9052,10 @@ public static void reloadCurrent()
 	 * screen 7 and starts the purchase flow.
 	 */
 	private static void tryRevive() {
-		if (reviveCount > 0) {
-			reviveCount--;
+		if (bonusCount > 0) {
+			bonusCount--;
 			saveRecordStore("SMS_HYTX_ZHAOYUN");
-			saveProgress();
+			saveRecordStore(saveSlotName);
 			// Removes the equipped item first so that equipItem below does not stack on top of it.
 			if (GameSession.itemEquipped) {
 				player.removeItem(0, 11, true);
@@ -9102,7 +9070,7 @@ public static void reloadCurrent()
 			player.refreshStatus();
 		} else {
 			changeScreen(7);
-			PurchaseFlow.start();
+			PurchaseFlow.startRevive();
 		}
 	}
 
@@ -9116,7 +9084,7 @@ public static void reloadCurrent()
 		imageCacheB.setAction(7, false);
 		imageCacheB.draw(g, 110, 209, false, false, imageCacheB.frameImage, 0);
 		imageCacheB.draw(g, 210, 209, true, false, imageCacheB.frameImage, 0);
-		int frame = imageCacheB.animation.frameOf(3, 0);
+		int frame = imageCacheB.animation.getTileValue(3, 0);
 		imageCacheB.draw(g, 160, 201, false, false, frame, 0);
 		TileLayer.resetClip(g);
 		// Label 7 is drawn unsized from x 123; other labels are centred at 132, with spacing 1 for
@@ -9327,11 +9295,11 @@ public static void reloadCurrent()
 				// keeps running.
 				try {
 					if (menuCursor == MENU_FIRST_URL) {
-						Midlet.instance.openUrl(firstLinkUrl);
+						Midlet.instance.platformRequest(firstLinkUrl);
 						exitGame();
 
 					} else if (menuCursor == MENU_SECOND_URL) {
-						Midlet.instance.openUrl(secondLinkUrl);
+						Midlet.instance.platformRequest(secondLinkUrl);
 						exitGame();
 
 					}
@@ -9369,7 +9337,7 @@ public static void reloadCurrent()
 			ByteArrayInputStream bais = new ByteArrayInputStream(data);
 			DataInputStream dis = new DataInputStream(bais);
 			for (int i = 0; i < 12; i++) {
-				statValues[i] = dis.readInt();
+				keyCodes[i] = dis.readInt();
 			}
 
 			dis.close();
@@ -9431,35 +9399,23 @@ public static void reloadCurrent()
 
 
 	/**
-	 * The target's state is set to 8 before damage is computed and its action ended before damage
-	 * is applied, so applyDamage sees the target in that state.
-	 */
-	public final void resolveHit(Unit attacker, Unit target) {
-		target.setState(8);
-		int damage = computeDamage(target.getDefence(), attacker.getPower());
-		target.endAction();
-		applyDamage(target, damage);
-	}
-
-
-	/**
 	 * Choice 1 confirms the update and any other value ignores it; either way purchasePending is
 	 * cleared, which lets eT pause again.
 	 */
-	public final void onUpdateChoice(int choice) {
+	public final void onPurchaseResult(int choice) {
 		if (choice == 1) {
 			System.out.println("updatasms");
-			PurchaseFlow.confirmUpdate();
+			PurchaseFlow.applyReward();
 		} else {
-			PurchaseFlow.ignoreUpdate();
+			PurchaseFlow.resumeOrClose();
 		}
 		purchasePending = false;
 	}
 
 
 	public final void resetSubMenu() {
-		pauseWorld();
-		activeScreen.reset();
+		enterScreen();
+		activeScreen.dismissDialog();
 	}
 
 
@@ -9498,7 +9454,7 @@ public static void reloadCurrent()
 			// Input edges are updated before the screen code runs, so each screen's handler sees
 			// this frame's presses.
 			updateInputEdges();
-			beginFrame(graphics);
+			applyCameraShake(graphics);
 			switch (gameMode) {
 			case 18: {
 
@@ -9579,7 +9535,7 @@ public static void reloadCurrent()
 
 
 			case 3: {
-				if (PurchaseFlow.visible) {
+				if (PurchaseFlow.loadPromptInitial) {
 					PurchaseFlow.paint(graphics);
 					// Returning here skips the overlay, notice and transition drawing below for
 					// this frame.
@@ -9620,7 +9576,7 @@ public static void reloadCurrent()
 					return;
 				}
 				updateTimers();
-				if (PurchaseFlow.visible) {
+				if (PurchaseFlow.loadPromptInitial) {
 					PurchaseFlow.paint(graphics);
 				} else
 					if (subMenuActive) {
@@ -9752,19 +9708,14 @@ public static void reloadCurrent()
 	}
 
 
-	public final int baseStat(Actor actor, int stat) {
-		return calcStat(actor, stat, false);
-	}
-
-
 	public final void toggleSubMenu() {
 		if (!subMenuActive) {
-			pauseWorld();
-			subMenuOpen = true;
-			activeScreen.open();
+			enterScreen();
+			canJump = true;
+			activeScreen.loadEquipmentData();
 		} else {
 			subMenuActive = false;
-			subMenuOpen = false;
+			canJump = false;
 		}
 	}
 
@@ -9781,7 +9732,7 @@ public static void reloadCurrent()
 
 
 	public final void resetTransition() {
-		showMenu(actionCounter);
+		selectMenuItem(actionCounter);
 		transitionStep = 0;
 	}
 
@@ -9838,9 +9789,9 @@ public static void reloadCurrent()
 				battleView.runFor(10);
 
 			}
-			frameStartTime = System.currentTimeMillis();
+			frameTime = System.currentTimeMillis();
 			// Each frame is padded out to 33 ms by busy-yielding, about 30 frames per second.
-			long _lnew = frameStartTime + 33L;
+			long _lnew = frameTime + 33L;
 
 			repaint();
 			serviceRepaints();
@@ -9857,7 +9808,7 @@ public static void reloadCurrent()
 			frameCount++;
 
 
-			if (PurchaseFlow.visible) battleScene.drawDialog();
+			if (PurchaseFlow.loadPromptInitial) battleScene.drawDialog();
 
 
 			// On the title screen an extra logic and input tick runs with a getDmValue delay;
@@ -9884,8 +9835,205 @@ public static void reloadCurrent()
 
 
 		// Reached only once running is false; the shared instance is shut down and cleared.
-		Midlet.instance.shutdown(true);
+		Midlet.instance.destroyApp(true);
 
 		Midlet.instance = null;
+	}
+
+	/**
+	 * Store index of the shop list that ForgeMenu and the discount card reload (a row of
+	 * Unit3.skillTable).
+	 */
+	public static int shopIndex;
+	/**
+	 * Set when unit 0 of the loaded level carries stats[0] 1000; firstUnitValue then holds its
+	 * stats[1].
+	 */
+	public static boolean firstUnitMarked;
+	public static int firstUnitValue;
+	/**
+	 * Raised when the player talks to the merchant; resetScreen opens the shop once that dialog
+	 * closes.
+	 */
+	public static boolean shopMode;
+	/**
+	 * Lives and weapon icon last reported by the player session.
+	 */
+	public static int lives;
+	public static int weaponIcon;
+	/**
+	 * Values the script interpreter sets: the stage setting, the anchor lock, a forced redraw, the
+	 * busy message box, a pending value and the target and active indices.
+	 */
+	public static int stageSetting;
+	public static boolean anchorLocked;
+	public static int anchorMode;
+	public static boolean forceRedraw;
+	public static boolean messageBusy;
+	public static int pendingValue;
+	public static int targetIndex = -1;
+	public static int activeIndex = -1;
+	/**
+	 * Purchase state kept for PurchaseFlow: codes and trial mode from config.hy, the SMS state and
+	 * the resume flags set when its dialogs close.
+	 */
+	public static String primaryCode = "";
+	public static String secondaryCode = "";
+	public static boolean trialMode;
+	public static int smsState;
+	public static boolean touchEnabled;
+	public static boolean needRedraw;
+	public static boolean menuResumed;
+	public static boolean resumeRequested;
+	public static int[] logoFrames = new int[2];
+
+	/**
+	 * Page texts laid out by drawMessageOverlay (screen 15, help: the keys) and drawMessageBox
+	 * (screen 16, about).
+	 */
+	private static final String infoBoxText = "\u65b9\u5411\u952e\u62162\u30014\u30016\u30018\u952e\u79fb\u52a8\u3002\n5\u952e\u653b\u51fb\u654c\u4eba\uff0c\u6309\u4f4f\u53ef\u4ee5\u8fde\u7eed\u653b\u51fb\u3002\n1\u30013\u30017\u30019\u952e\u53ef\u8bbe\u7f6e\u6210\u6280\u80fd\u548c\u9053\u5177\u7684\u5feb\u6377\u952e\u3002\n0\u952e\u67e5\u770b\u5c0f\u5730\u56fe\uff0c*\u952e\u4efb\u52a1\u63d0\u793a\u3002\n\u5de6\u8f6f\u952e\u6253\u5f00\u83dc\u5355\uff0c\u53f3\u8f6f\u952e\u6253\u5f00\u7cfb\u7edf\u83dc\u5355\u3002";
+	private static final String helpBoxText = "\u771f\u4e09\u56fd\u4e4b\u65e0\u53cc\u6218\u8bb0\n\n\u6309\u53f3\u8f6f\u952e\u8fd4\u56de\u3002";
+
+	/**
+	 * Stops the main loop; run then shuts the MIDlet down.
+	 */
+	public static void exitGame() {
+		running = false;
+	}
+
+	/**
+	 * Advances every effect actor in the actor queue by one frame.
+	 */
+	private static void processActors() {
+		for (int i = 0; i < ActorQueue.actors.length; i++) {
+			if (ActorQueue.actors[i] != null) {
+				ActorQueue.actors[i].advance();
+			}
+		}
+	}
+
+	/**
+	 * Called when a clearing transition has ended: the screen is no longer busy.
+	 */
+	private static void resetState() {
+		busy = false;
+	}
+
+	/**
+	 * Takes the frame clock for the timed effects of a scripted or playing screen.
+	 */
+	private static void updateTimers() {
+		frameTime = System.currentTimeMillis();
+	}
+
+	/**
+	 * Shows the soft-key mark while a script message waits for a key.
+	 */
+	private void drawPrompt(Graphics g) {
+		if (messageBusy) {
+			hud.drawSoftKey(g, 304, 224);
+		}
+	}
+
+	/**
+	 * Draws one soft-key mark at the bottom of the screen: side 0 the left (select) key, side 1 the
+	 * right (back) key, mirrored when flip is set.
+	 */
+	private void drawWorld(Graphics g, int side, int flip) {
+		TileLayer.resetClip(g);
+		frameActor.setAction(13, false);
+		frameActor.draw(g, side == 0 ? 16 : 304, 224, flip != 0, false, frameActor.getFrameValue(0), 0);
+	}
+
+	/**
+	 * The sprite layer that the effect launcher and thrown effects take their shapes from.
+	 */
+	public static TileLayer getEffectLayer() {
+		return TileLayer.layers[30];
+	}
+
+	/**
+	 * Once a dragged action has finished, the session's position is moved to where its unit ended.
+	 */
+	private void applyDragResult(GameSession session) {
+		session.updateAt(session.getPosition().x, session.getPosition().y);
+	}
+
+	/**
+	 * The defender strikes back: the original attacker takes a hit from target and shows it.
+	 */
+	public final void counterAttack(Combatant attacker, Combatant target) {
+		attacker.attack(this, target);
+		attacker.pushPopup(attacker.getPosition().x, attacker.getPosition().y - 30);
+	}
+
+	/**
+	 * True, and the keys are cleared, when either soft key was pressed this frame.
+	 */
+	public static boolean consumeSoftKey() {
+		if (isKeyPressed(131072) || isKeyPressed(262144)) {
+			clearCounters();
+			return true;
+		}
+		return false;
+	}
+
+	/**
+	 * config.hy could not be read: without SMS details the game runs in trial mode.
+	 */
+	public static void onConfigError() {
+		trialMode = true;
+	}
+
+	/**
+	 * Asks for the world to be redrawn in full on the next frame.
+	 */
+	public static void refreshView() {
+		bossSpawned = true;
+	}
+
+	/**
+	 * The shared attack effect has finished; a script waiting on it (menuFocus 0) may go on.
+	 */
+	public static void onAttackEffectDone() {
+		if (menuFocus == 0) {
+			finished = true;
+		}
+	}
+
+	public static void setLives(int count) {
+		lives = count;
+	}
+
+	public static void setWeaponIcon(int icon) {
+		weaponIcon = icon;
+	}
+
+	public static void setCameraLocked(boolean locked) {
+		cameraLocked = locked;
+	}
+
+	public static void setAnchorMode(int mode) {
+		anchorMode = mode;
+	}
+
+	/**
+	 * A script thread has run to its end: nothing waits on it any more.
+	 */
+	public final void onScriptFinished() {
+		menuFocus = -1;
+		finished = false;
+	}
+
+	/**
+	 * A dialog has closed: a merchant's dialog opens the shop.
+	 */
+	public final void resetScreen() {
+		dialogOpen = false;
+		if (shopMode) {
+			shopMode = false;
+			enterScreen();
+			activeScreen.openShop();
+		}
 	}
 }

@@ -2061,7 +2061,7 @@ public final class GameSession extends Combatant {
         } else {
             // The bonus is applied with integer truncation before the game rate multiplies it,
             // e.g. bonus 20 and amount 50 give 120 * 50 / 100 = 60 times the rate.
-            gained = (expBonus + 100) * amount / 100 * Game.expRate;
+            gained = (expBonus + 100) * amount / 100 * Game.cursorIndex;
             totalExp += Math.abs(gained);
             pendingLevelUps += levelUpCount();
         }
@@ -2073,7 +2073,7 @@ public final class GameSession extends Combatant {
     }
 
     public final void addGold(int amount) {
-        int gained = (goldBonus + 100) * amount / 100 * Game.goldRate;
+        int gained = (goldBonus + 100) * amount / 100 * Game.comboMax;
         gold += Math.abs(gained);
     }
 

@@ -1,3 +1,4 @@
+import com.solravia.midp.lcdui.Display;
 import javax.microedition.midlet.MIDlet;
 
 public class Midlet extends MIDlet {
@@ -14,21 +15,21 @@ public class Midlet extends MIDlet {
 		// once.
 		if (game == null) {
 			game = new Game();
-			com.a.a.e.j.a(this).b(game);
+			Display.getInstance(this).showDisplayable(game);
 			(new Thread(game)).start();
 		}
 	}
 
 	@Override
 	public void pauseApp() {
-		jK();
+		notifyPaused();
 	}
 
 	@Override
 	public void destroyApp(boolean unconditional) {
 		// Registering null detaches the game before the reference is dropped.
-		com.a.a.e.j.a(this).b(null);
-		jJ();
+		Display.getInstance(this).showDisplayable(null);
+		notifyDestroyed();
 		game = null;
 	}
 

@@ -101,7 +101,7 @@ public class Monster extends Combatant {
 	}
 
 	private void continueStep(Game game, int lastFacing) {
-		int stat = game.computeStep(this.cell, lastFacing);
+		int stat = game.computeMoveDelta(this.cell, lastFacing, true);
 		stepInDirection(game, lastFacing, stat);
 	}
 
@@ -194,7 +194,7 @@ public class Monster extends Combatant {
 	}
 
 	public static int rollCount() {
-		int r = Game.randomInt(Game.level - 2, Game.level);
+		int r = Game.randomInt(Game.player.level - 2, Game.player.level);
 		return r >= 1 ? r : 1;
 	}
 
@@ -427,7 +427,7 @@ public class Monster extends Combatant {
 			}
 			if (type == 1) {
 				if (dx > 0) {
-					int stat = game.computeStep(this.cell,3);
+					int stat = game.computeMoveDelta(this.cell, 3, true);
 					// The low 12 bits of the step value are compared with agility; a smaller value
 					// sends the walker on a detour along the other axis for 3..5 steps in a random
 					// direction other than the blocked one. Otherwise it locks onto the wanted
@@ -443,7 +443,7 @@ public class Monster extends Combatant {
 					// follows the detour or the chosen direction.
 					stepInDirection(game, this.pendingDirection, stat);
 				} else {
-					int stat = game.computeStep(this.cell,2);
+					int stat = game.computeMoveDelta(this.cell, 2, true);
 					if ((stat & 0xFFF) < this.agility) {
 						this.nextAction = 2;
 						rollLock(randomSlot(2), true);
@@ -456,7 +456,7 @@ public class Monster extends Combatant {
 			} else if (type == 2) {
 				int stat;
 				if (dy > 0) {
-					stat = game.computeStep(this.cell,1);
+					stat = game.computeMoveDelta(this.cell, 1, true);
 					if ((stat & 0xFFF) < this.agility) {
 						this.nextAction = 1;
 						rollLock(randomSlot(1), true);
@@ -466,7 +466,7 @@ public class Monster extends Combatant {
 					}
 					stepInDirection(game, this.pendingDirection, stat);
 				} else {
-					stat = game.computeStep(this.cell,0);
+					stat = game.computeMoveDelta(this.cell, 0, true);
 					if ((stat & 0xFFF) < this.agility) {
 						this.nextAction = 1;
 						rollLock(randomSlot(0), true);
@@ -943,7 +943,7 @@ public class Monster extends Combatant {
 				else if (this.scriptDelay > 0) {
 					switch (this.stance) {
 						case 0:
-							int s = game.computeStep(this.cell, this.actionPoints);
+							int s = game.computeMoveDelta(this.cell, this.actionPoints, true);
 							Game.turnActor(this, s);
 					}
 
@@ -1177,7 +1177,7 @@ public class Monster extends Combatant {
 					} else if (marker != -1) {
 						icon = marker;
 					}
-					Game.getMarkers().draw(screen, icon, x, y);
+					Game.getInstance().drawStatusIcon(screen, icon, x, y, 0);
 				}
 			}
 			if ((this.overlayCell != null) && (!this.animDone )) {

@@ -57,22 +57,22 @@ public final class PurchaseFlow {
 
 	// 双倍经验
 	private static void setExpBonus() {
-		Game.smsPlusExp = 2;
+		Game.cursorIndex = 2;
 	}
 
 	// 双倍金钱
 	private static void setMoneyBonus() {
-		Game.smsPlusMoney = 2;
+		Game.comboMax = 2;
 	}
 
 	// 三折卡
 	private static void openStore() {
-		Game.smsPlusFlag = 1;
-		((ForgeMenu) Game.getCurrentScreen().activeMenu).loadShopItems(Game.menuSelection);
+		Game.flagA = 1;
+		((ForgeMenu) Game.getInstance().activeScreen).loadShopItems(Game.shopIndex);
 	}
 
 	private static void sendSmsReport() {
-		Game.requestSms("SMS_HYTX_ZHAOYUN");
+		Game.saveRecordStore("SMS_HYTX_ZHAOYUN");
 	}
 
 	// 进入发送状态
@@ -156,10 +156,10 @@ public final class PurchaseFlow {
 			refreshStatus(); // 重列属性
 			break;
 		case 8:
-			Game.reviveItemCount += 3;// 获得道具还魂丹
+			Game.bonusCount += 3;// 获得道具还魂丹
 			break;
 		case 9:// 关卡激活
-			Game.stageLock = 0;
+			Game.dodgeCount = 0;
 			break;
 		case 10:
 		case 11:
@@ -191,7 +191,7 @@ public final class PurchaseFlow {
 		loadPromptInitial = true;
 		loadIndex = 0;
 		setState(1);
-		Game.repaintScreen();
+		Game.instance.repaint();
 	}
 
 	/**
@@ -221,8 +221,8 @@ public final class PurchaseFlow {
 
 		selectItem(stage);
 		Display.getInstance(Midlet.instance).showDisplayable(
-				Game.getCurrentScreen().purchaseScreen);
-		Game.getCurrentScreen().purchaseScreen.configure(loadTag11, stage, midletCode,
+				Game.getInstance().effectPlayer);
+		Game.getInstance().effectPlayer.configure(loadTag11, stage, midletCode,
 				promptText, getSmsSegments(), 0xff00, 0, '\n', itemCode, "27", flag,
 				testNum);
 	}
@@ -255,15 +255,15 @@ public final class PurchaseFlow {
 
 		submitPurchase(loadIndex, loadStage, loadLevel);
 
-		Game.repaintScreen();
+		Game.instance.repaint();
 	}
 
 	public static void paint(Graphics g) {
 		TileLayer.resetClip(g);
 
-		Game.uiKit.drawStyledFrame(g, 2, 0, 0, 320, 240, 4553113);
+		Game.hud.drawStyledFrame(g, 2, 0, 0, 320, 240, 4553113);
 
-		Game.uiKit.updateAndDraw(g);
+		Game.hud.updateAndDraw(g);
 		drawButtons(g);
 
 	}
@@ -278,9 +278,9 @@ public final class PurchaseFlow {
 		canDrawDialog = false;
 		loadPromptInitial = false;
 		Game.menuResumed = true;
-		((ForgeMenu) Game.getCurrentScreen().activeMenu).needsRedraw = true;
-		((ForgeMenu) Game.getCurrentScreen().activeMenu).dismissDialog();
-		Game.setSelection(Game.hoverIndex);
+		((ForgeMenu) Game.getInstance().activeScreen).needsRedraw = true;
+		((ForgeMenu) Game.getInstance().activeScreen).dismissDialog();
+		Game.setSelection(Game.frameSkip);
 	}
 
 	private static void closeOverlay() {
@@ -288,17 +288,17 @@ public final class PurchaseFlow {
 		canDrawDialog = false;
 		loadPromptInitial = false;
 		Game.menuResumed = true;
-		((ForgeMenu) Game.getCurrentScreen().activeMenu).closeDialog();
-		Game.setSelection(Game.hoverIndex);
+		((ForgeMenu) Game.getInstance().activeScreen).closeDialog();
+		Game.setSelection(Game.frameSkip);
 	}
 
 	private static void closeAndReturnHome() {
 		canDrawDialog = false;
 		loadPromptInitial = false;
-		Game.resetHud();
-		Game.setGameState(4);
-		Game.setPaused(true);
-		Game.setSelection(Game.hoverIndex);
+		ColorUtil.reset();
+		Game.changeScreen(4);
+		Game.paused = true;
+		Game.setSelection(Game.frameSkip);
 	}
 
 	private static void closeAndRestore() {
@@ -306,22 +306,22 @@ public final class PurchaseFlow {
 		loadPromptInitial = false;
 		Game.resumeRequested = true;
 		Game.refreshView();
-		Game.setSelection(Game.hoverIndex);
+		Game.setSelection(Game.frameSkip);
 	}
 
 	private static void finishDrop() {
 		loadPromptInitial = false;
-		Game.selectSlot(0, repaintPause);
-		Game.setSelection(Game.hoverIndex);
+		Game.switchMenu(0, repaintPause);
+		Game.setSelection(Game.frameSkip);
 		ColorUtil.reset();
 		Game.refreshView();
 	}
 
 	private static void finishReward() {
-		Game.stageLock = 0;
+		Game.dodgeCount = 0;
 		loadPromptInitial = false;
-		Game.selectSlot(0, repaintLoadPrompt);
-		Game.setSelection(Game.hoverIndex);
+		Game.switchMenu(0, repaintLoadPrompt);
+		Game.setSelection(Game.frameSkip);
 		ColorUtil.reset();
 	}
 
@@ -431,22 +431,22 @@ public final class PurchaseFlow {
 		// The flag read from config decides whether an extra first logo, drawn with the configured
 		// colour, comes before the common logo.
 		if (loadBase) {
-			Game.logoCount = 2;
-			Game.logoIndex = 0;
+			Game.defaultSpeed = 2;
+			Game.dmIndex = 0;
 			Game.logoFrames[0] = 2;
 			Game.logoFrames[1] = 2;
-			Game.logoColors[0] = logoColor;
-			Game.logoColors[1] = 0xffffff;
-			Game.logoPaths = new String[Game.logoCount];
-			Game.logoPaths[0] = "/logo/sp.png";
-			Game.logoPaths[1] = "/logo/hytx.png";
+			Game.keyTimers[0] = logoColor;
+			Game.keyTimers[1] = 0xffffff;
+			Game.dialogLines = new String[Game.defaultSpeed];
+			Game.dialogLines[0] = "/logo/sp.png";
+			Game.dialogLines[1] = "/logo/hytx.png";
 		} else {
-			Game.logoCount = 1;
-			Game.logoIndex = 0;
+			Game.defaultSpeed = 1;
+			Game.dmIndex = 0;
 			Game.logoFrames[0] = 2;
-			Game.logoColors[0] = 0xffffff;
-			Game.logoPaths = new String[Game.logoCount];
-			Game.logoPaths[0] = "/logo/hytx.png";
+			Game.keyTimers[0] = 0xffffff;
+			Game.dialogLines = new String[Game.defaultSpeed];
+			Game.dialogLines[0] = "/logo/hytx.png";
 		}
 	}
 
@@ -455,7 +455,7 @@ public final class PurchaseFlow {
 		loadPromptInitial = true;
 		loadIndex = 8;
 		submitPurchase(loadIndex, loadStage, loadLevel);
-		Game.repaintScreen();
+		Game.instance.repaint();
 	}
 
 	private static void drawButtons(Graphics g) {
@@ -507,7 +507,7 @@ public final class PurchaseFlow {
 	}
 
 	private static void enableFeature() {
-		Game.featureFlag = 1;
+		Game.flagB = 1;
 	}
 
 	// 短信条数
@@ -738,7 +738,7 @@ public final class PurchaseFlow {
 		loadPromptInitial = true;
 		loadIndex = 9;
 		submitPurchase(loadIndex, loadStage, loadLevel);
-		Game.repaintScreen();
+		Game.instance.repaint();
 
 	}
 
@@ -773,7 +773,7 @@ public final class PurchaseFlow {
 		loadStatus = true;
 		loadIndex = 6;
 		submitPurchase(loadIndex, loadStage, loadLevel);
-		Game.repaintScreen();
+		Game.instance.repaint();
 	}
 
 	public static void startGemOffer() {
@@ -782,7 +782,7 @@ public final class PurchaseFlow {
 		loadStatus = true;
 		loadIndex = 17;
 		submitPurchase(loadIndex, loadStage, loadLevel);
-		Game.repaintScreen();
+		Game.instance.repaint();
 	}
 
 	public static void startPowerUp() {
@@ -791,7 +791,7 @@ public final class PurchaseFlow {
 		loadStatus = true;
 		loadIndex = 0;
 		submitPurchase(loadIndex, loadStage, loadLevel);
-		Game.repaintScreen();
+		Game.instance.repaint();
 	}
 
 	/**
@@ -815,7 +815,7 @@ public final class PurchaseFlow {
 		loadStatus = true;
 		loadIndex = 18;
 		submitPurchase(loadIndex, loadStage, loadLevel);
-		Game.repaintScreen();
+		Game.instance.repaint();
 	}
 
 	private static boolean isWeaponStage(int stage) {
@@ -1046,7 +1046,7 @@ public final class PurchaseFlow {
 		// Unlocks the stages only once every required message for offer 9 has been counted.
 		if (loadIndex == 9) {
 			if (reportStatus[loadIndex] >= MAX_LOAD_COUNTS[loadIndex]) {
-				Game.stageLock = 0;
+				Game.dodgeCount = 0;
 			}
 			sendSmsReport();
 		}
@@ -1150,9 +1150,9 @@ public final class PurchaseFlow {
 
 		case 3:// 双倍经验
 			System.out.println("Game.SMS_PLUS_EXP ="
-					+ Game.smsPlusExp);
+					+ Game.cursorIndex);
 
-			if (Game.smsPlusExp > 1) {
+			if (Game.cursorIndex > 1) {
 				isWarning = true;
 				loadIndex = 21;
 				setState(5);
@@ -1162,8 +1162,8 @@ public final class PurchaseFlow {
 			break;
 		case 4:
 			System.out.println("Game.sms_plus_money"
-					+ Game.smsPlusMoney);
-			if (Game.smsPlusMoney > 1) {
+					+ Game.comboMax);
+			if (Game.comboMax > 1) {
 				isWarning = true;
 				loadIndex = 21;
 				setState(5);
@@ -1244,10 +1244,10 @@ public final class PurchaseFlow {
 				refreshStatus();
 				break;
 			case 8: // 原地复活
-				Game.reviveItemCount += 3;
+				Game.bonusCount += 3;
 				break;
 			case 9:
-				Game.stageLock = 0; // 关卡激活
+				Game.dodgeCount = 0; // 关卡激活
 				break;
 			case 10:// 武器
 			case 11:
@@ -1319,7 +1319,7 @@ public final class PurchaseFlow {
 
 	// 增加还魂增加五次
 	private static void addBonus() {
-		Game.reviveItemCount += 5;
+		Game.bonusCount += 5;
 	}
 
 	// 获得1万银两

@@ -341,7 +341,7 @@ public final class ScriptInterpreter {
 			engine.autoMode = true;
 			engine.finished = false;
 			engine.setCameraLocked(true);
-			engine.clearFieldState();
+			engine.resetTurnFlags();
 			program.stopThread(pos);
 		} else {
 			// Leaving auto mode adds a fixed 2-second delay instead of suspending.
@@ -359,7 +359,7 @@ public final class ScriptInterpreter {
 	 */
 	private void resetState(int pos) {
 		engine.player.resetAll();
-		engine.refreshHud();
+		engine.refreshUnitMarkers();
 		// These handlers take no arguments, so they advance by 0.
 		program.popStackSlots(pos, 0);
 	}
@@ -395,7 +395,7 @@ public final class ScriptInterpreter {
 		if (readInt(pos, 0) == 1) {
 			int key = GameSession.offsetId(GameSession.currentIndex);
 			engine.player.addBagEntry(key);
-			engine.refreshHud();
+			engine.refreshUnitMarkers();
 		}
 		engine.ambientOn = true;
 		engine.selectMidiTrack(engine.player.musicId);
@@ -425,7 +425,7 @@ public final class ScriptInterpreter {
 		int id = readInt(pos, 0);
 		int itemKey = GameSession.offsetId(id);
 		engine.player.addBagEntry(itemKey);
-		engine.refreshHud();
+		engine.refreshUnitMarkers();
 		program.popStackSlots(pos, 1);
 	}
 
@@ -691,7 +691,7 @@ public final class ScriptInterpreter {
 	 * @param pos 当前执行位置
 	 */
 	private void flushView(int pos) {
-		engine.closeDialogs();
+		ColorUtil.reset();
 		program.popStackSlots(pos, 0);
 	}
 
@@ -756,7 +756,7 @@ public final class ScriptInterpreter {
 	private void removeItem(int pos) {
 		int type = readInt(pos, 0);
 		engine.player.removeItem(type);
-		engine.refreshHud();
+		engine.refreshUnitMarkers();
 		program.popStackSlots(pos, 1);
 	}
 

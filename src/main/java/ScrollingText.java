@@ -345,7 +345,7 @@ public final class ScrollingText {
       this.fontHeight = 12;
       // Encoding happens before clearLines, so a failing encode leaves the previous layout in
       // place.
-      short[] codes = Game.richFont.toGlyphs(text);
+      short[] codes = Game.hud.toGlyphs(text);
       this.clearLines();
       this.lineSpacing = this.fontHeight + this.padding + 2;
       Vector lineList = new Vector();
@@ -638,7 +638,7 @@ public final class ScrollingText {
                if (this.markers[m][0] == lineIndex) {
                   short[] segment = GfxUtil.copyShortRange(this.shortLines[lineIndex], start, this.markers[m][1]);
                   start = this.markers[m][1];
-                  Game.richFont.drawGlyphsAligned(g, segment, ColorUtil.colorToIcon(color), drawX, y + lineY, this.lineWidth, this.fontHeight, fontStyle, this.wrapEnabled);
+                  Game.hud.drawGlyphsAligned(g, segment, ColorUtil.colorToIcon(color), drawX, y + lineY, this.lineWidth, this.fontHeight, fontStyle, this.wrapEnabled);
                   // Switching into font style 10 starts drawing again at the left edge instead of
                   // after the previous segment.
                   if (fontStyle != this.markers[m][5] && this.markers[m][5] == 10) {
@@ -654,7 +654,7 @@ public final class ScrollingText {
             }
 
             if (this.shortLines[lineIndex] != null) {
-               Game.richFont.drawGlyphsAligned(g, GfxUtil.copyShortRange(this.shortLines[lineIndex], start, this.shortLines[lineIndex].length), ColorUtil.colorToIcon(color), drawX, y + lineY, this.lineWidth, this.fontHeight, fontStyle, this.wrapEnabled);
+               Game.hud.drawGlyphsAligned(g, GfxUtil.copyShortRange(this.shortLines[lineIndex], start, this.shortLines[lineIndex].length), ColorUtil.colorToIcon(color), drawX, y + lineY, this.lineWidth, this.fontHeight, fontStyle, this.wrapEnabled);
             }
 
             ++lineIndex;
@@ -808,13 +808,13 @@ public final class ScrollingText {
       switch(this.mode) {
       case 0:
          // A key repeats once it has been held for more than 5 ticks. A fresh press always acts.
-         if (this.holdCount > 5 && (Game.isKeyHeld(this.keyCodes[0])) || (Game.isKeyPressed(this.keyCodes[0]))) {
+         if (this.holdCount > 5 && (Game.isKeyPressed(this.keyCodes[0])) || (Game.isKeyPressed(this.keyCodes[0]))) {
             this.scrollOffset -= this.lineSpacing;
-         } else if (this.holdCount > 5 && Game.isKeyHeld(this.keyCodes[1]) || (Game.isKeyPressed(this.keyCodes[1]))) {
+         } else if (this.holdCount > 5 && Game.isKeyPressed(this.keyCodes[1]) || (Game.isKeyPressed(this.keyCodes[1]))) {
             this.scrollOffset += this.lineSpacing;
-         } else if (this.holdCount > 5 && Game.isKeyHeld(this.keyCodes[2]) || (Game.isKeyPressed(this.keyCodes[2]))) {
+         } else if (this.holdCount > 5 && Game.isKeyPressed(this.keyCodes[2]) || (Game.isKeyPressed(this.keyCodes[2]))) {
             this.scrollOffset -= this.pageHeight;
-         } else if (this.holdCount > 5 && Game.isKeyHeld(this.keyCodes[3]) || (Game.isKeyPressed(this.keyCodes[3]))) {
+         } else if (this.holdCount > 5 && Game.isKeyPressed(this.keyCodes[3]) || (Game.isKeyPressed(this.keyCodes[3]))) {
             // Paging down while already at the bottom reports the end instead of moving.
             if (this.scrollOffset == this.totalHeight - this.scrollRange) {
                return true;
@@ -823,7 +823,7 @@ public final class ScrollingText {
             this.scrollOffset += this.pageHeight;
          }
 
-         if (Game.isKeyHeld(this.keyCodes[0] | this.keyCodes[1] | this.keyCodes[2] | this.keyCodes[3])) {
+         if (Game.isKeyPressed(this.keyCodes[0] | this.keyCodes[1] | this.keyCodes[2] | this.keyCodes[3])) {
             ++this.holdCount;
          } else {
             this.holdCount = 0;
@@ -884,7 +884,7 @@ public final class ScrollingText {
     */
    public final void setAltText(String text, boolean rich) {
       if (rich) {
-         this.pendingMarkup = Game.richFont.toGlyphs(text);
+         this.pendingMarkup = Game.hud.toGlyphs(text);
       } else {
          this.pendingText = text;
       }
@@ -892,6 +892,6 @@ public final class ScrollingText {
    }
 
    static {
-      SCROLL_STEP = Game.revealStep;
+      SCROLL_STEP = Game.glyphWidth;
    }
 }
