@@ -584,7 +584,7 @@ public final class Game extends FullCanvas implements Runnable {
         instance = this;
         hud = new ColorUtil(this);
         activeScreen = new ForgeMenu();
-        hud.loadDigitData();
+        hud.loadFont();
         setFullScreenMode(true);
     }
 
@@ -2822,7 +2822,7 @@ public final class Game extends FullCanvas implements Runnable {
         player.dying = true;
         player.finished = false;
         player.onDeath();
-        this.restoreMonster(player);
+        resetMonsterStance(player);
         if(player.equals(currentActor)) currentActor = null;
 
       }
@@ -4224,7 +4224,7 @@ public final class Game extends FullCanvas implements Runnable {
 			try {
 				InputStream midi = new ByteArrayInputStream(itemTable[lastKeyCode]);
 				midiPlayer = Manager.createPlayer(midi, "audio/midi");
-				midiPlayer.jk();
+				midiPlayer.realize();
 				switch (keyMode) {
 					case 0:
 						break;
@@ -4273,7 +4273,7 @@ public final class Game extends FullCanvas implements Runnable {
 
 
 	private void loadTitleResources() {
-		hud.prepare();
+		hud.loadMaskTable();
 		for (int i = 0; i < defaultSpeed; i++) {
 			heroParts[i] = null;
 		}
@@ -4416,7 +4416,7 @@ public final class Game extends FullCanvas implements Runnable {
 		TileLayer.releaseIndex(imageCacheB.spriteId);
 		TileLayer.releaseIndex(body.spriteId);
 		TileLayer.releaseIndex(focusUnit.spriteId);
-		hud.release();
+		hud.clearFrames();
 		imageCacheB = null;
 		imageCacheB = null;
 		body = null;
@@ -6144,7 +6144,7 @@ public final class Game extends FullCanvas implements Runnable {
 			// the level loads.
 			bossFlag = GameSession.fightMode;
 			GameSession.fightMode = clipEnabled;
-			Unit.loadScript(mode);
+			Unit.loadLevel(mode);
 			loadMapEntry(mode);
 			loadActorFlags();
 			loadMap(mapType);
@@ -6650,24 +6650,24 @@ public final class Game extends FullCanvas implements Runnable {
             ByteArrayOutputStream bytes = new ByteArrayOutputStream();
             DataOutputStream out = new DataOutputStream(bytes);
             int memberCount = player.memberCount();
-            int count = Player.memberCapacity - memberCount;
+            int count = player.slots.length - memberCount;
             for (int i = 0; i < 3; i++) {
-                if (player.members[i] == null) {
+                if (player.slots[i] == null) {
                     count--;
                 }
             }
             // The header holds count times five, one for each short of a member record.
             out.writeInt(count * 5);
-            for (int i = 0; i < Player.memberCapacity; i++) {
-                if (player.members[i] != null) {
+            for (int i = 0; i < player.slots.length; i++) {
+                if (player.slots[i] != null) {
                     out.writeShort(i);
                     // Type and variant are packed as type*1000+variant, for example type 3 with
                     // variant 12 gives 3012; the pair stays separable only while variant is below
                     // 1000.
-                    out.writeShort(player.members[i].type * 1000 + player.members[i].variant);
-                    out.writeShort(player.members[i].level);
-                    out.writeShort(player.members[i].exp);
-                    out.writeShort(player.members[i].hp);
+                    out.writeShort(player.slots[i].type * 1000 + player.slots[i].variant);
+                    out.writeShort(player.slots[i].level);
+                    out.writeShort(player.slots[i].exp);
+                    out.writeShort(player.slots[i].hp);
                 }
             }
             data = bytes.toByteArray();
@@ -6701,9 +6701,9 @@ public final class Game extends FullCanvas implements Runnable {
         try {
             ByteArrayOutputStream bytes = new ByteArrayOutputStream();
             DataOutputStream out = new DataOutputStream(bytes);
-            out.writeInt(player.objectCount);
-            for (int i = 0; i < player.objectCount; i++) {
-                out.writeShort(player.objectIds[i]);
+            out.writeInt(player.itemCount);
+            for (int i = 0; i < player.itemCount; i++) {
+                out.writeShort(player.itemIds[i]);
             }
             data = bytes.toByteArray();
         } catch (Exception e) {
@@ -6772,23 +6772,26 @@ public final class Game extends FullCanvas implements Runnable {
             out.writeInt(progressScene);
             out.writeInt(progressArea);
             out.writeBoolean(progressFlag);
-            out.writeInt(player.money);
-            out.writeInt(player.score);
-            out.writeInt(player.experience);
-            out.writeInt(player.posX);
-            out.writeInt(player.posY);
-            out.writeInt(player.mapId);
-            out.writeInt(player.direction);
-            out.writeInt(player.speed);
-            out.writeInt(player.steps);
-            out.writeInt(progress);
-            out.writeInt(battlefieldCount);
-            out.writeInt(battleRecord);
-            out.writeInt(player.battles);
+            // The same order readSaveData reads back and restoreSavedGame applies: position,
+            // maximum damage, the three base stats, strength, agility, health, the level script,
+            // rage, luck, the player's level, the music track and the level to return to.
+            out.writeInt(levelValue);
+            out.writeInt(expValue);
+            out.writeInt(player.maxDamage);
+            out.writeInt(player.baseVitality);
+            out.writeInt(player.baseStrength);
+            out.writeInt(player.basePower);
+            out.writeInt(player.baseStr);
+            out.writeInt(player.baseAgi);
+            out.writeInt(player.hp);
+            out.writeInt(currentLevel);
+            out.writeInt(player.rage);
+            out.writeInt(player.baseLuck);
+            out.writeInt(player.points);
             out.writeInt(lastKeyCode);
-            out.writeInt(turnCount);
-            for (int i = 0; i < Unit3.values.length; i++) {
-                out.writeShort(Unit3.values[i]);
+            out.writeInt(heroY);
+            for (int i = 0; i < dialogFlags.length; i++) {
+                out.writeShort(dialogFlags[i]);
             }
             // A null name is written as an empty UTF string, so the record always ends with a
             // string field.
@@ -6813,9 +6816,9 @@ public final class Game extends FullCanvas implements Runnable {
             DataOutputStream out = new DataOutputStream(bytes);
             // Two shorts per exchange row with no count written, so the reader must know the table
             // length.
-            for (int i = 0; i < Player.exchangeTable.length; i++) {
-                out.writeShort(Player.exchangeTable[i][0]);
-                out.writeShort(Player.exchangeTable[i][1]);
+            for (int i = 0; i < GameSession.defaultTileData.length; i++) {
+                out.writeShort(GameSession.defaultTileData[i][0]);
+                out.writeShort(GameSession.defaultTileData[i][1]);
             }
         } catch (IOException e) {
             e.printStackTrace();
@@ -6831,9 +6834,9 @@ public final class Game extends FullCanvas implements Runnable {
             DataOutputStream out = new DataOutputStream(bytes);
             // One byte per map memory cell, row by row; only the low eight bits of each value are
             // kept.
-            for (int i = 0; i < Player.mapMemory.length; i++) {
-                for (int j = 0; j < Player.mapMemory[i].length; j++) {
-                    out.writeByte(Player.mapMemory[i][j]);
+            for (int i = 0; i < GameSession.defaultOffsets.length; i++) {
+                for (int j = 0; j < GameSession.defaultOffsets[i].length; j++) {
+                    out.writeByte(GameSession.defaultOffsets[i][j]);
                 }
             }
         } catch (IOException e) {
@@ -7037,7 +7040,7 @@ public final class Game extends FullCanvas implements Runnable {
             // The rounded sizes are passed to T, and the graphics for drawing come from the
             // result.
             offscreenImage = Image.createImage(bufferWidth, bufferHeight);
-            layerBuffer = offscreenImage.ij();
+            layerBuffer = offscreenImage.getGraphics();
             bufferReady = true;
         }
     }
@@ -7178,7 +7181,7 @@ public final class Game extends FullCanvas implements Runnable {
 
 
     private static void createPlayer() {
-        player = new Player();
+        player = new GameSession();
     }
 
 
@@ -8075,7 +8078,6 @@ public final class Game extends FullCanvas implements Runnable {
 	public static short[] savedSkillLevels = new short[9];
 	private static int offsetQ;
 	public static int pendingCode;
-	public static short[] hitBoxes;
 	public long elapsedTime;
 	public boolean bannerShown;
 	public int bannerOffset;
@@ -8706,9 +8708,9 @@ public static void reloadCurrent()
       int count = dataIn.readInt();
       if(count > 0)
       {
-        hitBoxes = new short[count];
+        actionTable = new short[count];
         for(int index = 0; index < count; index++)
-          hitBoxes[index] = dataIn.readShort();
+          actionTable[index] = dataIn.readShort();
 
       }
       dataIn.close();
@@ -8731,7 +8733,7 @@ public static void reloadCurrent()
       ByteArrayInputStream byteStream = new ByteArrayInputStream(data);
       DataInputStream dataIn = new DataInputStream(byteStream);
       int count = dataIn.readInt();
-      player.trailTotal = count;
+      player.questCount = count;
       if(count > 0)
       {
         player.questCount = count;
@@ -9090,10 +9092,10 @@ public static void reloadCurrent()
 		// Label 7 is drawn unsized from x 123; other labels are centred at 132, with spacing 1 for
 		// ids 5 and above and 2 below.
 		if (choiceIds[menuCursor] == 7) {
-			hud.drawLabel(hud.labels[7], g, 14, 123, 201, 1, 0);
+			hud.drawLabeledBitmap(hud.frames[7], g, 14, 123, 201, 1, 0);
 		} else {
 			int spacing = choiceIds[menuCursor] >= 5 ? 1 : 2;
-			hud.drawCenteredLabel(hud.labels[choiceIds[menuCursor]], g, 14, 132, 201, spacing, 0);
+			hud.drawTilesAlt(hud.frames[choiceIds[menuCursor]], g, 14, 132, 201, spacing, 0);
 		}
 	}
 
@@ -9129,8 +9131,8 @@ public static void reloadCurrent()
 			player.points = dis.readInt();
 			dis.readInt();
 			heroY = dis.readInt();
-			for (int i = 0; i < Unit3.values.length; i++) {
-				Unit3.values[i] = dis.readShort();
+			for (int i = 0; i < dialogFlags.length; i++) {
+				dialogFlags[i] = dis.readShort();
 			}
 
 			helpText = dis.readUTF();
@@ -9207,7 +9209,7 @@ public static void reloadCurrent()
 			layoutPending = false;
 			ColorUtil.showMessageBox(null, helpBoxText, boxX + 5, boxY + 5, boxWidth - 10, boxHeight - 10, 0xFFFFFF, true);
 		}
-		hud.paint(g);
+		hud.updateAndDraw(g);
 
 	}
 
@@ -9323,7 +9325,7 @@ public static void reloadCurrent()
 			layoutPending = false;
 			ColorUtil.showMessageBox(null, infoBoxText, boxX + 5, boxY + 5, boxWidth - 10, boxHeight - 10, 0xFFFFFF, true);
 		}
-		hud.paint(g);
+		hud.updateAndDraw(g);
 
 	}
 
@@ -9506,7 +9508,7 @@ public static void reloadCurrent()
 					updateTimers();
 					updateSequence(true);
 					drawLetterbox(graphics, true);
-					hud.paint(graphics);
+					hud.updateAndDraw(graphics);
 					drawPrompt(graphics);
 
 				}
@@ -9651,7 +9653,7 @@ public static void reloadCurrent()
 				drawHighlightFrame(graphics);
 
 				updateSequence(false);
-				hud.paint(graphics);
+				hud.updateAndDraw(graphics);
 				drawPrompt(graphics);
 				startIfReady();
 				break;
@@ -9886,6 +9888,10 @@ public static void reloadCurrent()
 	public static boolean menuResumed;
 	public static boolean resumeRequested;
 	public static int[] logoFrames = new int[2];
+	/**
+	 * Story and dialogue flags saved with each slot (record 5, after the fifteen ints).
+	 */
+	public static short[] dialogFlags = new short[16];
 
 	/**
 	 * Page texts laid out by drawMessageOverlay (screen 15, help: the keys) and drawMessageBox
