@@ -132,7 +132,7 @@ public final class Unit extends GameObject
     }
     
     private static void readUnits(final DataInputStream dataInputStream) throws IOException {
-        Unit.unitTotal = Game.readShort(dataInputStream);
+        Unit.unitTotal = Game.readVarUShort(dataInputStream);
         // The extra slots are counted in, but only file units are read; the loop below reads
         // unitTotal entries from the stream.
         Unit.unitTotal += GameSession.extraUnitCount;
@@ -187,7 +187,7 @@ public final class Unit extends GameObject
         int i = 0;
         this.typeId = (short)Game.readInt(dataInputStream);
         this.spriteId = (short)Game.readInt(dataInputStream);
-        this.actionId = Game.readShort(dataInputStream);
+        this.actionId = Game.readVarUShort(dataInputStream);
         // When several units match, the last one read wins.
         if (this.spriteId == 31) {
             GameSession.spriteUnitIndex = this.index;
@@ -196,7 +196,7 @@ public final class Unit extends GameObject
             GameSession.typeUnitIndex = this.index;
         }
         // one bit per boolean attribute
-        final short flags = Game.readShort(dataInputStream);
+        final short flags = Game.readVarUShort(dataInputStream);
         this.facingLeft = ((flags & 0x1) != 0x0);
         this.facingUp = ((flags & 0x2) != 0x0);
         this.solid = ((flags & 0x4) != 0x0);
