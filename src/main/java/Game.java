@@ -2534,7 +2534,7 @@ public final class Game extends FullCanvas implements Runnable {
     {
       if(pickResult < 600) resetEnemyStats(player);
       else if(pickResult < 700) resetUnit(player);
-      else if(pickResult < 950 - player.armorLevel * 4) startEnemy(player);
+      else if(pickResult < 950 - armorLevel * 4) startEnemy(player);
       else initEnemy(player);
     }
     else
@@ -7176,7 +7176,16 @@ public final class Game extends FullCanvas implements Runnable {
             faceImages[i] = openSpriteSheet("/h/" + i + ".png");
         }
         Unit3.load("/ed.hy");
+        createWorld();
         loadMagImages();
+    }
+
+    /**
+     * The shared attack-effect unit of the play screens (sprite layer 28), dropped again with the
+     * other play resources in clearLoadedResources.
+     */
+    private static void createWorld() {
+        hudImageE = new Unit();
     }
 
 
