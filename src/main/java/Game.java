@@ -37,7 +37,7 @@
  *
  * Keeps nearly all game-wide state in static fields (camera, map bytes, actors, music player, key
  * bit sets, message lines) and drives it from one full-screen canvas. Key input arrives as bit
- * masks in counterA and counterC, which the screen handlers test through isKeyHeld before calling
+ * masks in counterA and counterC, which the screen handlers test through isKeyPressed before calling
  * changeScreen. Movement runs in order: prepareActorBounds fills the box arrays from the unit's
  * current frame, computeStep is called, and resolveActorMove trims the step against every other
  * unit. Music is two-phase: selectMidiTrack only records the track and sets midiPending, and
@@ -89,7 +89,7 @@
  * according to modeNone.
  *
  * Runs the game as a full-screen canvas: a background thread ticks logic and input at a fixed
- * frame time, and the paint callback c draws whichever screen the static screen code selects and
+ * frame time, and the paint callback draws whichever screen the static screen code selects and
  * handles that screen's input. Almost all state is static and shared between the thread and
  * painting, including the key bit set, the screen code, the menu cursor and the progress fields.
  * Screens change through changeScreen, and a later paint then dispatches on the new code. Save
@@ -195,7 +195,7 @@ public final class Game extends FullCanvas implements Runnable {
     private static long[] keyTimeStamps;
     private static long[] keyHoldTimes;
 	/**
-	 * counterA and counterC are key bit sets; isKeyHeld reads only counterC, isAnyKeyActive reads
+	 * counterA and counterC are key bit sets; isKeyPressed reads only counterC, isAnyKeyActive reads
 	 * both.
 	 */
     private static int counterA;
@@ -3963,7 +3963,7 @@ public final class Game extends FullCanvas implements Runnable {
         direction = value;
         busy = true;
         fadeTimer = 0;
-        // When charReady is set, a new index is drawn with randomBetween(0, 4).
+        // When charReady is set, a new index is drawn with randomInt(0, 4).
         if (charReady) {
             charIndex = randomInt(0, 4);
         }
@@ -4990,7 +4990,7 @@ public final class Game extends FullCanvas implements Runnable {
             "\u5175\u5668\u8c31\u53ef\u4ee5\u901a\u8fc7\u4efb\u52a1\u3001\u4e8b\u4ef6\u548c\u5237BOSS\u65b9\u5f0f\u83b7\u5f97\u3002",
             "\u5546\u5e97\u4e2d\u7269\u54c1\u4f1a\u968f\u6218\u573a\u66f4\u65b0\u3002"
         };
-        // Passes the first and last valid index to randomBetween, so the upper bound grows
+        // Passes the first and last valid index to randomInt, so the upper bound grows
         // automatically when a tip is added.
         return strings[randomInt(0, strings.length - 1)];
     }
@@ -7718,7 +7718,7 @@ public final class Game extends FullCanvas implements Runnable {
 
 
   private static void initEnemy(Monster enemy) {
-    // The packed shield is 4000 plus randomBetween(0, 5), so tryMoveTarget splits it into 4 and
+    // The packed shield is 4000 plus randomInt(0, 5), so tryMoveTarget splits it into 4 and
     // the random part.
     enemy.shield = (short) (randomInt(0, 5) + 4000);
     enemy.cooldown2 = 1;
@@ -8273,7 +8273,7 @@ public static void reloadCurrent()
 
 
   /**
-   * Sets shield to 0xfa0 plus randomBetween(6, 8) and uses that same value as the animation id,
+   * Sets shield to 0xfa0 plus randomInt(6, 8) and uses that same value as the animation id,
    * with cooldown2 fixed at 1.
    */
   private static void resetUnit(Monster monster)
@@ -8287,7 +8287,7 @@ public static void reloadCurrent()
 
   /**
    * Same as resetUnit but with a small random shield/animation id and a random cooldown2 from
-   * randomBetween(1, 3).
+   * randomInt(1, 3).
    */
   private static void initUnit(Monster monster)
   {
@@ -9411,7 +9411,7 @@ public static void reloadCurrent()
 
 	/**
 	 * Choice 1 confirms the update and any other value ignores it; either way purchasePending is
-	 * cleared, which lets eT pause again.
+	 * cleared, which lets hideNotify pause again.
 	 */
 	public final void onPurchaseResult(int choice) {
 		if (choice == 1) {
@@ -9751,7 +9751,7 @@ public static void reloadCurrent()
 	@Override
 	public final void keyPressed(int key) {
 
-		// keyState keeps one bit per held key, cleared again in o. The interval is counted in
+		// counterA keeps one bit per held key, cleared again in keyReleased. The interval is counted in
 		// frames; for example, presses at frames 100 and 112 store 12.
 		int transID = keyMask(key);
 		counterA |= transID;
