@@ -1093,7 +1093,7 @@ public final class Game extends FullCanvas implements Runnable {
         effects.setShape(getEffectLayer(), 0, true, true);
         effects.reset();
         for (int j = 0; j < actors2.length; j++) {
-            Unit army_cell = Unit.a_cell_arr[aword0[j]];
+            Unit army_cell = Unit.units[aword0[j]];
             army_cell.loaded = true;
             // Stored so resetAndUpdateSprites can map the cell back to actors2[j].
             army_cell.effectIndex = (short) j;
@@ -1123,8 +1123,8 @@ public final class Game extends FullCanvas implements Runnable {
             actors2[j].setAttackPower(army_cell.stats[5]);
             actors2[j].setSpeedBoost(army_cell.stats[6]);
             // Runs after the stats[1] rewrite, so setup always receives the non-negative value.
-            UnitSetup.setupUnit(actors2[j], Monster.defaultStance(), army_cell.stats[1]);
-            actors2[j].applyBox();
+            UnitSetup.setupUnit(actors2[j], Monster.rollCount(), army_cell.stats[1]);
+            actors2[j].applyHitBox();
             actors2[j].setDropId(actors2[j].cell.actionId);
             setAnimFrames(actors2[j], army_cell.stats[4]);
         }
@@ -1149,8 +1149,8 @@ public final class Game extends FullCanvas implements Runnable {
      * + 4 directly.
      */
     public static void pushActorAction(Unit army_cell, int i) {
-        if (player.hero.equals(army_cell)) {
-            player.setSkillIndex(i);
+        if (player.mainUnit.equals(army_cell)) {
+            player.addExp(i);
             playWorldAction();
         } else {
             army_cell.setAction(i + 4, true);
@@ -1188,9 +1188,9 @@ public final class Game extends FullCanvas implements Runnable {
      */
     public static void resetAndUpdateSprites() {
         if (player != null) {
-            player.menuCount = 0;
-            player.needRedraw = false;
-            player.resetState();
+            player.buffCount = 0;
+            player.inBattle = false;
+            player.clearEventFlags();
             playWorldAction();
         }
         Monster ly;
@@ -1211,7 +1211,7 @@ public final class Game extends FullCanvas implements Runnable {
             return;
         }
         if (isKeyPressed(131072)) {
-            if (!busy && !player.hasPendingSkill()) {
+            if (!busy && !player.hasLevelUps()) {
                 openPanelA();
                 menuCursor = 0;
                 // Reset along with the cursor each time panel A opens.
@@ -1484,7 +1484,7 @@ public final class Game extends FullCanvas implements Runnable {
             // the array exactly.
             int l = 0x3000000;
             putInt(abyte0, 13, l);
-        } catch (IOException ioexception) {
+        } catch (RuntimeException ioexception) {
             ioexception.printStackTrace();
         }
         return abyte0;
@@ -2050,7 +2050,7 @@ public final class Game extends FullCanvas implements Runnable {
       // By Java precedence this reads (!dragging && !bufferReady) || target == null || target is
       // not the player, so the shifted box is used only for the player while dragging or while the
       // session buffer is ready.
-      if(!dragging && !GameSession.bufferReady || target == null || !player.equals(target))
+      if(!dragging && !GameSession.advancedMode || target == null || !player.equals(target))
       {
         setPoint(spriteTemp, sprite.x + rectA[0], sprite.y + rectA[1]);
         setPoint(spriteTemp2, sprite.x + rectA[2], sprite.y + rectA[3]);
@@ -2090,7 +2090,7 @@ public final class Game extends FullCanvas implements Runnable {
         Unit s = m.cell;
         // Skips untargetable, dying, hidden or unfixed monsters; a sprite flagged hitDone by an
         // earlier call skips every monster.
-        if(m.targetable == 0 || sprite.hitDone || m.dying || s.hidden || !s.fixed)
+        if(m.targetable == 0 || sprite.actionStarted || m.dying || s.hidden || !s.fixed)
           continue;
 
         // A target with health 2 is tested against the monster's animated anchor A box; any other
@@ -2108,7 +2108,7 @@ public final class Game extends FullCanvas implements Runnable {
           setPoint(monsterBox1, s.x + s.hitLeft, s.y + s.hitTop);
           setPoint(monsterBox2, s.x + s.hitRight, s.y + s.hitBottom);
         }
-        if(player.heroUnit.equals(sprite) && player.defense == 0 && (dragging ? comboCount >= monsterBox2[1] : sprite.y >= monsterBox2[1])) 
+        if(player.mainUnit.equals(sprite) && player.defense == 0 && (dragging ? comboCount >= monsterBox2[1] : sprite.y >= monsterBox2[1])) 
         {
 
         }
@@ -2123,7 +2123,7 @@ public final class Game extends FullCanvas implements Runnable {
             m.invulnerable = false;
             m.applyItem(s, 26, false);
             m.setStun(s.animation.getRowWidth(26));
-            m.finished = true;
+            m.wasHit = true;
           }
           else
           {
@@ -2139,27 +2139,27 @@ public final class Game extends FullCanvas implements Runnable {
             }
             m.setStun(stunFrames);
             m.incHitCounter();
-            m.finished = true;
+            m.wasHit = true;
 
             if(target != null && target instanceof Monster)
               m.setAnimState(1, 1, true);
             else
-              m.setAnimState(1, Monster.pickStance(), true);
+              m.setAnimState(1, Monster.getBaseRoll(), true);
 
             if(target != null) currentActor = m;
         
             // With expValue 41, a player hit on a monster at full health whose stance isn't 4
             // spends the value by setting it to -1, fires action 26 at the player's level and
             // stops the loop, so that attack reaches no other monster.
-            if(player.expValue == 41 && target != null && player.equals(target))
+            if(player.lastEffectKind == 41 && target != null && player.equals(target))
             {
 
               attackedThisFrame = true; 
               if(m.hp == m.getMaxHp() && m.initStance != 4)
               {
-                player.expValue = -1;
+                player.lastEffectKind = -1;
           
-                m.triggerAction(this, player, 26, 0, player.levelValue);
+                m.applyEffectWithRoll(this, player, 26, 0, player.rageValue);
                 break;
               }
 
@@ -2171,12 +2171,12 @@ public final class Game extends FullCanvas implements Runnable {
               if(currentStage == 7)
               {
 
-                m.triggerAction(this, player, 114, 0, player.getSkillLevel(6));
+                m.applyEffectWithRoll(this, player, 114, 0, player.getSkillLevel(6));
               }
               else
               {
 
-                m.triggerAction(this, player, 10, 0, player.getSkillLevel(9));
+                m.applyEffectWithRoll(this, player, 10, 0, player.getSkillLevel(9));
 
                 m.pushPopup(s.x + 0, s.y + 0 - m.height);
               }
@@ -2188,7 +2188,7 @@ public final class Game extends FullCanvas implements Runnable {
               // target.
               player.payFlag = true;
 
-              m.pursue(this, target);
+              m.approach(this, target, false);
 
               m.pushPopup(s.x + 0, s.y + 0 - m.height);
             }
@@ -2196,7 +2196,7 @@ public final class Game extends FullCanvas implements Runnable {
           }
         }
       }
-      if(attackedThisFrame) sprite.hitDone = true;
+      if(attackedThisFrame) sprite.actionStarted = true;
     }
   }
 
@@ -2321,11 +2321,11 @@ public final class Game extends FullCanvas implements Runnable {
       // alert, and an all-zero list draws nothing.
       if(level == 2)
       {
-        hud.drawAlertMark(g, x1, pos);
+        hud.drawAnim4Frame(g, x1, pos, 0);
       }
       else if(level == 1)
       {
-        hud.drawNoticeMark(g, x1, pos, 1);
+        hud.drawAnim5Frame(g, x1, pos, 1);
       }
 
     }
@@ -2449,7 +2449,7 @@ public final class Game extends FullCanvas implements Runnable {
     {
       Monster monster = actors2[i];
       Unit s = monster.cell;
-      if(monster.targetable == 0 || (monster.bodyHit && mode == 0) || monster.dying || s.hidden || !s.fixed)
+      if(monster.targetable == 0 || (monster.actedThisTurn && mode == 0) || monster.dying || s.hidden || !s.fixed)
         continue;
 
       if(mode == 1)
@@ -2471,7 +2471,7 @@ public final class Game extends FullCanvas implements Runnable {
         monster.invulnerable = false;
         monster.applyItem(s, 26, false);
         monster.setStun(s.animation.getRowWidth(26));
-        monster.finished = true;
+        monster.wasHit = true;
       }
       else
       {
@@ -2485,12 +2485,12 @@ public final class Game extends FullCanvas implements Runnable {
         }
         monster.setStun(stunFrames);
         monster.incHitCounter();
-        monster.finished = true;
+        monster.wasHit = true;
 
-        if(mode == 0) monster.bodyHit = true;
+        if(mode == 0) monster.actedThisTurn = true;
 
         if(target != null && target instanceof Monster) monster.setAnimState(1, 1, true);
-        else monster.setAnimState(1, Monster.pickStance(), true);
+        else monster.setAnimState(1, Monster.getBaseRoll(), true);
 
         if(target != null) currentActor = monster;
 
@@ -2498,14 +2498,14 @@ public final class Game extends FullCanvas implements Runnable {
         {
 
           // Area hits fire action 13 at the level of skill 12 and show a popup above the monster.
-          monster.triggerAction(this, player, 13, 0, player.getSkillLevel(12));
+          monster.applyEffectWithRoll(this, player, 13, 0, player.getSkillLevel(12));
 
           monster.pushPopup(s.x + 0, s.y + 0 - monster.height);
         }
         else
         {
 
-          monster.pursue(this, target);
+          monster.approach(this, target, false);
 
           monster.pushPopup(s.x + 0, s.y + 0 - monster.height);
         }
@@ -2546,8 +2546,8 @@ public final class Game extends FullCanvas implements Runnable {
 
     // Each branch only sets up the monster; the shared fields below are always applied afterwards,
     // and the wait timer starts from the current frame time.
-    player.direction = (short) dir;
-    player.groupId = (short) groupId;
+    player.setDirection(dir);
+    player.team = (short) groupId;
     player.lives = 20;
     player.lastTick = Game.frameTime;
     player.waitBase = 17;  
@@ -2565,18 +2565,18 @@ public final class Game extends FullCanvas implements Runnable {
     if(target.getPosition().finished)
     {
       target.getPosition().finished = false;
-      target.getPosition().setAction(((Monster)target).actionFor(target.actionPoints), false);
+      target.getPosition().setAction(((Monster)target).effectDuration(target.actionPoints), false);
     }
-    short scriptId = ((Monster)target).attackIndex;
+    short scriptId = ((Monster)target).phase;
     // Aiming runs only when the monster has no attack unit or that unit's script index isn't 1.
-    if(scriptId <= -1 || Unit.units[scriptId].scriptIndex != 1)
+    if(scriptId <= -1 || Unit.units[scriptId].actionId != 1)
     {
       // only the first visible actor is considered
       for(int i = 0; i < actors.length; ++i)
       {
         if(actors[i] != null && !actors[i].getPosition().hidden)
         {
-          if(((Monster)target).canAttackAt(frameTime))
+          if(((Monster)target).checkInterval(frameTime))
           {
             Unit other = actors[i].getPosition();
             int dx = other.x - target.getPosition().x;
@@ -2607,16 +2607,16 @@ public final class Game extends FullCanvas implements Runnable {
     switch((command & '\uf000') >> 12)
     {
       case 0:
-        actor.shiftX(-amount);
+        actor.onDamaged(-amount);
         break;
       case 1:
-        actor.shiftX(amount);
+        actor.onDamaged(amount);
         break;
       case 2:
-        actor.shiftY(-amount);
+        actor.onEffectEnd(-amount);
         break;
       case 3:
-        actor.shiftY(amount);
+        actor.onEffectEnd(amount);
         break;
       default:
         break;
@@ -2637,7 +2637,7 @@ public final class Game extends FullCanvas implements Runnable {
       this.updateCamera();
       this.redrawTiles(cameraX2, cameraY);
       if(player != null)
-        player.refresh();
+        player.applyAll();
 
       GameObject.renderAll(graphics, cameraX2, cameraY);
     }
@@ -2670,7 +2670,7 @@ public final class Game extends FullCanvas implements Runnable {
           if(unit.frameTimes[0] == unit.x && unit.frameTimes[1] == unit.y)
           {
             removeActorAt(i);
-            if(unit.equals(player.heroUnit))
+            if(unit.equals(player.mainUnit))
             {
               player.updateAt(unit.x, unit.y);
               ambientOn = false;
@@ -2679,7 +2679,7 @@ public final class Game extends FullCanvas implements Runnable {
             else if(unit.owner != null)
             {
               unit.owner.updateAt(unit.x, unit.y);
-              unit.setAction(unit.owner.phase + 4, true);
+              unit.setAction(unit.owner.facing + 4, true);
             }
             else
             {
@@ -2761,7 +2761,7 @@ public final class Game extends FullCanvas implements Runnable {
     }
     else
     {
-      player.resetSkills();
+      player.loadSkills();
     }
   }
 
@@ -2820,7 +2820,7 @@ public final class Game extends FullCanvas implements Runnable {
         // instead of dying again.
         player.hp = player.getMaxHp();
         player.dying = true;
-        player.finished = false;
+        player.wasHit = false;
         player.onDeath();
         resetMonsterStance(player);
         if(player.equals(currentActor)) currentActor = null;
@@ -2858,7 +2858,7 @@ public final class Game extends FullCanvas implements Runnable {
           player.restart();
           player.dying = false;
 
-          player.dialogOpen2 = true;
+          player.dying2 = true;
           player.applyItem(player.cell, 17, false);  
 
           // A class-4 monster is given a newly picked class and reconfigured when it respawns.
@@ -2866,7 +2866,7 @@ public final class Game extends FullCanvas implements Runnable {
           {
 
             player.classType =  -1;
-            UnitSetup.configureByType(player, Monster.pickClassType(), player.width);
+            UnitSetup.applyUnitType(player, Monster.rollCount(), player.width);
           }
           return result;
         }
@@ -2917,7 +2917,7 @@ public final class Game extends FullCanvas implements Runnable {
             if (!target.actionStarted) {
                 // The attack anchor holds offsets from the unit's position: [0],[1] for the
                 // top-left corner and [2],[3] for the bottom-right.
-                System.arraycopy(target.anims.getAnchorB(target.frameImage), 0, atkFrame, 0,
+                System.arraycopy(target.animation.getAnchorB(target.frameImage), 0, atkFrame, 0,
                         atkFrame.length);
                 setPoint(atkTopLeft, target.x + atkFrame[0], target.y + atkFrame[1]);
                 setPoint(atkBottomRight, target.x + atkFrame[2], target.y + atkFrame[3]);
@@ -2933,7 +2933,7 @@ public final class Game extends FullCanvas implements Runnable {
                                 setPoint(defTopLeft, defender.x + defender.hitLeft, defender.y + defender.hitTop);
                                 setPoint(defBottomRight, defender.x + defender.hitRight, defender.y + defender.hitBottom);
                             } else {
-                                System.arraycopy(defender.anims.getAnchorA(defender.frameImage), 0, defFrame, 0,
+                                System.arraycopy(defender.animation.getAnchorA(defender.frameImage), 0, defFrame, 0,
                                         defFrame.length);
                                 setPoint(defTopLeft, defender.x + defFrame[0], defender.y + defFrame[1]);
                                 setPoint(defBottomRight, defender.x + defFrame[2], defender.y + defFrame[3]);
@@ -2954,7 +2954,7 @@ public final class Game extends FullCanvas implements Runnable {
                                 // Slot 0 is the player; if the player is mid-action (state -4), it
                                 // is not stunned and applyItem is skipped.
                                 if (i == 0) {
-                                    player.changeState(1, 1, true);
+                                    player.setTransitionTarget(1, 1, true);
                                     if (player.actionState == -4) {
                                         continue;
                                     }
@@ -2962,9 +2962,9 @@ public final class Game extends FullCanvas implements Runnable {
                                 } else {
                                     // The stun length is the animation row width for the category
                                     // returned by getExpGain.
-                                    int pauseDur = defender.anims.getRowWidth(animCategory);
+                                    int pauseDur = defender.animation.getRowWidth(animCategory);
                                     ((Monster) actors[i]).setStun(pauseDur);
-                                    ((Monster) actors[i]).interrupt();
+                                    ((Monster) actors[i]).resetState();
                                     ((Monster) actors[i]).wasHit = true;
                                     ((Monster) actors[i]).setAnimState(1, 1, true);
                                     // A monster that cannot move right now still takes the stun
@@ -3017,20 +3017,20 @@ public final class Game extends FullCanvas implements Runnable {
                             source.reset();
                             int animCategory = actors[i].getExpGain();
                             if (i == 0) {
-                                player.changeState(1, 1, true);
+                                player.setTransitionTarget(1, 1, true);
                                 // When the player is defending, the hit still counts for the
                                 // return value, but the stun and applyItem are skipped.
-                                if (player.checkDefend()) {
-                                    player.updateDefend();
+                                if (player.isInvulnerable(frameTime)) {
+                                    player.updateState();
                                     hit = true;
                                     continue;
                                 }
-                                player.updateDefend();
+                                player.updateState();
                                 player.stunned = true;
                             } else {
-                                int pauseDur = defender.anims.getRowWidth(animCategory);
+                                int pauseDur = defender.animation.getRowWidth(animCategory);
                                 ((Monster) actors[i]).setStun(pauseDur);
-                                ((Monster) actors[i]).interrupt();
+                                ((Monster) actors[i]).resetState();
                                 ((Monster) actors[i]).wasHit = true;
                                 ((Monster) actors[i]).setAnimState(1, 1, true);
                                 // Unlike resolveHeroVsMonster, this path reports a hit even when
@@ -3194,11 +3194,11 @@ public final class Game extends FullCanvas implements Runnable {
         }
         updateCamera();
         if (gameMode == 4) {
-            player.beginFrame(frameTime);
+            player.updateEffects(frameTime);
             // While a victory is pending, input is ignored until the player's unit finishes its
             // animation; then the success flow runs and the rest of the frame is skipped.
             if (player.victoryPending) {
-                if (player.unit.finished) {
+                if (player.mainUnit.finished) {
                     player.victoryPending = false;
                     resetLevel();
                     return;
@@ -3209,8 +3209,8 @@ public final class Game extends FullCanvas implements Runnable {
             // The world is drawn before the player update, and the tiles, fade and objects are
             // drawn after it.
             drawWorld(graphics);
-            player.update();
-            player.tick(System.currentTimeMillis());
+            player.applyTimers();
+            player.tickAll(System.currentTimeMillis());
             redrawTiles(cameraX2, cameraY);
             drawFade(graphics);
             GameObject.renderAll(graphics, cameraX2, cameraY);
@@ -3226,7 +3226,7 @@ public final class Game extends FullCanvas implements Runnable {
             // The lock is computed after actor processing and the move finish, so it reflects the
             // flags set earlier in this frame.
             updateBusyState();
-            player.endFrame(frameTime);
+            player.update(frameTime);
         }
     }
 
@@ -3253,20 +3253,20 @@ public final class Game extends FullCanvas implements Runnable {
         // State -4 marks the player as mid-action; the hit checks and updateBusyState both test
         // for it.
         player.actionState = -4;
-        player.beginCast();
+        player.applyTurnTriggers();
         // A dash drags 16 and a lunge drags 32, and computeSnapOffset is called after the drag
         // distance is set.
-        if (player.canDash()) {
+        if (player.isPreFinalPhase()) {
             dragging = true;
             dragStartX = 16;
             computeSnapOffset();
-        } else if (player.canLunge()) {
+        } else if (player.isFinalPhase()) {
             dragging = true;
             dragStartX = 32;
             computeSnapOffset();
             // Above skill level 9 a lunge also resets the player's motion.
-            if (GameSession.skillLevel > 9) {
-                player.resetMotion();
+            if (GameSession.tier > 9) {
+                player.resetTurn();
             }
         }
     }
@@ -3321,8 +3321,8 @@ public final class Game extends FullCanvas implements Runnable {
         }
         // The shortcut row is page * 4 + slot, with column 0 holding the type and column 1 the
         // index; for example, page 1 slot 2 reads row 6.
-        int slotType = GameSession.shortcuts[0 + player.skillPage * 4 + slot][0];
-        int slotIndex = GameSession.shortcuts[slot + player.skillPage * 4][1];
+        int slotType = GameSession.slotStatus[0 + player.skillPage * 4 + slot][0];
+        int slotIndex = GameSession.slotStatus[slot + player.skillPage * 4][1];
         switch (slotType) {
         case 0:
             break;
@@ -3330,14 +3330,14 @@ public final class Game extends FullCanvas implements Runnable {
         // + 1 as the action id; a skill that is not ready instead starts a cast if no action is
         // running.
         case 1:
-            if (!player.skillsEnabled) {
+            if (!player.allowC) {
                 queueMessage("\u65e0\u6cd5\u4f7f\u7528\u6280\u80fd\uff01", 1);
                 return -1;
             }
             if (player.skills[slotIndex].ready) {
-                int fnCost = player.skillCost(slotIndex);
-                if (player.rage >= fnCost) {
-                    player.rage -= fnCost;
+                int fnCost = player.skillType(slotIndex);
+                if (player.rageValue >= fnCost) {
+                    player.rageValue -= fnCost;
                     player.skills[slotIndex].ready = false;
                 } else {
                     queueMessage("\u6012\u6c14\u4e0d\u8db3! <" + fnCost, 1);
@@ -3352,17 +3352,17 @@ public final class Game extends FullCanvas implements Runnable {
         // Type 2 is an item, usable only while ItemTimer.timerArmed is set. A successful use
         // disarms the timer and returns 26 or 17 for items 41 and 39, and 16 for any other item.
         case 2:
-            if (!player.itemsEnabled) {
+            if (!player.allowD) {
                 queueMessage("\u65e0\u6cd5\u4f7f\u7528\u9053\u5177\uff01", 1);
                 return -1;
             }
             if (Unit3.timerArmed) {
-                if (player.useItem(slotIndex)) {
+                if (player.consumeItem(slotIndex)) {
                     Unit3.timerArmed = false;
-                    if (player.lastItem == 41) {
+                    if (player.lastEffectKind == 41) {
                         return 26;
                     }
-                    if (player.lastItem == 39) {
+                    if (player.lastEffectKind == 39) {
                         return 17;
                     }
                     return 16;
@@ -3407,8 +3407,8 @@ public final class Game extends FullCanvas implements Runnable {
                 dragStartX = 64;
                 dragging = true;
                 computeSnapOffset();
-                player.resetMotion();
-                player.setLastAction(action);
+                player.resetTurn();
+                player.addExp(action);
             }
             return;
         case 2:
@@ -3433,7 +3433,7 @@ public final class Game extends FullCanvas implements Runnable {
                 player.applyItem(Unit.units[frameTick], thrown, true);
                 actionBusy = true;
                 player.actionState = -4;
-                player.setLastAction(action);
+                player.addExp(action);
                 // The effect angle follows facing: 0 gives 90, 1 gives -90, 2 gives 180 and 3
                 // gives 0. The same mapping is used in actions 14 and 13.
                 int angle = 0;
@@ -3455,8 +3455,8 @@ public final class Game extends FullCanvas implements Runnable {
                 }
                 // Effect actor 4 is placed one pixel below the player's position and given frame 9
                 // of the effect unit's animations.
-                ActorQueue.actors[4].placeAt(player.posX, player.posY + 1, angle);
-                ActorQueue.actors[4].setShape(Unit.units[GameSession.effectUnit].anims, 9, false, false);
+                ActorQueue.actors[4].placeAt(player.homeX, player.homeY + 1, angle);
+                ActorQueue.actors[4].setShape(Unit.units[GameSession.mainIndex].animation, 9, false, false);
                 ActorQueue.actors[4].reset();
                 clearActorFlags();
             }
@@ -3482,7 +3482,7 @@ public final class Game extends FullCanvas implements Runnable {
                 player.applyItem(Unit.units[frameTick], getCast, true);
                 actionBusy = true;
                 player.actionState = -4;
-                player.setLastAction(action);
+                player.addExp(action);
             }
             return;
         case 14:
@@ -3508,8 +3508,8 @@ public final class Game extends FullCanvas implements Runnable {
                 actionBusy = true;
                 player.actionState = -4;
                 boolean ready = false;
-                int x = player.posX;
-                int y = player.posY;
+                int x = player.homeX;
+                int y = player.homeY;
                 int frame = 0;
                 int angle = 0;
                 boolean flipH = false;
@@ -3556,9 +3556,9 @@ public final class Game extends FullCanvas implements Runnable {
                 // ready stays false for any facing outside 0 to 3, so no effect is placed in that
                 // case.
                 if (ready) {
-                    player.applyEffect(27, 16, true);
+                    player.startSkill(27, 16, true);
                     ActorQueue.actors[0].placeAt(x, y, angle);
-                    ActorQueue.actors[0].setShape(Unit.units[GameSession.effectUnit].anims, frame, flipV, flipH);
+                    ActorQueue.actors[0].setShape(Unit.units[GameSession.mainIndex].animation, frame, flipV, flipH);
                     ActorQueue.actors[0].reset();
                     clearActorFlags();
                 }
@@ -3567,18 +3567,18 @@ public final class Game extends FullCanvas implements Runnable {
         // Actions 16, 17 and 25 come from item use; they change state without checking actionBusy
         // and do not set it.
         case 16:
-            player.changeState(0, 12, true);
+            player.setTransitionTarget(0, 12, true);
             return;
         case 17:
-            player.changeState(0, 12, true);
+            player.setTransitionTarget(0, 12, true);
             // Action 17 also puts actor 1 into the same animation state, when that slot is filled.
             if (actors[1] != null) {
                 ((Monster) actors[1]).setAnimState(0, 12, true);
             }
             return;
         case 25:
-            player.applyEffect(25, 3, false);
-            player.changeState(0, 12, true);
+            player.startSkill(25, 3, false);
+            player.setTransitionTarget(0, 12, true);
             return;
         case 26:
             if (!actionBusy) {
@@ -3609,8 +3609,8 @@ public final class Game extends FullCanvas implements Runnable {
         // actionTable[9][0].
         case 9:
             if (!actionBusy) {
-                player.applyEffect(27, 16, true);
-                player.applyEffect(9, 5, false);
+                player.startSkill(27, 16, true);
+                player.startSkill(9, 5, false);
                 getCast = GameSession.actionTable[9][0];
                 player.applyItem(Unit.units[frameTick], getCast, true);
                 actionBusy = true;
@@ -3619,7 +3619,7 @@ public final class Game extends FullCanvas implements Runnable {
             return;
         case 10:
             if (!actionBusy) {
-                player.applyEffect(10, 0, false);
+                player.startSkill(10, 0, false);
                 getCast = GameSession.actionTable[9][0];
                 player.applyItem(Unit.units[frameTick], getCast, true);
                 actionBusy = true;
@@ -3628,8 +3628,8 @@ public final class Game extends FullCanvas implements Runnable {
             return;
         case 12:
             if (!actionBusy) {
-                player.applyEffect(27, 16, true);
-                player.applyEffect(12, 9, false);
+                player.startSkill(27, 16, true);
+                player.startSkill(12, 9, false);
                 getCast = GameSession.actionTable[9][0];
                 player.applyItem(Unit.units[frameTick], getCast, true);
                 actionBusy = true;
@@ -3661,10 +3661,10 @@ public final class Game extends FullCanvas implements Runnable {
                 player.actionState = -4;
                 // Unlike action 2, this places effect actor 4 two pixels above the player's
                 // position, and it does not call clearActorFlags2.
-                ActorQueue.actors[4].placeAt(player.posX, player.posY - 2, angle);
-                ActorQueue.actors[4].setShape(Unit.units[GameSession.effectUnit].anims, 9, false, false);
+                ActorQueue.actors[4].placeAt(player.homeX, player.homeY - 2, angle);
+                ActorQueue.actors[4].setShape(Unit.units[GameSession.mainIndex].animation, 9, false, false);
                 ActorQueue.actors[4].reset();
-                player.applyEffect(12, 16, true);
+                player.startSkill(12, 16, true);
             }
             return;
         default:
@@ -3726,11 +3726,11 @@ public final class Game extends FullCanvas implements Runnable {
         // Any one of these conditions locks the player for the frame; the lock is cleared only
         // when all of them are false.
         if (canSave || dragging || player.stunned || bossDone || player.actionState == -4
-                || player.facing == -5 || player.inDialog) {
-            player.locked = true;
+                || player.facing == -5 || player.inputLocked) {
+            player.waiting = true;
             return;
         }
-        player.locked = false;
+        player.waiting = false;
     }
 
     
@@ -3857,8 +3857,8 @@ public final class Game extends FullCanvas implements Runnable {
                     case 5:
                         // The player's position is copied into these fields, narrowed to short,
                         // before saveGameState is called.
-                        levelValue = (short) player.unit.x;
-                        expValue = (short) player.unit.y;
+                        levelValue = (short) player.mainUnit.x;
+                        expValue = (short) player.mainUnit.y;
                         System.out.println("bbbbbbbb");
                         cs = serializeProgress();
                         break;
@@ -3886,10 +3886,10 @@ public final class Game extends FullCanvas implements Runnable {
             // After a save to either numbered slot store, the player's score is copied into
             // accessoryList[0] or [1] and the counters store is saved again.
             if (name.equals("Zhaoyun_1_hytx")) {
-                accessoryList[0] = player.score;
+                accessoryList[0] = player.level;
                 saveRecordStore("Loader_hytx");
             } else if (name.equals("Zhaoyun_2_hytx")) {
-                accessoryList[1] = player.score;
+                accessoryList[1] = player.level;
                 saveRecordStore("Loader_hytx");
             }
         } catch (Exception e) {
@@ -3917,18 +3917,18 @@ public final class Game extends FullCanvas implements Runnable {
         if (player.active) {
             // The stun-recovery animation id comes from row 4 of actionTable, using the player's
             // direction index as the column.
-            int idx = GameSession.actionTable[4][player.directionIndex()];
+            int idx = GameSession.actionTable[4][player.currentFacing()];
             // Because of short-circuiting, anyEnemyMoved runs only when no unit moved, and
             // updateNodes runs only when neither moved.
             if (!updateMovingUnits() && !anyEnemyMoved()) {
                 updateNodes();
             }
             // The stun clears once the unit finishes that recovery animation.
-            if (player.unit.actionId == idx && player.unit.finished) {
+            if (player.mainUnit.actionId == idx && player.mainUnit.finished) {
                 player.stunned = false;
             }
             // Only a health of exactly 0 triggers onDeath.
-            if (player.health == 0) {
+            if (player.hp == 0) {
                 player.onDeath();
             }
         }
@@ -4059,7 +4059,7 @@ public final class Game extends FullCanvas implements Runnable {
 	public static void clearActorFlags() {
 		if (actors2 != null) {
 			for (int i = 0; i < actors2.length; i++) {
-				actors2[i].flagged = false;
+				actors2[i].actedThisTurn = false;
 			}
 		}
 	}
@@ -4070,15 +4070,15 @@ public final class Game extends FullCanvas implements Runnable {
 	 * other kind, a busy scene or stateCode -4 leaves the unit untouched.
 	 */
 	public static void playWorldAction() {
-		if (!player.sceneBusy && player.stateCode != -4) {
-			if (player.stageKind == 3) {
-				player.startAction(Unit.units[GameSession.unitIndex], 28, false);
-			} else if (player.stageKind == 2) {
-				player.startAction(Unit.units[GameSession.unitIndex], 19, false);
-			} else if (player.stageKind == 0) {
-				player.startAction(Unit.units[GameSession.unitIndex], 1, false);
-			} else if (player.stageKind == 1) {
-				player.startAction(Unit.units[GameSession.unitIndex], 10, false);
+		if (!player.sceneBusy && player.actionState != -4) {
+			if (player.facing == 3) {
+				player.applyItem(Unit.units[GameSession.selectedUnit], 28, false);
+			} else if (player.facing == 2) {
+				player.applyItem(Unit.units[GameSession.selectedUnit], 19, false);
+			} else if (player.facing == 0) {
+				player.applyItem(Unit.units[GameSession.selectedUnit], 1, false);
+			} else if (player.facing == 1) {
+				player.applyItem(Unit.units[GameSession.selectedUnit], 10, false);
 			}
 		}
 	}
@@ -4088,33 +4088,33 @@ public final class Game extends FullCanvas implements Runnable {
 		int i = 0;
 		// Each slot pairs a skill id in column 0 with a state code in column 1; the state is
 		// cleared to 0 and then rebuilt from the player's ranks.
-		for (int n = 0; n < Unit.activeCount; n++) {
-			Unit unit = Unit.units[Unit.activeIds[n]];
+		for (int n = 0; n < Unit.selectableCount; n++) {
+			Unit unit = Unit.units[Unit.selectableIndices[n]];
 			if (hasSpecialStatus(unit) && unit.frameData != null) {
 				for (int slot = 0; slot < getFrameCount(unit); slot++) {
 					byte id = unit.frameData[slot][0];
-					short first = GameSession.skillData[id][0];
-					short second = GameSession.skillData[id][1];
+					short first = GameSession.initialSlotTable[id][0];
+					short second = GameSession.initialSlotTable[id][1];
 					unit.frameData[slot][1] = 0;
 					// && binds tighter than ||, so the branch is taken when the first skill is
 					// already ranked or a required second skill is unranked. Example: second 5
 					// unranked and first unranked gives state 3.
-					if (second != -1 && player.getRank(second) <= -1 || player.getRank(first) >= 0) {
-						if (player.getRank(first) > -1) {
+					if (second != -1 && player.bagIndexOf(second) <= -1 || player.bagIndexOf(first) >= 0) {
+						if (player.bagIndexOf(first) > -1) {
 							removeFrame(unit, slot);
 						} else {
 							unit.frameData[slot][1] = 3;
 						}
-					} else if (player.getLevel(first) < 0) {
+					} else if (player.bagIndexOf(first) < 0) {
 						unit.frameData[slot][1] = 1;
 					}
 				}
 			}
 		}
 		// i is still 0 here; the first loop never touches it.
-		for (; i < player.markerCount; i++) {
-			if (player.markers[i].enabled) {
-				showUnitMarker(findUnit(player.markers[i].unitId), player.markers[i].position, 2);
+		for (; i < player.questCount; i++) {
+			if (!player.quests[i].locked) {
+				addDataPair(findActorByKind(player.quests[i].kind), player.quests[i].cursor, 2);
 			}
 		}
 	}
@@ -4316,14 +4316,14 @@ public final class Game extends FullCanvas implements Runnable {
 	private void applyLevelTile(int index) {
 		// heroData[index] is a skill id: column 0 of its skillData row becomes selectedId and
 		// column 2 the stage.
-		GameSession.selectedId = GameSession.skillData[heroData[index]][0];
-		setStage(GameSession.skillData[heroData[index]][2]);
+		GameSession.lastChoice = GameSession.initialSlotTable[heroData[index]][0];
+		setStage(GameSession.initialSlotTable[heroData[index]][2]);
 		// The old entry is notified before actionCounter is overwritten, so the notification
 		// reaches the previous selection.
 		notifyMenu(actionCounter);
 		actionCounter = lastIds[0];
 		battleView.startThread(lastIds[0]);
-		battleView.fireEvent(lastIds[0], GameSession.getSkillName(heroData[index]));
+		battleView.fireEvent(lastIds[0], GameSession.questTitle(heroData[index]));
 	}
 
 
@@ -4374,7 +4374,7 @@ public final class Game extends FullCanvas implements Runnable {
 			actors2[i].release();
 		}
 		actors2 = null;
-		player.endSession();
+		player.dispose();
 		actors = null;
 		player = null;
 		clearSceneBuffer();
@@ -4716,7 +4716,7 @@ public final class Game extends FullCanvas implements Runnable {
 
 
 	private static void refreshIfFocused(Unit unit) {
-		if (player.currentUnit.equals(unit)) {
+		if (player.mainUnit.equals(unit)) {
 			playWorldAction();
 		}
 	}
@@ -4771,17 +4771,17 @@ public final class Game extends FullCanvas implements Runnable {
 		// The divisor is at least 1, so a zero maximum cannot divide by zero. Example: hp 30 of 60
 		// gives a fill of 49 pixels.
 		int divisor = maxHp < 1 ? 1 : maxHp;
-		int fill = player.getHp() * 99 / divisor;
+		int fill = player.hp * 99 / divisor;
 		hud.drawArrowPair(g, x, y, 22, false, false);
 		// The clip exposes only the filled part of icon 23; it is reset before the slots are
 		// drawn.
 		TileLayer.setClipRect(g, x - 50, y - 4, fill, 3);
-		hud.drawIconF(g, x, y, 23);
+		hud.drawAnim0FramePlain(g, x, y, 23);
 		hud.drawArrowPair(g, x, y, 21, false, false);
 		hud.drawArrowPair(g, x, y, 24, false, false);
 		TileLayer.resetClip(g);
 		for (int i = 0; i < 4; i++) {
-			int[] slot = GameSession.slotMap[index * 4 + i];
+			int[] slot = GameSession.slotStatus[index * 4 + i];
 			int kind = slot[0];
 			int id = slot[1];
 			// Slots sit 17 pixels apart with a 33-pixel gap after the second, at x-50, x-33, x+17
@@ -4789,25 +4789,25 @@ public final class Game extends FullCanvas implements Runnable {
 			int sx = i * 17 + (x - 50) + (i > 1 ? 33 : 0);
 			int sy = y - 22;
 			if (kind == 2) {
-				if (player.getUnit(id) != null) {
-					drawIconG(g, player.getUnit(id).price, sx, sy, player.getUnit(id).typeId);
+				if (player.bagItemAt(id) != null) {
+					drawIconStrip(g, player.bagItemAt(id).price, sx, sy, player.bagItemAt(id).typeId);
 					if (!Unit3.timerArmed) {
 						ColorUtil hudRef = hud;
 						sy += 12;
 						hudRef.drawProgressBar(g, sx, sy, Unit3.elapsed, Unit3.timeout);
 					} else {
-						ColorUtil.drawCounter(g, player.getUnit(id).health, sx, sy, 0, 0);
+						ColorUtil.drawCounter(g, player.bagItemAt(id).health, sx, sy, 0, 0);
 					}
 				} else {
 					// A slot whose unit no longer exists is emptied so later frames skip it.
 					slot[0] = 0;
 				}
 			} else if (kind == 1) {
-				drawIconG(g, player.slotStates[id].iconId, sx, sy, 5);
-				if (!player.slotStates[id].timerArmed) {
+				drawIconStrip(g, player.skills[id].level, sx, sy, 5);
+				if (!player.skills[id].ready) {
 					ColorUtil hudRef = hud;
 					sy += 12;
-					hudRef.drawProgressBar(g, sx, sy, player.slotStates[id].elapsed, player.slotStates[id].timeout);
+					hudRef.drawProgressBar(g, sx, sy, player.skills[id].cooldownElapsed, player.skills[id].cooldown);
 				}
 			}
 		}
@@ -4876,25 +4876,25 @@ public final class Game extends FullCanvas implements Runnable {
 		if (monster.cell.stats[0] == 6) {
 			// Type 6 fires only while the player has no rank in the event's skill; type 9 fires
 			// always.
-			if (player.getRank(GameSession.toSkillId(monster.attackPower2)) < 0) {
+			if (player.bagIndexOf(GameSession.offsetId(monster.attackPower2)) < 0) {
 				// The skill value is captured before the player state changes and is handed to
 				// switchMenu at the end.
 				short s1 = monster.attackPower2;
-				player.stageKind = player.nextStateCode();
+				player.facing = player.currentFacing();
 				playWorldAction();
-				player.prepareNext();
+				player.resetTurn();
 				eventArmed = false;
 				switchMenu(0, s1);
 			}
 		} else if (monster.cell.stats[0] == 9) {
 			short s1 = monster.attackPower2;
-			player.stageKind = player.nextStateCode();
+			player.facing = player.currentFacing();
 			playWorldAction();
 			eventArmed = false;
 			switchMenu(0, s1);
 		} else if (monster.classType == 4) {
 			short s1 = monster.attackPower2;
-			int rank = player.getRank(GameSession.toSkillId(s1));
+			int rank = player.bagIndexOf(GameSession.offsetId(s1));
 			if (s1 > -1 && rank < 0) {
 				// Skill 2 with a negative dodgeCount also resets armorLevel to 0.
 				if (s1 == 2 && dodgeCount < 0) {
@@ -4903,15 +4903,15 @@ public final class Game extends FullCanvas implements Runnable {
 				canDefend = true;
 				changeScreen(9);
 				clearCounters();
-				player.stageKind = player.nextStateCode();
+				player.facing = player.currentFacing();
 				playWorldAction();
 				monster.onTick();
 				eventArmed = false;
 				// playWorldAction does nothing while sceneBusy is set or stateCode is -4; clearing
 				// both lets the second call after grantNext take effect.
-				player.stateCode = 0;
+				player.actionState = 0;
 				player.sceneBusy = false;
-				player.grantNext();
+				player.flushRewards();
 				playWorldAction();
 				switchMenu(0, s1);
 			}
@@ -5075,16 +5075,16 @@ public final class Game extends FullCanvas implements Runnable {
             GameSession session = player;
             short slot = data[i];
             // selectedSlot is assigned before selectItem runs for this group.
-            session.selectedSlot = slot;
+            session.insertIndex = slot;
             short itemCode = data[i + 1];
             short level = data[i + 2];
             short amount = data[i + 3];
             // The item code packs two values. For example, 2015 becomes selectItem(2, 15).
-            player.selectItem(itemCode / 1000, itemCode % 1000);
-            player.slots[slot].setLevel(level);
-            player.slots[slot].setAmount(amount);
+            player.setItem(itemCode / 1000, itemCode % 1000);
+            player.itemSlots[slot].setTimer(level);
+            player.itemSlots[slot].setHealth(amount);
             // Only the low 8 bits of the flag survive the byte cast.
-            player.slots[slot].setFlag((byte) data[i + 4]);
+            player.itemSlots[slot].targetId = (byte) data[i + 4];
         }
     }
 
@@ -5296,7 +5296,7 @@ public final class Game extends FullCanvas implements Runnable {
                     // Uses the octagonal estimate. For dx=90 and dy=120 it gives 210-45-22+11 =
                     // 154, so that target is out of reach even though its true distance is 150.
                     if(distance(dx, dy) < 150) {
-                        player.attackPending = true;
+                        attackPending = true;
                         combatant.getPosition().setAction(((Monster)combatant).attackAnim(combatant.actionPoints), false);
                         // The effect lands within 15 pixels horizontally of the target, and its
                         // angle is jittered by up to 15 in either direction.
@@ -5373,13 +5373,13 @@ public final class Game extends FullCanvas implements Runnable {
     private static boolean canAttack(Unit attacker, Unit target) {
         if (!target.hidden && !target.equals(attacker)) {
             // The player's active unit defers to the session's blocksUnit check.
-            if (attacker.equals(player.activeUnit)) {
-                return !player.blocksUnit(target);
+            if (attacker.equals(player.mainUnit)) {
+                return !player.hasAttacker(target);
             }
             // A unit with a negative effectIndex can attack any visible target other than itself.
             // Short-circuit evaluation keeps the negative index from reaching actors2.
             return attacker.effectIndex < 0
-                    || !Game.actors2[attacker.effectIndex].blocksUnit(target);
+                    || !Game.actors2[attacker.effectIndex].hasAttacker(target);
         }
         return false;
     }
@@ -5387,7 +5387,7 @@ public final class Game extends FullCanvas implements Runnable {
 
     private static boolean hasSpecialStatus(Unit unit) {
         // Only the first status flag is checked, and only values 1 and 11 count.
-        return unit.statusFlags[0] == 1 || unit.statusFlags[0] == 11;
+        return unit.stats[0] == 1 || unit.stats[0] == 11;
     }
 
 
@@ -5458,8 +5458,8 @@ public final class Game extends FullCanvas implements Runnable {
      * second argument set to true.
      */
     public static void doAction(Unit unit, int offset) {
-        if (player.activeUnit.equals(unit))
-            player.setTurnAction(offset);
+        if (player.mainUnit.equals(unit))
+            player.turnTo(offset);
         else
             unit.setAction(0 + offset, true);
     }
@@ -5470,7 +5470,7 @@ public final class Game extends FullCanvas implements Runnable {
      * battleView.
      */
     public static void switchMenu(int pauseId, int stageId) {
-        GameSession.currentStage = stageId;
+        GameSession.currentIndex = stageId;
         menuFocus = -2;
         if (battleView == null) return;
         // Notifies using the old actionCounter before it may be replaced below.
@@ -5479,7 +5479,7 @@ public final class Game extends FullCanvas implements Runnable {
         if (pauseId == 0) {
             actionCounter = lastIds[0];
             battleView.startThread(lastIds[0]);
-            battleView.fireEvent(lastIds[0], GameSession.getStageName(stageId));
+            battleView.fireEvent(lastIds[0], GameSession.currentName());
         }
     }
 
@@ -5488,11 +5488,11 @@ public final class Game extends FullCanvas implements Runnable {
         // Stance 4 ends the stance before unlocking. Every other stance unlocks first and then
         // reapplies the default action.
         if (monster.initStance == 4) {
-            monster.endStance();
+            monster.resetState();
             monster.cell.locked = false;
         } else {
             monster.cell.locked = false;
-            monster.applyItem(monster.cell, monster.getDefaultAction(), false);
+            monster.applyItem(monster.cell, monster.defaultState, false);
         }
     }
 
@@ -5558,8 +5558,8 @@ public final class Game extends FullCanvas implements Runnable {
         // later calls.
         case 5:
             if(!monster.dying) {
-                var5 = player.findSlot(monster.attackPower2);
-                if(var5 >= 0 && !player.isSlotEmpty(var5)) {
+                var5 = player.questIndexOf(monster.attackPower2);
+                if(var5 >= 0 && player.isQuestDone(var5)) {
                     monster.behaviorMode = 1;
                     monster.cell.locked = true;
                     monster.cell.hidden = false;
@@ -5584,7 +5584,7 @@ public final class Game extends FullCanvas implements Runnable {
             break;
         // Mode 7 does not check dying. It fires once moveSpeed is found among the player's values.
         case 7:
-            var5 = player.findIndexByValue(monster.moveSpeed);
+            var5 = player.bagIndexOf(monster.moveSpeed);
             if(var5 >= 0) {
                 monster.behaviorMode = 1;
                 monster.cell.locked = true;
@@ -5600,7 +5600,7 @@ public final class Game extends FullCanvas implements Runnable {
         // is found, the monster is kept hidden.
         case 9:
             if(!monster.dying && !monster.cell.hidden) {
-                var5 = player.findIndexByValue(GameSession.getCostOf(monster.attackPower2));
+                var5 = player.bagIndexOf(GameSession.offsetId(monster.attackPower2));
                 if(var5 < 0) {
                     monster.behaviorMode = 1;
                     monster.cell.locked = true;
@@ -5640,7 +5640,7 @@ public final class Game extends FullCanvas implements Runnable {
         // Steps above 1 reset the loadout, show a popup and pass mapWidth to changeScreen as the
         // screen id.
         if(step > 1) {
-            player.resetLoadout();
+            player.recalcStats();
             showPopup("\u6210\u529f\u88c5\u5907");
             changeScreen(mapWidth);
         }
@@ -5686,13 +5686,13 @@ public final class Game extends FullCanvas implements Runnable {
 	private void tryAttack(Monster monster) {
 		if (monster.elementType == 1) {
 			short itemId = monster.cell.stats[3];
-			player.setItemFlag(itemId, 1);
+			GameSession.markUnitSlot(itemId);
 			if (monster.spawnTimer > 0)
-				player.setCooldown(monster.spawnTimer);
+				player.cooldown = monster.spawnTimer;
 			// When cell stat 0 is 6 and attackPower2 is set, the spawn roll is skipped while
 			// getItemCount for the matching skill reports below zero.
 			if (monster.attackPower2 > -1 && monster.cell.stats[0] == 6)
-				if (player.getItemCount(GameSession.getSkillId(monster.attackPower2)) < 0)
+				if (player.bagIndexOf(GameSession.offsetId(monster.attackPower2)) < 0)
 					return;
 			short spawnId = monster.cell.stats[1];
 			// The threshold grows by 10 for each point of luck; with knockback 30 and luck 2, a
@@ -5715,8 +5715,8 @@ public final class Game extends FullCanvas implements Runnable {
 		// Actors with elementType 1 are checked against the hero alone; all others are checked
 		// against the visible sorted objects.
 		if (actor.elementType == 1) {
-			if (collides(actor.getPosition(), player.heroUnit)) {
-				actor.addAttacker(player.heroUnit);
+			if (collides(actor.getPosition(), player.mainUnit)) {
+				actor.addAttacker(player.mainUnit);
 				player.addAttacker(actor.getPosition());
 
 				if (!containsSprite(player))
@@ -5740,7 +5740,7 @@ public final class Game extends FullCanvas implements Runnable {
 
 						// The reverse link goes to the player when the unit is the hero, or else
 						// to the actors2 entry its effectIndex points at.
-						if (o.equals(player.heroUnit)) {
+						if (o.equals(player.mainUnit)) {
 							player.addAttacker(actor.getPosition());
 							if (!containsSprite(player))
 								addSprite(player);
@@ -5825,13 +5825,13 @@ public final class Game extends FullCanvas implements Runnable {
 		bossActive = false;
 		bossDone = false;
 		ColorUtil.reset();
-		player.mode = 0;
+		player.modeIndex = 0;
 
 		resetTurnFlags();
 		resetPending = false;
-		player.resetStats();
+		player.restoreVitals();
 		player.clearBuffs();
-		player.refreshStats();
+		player.recalcStats();
 		setViewport(heroY, -1, -1, (short) lastKeyCode, false, false);
 	}
 
@@ -5862,16 +5862,16 @@ public final class Game extends FullCanvas implements Runnable {
 		// Must run before the loop, because skillLevels copies the row lengths of Unit3.unitIds
 		// that this sets up.
 		Unit3.initShopIds();
-		GameSession.skillLevels = new byte[Unit3.unitIds.length][];
+		GameSession.slotMarks = new byte[Unit3.unitIds.length][];
 		for (int i = 0; i < Unit3.unitIds.length; i++) {
-			GameSession.skillLevels[i] = new byte[Unit3.unitIds[i].length];
+			GameSession.slotMarks[i] = new byte[Unit3.unitIds[i].length];
 			for (int j = 0; j < Unit3.unitIds[i].length; j++) {
 				// Every skill level starts at -1.
-				GameSession.skillLevels[i][j] = -1;
+				GameSession.slotMarks[i][j] = -1;
 			}
 		}
 		createPlayer();
-		player.resetSkills();
+		player.loadSkills();
 	}
 
 
@@ -5900,9 +5900,9 @@ public final class Game extends FullCanvas implements Runnable {
 			setupBattle();
 			restoreSlots(actionTable);
 			player.initStats();
-			player.initEquipment();
-			player.refreshStats();
-			player.initInventory();
+			player.showSelector();
+			player.recalcStats();
+			player.initCraft();
 			changeScreen(4);
 			startLoading(true);
 			switchMenu(0, 38);
@@ -5923,15 +5923,15 @@ public final class Game extends FullCanvas implements Runnable {
 			loadImages();
 			restoreSlots(actionTable);
 			player.hp = healthValue;
-			player.rage = rageValue;
+			player.rageValue = rageValue;
 			player.maxDamage = buffs[0];
-			player.setStats(buffs[1], buffs[2], buffs[3]);
-			player.baseStr = buffs[4];
-			player.baseAgi = buffs[5];
-			player.baseLuck = luckValue;
-			player.initEquipment();
-			player.initInventory();
-			player.updateEquipment();
+			player.setBaseStats(buffs[1], buffs[2], buffs[3]);
+			player.baseHit = buffs[4];
+			player.baseArmor = buffs[5];
+			player.luck = luckValue;
+			player.showSelector();
+			player.initCraft();
+			player.recalcStats();
 			// Difficulty 0 is the only setting that turns autoMode on.
 			if (difficulty == 0)
 				autoMode = true;
@@ -5939,7 +5939,7 @@ public final class Game extends FullCanvas implements Runnable {
 				autoMode = false;
 			GameSession.fightMode = false;
 			// helpText carries the saved name here and is cleared once copied.
-			player.name = helpText;
+			player.playerName = helpText;
 			helpText = null;
 			changeScreen(4);
 			try {
@@ -6085,7 +6085,7 @@ public final class Game extends FullCanvas implements Runnable {
 				base = 1;
 			if (monster.classType == 4)
 				base *= 3;
-			int val = (base * (player.damageBonus + 100)) / 100;
+			int val = (base * (player.goldBonus + 100)) / 100;
 			val *= comboMax;
 			monster.shield = -1;
 			monster.cooldown2 = val;
@@ -6117,13 +6117,13 @@ public final class Game extends FullCanvas implements Runnable {
 			ActorQueue.deactivateAll();
 			clearPendingActors();
 			player.target = null;
-			player.clearState();
-			player.resetCombat();
+			player.resetAll();
+			player.clearRecent();
 			backPanel = null;
 			activePanel = null;
 			mapData = null;
 			blockMap = null;
-			player.resetStats();
+			player.restoreVitals();
 			effects.reset();
 			for (int v = 0; v < equipButtons.length; v++) {
 				equipButtons[v] = null;
@@ -6159,17 +6159,17 @@ public final class Game extends FullCanvas implements Runnable {
 			actors[0] = player;
 			actors[1] = null;
 			frameTick = 0;
-			player.setUnit(Unit.units[GameSession.heroIndex]);
-			player.heroUnit.hidden = fullscreen;
+			player.attachUnit(Unit.units[GameSession.selectedUnit]);
+			player.mainUnit.hidden = fullscreen;
 			if (dir == -1 && x == -1)
-				player.updateAt(Unit.units[GameSession.heroIndex].x, Unit.units[GameSession.heroIndex].y);
+				player.updateAt(Unit.units[GameSession.selectedUnit].x, Unit.units[GameSession.selectedUnit].y);
 			else
 				player.updateAt(dir, x);
-			player.mode = 0;
+			player.modeIndex = 0;
 			if (GameSession.fightMode)
-				player.applyPassive();
-			player.resetPosition();
-			setPendingSprite(player.heroUnit, false, true);
+				player.recalcStats();
+			player.showAux();
+			setPendingSprite(player.mainUnit, false, true);
 			refreshActors();
 			playWorldAction();
 			resetTurnFlags();
@@ -6216,18 +6216,18 @@ public final class Game extends FullCanvas implements Runnable {
 				appendPoint(i);
 			if(Unit.units[i].blocking && Unit.units[i].hidden && Unit.units[i].stats != null) {
 				if(Unit.units[i].stats[0] == 16) {
-					if(player.getItemCount(Unit.units[i].stats[6]) < 0 && Unit.units[i].stats[6] != -1)
+					if(player.bagIndexOf(Unit.units[i].stats[6]) < 0 && Unit.units[i].stats[6] != -1)
 						Unit.units[i].hidden = false;
 				} else if(Unit.units[i].stats[0] == 15) {
-					if(player.getItemCount(GameSession.getSkillId(Unit.units[i].stats[3])) < 0 && Unit.units[i].stats[3] != -1)
+					if(player.bagIndexOf(GameSession.offsetId(Unit.units[i].stats[3])) < 0 && Unit.units[i].stats[3] != -1)
 						Unit.units[i].hidden = false;
 				} else if(Unit.units[i].stats[0] == 11) {
-					if(player.getItemCount(Unit.units[i].stats[2]) < 0 && Unit.units[i].stats[2] != -1) {
+					if(player.bagIndexOf(Unit.units[i].stats[2]) < 0 && Unit.units[i].stats[2] != -1) {
 						Unit.units[i].stats[0] = 1;
 						Unit.units[i].hidden = false;
 					}
 				} else if(Unit.units[i].stats[0] == 1017) {
-					if(player.getItemCount(GameSession.getSkillId(Unit.units[i].stats[5])) > -1)
+					if(player.bagIndexOf(GameSession.offsetId(Unit.units[i].stats[5])) > -1)
 						Unit.units[i].hidden = false;
 				}
 			}
@@ -6245,7 +6245,7 @@ public final class Game extends FullCanvas implements Runnable {
 		player.pendingSave = false;
 		player.pendingReset = false;
 		player.resetFlags();
-		player.resetStats();
+		player.restoreVitals();
 		actionBusy = false;
 		dragging = false;
 		dragDistance = dragStartX;
@@ -6269,7 +6269,7 @@ public final class Game extends FullCanvas implements Runnable {
 			for (int k = 0; k < actor.attackers.size(); k++) {
 				Unit o = (Unit) actor.attackers.elementAt(k);
 				actor.removeAttackerAt(k);
-				if (o.equals(player.heroUnit))
+				if (o.equals(player.mainUnit))
 					player.removeAttacker(actor.getPosition());
 				else if (o.effectIndex >= 0 && actors2 != null
 						&& o.effectIndex < actors2.length)
@@ -6297,7 +6297,7 @@ public final class Game extends FullCanvas implements Runnable {
 					actor.removeAttackerAt(k);
 					if (o == null)
 						continue;
-					if (o.equals(player.heroUnit))
+					if (o.equals(player.mainUnit))
 						player.removeAttacker(actor.getPosition());
 					else if (o.effectIndex >= 0)
 						actors2[o.effectIndex].removeAttacker(actor.getPosition());
@@ -6313,8 +6313,8 @@ public final class Game extends FullCanvas implements Runnable {
 	private void computeSnapOffset() {
 		// The hero's box is copied here as left, top, right, bottom offsets from its position.
 		short[] boxBuf = animFrames1;
-		System.arraycopy(player.heroUnit.animation
-				.getAnchorA(player.heroUnit.frameImage), 0, boxBuf, 0,
+		System.arraycopy(player.mainUnit.animation
+				.getAnchorA(player.mainUnit.frameImage), 0, boxBuf, 0,
 				boxBuf.length);
 		short[] partBuf = animFrames2;
 		short[] sweepA = hitBoxA;
@@ -6322,15 +6322,15 @@ public final class Game extends FullCanvas implements Runnable {
 		short[] boxA = animFrames6;
 		short[] boxB = animFrames7;
 		// Saves the hero's y before the sweep.
-		comboCount = player.heroUnit.y;
+		comboCount = player.mainUnit.y;
 
 		// Defense 2 sweeps toward smaller x. The sweep rectangle runs from the box's left edge
 		// back by dragStartX (clamped at 0), across the box's full height.
 		if (player.defense == 2) {
-			int x0 = player.posX + boxBuf[0];
-			int y0 = player.posY + boxBuf[3];
-			int x1 = (player.posX + boxBuf[0]) - dragStartX;
-			int y1 = player.posY + boxBuf[1];
+			int x0 = player.homeX + boxBuf[0];
+			int y0 = player.homeY + boxBuf[3];
+			int x1 = (player.homeX + boxBuf[0]) - dragStartX;
+			int y1 = player.homeY + boxBuf[1];
 			if (x1 < 0)
 				x1 = 0;
 			int cellX0 = x1 / 16;
@@ -6363,7 +6363,7 @@ public final class Game extends FullCanvas implements Runnable {
 				Unit other = Unit.units[u];
 				if (other.hidden || !other.pushable)
 					continue;
-				if (other.equals(player.heroUnit))
+				if (other.equals(player.mainUnit))
 					continue;
 
 				System.arraycopy(other.animation
@@ -6397,10 +6397,10 @@ public final class Game extends FullCanvas implements Runnable {
 			dragDistance = x0 - x1;
 
 		} else if (player.defense == 3) {
-			int x0 = player.posX + boxBuf[2];
-			int y0 = player.posY + boxBuf[1];
-			int x1 = player.posX + boxBuf[2] + dragStartX;
-			int y1 = player.posY + boxBuf[3];
+			int x0 = player.homeX + boxBuf[2];
+			int y0 = player.homeY + boxBuf[1];
+			int x1 = player.homeX + boxBuf[2] + dragStartX;
+			int y1 = player.homeY + boxBuf[3];
 			if (x1 > mapWidth2 * 16)
 				x1 = mapWidth2 * 16;
 			int cellX1 = (x1 % 16 == 0) ? x1 / 16 - 1
@@ -6431,7 +6431,7 @@ public final class Game extends FullCanvas implements Runnable {
 				Unit other = Unit.units[u];
 				if (other.hidden || !other.pushable)
 					continue;
-				if (other.equals(player.heroUnit))
+				if (other.equals(player.mainUnit))
 					continue;
 
 				System.arraycopy(other.animation
@@ -6463,10 +6463,10 @@ public final class Game extends FullCanvas implements Runnable {
 			dragDistance = x1 - x0;
 
 		} else if (player.defense == 0) {
-			int x0 = player.posX + boxBuf[2];
-			int y0 = player.posY + boxBuf[1];
-			int x1 = player.posX + boxBuf[0];
-			int y1 = (player.posY + boxBuf[1]) - dragStartX;
+			int x0 = player.homeX + boxBuf[2];
+			int y0 = player.homeY + boxBuf[1];
+			int x1 = player.homeX + boxBuf[0];
+			int y1 = (player.homeY + boxBuf[1]) - dragStartX;
 			if (y1 < 0)
 				y1 = 0;
 			int cellX0 = x1 / 16;
@@ -6496,7 +6496,7 @@ public final class Game extends FullCanvas implements Runnable {
 				Unit other = Unit.units[u];
 				if (other.hidden || !other.pushable)
 					continue;
-				if (other.equals(player.heroUnit))
+				if (other.equals(player.mainUnit))
 					continue;
 
 				System.arraycopy(other.animation
@@ -6528,10 +6528,10 @@ public final class Game extends FullCanvas implements Runnable {
 			dragDistance = y0 - y1;
 
 		} else if (player.defense == 1) {
-			int x0 = player.posX + boxBuf[0];
-			int y0 = player.posY + boxBuf[3];
-			int x1 = player.posX + boxBuf[2];
-			int y1 = player.posY + boxBuf[3] + dragStartX;
+			int x0 = player.homeX + boxBuf[0];
+			int y0 = player.homeY + boxBuf[3];
+			int x1 = player.homeX + boxBuf[2];
+			int y1 = player.homeY + boxBuf[3] + dragStartX;
 			if (y1 > mapHeight * 16)
 				y1 = mapHeight * 16;
 			int cellX1 = (x1 % 16 == 0) ? x1 / 16 - 1
@@ -6561,7 +6561,7 @@ public final class Game extends FullCanvas implements Runnable {
 				Unit other = Unit.units[u];
 				if (other.hidden || !other.pushable)
 					continue;
-				if (other.equals(player.heroUnit))
+				if (other.equals(player.mainUnit))
 					continue;
 
 				System.arraycopy(other.animation
@@ -6649,25 +6649,25 @@ public final class Game extends FullCanvas implements Runnable {
         try {
             ByteArrayOutputStream bytes = new ByteArrayOutputStream();
             DataOutputStream out = new DataOutputStream(bytes);
-            int memberCount = player.memberCount();
-            int count = player.slots.length - memberCount;
+            int memberCount = player.compactItems();
+            int count = player.itemSlots.length - memberCount;
             for (int i = 0; i < 3; i++) {
-                if (player.slots[i] == null) {
+                if (player.itemSlots[i] == null) {
                     count--;
                 }
             }
             // The header holds count times five, one for each short of a member record.
             out.writeInt(count * 5);
-            for (int i = 0; i < player.slots.length; i++) {
-                if (player.slots[i] != null) {
+            for (int i = 0; i < player.itemSlots.length; i++) {
+                if (player.itemSlots[i] != null) {
                     out.writeShort(i);
                     // Type and variant are packed as type*1000+variant, for example type 3 with
                     // variant 12 gives 3012; the pair stays separable only while variant is below
                     // 1000.
-                    out.writeShort(player.slots[i].type * 1000 + player.slots[i].variant);
-                    out.writeShort(player.slots[i].level);
-                    out.writeShort(player.slots[i].exp);
-                    out.writeShort(player.slots[i].hp);
+                    out.writeShort(player.itemSlots[i].typeId * 1000 + player.itemSlots[i].timer);
+                    out.writeShort(player.itemSlots[i].timer);
+                    out.writeShort(player.itemSlots[i].health);
+                    out.writeShort(player.itemSlots[i].targetId);
                 }
             }
             data = bytes.toByteArray();
@@ -6701,9 +6701,9 @@ public final class Game extends FullCanvas implements Runnable {
         try {
             ByteArrayOutputStream bytes = new ByteArrayOutputStream();
             DataOutputStream out = new DataOutputStream(bytes);
-            out.writeInt(player.itemCount);
-            for (int i = 0; i < player.itemCount; i++) {
-                out.writeShort(player.itemIds[i]);
+            out.writeInt(player.bagCount);
+            for (int i = 0; i < player.bagCount; i++) {
+                out.writeShort(player.bagItems[i]);
             }
             data = bytes.toByteArray();
         } catch (Exception e) {
@@ -6781,13 +6781,13 @@ public final class Game extends FullCanvas implements Runnable {
             out.writeInt(player.baseVitality);
             out.writeInt(player.baseStrength);
             out.writeInt(player.basePower);
-            out.writeInt(player.baseStr);
-            out.writeInt(player.baseAgi);
+            out.writeInt(player.baseHit);
+            out.writeInt(player.baseArmor);
             out.writeInt(player.hp);
             out.writeInt(currentLevel);
-            out.writeInt(player.rage);
-            out.writeInt(player.baseLuck);
-            out.writeInt(player.points);
+            out.writeInt(player.rageValue);
+            out.writeInt(player.luck);
+            out.writeInt(player.totalExp);
             out.writeInt(lastKeyCode);
             out.writeInt(heroY);
             for (int i = 0; i < dialogFlags.length; i++) {
@@ -6795,8 +6795,8 @@ public final class Game extends FullCanvas implements Runnable {
             }
             // A null name is written as an empty UTF string, so the record always ends with a
             // string field.
-            if (player.name != null) {
-                out.writeUTF(player.name);
+            if (player.playerName != null) {
+                out.writeUTF(player.playerName);
             } else {
                 out.writeUTF("");
             }
@@ -7238,7 +7238,7 @@ public final class Game extends FullCanvas implements Runnable {
 		              monster.cell.locked = true;
 		              // The cell is locked before moveTo so the drop animation starts from a fixed
 		              // cell; tryPickUp then checks it against the player.
-		              monster.moveTo(monster.cell, monster.dropId, false);
+		              monster.applyItem(monster.cell, monster.dropId, false);
 		              tryPickUp(monster);
 		            }
 		          }
@@ -7260,7 +7260,7 @@ public final class Game extends FullCanvas implements Runnable {
 		              // and autoAttack.
 		              switch (monster.initStance) {
 		                case 1:
-		                  if (monster.canEngage(this, player, 2, true)) {
+		                  if (monster.tryAttack(this, player, 2, true)) {
 		                    monster.approach(this, player, false);
 		                    break;
 		                  } else {
@@ -7331,26 +7331,26 @@ public final class Game extends FullCanvas implements Runnable {
 		    int i = 0;
 		    while (i < bufferOffset) {
 		      Monster enemy = actors2[enemyOrder[i]];
-		      System.arraycopy(player.unit.animation.getAnchorA(player.unit.frameImage), 0, anchor, 0, anchor.length);
+		      System.arraycopy(player.mainUnit.animation.getAnchorA(player.mainUnit.frameImage), 0, anchor, 0, anchor.length);
 		      short[] box1 = hitBoxA;
 		      short[] box2 = hitBoxB;
 		      short[] armorBox = animFrames6;
 		      short[] weaponBox = animFrames7;
-		      setPoint(box1, player.unit.x + anchor[0], player.unit.y + anchor[1]);
-		      setPoint(box2, player.unit.x + anchor[2], player.unit.y + anchor[3]);
+		      setPoint(box1, player.mainUnit.x + anchor[0], player.mainUnit.y + anchor[1]);
+		      setPoint(box2, player.mainUnit.x + anchor[2], player.mainUnit.y + anchor[3]);
 		      setPoint(armorBox, enemy.armor - 8, enemy.luck - 16);
 		      setPoint(weaponBox, enemy.armor + 8, enemy.luck);
 		      if (rectsOverlap(box1, box2, armorBox, weaponBox)) {
 		        // A negative shield takes a direct useItem path with no tryUse check.
 		        if (enemy.shield < 0) {
-		          player.useItem(enemy.cooldown2);
+		          player.addGold(enemy.cooldown2);
 		          dequeueAt(i);
 		          showGainMessage(enemy.shield, enemy.shield, enemy.cooldown2, false);
 		          break;
 		        }
 		        // A non-negative shield packs two values: for example, 4003 splits into 4 and 3. A
 		        // frozen entry is consumed without a gain message, and frozen is then cleared.
-		        if (player.tryUse(enemy.shield / 1000, enemy.shield % 1000, enemy.cooldown2, enemy.frozen)) {
+		        if (player.tryGiveItem(enemy.shield / 1000, enemy.shield % 1000, enemy.cooldown2, enemy.frozen)) {
 		          dequeueAt(i);
 		          if (!enemy.frozen) {
 		            showGainMessage(enemy.shield / 1000, enemy.shield % 1000, enemy.cooldown2, false);
@@ -7382,75 +7382,75 @@ public final class Game extends FullCanvas implements Runnable {
    * currentStage holds the chosen skill index only when that branch is taken.
    */
   private void handleInput() {
-    if (!canInteract() || !GameSession.ready || (currentStage = pickSkillKey()) <= -1) {
-      if (!player.controllable || (!isAnyKeyActive(keyCodes[4]) && !isAnyKeyActive(65536)) || player.locked || !GameSession.ready) {
+    if (!canInteract() || !GameSession.defaultFlag || (currentStage = pickSkillKey()) <= -1) {
+      if (!player.allowB || (!isAnyKeyActive(keyCodes[4]) && !isAnyKeyActive(65536)) || player.waiting || !GameSession.defaultFlag) {
         // With the Nokia arrow codes, keyMask gives right 8192, left 4096, up 16384 and down
         // 32768, which map to directions 3, 2, 0 and 1 with action ids 27, 18, 0 and 9.
-        if ((hasFlag(keyCodes[3]) || hasFlag(8192)) && !player.locked) {
+        if ((hasFlag(keyCodes[3]) || hasFlag(8192)) && !player.waiting) {
           tryMoveTarget();
           // Moving needs the player already facing that way with the matching action id. Otherwise
           // the key only turns the player by setting the direction and playing that action on the
           // selected unit.
-          if (player.actionPoints == 3 && player.unit.actionId == 27) {
-            if (player.canMove) {
-              turnActor(player, computeMoveDelta(player.unit, 3, true));
+          if (player.actionPoints == 3 && player.mainUnit.actionId == 27) {
+            if (player.allowA) {
+              turnActor(player, computeMoveDelta(player.mainUnit, 3, true));
             } else {
               queueMessage("无法移动！", 1);
             }
           } else {
-            player.setMoveDir(3);
+            player.setFacing(3);
             actionBusy = false;
-            player.moveTo(Unit.units[GameSession.selectedIndex], 27, true);
+            player.applyItem(Unit.units[GameSession.selectedUnit], 27, true);
           }
-        } else if ((hasFlag(keyCodes[2]) || hasFlag(4096)) && !player.locked) {
+        } else if ((hasFlag(keyCodes[2]) || hasFlag(4096)) && !player.waiting) {
           tryMoveTarget();
-          if (player.actionPoints == 2 && player.unit.actionId == 18) {
-            if (player.canMove) {
-              turnActor(player, computeMoveDelta(player.unit, 2, true));
+          if (player.actionPoints == 2 && player.mainUnit.actionId == 18) {
+            if (player.allowA) {
+              turnActor(player, computeMoveDelta(player.mainUnit, 2, true));
             } else {
               queueMessage("无法移动！", 1);
             }
           } else {
-            player.setMoveDir(2);
+            player.setFacing(2);
             actionBusy = false;
-            player.moveTo(Unit.units[GameSession.selectedIndex], 18, true);
+            player.applyItem(Unit.units[GameSession.selectedUnit], 18, true);
           }
-        } else if ((hasFlag(keyCodes[0]) || hasFlag(16384)) && !player.locked) {
+        } else if ((hasFlag(keyCodes[0]) || hasFlag(16384)) && !player.waiting) {
           tryMoveTarget();
-          if (player.actionPoints == 0 && player.unit.actionId == 0) {
-            if (player.canMove) {
-              turnActor(player, computeMoveDelta(player.unit, 0, true));
+          if (player.actionPoints == 0 && player.mainUnit.actionId == 0) {
+            if (player.allowA) {
+              turnActor(player, computeMoveDelta(player.mainUnit, 0, true));
             } else {
               queueMessage("无法移动！", 1);
             }
           } else {
-            player.setMoveDir(0);
+            player.setFacing(0);
             actionBusy = false;
-            player.moveTo(Unit.units[GameSession.selectedIndex], 0, true);
+            player.applyItem(Unit.units[GameSession.selectedUnit], 0, true);
           }
-        } else if ((hasFlag(keyCodes[1]) || hasFlag(32768)) && !player.locked) {
+        } else if ((hasFlag(keyCodes[1]) || hasFlag(32768)) && !player.waiting) {
           tryMoveTarget();
-          if (player.actionPoints == 1 && player.unit.actionId == 9) {
-            if (player.canMove) {
-              turnActor(player, computeMoveDelta(player.unit, 1, true));
+          if (player.actionPoints == 1 && player.mainUnit.actionId == 9) {
+            if (player.allowA) {
+              turnActor(player, computeMoveDelta(player.mainUnit, 1, true));
             } else {
               queueMessage("无法移动！", 1);
             }
           } else {
-            player.setMoveDir(1);
+            player.setFacing(1);
             actionBusy = false;
-            player.moveTo(Unit.units[GameSession.selectedIndex], 9, true);
+            player.applyItem(Unit.units[GameSession.selectedUnit], 9, true);
           }
-        } else if (isKeyPressed(keyCodes[9]) && !player.locked) {
-          if (player.hintText != null) {
-            showMessage(new StringBuffer().append("提示：").append(player.hintText).toString());
+        } else if (isKeyPressed(keyCodes[9]) && !player.waiting) {
+          if (player.statusText != null) {
+            showMessage(new StringBuffer().append("提示：").append(player.statusText).toString());
           }
-        } else if (isKeyPressed(1024) && !player.locked) {
+        } else if (isKeyPressed(1024) && !player.waiting) {
           // the 1024 key does nothing here
         } else if (isKeyPressed(keyCodes[10])) {
           toggleSubMenu();
         } else {
-          player.unit.locked = true;
+          player.mainUnit.locked = true;
           playWorldAction();
         }
       } else if (!actionBusy) {
@@ -7460,7 +7460,7 @@ public final class Game extends FullCanvas implements Runnable {
     } else {
       player.dirty = false;
       applyActionCommand(currentStage);
-      player.beginAction();
+      player.startTurn();
     }
   }
 
@@ -7481,15 +7481,15 @@ public final class Game extends FullCanvas implements Runnable {
     // Interaction is blocked during a drag, after bossDone (set by showMessage), or while the
     // player is in direction -4, in action state -5, or in noDamage.
     return (!dragging && !bossDone) &&
-      (player.direction != -4 && player.actionPoints != -5 && !player.noDamage);
+      (player.facing != -4 && player.actionPoints != -5 && !player.noDamage);
   }
 
 
   private boolean anyEnemyMoved() {
     // Every slot is resolved even after a hit is found, because the result is only OR-ed together.
     boolean _moved = false;
-    for (int i = 0; i < player.slotCount; i++) {
-      Monster enemy = actors2[player.getSlot(i)];
+    for (int i = 0; i < player.buffCount; i++) {
+      Monster enemy = actors2[player.buffAt(i)];
       Unit target = enemy.getOwner();
       if (resolveHeroVsMonster(enemy, target)) {
         _moved = true;
@@ -7506,7 +7506,7 @@ public final class Game extends FullCanvas implements Runnable {
     boolean _moved = false;
     // Node hits are skipped once the player's timer has expired; every child of effects must be a
     // Body whose layer is a Monster.
-    if (!player.isTimerExpired(this.frameTime) && effects != null) {
+    if (!player.isInvulnerable(this.frameTime) && effects != null) {
       for (i = 0; i < effects.children.size(); i++) {
         node = (Body) effects.children.elementAt(i);
         enemy = (Monster) node.layer;
@@ -7521,8 +7521,8 @@ public final class Game extends FullCanvas implements Runnable {
 
   private boolean updateMovingUnits() {
     boolean _moved = false;
-    for (int i = 0; i < player.unitCount; i++) {
-      Monster enemy = actors2[player.getSlotAt(i)];
+    for (int i = 0; i < player.recentCount; i++) {
+      Monster enemy = actors2[player.recentAt(i)];
       Unit target = enemy.getOwner();
       // A finished owner releases the monster and removes slot i. Stepping i back lets the slot
       // that shifts into i be read next; a removal at index 0 ends the scan for this call.
@@ -7531,9 +7531,9 @@ public final class Game extends FullCanvas implements Runnable {
           enemy.chooseStance(enemy.actionPoints);
           enemy.cell.locked = true;
         }
-        enemy.released = true;
+        enemy.canMove = true;
         enemy.setActive(true);
-        player.removeAt(i);
+        player.removeRecent(i);
         if (i <= 0) {
           break;
         }
@@ -7561,22 +7561,22 @@ public final class Game extends FullCanvas implements Runnable {
   private void finishMove() {
     // Runs every frame, but the cleanup below happens only once the busy action's animation has
     // finished.
-    player.tick();
+    player.advanceTurn();
     if (actionBusy) {
       if (dragging) {
         applyMoveDelta();
       }
-      if (player.unit.finished) {
+      if (player.mainUnit.finished) {
         player.clearTarget();
         currentStage = -1;
-        player.expValue = -1;
-        if (player.direction == -4) {
-          player.resetDirection();
+        player.lastEffectKind = -1;
+        if (player.facing == -4) {
+          player.setFacing(player.lastFacing);
         }
-        player.setMoveDir(player.defense);
+        player.setFacing(player.defense);
         actionBusy = false;
         playWorldAction();
-        player.unit.locked = true;
+        player.mainUnit.locked = true;
         if (dragging) {
           applyDragResult(player);
         }
@@ -7585,7 +7585,7 @@ public final class Game extends FullCanvas implements Runnable {
         dragDistance = dragStartX;
         ambientOn = true;
         cameraSpeed = frameSkip;
-        setPendingSprite(player.unit, true, false);
+        setPendingSprite(player.mainUnit, true, false);
       }
     }
   }
@@ -7593,11 +7593,11 @@ public final class Game extends FullCanvas implements Runnable {
 
   private void applyMoveDelta() {
     // Clamped to at least 1 because it is a divisor below.
-    int step = player.unit.animation.getTileStride(player.unit.actionId, player.unit.frameIndex);
+    int step = player.mainUnit.animation.getTileStride(player.mainUnit.actionId, player.mainUnit.frameIndex);
     if (step < 1) {
       step = 1;
     }
-    switch (player.unit.frameIndex) {
+    switch (player.mainUnit.frameIndex) {
       case 1:
         // The command packs direction (defense) above bit 12 and a distance share below it. For
         // example, dragDistance 300, step 2 and defense 3 on frame 1 give 300*64/200 = 96, so the
@@ -7615,12 +7615,12 @@ public final class Game extends FullCanvas implements Runnable {
     }
     // The camera moves at most dragDistance / row width per call: vertically for directions 0 and
     // 1, horizontally for 2 and 3. Each move is followed by clampCamera.
-    int move = dragDistance / player.unit.animation.getRowWidth(player.unit.actionId);
+    int move = dragDistance / player.mainUnit.animation.getRowWidth(player.mainUnit.actionId);
     switch (player.defense) {
       case 0:
         cameraY = selectLimitedValue(cameraTargetY, cameraY - move, cameraY + move);
         clampCamera();
-        if (player.unit.y - 32 - cameraY <= 64) {
+        if (player.mainUnit.y - 32 - cameraY <= 64) {
         }
         break;
       case 1:
@@ -7630,13 +7630,13 @@ public final class Game extends FullCanvas implements Runnable {
       case 2:
         cameraX = selectLimitedValue(cameraTargetX, cameraX - move, cameraX + move);
         clampCamera();
-        if (player.unit.x - cameraX <= 64) {
+        if (player.mainUnit.x - cameraX <= 64) {
         }
         break;
       case 3:
         cameraX = selectLimitedValue(cameraTargetX, cameraX - move, cameraX + move);
         clampCamera();
-        if ((cameraX + 320 - player.unit.x) <= 64) {
+        if ((cameraX + 320 - player.mainUnit.x) <= 64) {
         }
         break;
     }
@@ -7706,7 +7706,7 @@ public final class Game extends FullCanvas implements Runnable {
       drawHud(g);
       drawTargetInfo(g);
       if (dialogOpen2) {
-      } else if (player.unit.y > cameraY + 50) {
+      } else if (player.mainUnit.y > cameraY + 50) {
       }
     } else {
       updateCamera();
@@ -7850,7 +7850,7 @@ public final class Game extends FullCanvas implements Runnable {
     ColorUtil.showNotice(null, message, -1);
     frozen = true;
     bossDone = true;
-    if (GameSession.gameOver) {
+    if (player.isDead) {
       returnToMenu();
     }
   }
@@ -8115,7 +8115,7 @@ public static void reloadCurrent()
 		drawBanner(g);
 		drawCounter(g);
 		drawFmProgress(g);
-      player.drawHeroBar(g, 107, 30);
+      player.drawEffectIcons(g, 107, 30);
       // HP is scaled to an 80 px bar and MP to a 40 px bar. For example, hp 50 of max 200 gives 20
       // px. Both maxima must be nonzero.
       int hpBar = (player.hp * 80) / player.getMaxHp();
@@ -8132,7 +8132,7 @@ public static void reloadCurrent()
       // the outline can be drawn.
       TileLayer.setClipRect(g, 39, 16, hpBar, 3);
       // Blink a red frame around the HP bar while it is low
-      if(hudPhase < 4 && (hpBar * 100) / 80 < GameSession.warnLevel + 5)
+      if(hudPhase < 4 && (hpBar * 100) / 80 < GameSession.autoSupplyThreshold + 5)
       {
         // The 82x5 clip covers the 81x4 outline that sits one pixel outside the bar.
         TileLayer.setClipRect(g, 38, 15, 82, 5);
@@ -8151,7 +8151,7 @@ public static void reloadCurrent()
       // viewportEnd is cameraY + 210. For example, cameraY 100 draws the strips and status bar
       // only while the hero's y is at most 310.
       int viewportEnd = cameraY + 240 - 30;
-      if(player.heroUnit.y <= viewportEnd)
+      if(player.mainUnit.y <= viewportEnd)
       {
         TileLayer.drawImageAt(g, background, 0, 63, 240, 36);
         TileLayer.drawImageAt(g, background, 8192, 257, 240, 40);
@@ -8169,7 +8169,7 @@ public static void reloadCurrent()
    */
   private void drawTargetInfo(Graphics g)
   {
-    if(currentActor != null && !currentActor.equals(player.mainTarget))
+    if(currentActor != null && !currentActor.equals(player.monster))
     {
       int targetDamage = currentActor.maxDamage;
       int targetHp = currentActor.hp;
@@ -8188,10 +8188,10 @@ public static void reloadCurrent()
    */
   private void drawFmProgress(Graphics g)
   {
-    if(player.mainTarget == null || player.mainTarget.dying)
+    if(player.monster == null || player.monster.dying)
       return;
-    int targetHp = player.mainTarget.hp;
-    int dodgeRate = player.mainTarget.dodgeRate;
+    int targetHp = player.monster.hp;
+    int dodgeRate = player.monster.dodgeRate;
     TileLayer.resetClip(g);
     drawFrame(g, 75, 198, 170, 5, (targetHp * 168) / dodgeRate);
   }
@@ -8227,13 +8227,13 @@ public static void reloadCurrent()
     frozen = false;
     bossDone = false;
     ColorUtil.reset();
-    player.stateMode = 0;
+    player.modeIndex = 0;
     resetTurnFlags();
-    player.resetStats();
+    player.restoreVitals();
     player.resetFlags();
     player.clearTarget();
-    player.startTime = frameTime;
-    byte equipOrder = GameSession.codeTable[9][0];
+    player.lastTick = frameTime;
+    byte equipOrder = GameSession.actionTable[9][0];
     player.applyItem(Unit.units[frameTick], equipOrder, true);
   }
 
@@ -8391,17 +8391,17 @@ public static void reloadCurrent()
    */
   private void drawWorld(Graphics g)
   { 
-    player.refreshHero();
-    for(int index = 0; index < GameSession.getUnitList().size(); index++)
+    player.applyAll();
+    for(int index = 0; index < GameSession.pendingUnits().size(); index++)
     {
-      Unit unit = (Unit)GameSession.getUnitList().elementAt(index);
+      Unit unit = (Unit)GameSession.pendingUnits().elementAt(index);
       if(unit.hidden)
-        GameSession.getUnitList().removeElementAt(index);
+        GameSession.pendingUnits().removeElementAt(index);
       else
         handleSpriteHit(unit, (Combatant)null);
     }
 
-    handleSpriteHit(player.heroUnit, player);
+    handleSpriteHit(player.mainUnit, player);
     if(player.owner != null)
       handleSpriteHit(player.owner.getOwner(), player.owner);
     // auxStageA's bullet touches the player only while its timer is below its lifetime.
@@ -8633,7 +8633,7 @@ public static void reloadCurrent()
     if(body.finished)
     {
       focusUnit.setAction(2, false);
-      focusUnit.forceVisible = true;
+      focusUnit.hidden = false;
       focusUnit.draw(g, 160, 120, false, false, focusUnit.frameImage, 0);
       focusUnit.advanceFrame();
       dirtyFlag2 = true;
@@ -8685,13 +8685,13 @@ public static void reloadCurrent()
       ByteArrayInputStream byteStream = new ByteArrayInputStream(data);
       DataInputStream dataIn = new DataInputStream(byteStream);
       int count = dataIn.readInt();
-      player.itemCount = count;
+      player.bagCount = count;
       if(count > 0)
       {
-        player.itemCursor = count;
-        player.itemIds = new short[count];
+        player.bagCapacity = count;
+        player.bagItems = new short[count];
         for(int index = 0; index < count; index++)
-          player.itemIds[index] = dataIn.readShort();
+          player.bagItems[index] = dataIn.readShort();
 
       }
       dataIn.close();
@@ -9068,17 +9068,17 @@ public static void reloadCurrent()
 			saveRecordStore("SMS_HYTX_ZHAOYUN");
 			saveRecordStore(saveSlotName);
 			// Removes the equipped item first so that equipItem below does not stack on top of it.
-			if (GameSession.itemEquipped) {
-				player.removeItem(0, 11, true);
+			if (GameSession.active) {
+				player.consumeItems(0, 11, 1);
 			}
-			byte item = GameSession.itemTable[9][0];
-			player.equipItem(Unit.units[frameTick], item, true);
+			byte item = GameSession.actionTable[9][0];
+			player.applyItem(Unit.units[frameTick], item, true);
 			heroRestored = true;
 			player.facing = -4;
 			queueMessage("\u6210\u529f\u590d\u6d3b", 2);
 			effectState = -2;
-			player.cancelAction();
-			player.refreshStatus();
+			player.finishTurn();
+			player.restoreVitals();
 		} else {
 			changeScreen(7);
 			PurchaseFlow.startRevive();
@@ -9137,7 +9137,7 @@ public static void reloadCurrent()
 			currentLevel = dis.readInt();
 			rageValue = dis.readInt();
 			luckValue = dis.readInt();
-			player.points = dis.readInt();
+			player.totalExp = dis.readInt();
 			dis.readInt();
 			heroY = dis.readInt();
 			for (int i = 0; i < dialogFlags.length; i++) {
@@ -9610,25 +9610,25 @@ public static void reloadCurrent()
 							}
 							// The screen check keeps the level-up from firing if an earlier step
 							// in this frame has changed the screen.
-							if (!levelUpBlocked && player.hasPendingSkill() && gameMode == 4) {
-								if (GameSession.itemEquipped) {
-									player.removeItem(0, 11, true);
+							if (!levelUpBlocked && player.hasLevelUps() && gameMode == 4) {
+								if (GameSession.active) {
+									player.consumeItems(0, 11, 1);
 								}
 
-								byte item = GameSession.itemTable[9][0];
-								player.equipItem(Unit.units[frameTick], item, true);
+								byte item = GameSession.actionTable[9][0];
+								player.applyItem(Unit.units[frameTick], item, true);
 
 
-								player.levelUp();
+								player.advanceStage();
 								heroRestored = true;
 								player.facing = -4;
 								queueMessage("\u5347\u7ea7", 2);
 
 								effectState = -2;
-								player.applyReward();
-								player.drawDialog();
-								player.cancelAction();
-								player.refreshStatus();
+								player.addAdvance();
+								player.clearLevelUps();
+								player.finishTurn();
+								player.restoreVitals();
 								// Returning skips the refresh step and the shared layers for this
 								// frame; they run on the next paint.
 								return;
@@ -9638,7 +9638,7 @@ public static void reloadCurrent()
 							if (refreshPending) {
 								refreshPending = false;
 								syncPending = false;
-								player.enableFeature();
+								player.refreshSkills();
 
 							}
 						}

@@ -125,7 +125,7 @@ public final class GameSession extends Combatant {
     public byte lastFacing;
     public int specialCount;
     public int[] quickSlots = new int[3];
-    public int animState;
+    public int actionState;
     public int pendingState;
     public int skillPoints;
     public int extraSlots;
@@ -209,7 +209,7 @@ public final class GameSession extends Combatant {
 
     public GameSession(Unit unit) {
         setMainUnit(unit);
-        animState = 0;
+        actionState = 0;
         facing = (byte) (unit.actionId % 4);
     }
 
@@ -1054,7 +1054,7 @@ public final class GameSession extends Combatant {
      * row is freed once elapsed time exceeds its duration; id 10 also waits until no pending pairs
      * remain.
      */
-    private void applyTimers() {
+    public final void applyTimers() {
         for (int i = 0; i < 15; i++) {
             int id = timerSlots[i][0];
             switch (id) {
@@ -2630,5 +2630,32 @@ public final class GameSession extends Combatant {
         startSkill(10, 0, false);
         craftKind = 3;
         startSkill(10, 0, false);
+    }
+
+    /**
+     * State that Game keeps on the player session: fight mode of the level, gems held, the save
+     * tables of records 6 and 7, and the per-frame flags of input, scenes and hits.
+     */
+    public static boolean fightMode;
+    public static int gemCount;
+    public static short[][] defaultTileData = new short[0][2];
+    public static byte[][] defaultOffsets = new byte[0][];
+    public boolean dirty;
+    public boolean noDamage;
+    public boolean overlayOpen;
+    public boolean payFlag;
+    public boolean pendingReset;
+    public boolean pendingSave;
+    public boolean sceneBusy;
+    public boolean stunned;
+    public boolean victoryPending;
+    public int luck;
+    public int skillPage;
+
+    /**
+     * Drops the combat target once the current action has finished.
+     */
+    public final void clearTarget() {
+        target = null;
     }
 }

@@ -1427,4 +1427,9 @@ public class Monster extends Combatant {
 		}
 		return false;
 	}
+
+	/**
+	 * 0 makes the monster ignore every hit test and skip its death triggers.
+	 */
+	public int targetable = 1;
 }

@@ -390,4 +390,13 @@ public final class Unit extends GameObject
             this.visible = true;
         }
     }
+
+    /**
+     * Set while a unit's current action must not be replaced (Game locks units after an action
+     * has started); loaded marks a cell that has been built into a monster; skipTick holds back
+     * one frame step.
+     */
+    public boolean locked;
+    public boolean loaded;
+    public boolean skipTick;
 }
