@@ -4006,7 +4006,6 @@ public final class Game extends FullCanvas implements Runnable {
 	private static int listCursor;
     public static int menuOffset = 0;
 	private static int mapStyleA;
-	private static long loadMask;
 	private static Unit cachedUnit;
 	private static int cameraSpeed;
 	public static Unit focusUnit;
@@ -4284,12 +4283,12 @@ public final class Game extends FullCanvas implements Runnable {
 		frameActor = new Unit();
 		hudImageD = new Unit();
 		// Cleared before the setFlag calls so no flags from an earlier load reach loadMasked.
-		loadMask = 0L;
+		actorFlags = 0L;
 		setFlag(32);
 		setFlag(29);
 		imageCacheB = new Unit();
 		setFlag(44);
-		TileLayer.loadMasked(loadMask | 0L);
+		TileLayer.loadMasked(actorFlags | 0L);
 		clearPendingQueue();
 	}
 
@@ -6627,8 +6626,6 @@ public final class Game extends FullCanvas implements Runnable {
     public static boolean stageCleared;
     public static boolean eventLocked;
     private static boolean dialogPending;
-    private static int[] movePending;
-    private static int[] cursorPositions;
     public static int selectedIndex;
     public int frameIndex;
     public int tickIndex;
@@ -6997,8 +6994,8 @@ public final class Game extends FullCanvas implements Runnable {
 
 
     private static void clearPendingQueue() {
-        for (int i = 0; i < movePending.length; i++) {
-            movePending[i] = 0;
+        for (int i = 0; i < cooldowns.length; i++) {
+            cooldowns[i] = 0;
         }
         actionPending = false;
     }
@@ -7141,10 +7138,10 @@ public final class Game extends FullCanvas implements Runnable {
         } catch (Exception e) {
             e.printStackTrace();
         }
-        cursorPositions[0] = 0;
-        cursorPositions[1] = 0;
-        cursorPositions[2] = 0;
-        cursorPositions[3] = 0;
+        pendingSlots[0] = 0;
+        pendingSlots[1] = 0;
+        pendingSlots[2] = 0;
+        pendingSlots[3] = 0;
         selectedMenu = 1;
         // Makes the next updatePending call switch to screen 8 and open menu 0.
         gridVisible = true;
