@@ -7,8 +7,14 @@ import java.io.InputStream;
  * can't be had; its member name b is its own): a resource stream from the class path.
  */
 public final class MIDPHelper {
-    /** The resource, or null when it is absent. */
+    /**
+     * The resource, or null when it is absent. The name resolves as the owner's would, but the
+     * resources are the MIDlet's, which a system class such as String can't see, so they are looked
+     * up through this class's loader.
+     */
     public static InputStream b(Class<?> owner, String name) {
-        return owner.getResourceAsStream(name);
+        String pkg = owner.getPackageName().replace('.', '/');
+        String path = name.startsWith("/") ? name.substring(1) : pkg.isEmpty() ? name : pkg + "/" + name;
+        return MIDPHelper.class.getClassLoader().getResourceAsStream(path);
     }
 }

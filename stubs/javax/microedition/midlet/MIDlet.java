@@ -1,17 +1,17 @@
 package javax.microedition.midlet;
 
-import android.app.Activity;
-import android.content.Intent;
-import android.net.Uri;
-
-import org.meteoroid.core.ApplicationManager;
+import java.util.function.Consumer;
 
 /**
  * Stand-in for MIDP's javax.microedition.midlet.MIDlet (outside code that can't be had): the
  * application that the launcher Activity creates and drives through startApp, pauseApp and
- * destroyApp.
+ * destroyApp. It holds no Android type: the runtime hands it how to end and how to open a URL.
  */
 public abstract class MIDlet {
+
+    private Runnable finisher;
+
+    private Consumer<String> browser;
 
     public abstract void startApp();
 
@@ -19,19 +19,24 @@ public abstract class MIDlet {
 
     public abstract void destroyApp(boolean unconditional);
 
+    /** Called by the runtime before startApp: ends the application, opens a URL. */
+    public final void setHost(Runnable finisher, Consumer<String> browser) {
+        this.finisher = finisher;
+        this.browser = browser;
+    }
+
     /** The MIDlet says it has paused. Android pauses the Activity on its own, so nothing follows. */
     public final void notifyPaused() {
     }
 
     /** The MIDlet has ended: the Activity finishes. */
     public final void notifyDestroyed() {
-        Activity activity = ApplicationManager.getActivity();
-        activity.runOnUiThread(activity::finish);
+        finisher.run();
     }
 
     /** Opens the URL through the Activity. The MIDlet need not exit first, so false. */
     public final boolean platformRequest(String url) {
-        ApplicationManager.getActivity().startActivity(new Intent(Intent.ACTION_VIEW, Uri.parse(url)));
+        browser.accept(url);
         return false;
     }
 }

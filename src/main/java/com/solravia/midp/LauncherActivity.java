@@ -1,7 +1,9 @@
 package com.solravia.midp;
 
 import android.app.Activity;
+import android.content.Intent;
 import android.content.pm.PackageManager;
+import android.net.Uri;
 import android.graphics.RectF;
 import android.os.Bundle;
 import android.view.KeyEvent;
@@ -42,6 +44,8 @@ public class LauncherActivity extends Activity {
             name = getPackageManager().getActivityInfo(getComponentName(),
                     PackageManager.GET_META_DATA).metaData.getString("midlet");
             midlet = (MIDlet) Class.forName(name).getDeclaredConstructor().newInstance();
+            midlet.setHost(() -> runOnUiThread(this::finish),
+                    url -> startActivity(new Intent(Intent.ACTION_VIEW, Uri.parse(url))));
         } catch (ClassNotFoundException e) {
             throw new IllegalStateException("MIDlet class " + name + " is not in the build", e);
         } catch (ReflectiveOperationException | PackageManager.NameNotFoundException e) {

@@ -60,9 +60,7 @@ public class StartGame {
             if (step.startsWith("wait")) {
                 run(Integer.parseInt(step.substring(4)));
             } else {
-                int key = androidKey(step);
-                controller.get().dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, key));
-                controller.get().dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_UP, key));
+                press(controller.get(), step);
                 run(pause);
             }
             String name = String.format("%02d-%s.png", i + 1, step.replace('*', 's').replace('#', 'p'));
@@ -71,8 +69,16 @@ public class StartGame {
         controller.pause().stop().destroy();
     }
 
+    /** Presses a step's key and holds it for 100 ms, as a finger would: the game reads keys once a frame. */
+    public static void press(LauncherActivity activity, String step) throws InterruptedException {
+        int key = androidKey(step);
+        activity.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, key));
+        run(100);
+        activity.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_UP, key));
+    }
+
     /** Lets the MIDlet's threads and the UI thread run for the given milliseconds. */
-    private static void run(int millis) throws InterruptedException {
+    public static void run(int millis) throws InterruptedException {
         for (int passed = 0; passed < millis; passed += 20) {
             Thread.sleep(20);
             shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(20));
@@ -111,12 +117,17 @@ public class StartGame {
         }
     }
 
-    private static void save(LauncherActivity activity, File file) throws Exception {
+    /** What the Activity's window shows now. */
+    public static Bitmap screen(LauncherActivity activity) {
         View screen = activity.getWindow().getDecorView();
         Bitmap shot = Bitmap.createBitmap(screen.getWidth(), screen.getHeight(), Bitmap.Config.ARGB_8888);
         screen.draw(new Canvas(shot));
+        return shot;
+    }
+
+    private static void save(LauncherActivity activity, File file) throws Exception {
         try (FileOutputStream out = new FileOutputStream(file)) {
-            shot.compress(Bitmap.CompressFormat.PNG, 100, out);
+            screen(activity).compress(Bitmap.CompressFormat.PNG, 100, out);
         }
         System.out.println("frame " + file);
     }
