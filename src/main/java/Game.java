@@ -8621,7 +8621,7 @@ public static void reloadCurrent()
 
 
   /**
-   * focusUnit is drawn centred only after body has finished. dirtyFlag2 is set on each of those
+   * focusUnit is drawn centred only after body has finished. loaderReady is set on each of those
    * frames.
    */
   private void drawPreview(Graphics g)
@@ -8633,7 +8633,7 @@ public static void reloadCurrent()
       focusUnit.hidden = false;
       focusUnit.draw(g, 160, 120, false, false, focusUnit.frameImage, 0);
       focusUnit.advanceFrame();
-      dirtyFlag2 = true;
+      loaderReady = true;
     }
   }
 
@@ -9282,6 +9282,8 @@ public static void reloadCurrent()
 			} else if (menuCursor == MENU_CONTINUE) {
 				changeScreen(11);
 				clearPendingQueue();
+				// The volume steps only while frameDelay is 0; the slot screen leaves it at its slot.
+				frameDelay = 0;
 
 				// The options screen starts with no item selected.
 				menuCursor = -1;
@@ -9466,12 +9468,12 @@ public static void reloadCurrent()
 			switch (gameMode) {
 			case 18: {
 
-				drawTitle(graphics);
+				drawSelector(graphics);
 				break;
 			}
 			case 23: {
 
-				drawSelector(graphics);
+				drawTitle(graphics);
 				toggleKeyMode();
 				break;
 			}
@@ -9494,6 +9496,7 @@ public static void reloadCurrent()
 				// the preview.
 				loadTitleResources();
 				initTables();
+				loadStageData();
 				loadRecord("KeyValue_hytx");
 				changeScreen(5);
 				selectMidiTrack(0);
@@ -9893,7 +9896,6 @@ public static void reloadCurrent()
 	public static boolean needRedraw;
 	public static boolean menuResumed;
 	public static boolean resumeRequested;
-	public static int[] logoFrames = new int[2];
 	/**
 	 * Story and dialogue flags saved with each slot (record 5, after the fifteen ints).
 	 */
@@ -9903,7 +9905,7 @@ public static void reloadCurrent()
 	 * Page texts laid out by drawMessageOverlay (screen 15, help: the keys) and drawMessageBox
 	 * (screen 16, about).
 	 */
-	private static final String infoBoxText = "\u65b9\u5411\u952e\u62162\u30014\u30016\u30018\u952e\u79fb\u52a8\u3002\n5\u952e\u653b\u51fb\u654c\u4eba\uff0c\u6309\u4f4f\u53ef\u4ee5\u8fde\u7eed\u653b\u51fb\u3002\n1\u30013\u30017\u30019\u952e\u53ef\u8bbe\u7f6e\u6210\u6280\u80fd\u548c\u9053\u5177\u7684\u5feb\u6377\u952e\u3002\n0\u952e\u67e5\u770b\u5c0f\u5730\u56fe\uff0c*\u952e\u4efb\u52a1\u63d0\u793a\u3002\n\u5de6\u8f6f\u952e\u6253\u5f00\u83dc\u5355\uff0c\u53f3\u8f6f\u952e\u6253\u5f00\u7cfb\u7edf\u83dc\u5355\u3002";
+	private static final String infoBoxText = "\u65b9\u5411\u952e\u62162\u30014\u30016\u30018\u952e\u79fb\u52a8\u3002\n5\u952e\u653b\u51fb\u654c\u4eba\uff0c\u6309\u4f4f\u53ef\u4ee5\u8fde\u7eed\u653b\u51fb\u3002\n1\u30013\u30017\u30019\u952e\u53ef\u8bbe\u7f6e\u6210\u6280\u80fd\u548c\u9053\u5177\u7684\u5feb\u6377\u952e\u3002\n0\u952e\u67e5\u770b\u5c0f\u5730\u56fe\uff0c*\u952e\u4efb\u52a1\u63d0\u793a\u3002\n\u5de6\u8f6f\u952e\u6253\u5f00\u83dc\u5355\uff0c\u53f3\u8f6f\u952e\u6253\u5f00\u7cfb\u7edf\u83dc\u5355\u3002\n\u4e3b\u83dc\u5355\uff1a\u5de6\u53f3\u952e\u9009\u62e9\uff0c5\u952e\u6216\u5de6\u8f6f\u952e\u786e\u5b9a\u3002\n\u5f00\u59cb\u6e38\u620f\uff1a\u4e0a\u4e0b\u952e\u9009\u62e9\u5b58\u6863\uff0c5\u952e\u786e\u5b9a\uff0c\u53f3\u8f6f\u952e\u8fd4\u56de\u3002\n\u6709\u5b58\u6863\u65f6\u53ef\u4ee5\u8fdb\u5165\u6e38\u620f\u6216\u5220\u9664\u5b58\u6863\u3002\n\u6e38\u620f\u8bbe\u7f6e\uff1a\u5de6\u53f3\u952e\u8c03\u8282\u97f3\u4e50\u97f3\u91cf\uff0c\u97f3\u91cf\u4e3a\u96f6\u65f6\u97f3\u4e50\u5173\u95ed\uff0c\u53f3\u8f6f\u952e\u8fd4\u56de\u3002\n\u5e2e\u52a9\u548c\u5173\u4e8e\uff1a\u4e0a\u4e0b\u952e\u6eda\u52a8\u6587\u5b57\uff0c\u53f3\u8f6f\u952e\u8fd4\u56de\u3002\n\u9000\u51fa\u6e38\u620f\uff1a\u7ed3\u675f\u6e38\u620f\u3002";
 	private static final String helpBoxText = "\u4e00\u6b3e\u52a8\u4f5c\u89d2\u8272\u626e\u6f14\u6e38\u620f\u3002\n\n\u6309\u53f3\u8f6f\u952e\u8fd4\u56de\u3002";
 
 	/**

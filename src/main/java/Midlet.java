@@ -14,6 +14,12 @@ public class Midlet extends MIDlet {
 		// startApp runs again after every resume, so the game and its thread are created only
 		// once.
 		if (game == null) {
+			// 更多精彩: the main menu shows its link entry only when the system property
+			// moreGames.url gives the address; none is built in.
+			Game.firstLinkUrl = System.getProperty("moreGames.url", "");
+			if (!Game.firstLinkUrl.equals("")) {
+				Game.modeNone = 1;
+			}
 			game = new Game();
 			Display.getInstance(this).showDisplayable(game);
 			(new Thread(game)).start();

@@ -433,8 +433,8 @@ public final class PurchaseFlow {
 		if (loadBase) {
 			Game.defaultSpeed = 2;
 			Game.dmIndex = 0;
-			Game.logoFrames[0] = 2;
-			Game.logoFrames[1] = 2;
+			Game.delayValues[0] = 2;
+			Game.delayValues[1] = 2;
 			Game.keyTimers[0] = logoColor;
 			Game.keyTimers[1] = 0xffffff;
 			Game.dialogLines = new String[Game.defaultSpeed];
@@ -443,7 +443,7 @@ public final class PurchaseFlow {
 		} else {
 			Game.defaultSpeed = 1;
 			Game.dmIndex = 0;
-			Game.logoFrames[0] = 2;
+			Game.delayValues[0] = 2;
 			Game.keyTimers[0] = 0xffffff;
 			Game.dialogLines = new String[Game.defaultSpeed];
 			Game.dialogLines[0] = "/logo/hytx.png";

@@ -19,12 +19,18 @@ public class GameStartTest {
 
     @Test
     public void launcherShowsTheGameAndItPaintsTheLogo() throws Exception {
-        LauncherActivity activity = Robolectric.buildActivity(LauncherActivity.class).setup().get();
-        StartGame.run(1000);
+        LauncherActivity activity;
+        Bitmap screen;
+        // The logo shows for 2 s from the start of the game thread, which a slow setup may outlast:
+        // while this thread holds the Display, the game thread cannot paint the next screen.
+        synchronized (Display.instance) {
+            activity = Robolectric.buildActivity(LauncherActivity.class).setup().get();
+            StartGame.run(100);
+            screen = StartGame.screen(activity);
+        }
 
         assertSame(Midlet.game, Display.instance.getCurrent());
         Bitmap logo = BitmapFactory.decodeStream(Game.class.getResourceAsStream("/logo/hytx.png"));
-        Bitmap screen = StartGame.screen(activity);
         assertEquals(logo.getPixel(logo.getWidth() / 2, logo.getHeight() / 2),
                 screen.getPixel(screen.getWidth() / 2, screen.getHeight() / 2));
     }

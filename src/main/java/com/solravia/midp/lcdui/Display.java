@@ -149,7 +149,9 @@ public final class Display implements MessageManager.MessageHandler {
 		}
 	}
 
-	private final void paintCanvas(GameCanvas gameCanvas) {
+	private final synchronized void paintCanvas(GameCanvas gameCanvas) {
+		// Synchronized with keyPressed and keyReleased: MIDP serializes key events with paint, so
+		// a key never arrives between a frame's reading of the keys and its clearing of them.
 		// canRepaint stays false while painting, so repaint calls made meanwhile are queued as
 		// messages instead of painting in a nested call.
 		canRepaint = false;
@@ -384,7 +386,7 @@ public final class Display implements MessageManager.MessageHandler {
 		}
 	}
 
-	public final void keyPressed(int keyCode) {
+	public final synchronized void keyPressed(int keyCode) {
 		if (inputLocked) {
 			inputLocked = false;
 		}
@@ -412,7 +414,7 @@ public final class Display implements MessageManager.MessageHandler {
 
 	}
 
-	public final void keyReleased(int keyCode) {
+	public final synchronized void keyReleased(int keyCode) {
 		if (inputLocked || current == null || !isActive())
 			return;
 		if (current.getType() == Displayable.GAMECANVAS) {
