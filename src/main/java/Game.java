@@ -9407,14 +9407,15 @@ public static void reloadCurrent()
 
 
 	/**
-	 * Choice 1 confirms the update and any other value ignores it; either way purchasePending is
+	 * Choice 1 (paid) grants the offer and 0 (cancelled or failed) goes back where it was opened;
+	 * 2 (one SMS of several sent) leaves the purchase screen on for the next. purchasePending is
 	 * cleared, which lets hideNotify pause again.
 	 */
 	public final void onPurchaseResult(int choice) {
 		if (choice == 1) {
 			System.out.println("updatasms");
 			PurchaseFlow.applyReward();
-		} else {
+		} else if (choice == 0) {
 			PurchaseFlow.resumeOrClose();
 		}
 		purchasePending = false;
