@@ -927,7 +927,7 @@ public final class Game extends FullCanvas implements Runnable {
             loadRecord(name);
             markPhaseReady();
         } else {
-            startNewGame();
+            startGame();
         }
         loadRecord("SMS_HYTX_ZHAOYUN");
     }
@@ -2599,7 +2599,7 @@ public final class Game extends FullCanvas implements Runnable {
 
   /**
    * The upper 4 bits of the low 16 give the direction and the low 12 bits the distance; 0x2010
-   * gives case 2 and shiftY(-16), and direction values 4 to 15 do nothing.
+   * gives case 2, 16 pixels left, and direction values 4 to 15 do nothing.
    */
   public static void turnActor(Combatant actor, int command)
   {
@@ -2607,16 +2607,16 @@ public final class Game extends FullCanvas implements Runnable {
     switch((command & '\uf000') >> 12)
     {
       case 0:
-        actor.onDamaged(-amount);
-        break;
-      case 1:
-        actor.onDamaged(amount);
-        break;
-      case 2:
         actor.onEffectEnd(-amount);
         break;
-      case 3:
+      case 1:
         actor.onEffectEnd(amount);
+        break;
+      case 2:
+        actor.onDamaged(-amount);
+        break;
+      case 3:
+        actor.onDamaged(amount);
         break;
       default:
         break;
@@ -3205,6 +3205,7 @@ public final class Game extends FullCanvas implements Runnable {
                 }
             } else {
                 handleInput();
+                checkEvents();
             }
             // The world is drawn before the player update, and the tiles, fade and objects are
             // drawn after it.
@@ -3957,6 +3958,25 @@ public final class Game extends FullCanvas implements Runnable {
 
     
     /**
+     * Fires the map events whose trigger area the player touches: a kind 6 unit (an interactive
+     * unit with stats [6, level, x, y, facing, music, ...]) is a level exit. Touching one holds
+     * the camera where it is, turns the player to stats[4] and enters the level at x, y with its
+     * music, as a scripted level change does.
+     */
+    private void checkEvents() {
+        for (int i = 0; i < Unit.selectableCount; i++) {
+            Unit exit = Unit.units[Unit.selectableIndices[i]];
+            if (exit.stats != null && exit.stats[0] == 6 && !exit.hidden && checkOverlap(player.mainUnit, exit, 0)) {
+                setTransition(cameraX2, cameraY, cameraSpeed, false);
+                player.setFacing(exit.stats[4]);
+                setViewport(exit.stats[1], exit.stats[2], exit.stats[3], exit.stats[5], false, false);
+                return;
+            }
+        }
+    }
+
+
+    /**
      * Stores the pending value and picks the next lookup value.
      */
     private static final void setPendingOp(int value) {
@@ -4282,6 +4302,7 @@ public final class Game extends FullCanvas implements Runnable {
 		backgroundActor = new Unit();
 		frameActor = new Unit();
 		hudImageD = new Unit();
+		createWorld();
 		// Cleared before the setFlag calls so no flags from an earlier load reach loadMasked.
 		actorFlags = 0L;
 		setFlag(32);
@@ -4294,8 +4315,9 @@ public final class Game extends FullCanvas implements Runnable {
 
 
 	private static boolean hasMenuAt(int i) {
-		// Reports true only while a battle view exists and entry i is not finished.
-		return battleView != null && ScriptVm.isThreadRunning(i);
+		// Reports true while a battle view exists and thread i is not running: stopped by a waiting
+		// native (reloadCurrent resumes it) or ended.
+		return battleView != null && !ScriptVm.isThreadRunning(i);
 	}
 
 
@@ -4410,6 +4432,13 @@ public final class Game extends FullCanvas implements Runnable {
 	}
 
 
+	/**
+	 * The title's cursor image, dropped with the other title resources (not the camera's target
+	 * unit cursorSprite).
+	 */
+	public static Image cursorImage;
+
+
 	private void releaseTitleResources() {
 		// Sprite ids are read from the units before those units are set to null below.
 		TileLayer.releaseIndex(imageCacheB.spriteId);
@@ -4421,7 +4450,7 @@ public final class Game extends FullCanvas implements Runnable {
 		body = null;
 		focusUnit = null;
 		backdrop = null;
-		cursorSprite = null;
+		cursorImage = null;
 		cooldowns = null;
 		menuImages = null;
 		System.gc();
@@ -4501,7 +4530,7 @@ public final class Game extends FullCanvas implements Runnable {
 			tileShift = highestBit(tileWidth);
 			// spriteSheetA and activePanel must be set by now; otherwise the exception is
 			// swallowed and the map arrays stay unallocated.
-			listCursor = spriteSheetA.getWidth() >> tileShift;
+			sheetColumns = spriteSheetA.getWidth() >> tileShift;
 			menuOffset = activePanel.getWidth() >> tileShift;
 			// Two bytes per cell for the tile data and one for the block map, e.g. a 20 by 15 map
 			// reads 600 then 300 bytes.
@@ -4591,7 +4620,7 @@ public final class Game extends FullCanvas implements Runnable {
 					break;
 			}
 			short[] frameBuf = animFrames2;
-			short[] boxA = probeBox;
+			short[] boxA = animFrames3;
 			short[] boxB = hitBoxA;
 			short[] probeA = hitBoxB;
 			short[] probeB = animFrames6;
@@ -5478,7 +5507,7 @@ public final class Game extends FullCanvas implements Runnable {
         if (pauseId == 0) {
             actionCounter = lastIds[0];
             battleView.startThread(lastIds[0]);
-            battleView.fireEvent(lastIds[0], GameSession.currentName());
+            battleView.fireEvent(lastIds[0], GameSession.eTitle(stageId));
         }
     }
 
@@ -5898,10 +5927,13 @@ public final class Game extends FullCanvas implements Runnable {
 		if (pendingSlots[3] == 2) {
 			setupBattle();
 			restoreSlots(actionTable);
+			player.initNewGame();
 			player.initStats();
 			player.showSelector();
 			player.recalcStats();
 			player.initCraft();
+			// The first level was entered before the stats existed, so its vitals are filled here.
+			player.restoreVitals();
 			changeScreen(4);
 			startLoading(true);
 			switchMenu(0, 38);
@@ -7179,10 +7211,12 @@ public final class Game extends FullCanvas implements Runnable {
 
     /**
      * The shared attack-effect unit of the play screens (sprite layer 28), dropped again with the
-     * other play resources in clearLoadedResources.
+     * other play resources in clearLoadedResources. The title creates it with its other layer
+     * units, since a new game's first level (and its layer 28) loads before loadImages runs.
      */
     private static void createWorld() {
-        hudImageE = new Unit();
+        if (hudImageE == null)
+            hudImageE = new Unit();
     }
 
 
@@ -8116,14 +8150,14 @@ public static void reloadCurrent()
       // HP is scaled to an 80 px bar and MP to a 40 px bar. For example, hp 50 of max 200 gives 20
       // px. Both maxima must be nonzero.
       int hpBar = (player.hp * 80) / player.getMaxHp();
-      int mpBar = (player.spriteId * 40) / player.getMaxMp();
+      int mpBar = (player.mp * 40) / player.getMaxMp();
       // This resets only once hudPhase exceeds 8, so after the increment it runs 1 to 9, and the
       // outline shows on phases 1 to 3.
       if(hudPhase >= 4 && hudPhase > 8)
         hudPhase = 0;
       hudPhase++;
       hud.drawArrowPair(g, 0, 0, 26, false, false);
-      ColorUtil.drawCounter(g, player.maxDamage, 36, 30, 0, 7);
+      ColorUtil.drawCounter(g, player.level, 36, 30, 0, 7);
       int color = 0xf65033;
       // The clip is narrowed to the filled part of the HP bar. The blink branch widens it first so
       // the outline can be drawn.
@@ -8579,7 +8613,7 @@ public static void reloadCurrent()
         resetState();
     } else
     {
-      fadeTimer += offsetQ;
+      fadeTimer += offsetStep;
     }
     // The 20 ms sleep paces each transition frame.
     sleepMillis(20);
@@ -9158,9 +9192,9 @@ public static void reloadCurrent()
 		TileLayer.resetClip(g);
 		g.setColor(0);
 		g.fillRect(0, 0, 320, 240);
-		if (splashIndex > -1) {
+		if (selectedIndex > -1) {
 
-			g.drawImage(splashImages[splashIndex], 160, 50, 17);
+			g.drawImage(Lv10[selectedIndex], 160, 50, 17);
 		}
 
 	}

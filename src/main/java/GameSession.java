@@ -1786,6 +1786,8 @@ public final class GameSession extends Combatant {
         moveIndex = 0;
         facing = (byte) direction;
         lastFacing = facing;
+        // Game's move keys walk only when this direction is already set (setMoveDir's field).
+        actionPoints = facing;
     }
 
     public final void setQuestExp(int amount) {

@@ -246,10 +246,12 @@ public final class TileLayer {
             Game.backgroundActor.animation = layer;
         } else if (i == 44) {
             Game.imageCacheB.animation = layer;
+            Game.imageCacheB.spriteId = 44;
             Game.imageCacheB.setAction(0, true);
         } else if (i == 29) {
             Game.body.animation = layer;
             Game.focusUnit.animation = layer;
+            Game.body.spriteId = Game.focusUnit.spriteId = 29;
             Game.body.setAction(0, true);
         } else if (i == 28) {
             Game.hudImageE.animation = layer;
