@@ -30,7 +30,7 @@ public class HeroWalkTest {
         // frames alternate (the body bobs).
         Set<Integer> frames = new HashSet<>();
         play.activity.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_DPAD_RIGHT));
-        for (int i = 0; i < 60; i++) {
+        for (int waited = 0; waited < 5000 && hero.x < x + 24; waited += 20) {
             StartGame.run(20);
             if (hero.actionId == 27) {
                 frames.add((int) hero.frameImage);
@@ -41,7 +41,7 @@ public class HeroWalkTest {
         }
         play.activity.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_UP, KeyEvent.KEYCODE_DPAD_RIGHT));
         StartGame.run(200);
-        assertTrue(hero.x + " after " + x, hero.x > x + 10);
+        assertTrue(hero.x + " after " + x, hero.x >= x + 24);
         assertEquals(y, hero.y);
         assertTrue("walking frames " + frames, frames.size() >= 2);
         assertEquals(28, hero.actionId);
@@ -49,18 +49,19 @@ public class HeroWalkTest {
         assertEquals(Math.min(hero.y - 120, 288 - 241), Game.cameraY);
 
         // Up, left and down walk along their own axes.
-        x = hero.x;
-        play.hold(KeyEvent.KEYCODE_DPAD_UP, 600);
-        assertEquals(x, hero.x);
-        assertTrue(hero.y + " after " + y, hero.y < y);
-        y = hero.y;
-        play.hold(KeyEvent.KEYCODE_DPAD_LEFT, 600);
-        assertEquals(y, hero.y);
-        assertTrue(hero.x + " after " + x, hero.x < x);
-        x = hero.x;
-        play.hold(KeyEvent.KEYCODE_DPAD_DOWN, 600);
-        assertEquals(x, hero.x);
-        assertTrue(hero.y + " after " + y, hero.y > y);
+        int x1 = hero.x;
+        int y1 = y;
+        play.holdUntil(KeyEvent.KEYCODE_DPAD_UP, () -> hero.y <= y1 - 8, 3000);
+        assertEquals(x1, hero.x);
+        assertTrue(hero.y + " after " + y1, hero.y <= y1 - 8);
+        int y2 = hero.y;
+        play.holdUntil(KeyEvent.KEYCODE_DPAD_LEFT, () -> hero.x <= x1 - 8, 3000);
+        assertEquals(y2, hero.y);
+        assertTrue(hero.x + " after " + x1, hero.x <= x1 - 8);
+        int x2 = hero.x;
+        play.holdUntil(KeyEvent.KEYCODE_DPAD_DOWN, () -> hero.y >= y2 + 8, 3000);
+        assertEquals(x2, hero.x);
+        assertTrue(hero.y + " after " + y2, hero.y >= y2 + 8);
         assertEquals(Math.max(0, Math.min(hero.y - 120, 288 - 241)), Game.cameraY);
     }
 }

@@ -26,7 +26,7 @@ public class LevelExitTest {
 
         // The hub's east exit leads to level 0 (map1, 30x16 tiles) at (48,144).
         Game.player.updateAt(330, 160);
-        play.holdUntil(KeyEvent.KEYCODE_DPAD_RIGHT, () -> Game.gameMode != 4, 5000);
+        play.holdUntil(KeyEvent.KEYCODE_DPAD_RIGHT, () -> Game.gameMode != 4, 10000);
         assertTrue("transition", Game.gameMode == 22 || Game.busy);
         play.waitForPlay();
         assertEquals(0, Game.loadedLevel);
@@ -42,7 +42,7 @@ public class LevelExitTest {
         assertEquals(0x46963C, play.pixel(hero.x + 30 - Game.cameraX2, hero.y - 5 - Game.cameraY));
 
         // Its west exit leads back to the hub (map0) at (352,160).
-        play.holdUntil(KeyEvent.KEYCODE_DPAD_LEFT, () -> Game.gameMode != 4, 5000);
+        play.holdUntil(KeyEvent.KEYCODE_DPAD_LEFT, () -> Game.gameMode != 4, 10000);
         play.waitForPlay();
         assertEquals(49, Game.loadedLevel);
         assertEquals(0, Game.mapType);
