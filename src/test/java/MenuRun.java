@@ -14,12 +14,18 @@ final class MenuRun {
     private MenuRun() {
     }
 
-    /** Starts the launcher, answers the music question with the given soft key and opens the menu. */
-    static LauncherActivity toMenu(String musicKey) throws Exception {
+    /** Starts the launcher and answers the music question with the given soft key: the title. */
+    static LauncherActivity toTitle(String musicKey) throws Exception {
         LauncherActivity activity = Robolectric.buildActivity(LauncherActivity.class).setup().get();
         waitFor(() -> Game.gameMode == 23, 5000);
         StartGame.press(activity, musicKey);
         waitFor(() -> Game.gameMode == 5 && Game.loaderReady, 8000);
+        return activity;
+    }
+
+    /** The title, then a key opens the main menu. */
+    static LauncherActivity toMenu(String musicKey) throws Exception {
+        LauncherActivity activity = toTitle(musicKey);
         StartGame.press(activity, "fire");
         waitFor(() -> Game.gameMode == 3, 2000);
         return activity;
@@ -31,9 +37,9 @@ final class MenuRun {
         StartGame.run(150);
     }
 
-    static void waitFor(BooleanSupplier condition, int millis) throws Exception {
-        for (int waited = 0; !condition.getAsBoolean() && waited < millis; waited += 50) {
-            StartGame.run(50);
+    static void waitFor(BooleanSupplier condition, int millis) throws InterruptedException {
+        for (int waited = 0; !condition.getAsBoolean() && waited < millis; waited += 20) {
+            StartGame.run(20);
         }
         assertTrue("screen " + Game.gameMode, condition.getAsBoolean());
     }

@@ -1,5 +1,3 @@
-import static org.junit.Assert.assertTrue;
-
 import android.graphics.Bitmap;
 import android.view.KeyEvent;
 
@@ -8,31 +6,23 @@ import com.solravia.midp.StartGame;
 
 import java.util.function.BooleanSupplier;
 
-import org.robolectric.Robolectric;
-
 /**
  * Drives one game run as a player does, for the play tests: keys are held (a frame can take longer
  * than a tap), and a new game is started from the slot screen.
  */
 final class PlayDriver {
 
-    final LauncherActivity activity = Robolectric.buildActivity(LauncherActivity.class).setup().get();
+    final LauncherActivity activity;
 
-    /**
-     * From the start to the slot screen: music on at the logo, then screen 12, which the main
-     * menu's "new game" entry opens (the title's key path is another issue's).
-     */
-    void toSlotScreen() throws InterruptedException {
-        waitFor(() -> Game.gameMode == 23, 5000);
-        hold(KeyEvent.KEYCODE_MENU, 200);
-        waitFor(() -> Game.gameMode == 5, 5000);
-        Game.changeScreen(12);
-        StartGame.run(300);
+    /** Starts the game with music on and opens the main menu. */
+    PlayDriver() throws Exception {
+        activity = MenuRun.toMenu("soft1");
     }
 
-    /** Slot 1 on the slot screen, start, and on into the first level until its transition ends. */
+    /** The main menu's 开始游戏 opens the slot screen; slot 1, start, and on into the first level. */
     void newGame() throws InterruptedException {
-        toSlotScreen();
+        hold(KeyEvent.KEYCODE_DPAD_CENTER, 200);
+        waitFor(() -> Game.gameMode == 12, 2000);
         hold(KeyEvent.KEYCODE_DPAD_DOWN, 200);
         hold(KeyEvent.KEYCODE_DPAD_CENTER, 200);
         waitFor(() -> Game.gameMode == 2, 3000);
@@ -65,10 +55,7 @@ final class PlayDriver {
     }
 
     static void waitFor(BooleanSupplier condition, int maxMillis) throws InterruptedException {
-        for (int waited = 0; waited < maxMillis && !condition.getAsBoolean(); waited += 20) {
-            StartGame.run(20);
-        }
-        assertTrue("screen " + Game.gameMode, condition.getAsBoolean());
+        MenuRun.waitFor(condition, maxMillis);
     }
 
     /** The colour the window shows at a point of the game's 320x240 screen (drawn at twice the size). */

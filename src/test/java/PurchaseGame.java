@@ -6,8 +6,6 @@ import com.solravia.midp.LauncherActivity;
 import com.solravia.midp.StartGame;
 import com.solravia.midp.storage.RecordFile;
 
-import org.robolectric.Robolectric;
-
 /**
  * One game run for the purchase tests: the launcher is started and the logo passed, so the
  * tables and the player exist (Game.initTables) when a test opens an offer where its caller
@@ -17,19 +15,10 @@ import org.robolectric.Robolectric;
  */
 final class PurchaseGame {
 
-    static LauncherActivity start() throws InterruptedException {
+    static LauncherActivity start() throws Exception {
         // javax.* lives outside Robolectric's sandbox: its statics outlast a test.
         Connector.paid = false;
-        LauncherActivity activity = Robolectric.buildActivity(LauncherActivity.class).setup().get();
-        // The logo (screen 23) asks about music; the left soft key goes on to the title (5).
-        for (int waited = 0; Game.gameMode != 23 && waited < 10000; waited += 100) {
-            StartGame.run(100);
-        }
-        StartGame.press(activity, "soft1");
-        for (int waited = 0; Game.gameMode != 5 && waited < 10000; waited += 100) {
-            StartGame.run(100);
-        }
-        return activity;
+        return MenuRun.toTitle("soft1");
     }
 
     /** The purchase screen's step: 0 detail, 1 sending, 2 failed, 3 done, 6 confirm. */
