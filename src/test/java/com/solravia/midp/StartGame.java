@@ -26,7 +26,7 @@ import org.robolectric.annotation.Config;
  * screen, and after the start and after each step of -Dkeys writes what the screen shows to
  * target/frames/NN-step.png. Steps, comma-separated: up, down, left, right, fire, soft1, soft2, a
  * digit, *, #, a letter (each pressed and released, then -Dpause milliseconds pass, 1000 by
- * default), or waitN (N more milliseconds).
+ * default; key:N holds the key N ms, as to walk), or waitN (N more milliseconds).
  */
 @RunWith(RobolectricTestRunner.class)
 @Config(qualifiers = "w640dp-h480dp-land-mdpi")
@@ -60,10 +60,11 @@ public class StartGame {
             if (step.startsWith("wait")) {
                 run(Integer.parseInt(step.substring(4)));
             } else {
-                press(controller.get(), step);
+                String[] hold = step.split(":");
+                press(controller.get(), hold[0], hold.length > 1 ? Integer.parseInt(hold[1]) : 100);
                 run(pause);
             }
-            String name = String.format("%02d-%s.png", i + 1, step.replace('*', 's').replace('#', 'p'));
+            String name = String.format("%02d-%s.png", i + 1, step.replace('*', 's').replace('#', 'p').replace(':', '-'));
             save(controller.get(), new File(frames, name));
         }
         controller.pause().stop().destroy();
@@ -71,9 +72,13 @@ public class StartGame {
 
     /** Presses a step's key and holds it for 100 ms, as a finger would: the game reads keys once a frame. */
     public static void press(LauncherActivity activity, String step) throws InterruptedException {
+        press(activity, step, 100);
+    }
+
+    private static void press(LauncherActivity activity, String step, int millis) throws InterruptedException {
         int key = androidKey(step);
         activity.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, key));
-        run(100);
+        run(millis);
         activity.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_UP, key));
     }
 
