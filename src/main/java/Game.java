@@ -2822,6 +2822,8 @@ public final class Game extends FullCanvas implements Runnable {
         player.dying = true;
         player.wasHit = false;
         player.onDeath();
+        // A kill counts for the tasks whose goal is this monster's type.
+        Game.player.progressQuest(player.getShadowIndex(), 1);
         resetMonsterStance(player);
         if(player.equals(currentActor)) currentActor = null;
 
@@ -3961,7 +3963,7 @@ public final class Game extends FullCanvas implements Runnable {
      * Fires the map events whose trigger area the player touches: a kind 6 unit (an interactive
      * unit with stats [6, level, x, y, facing, music, ...]) is a level exit. Touching one holds
      * the camera where it is, turns the player to stats[4] and enters the level at x, y with its
-     * music, as a scripted level change does.
+     * music, as a scripted level change does. A kind 0 unit is an event trigger.
      */
     private void checkEvents() {
         for (int i = 0; i < Unit.selectableCount; i++) {
@@ -3971,6 +3973,20 @@ public final class Game extends FullCanvas implements Runnable {
                 player.setFacing(exit.stats[4]);
                 setViewport(exit.stats[1], exit.stats[2], exit.stats[3], exit.stats[5], false, false);
                 return;
+            }
+            // A kind 0 unit [0, stage, -, item] fires its stage's event on touch, once the item
+            // stats[3] is held (-1: none asked). It is spent then, and fires nothing when the
+            // stage's event is done already (its mark is in the bag), as a trigger monster does.
+            if (exit.stats != null && exit.stats[0] == 0 && checkOverlap(player.mainUnit, exit, 0)
+                    && (exit.stats[3] == -1 || player.bagIndexOf(exit.stats[3]) >= 0)) {
+                exit.stats[0] = -1;
+                if (player.bagIndexOf(GameSession.offsetId(exit.stats[1])) < 0) {
+                    player.facing = player.currentFacing();
+                    playWorldAction();
+                    player.resetTurn();
+                    switchMenu(0, exit.stats[1]);
+                    return;
+                }
             }
         }
     }
@@ -4031,12 +4047,10 @@ public final class Game extends FullCanvas implements Runnable {
 	public static Unit focusUnit;
 	public static Unit frameActor;
 	public static Unit hudImageD;
-	private static int messageBoxWidth;
 	public static int cameraSpeedDefault;
 	public static boolean eventArmed;
   public static int messageTimer;
 	private static int messageOffset;
-	private static int messageTextWidth;
 	private static int messageScroll;
 	private static int messageLine;
 	public static short[] probeBox;
@@ -4862,10 +4876,12 @@ public final class Game extends FullCanvas implements Runnable {
 	}
 
 
-	// Splits the text at '|' into lines and records the widest line.
+	// Splits the text at '|' into lines and records the widest line. The second argument is the
+	// message's level: 1 closes by itself, 2 and 3 wait for a key and hold the script that showed
+	// them (updateAnimationProgress).
 	public static void layoutMessageText(String text, int width, int maxWidth) {
 		messageQueue.removeAllElements();
-		messageBoxWidth = width;
+		menuState = width;
 		messageTimer = 0;
 		messageOffset = 0;
 		menuOpen = true;
@@ -4894,7 +4910,7 @@ public final class Game extends FullCanvas implements Runnable {
 				}
 			}
 		}
-		messageTextWidth = maxWidth;
+		frameBase = maxWidth;
 		messageLine = 0;
 		messageScroll = 0;
 	}
@@ -5883,8 +5899,10 @@ public final class Game extends FullCanvas implements Runnable {
 
 	private void initTables() {
 		// Twenty shorts later passed to loadActions by both start paths.
-		actionTable = new short[] { 0, 1000, 10, -1, 1, 1, 2000, 0, -1, 1, 2, 3000, 0,
-				-1, 1, 3, 0, 0, -1, 20 };
+		// restoreSlots reads each five as slot, type * 1000 + index, enhance level, count and
+		// shortcut row (-1 none): the three pieces worn and 20 potions in bag slot 0.
+		actionTable = new short[] { 0, 1000, 10, 1, -1, 1, 2000, 0, 1, -1, 2, 3000, 0,
+				1, -1, 3, 0, 0, 20, -1 };
 		// Fifteen counters, all starting at zero.
 		actionCounters = new short[] { 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0 };
 		// Must run before the loop, because skillLevels copies the row lengths of Unit3.unitIds
@@ -6100,6 +6118,8 @@ public final class Game extends FullCanvas implements Runnable {
 
 
 	public static void queueMessage2(String text, int level) {
+			// A script's message is the centred box, the one a key lets go.
+			menuAlign = 0;
 			// Drops any message whose level is below menuState.
 			if (level >= menuState)
 			layoutMessageText(text, level, 0);
@@ -6633,7 +6653,6 @@ public final class Game extends FullCanvas implements Runnable {
     public static int progressScene;
     public static int progressArea;
     public static boolean progressFlag;
-    private static int HeroMoving;
     public static boolean pendingRedraw = false;
     public static int[] selectedSlots = new int[2];
     public static int progress = 0;
@@ -6998,9 +7017,11 @@ public final class Game extends FullCanvas implements Runnable {
             } else {
                 animHold = 30;
             }
-            // HeroMoving states 2 and 3 are reset and the current state is reloaded.
-            if (HeroMoving == 2 || HeroMoving == 3) {
-                HeroMoving = 0;
+            // A message of level 2 or 3 is let go and the script that waits on it goes on.
+            if (menuState == 2 || menuState == 3) {
+                menuState = 0;
+                // The items a script's reward announced (H18) arrive as it is let go.
+                player.flushRewards();
                 reloadCurrent();
             }
             clearCounters();
@@ -9064,7 +9085,6 @@ public static void reloadCurrent()
 	public static int splashIndex;
 	public static int loadingFrame;
 	public static boolean purchasePending;
-	public int transitionStep;
 	public byte mode;
 	public String message;
 	private int clipX;
@@ -9435,9 +9455,10 @@ public static void reloadCurrent()
 
 
 	public final void drawIcon(Graphics g, int index, int x, int y, int transform, int anchor) {
+		// The speakers' portraits, /h/<index>.png.
 		// Indices of 8 or more and slots not yet loaded are skipped, so nothing is drawn.
-		if (index < 8 && iconImages[index] != null) {
-			TileLayer.drawImageAt(g, iconImages[index], transform, x, y, anchor);
+		if (index < 8 && faceImages[index] != null) {
+			TileLayer.drawImageAt(g, faceImages[index], transform, x, y, anchor);
 		}
 	}
 
@@ -9540,12 +9561,12 @@ public static void reloadCurrent()
 			case 9: {
 				// The first transitionLength frames only redraw the view; on the last of them
 				// reloadCurrent runs, and later frames run the scene.
-				if (transitionStep < transitionLength) {
+				if (anchorIndex < transitionLength) {
 					refreshViewport();
 					drawHud(g);
 
 					drawLetterbox(graphics, true);
-					if (transitionStep >= transitionLength - 1) {
+					if (anchorIndex >= transitionLength - 1) {
 						reloadCurrent();
 					}
 				} else {
@@ -9616,7 +9637,7 @@ public static void reloadCurrent()
 
 				// While a transition is running, nothing updates and the trailing layers are not
 				// drawn.
-				if (transitionStep > 0) {
+				if (anchorIndex > 0) {
 					refreshViewport();
 					drawLetterbox(graphics, false);
 					return;
@@ -9710,6 +9731,7 @@ public static void reloadCurrent()
 			// own drawing.
 			if (menuOpen) {
 				drawMenu(graphics);
+				updateAnimationProgress();
 
 			}
 			paintStage(graphics);
@@ -9779,7 +9801,7 @@ public static void reloadCurrent()
 
 	public final void resetTransition() {
 		selectMenuItem(actionCounter);
-		transitionStep = 0;
+		anchorIndex = 0;
 	}
 
 
@@ -9908,14 +9930,13 @@ public static void reloadCurrent()
 	public static int lives;
 	public static int weaponIcon;
 	/**
-	 * Values the script interpreter sets: the stage setting, the anchor lock, a forced redraw, the
-	 * busy message box, a pending value and the target and active indices.
+	 * Values the script interpreter sets: the stage setting, the anchor lock, a forced redraw, a
+	 * pending value and the target and active indices.
 	 */
 	public static int stageSetting;
 	public static boolean anchorLocked;
 	public static int anchorMode;
 	public static boolean forceRedraw;
-	public static boolean messageBusy;
 	public static int pendingValue;
 	public static int targetIndex = -1;
 	public static int activeIndex = -1;
@@ -9962,10 +9983,12 @@ public static void reloadCurrent()
 	}
 
 	/**
-	 * Called when a clearing transition has ended: the screen is no longer busy.
+	 * Called when a clearing transition has ended: the screen is no longer busy, and a script
+	 * stopped while the level loaded (a level entry, the new game's first event) goes on.
 	 */
 	private static void resetState() {
 		busy = false;
+		resumeEvents();
 	}
 
 	/**
@@ -9979,7 +10002,7 @@ public static void reloadCurrent()
 	 * Shows the soft-key mark while a script message waits for a key.
 	 */
 	private void drawPrompt(Graphics g) {
-		if (messageBusy) {
+		if (frozen) {
 			hud.drawSoftKey(g, 304, 224);
 		}
 	}

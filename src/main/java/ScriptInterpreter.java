@@ -126,7 +126,7 @@ public final class ScriptInterpreter {
 			}
 		}
 		if (!message.equals("")) {
-			engine.queueMessage("获得|" + message, 2);
+			engine.queueMessage2("获得|" + message, 2);
 		}
 		// The script suspends even when the message is empty, then jumps past all consumed
 		// arguments; offset already counts the extra stack argument of every type 2 entry.
@@ -300,7 +300,9 @@ public final class ScriptInterpreter {
 		String desc = readString(pos, 1);
 		boolean flag = readInt(pos, 2) != 0;
 		engine.player.createQuest(GameSession.currentIndex, name, desc, flag);
-		engine.queueMessage("任务|" + name + "", 3);
+		// The task is given at once: it joins the task list, its goals (H16) filled in after.
+		engine.player.commitQuest(GameSession.currentIndex);
+		engine.queueMessage2("任务|" + name + "", 3);
 		program.stopThread(pos);
 		program.popStackSlots(pos, 3);
 	}
@@ -649,7 +651,7 @@ public final class ScriptInterpreter {
 	private void showMessage(int pos) {
 		engine.messageTimer = -102;
 		String text = readString(pos, 0);
-		engine.messageBusy = true;
+		engine.frozen = true;
 		engine.menuOpen = true;
 		ColorUtil.showHint(text, 50);
 		program.popStackSlots(pos, 1);
@@ -798,7 +800,7 @@ public final class ScriptInterpreter {
 		engine.messageTimer = -102;
 		int conId = readInt(pos, 0);
 		String text = readString(pos, 1);
-		engine.messageBusy = true;
+		engine.frozen = true;
 		engine.menuOpen = true;
 		if (conId == 1000) {
 			ColorUtil.showNotice(null, text, -1);
@@ -817,7 +819,7 @@ public final class ScriptInterpreter {
 	 */
 	private void writeMessageIdle(int pos) {
 		// The register receives 1 when no message is busy and 0 while one is showing.
-		int busy = engine.messageBusy ? 0 : 1;
+		int busy = engine.frozen ? 0 : 1;
 		program.setCallResult(pos, 0, busy);
 	}
 

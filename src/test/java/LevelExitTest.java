@@ -31,7 +31,8 @@ public class LevelExitTest {
         play.waitForPlay();
         assertEquals(0, Game.loadedLevel);
         assertEquals(1, Game.mapType);
-        assertEquals(2, Unit.unitTotal);
+        // The hero, the exit and an event trigger.
+        assertEquals(3, Unit.unitTotal);
         Unit hero = Game.player.mainUnit;
         assertSame(Unit.units[0], hero);
         assertEquals(48, hero.x);

@@ -4,6 +4,7 @@ import android.view.KeyEvent;
 import com.solravia.midp.LauncherActivity;
 import com.solravia.midp.StartGame;
 
+import java.lang.reflect.Field;
 import java.util.function.BooleanSupplier;
 
 /**
@@ -21,18 +22,50 @@ final class PlayDriver {
 
     /** The main menu's 开始游戏 opens the slot screen; slot 1, start, and on into the first level. */
     void newGame() throws InterruptedException {
+        enterFirstLevel();
+        playThroughScene();
+    }
+
+    /** As newGame, up to the moment the first level's opening scene (its script's event) begins. */
+    void enterFirstLevel() throws InterruptedException {
         hold(KeyEvent.KEYCODE_DPAD_CENTER, 200);
         waitFor(() -> Game.gameMode == 12, 2000);
         hold(KeyEvent.KEYCODE_DPAD_DOWN, 200);
         hold(KeyEvent.KEYCODE_DPAD_CENTER, 200);
         waitFor(() -> Game.gameMode == 2, 3000);
         hold(KeyEvent.KEYCODE_DPAD_CENTER, 200);
+        // Play (4), or the scene (9) when its script has gone on already.
+        waitFor(() -> (Game.gameMode == 4 || Game.gameMode == 9) && !Game.busy, 15000);
+    }
+
+    /** Fire answers a script's scene (its dialogue, messages that wait for a key) until play goes on. */
+    void playThroughScene() throws InterruptedException {
+        for (int i = 0; i < 40 && inScene(); i++) {
+            hold(KeyEvent.KEYCODE_DPAD_CENTER, 100);
+        }
         waitForPlay();
     }
 
-    /** Until the play screen runs with no transition over it. */
+    /** A script runs, holds the scene screen (9) or waits on a message (level 2 or 3). */
+    static boolean inScene() {
+        return Game.gameMode == 9 || ScriptVm.isThreadRunning(0) || (int) MenuRun.field("menuState") >= 2;
+    }
+
+    /** The text of the dialogue box on screen (ColorUtil's panel), null when none. */
+    static String dialogueText() {
+        try {
+            Field lines = ScrollingText.class.getDeclaredField("lines");
+            lines.setAccessible(true);
+            String[] shown = ColorUtil.panels == null ? null : (String[]) lines.get(ColorUtil.panels[0]);
+            return shown == null ? null : String.join("", shown);
+        } catch (ReflectiveOperationException e) {
+            throw new IllegalStateException(e);
+        }
+    }
+
+    /** Until the play screen runs with no transition or scene bars over it. */
     void waitForPlay() throws InterruptedException {
-        waitFor(() -> Game.gameMode == 4 && !Game.busy, 15000);
+        waitFor(() -> Game.gameMode == 4 && !Game.busy && Game.getInstance().anchorIndex == 0, 15000);
         StartGame.run(300);
     }
 
