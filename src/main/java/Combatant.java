@@ -480,7 +480,7 @@ public abstract class Combatant {
          if(this.damageValues[this.slotIndex] <= 0) {
             // Every hit that lands does at least 1. Example: maxDamage 20 gives 1..4, upper bound
             // depending on Game.randomInt.
-            this.damageValues[this.slotIndex] = Game.randomInt(1, attacker.maxDamage / 5 + 1);
+            this.damageValues[this.slotIndex] = Game.randomInt(1, attacker.level / 5 + 1);
          }
 
          // Self effects such as poison absorb go first, so the attacker effects act on the reduced

@@ -476,6 +476,10 @@ public final class Game extends FullCanvas implements Runnable {
         canSave = false;
         autoMode = false;
         canDefend = false;
+        // The hub's battlefield marker (a kind 3 unit) offers the first area's battlefield, as the
+        // hub's entry set it up: name i is levelPositions row i.
+        battlefieldNames = hintLines;
+        singleBattlefield = true;
         // defaultOptions holds the same twelve values as expTable, but its first two entries are 4
         // and 256 instead of 2 and 4.
         defaultOptions = new int[]{4, 256, 16, 64, 32, 2, 8, 128, 512, 2048, 1, 1024};
@@ -2184,11 +2188,11 @@ public final class Game extends FullCanvas implements Runnable {
             else
             {
 
-              // Any other target sets the player's pay flag and sends the monster after that
-              // target.
+              // Any other target sets the player's pay flag and hits the monster with that
+              // target's attack.
               player.payFlag = true;
 
-              m.approach(this, target, false);
+              m.attack(this, target);
 
               m.pushPopup(s.x + 0, s.y + 0 - m.height);
             }
@@ -2505,7 +2509,7 @@ public final class Game extends FullCanvas implements Runnable {
         else
         {
 
-          monster.approach(this, target, false);
+          monster.attack(this, target);
 
           monster.pushPopup(s.x + 0, s.y + 0 - monster.height);
         }
@@ -2546,13 +2550,13 @@ public final class Game extends FullCanvas implements Runnable {
 
     // Each branch only sets up the monster; the shared fields below are always applied afterwards,
     // and the wait timer starts from the current frame time.
-    player.setDirection(dir);
-    player.team = (short) groupId;
+    player.armor = (short) dir;
+    player.luck = (short) groupId;
     player.lives = 20;
     player.lastTick = Game.frameTime;
     player.waitBase = 17;  
     player.waitCounter = 17;  
-    player.cell.visible = true;
+    player.cell.dying = true;
 
     enqueueItem(player.cell.effectIndex);
   }
@@ -3195,12 +3199,12 @@ public final class Game extends FullCanvas implements Runnable {
         updateCamera();
         if (gameMode == 4) {
             player.updateEffects(frameTime);
-            // While a victory is pending, input is ignored until the player's unit finishes its
-            // animation; then the success flow runs and the rest of the frame is skipped.
-            if (player.victoryPending) {
+            // While the hero is dead, input is ignored until its unit finishes the death
+            // animation; then tryRevive runs and the rest of the frame is skipped.
+            if (player.isDead) {
                 if (player.mainUnit.finished) {
-                    player.victoryPending = false;
-                    resetLevel();
+                    player.isDead = false;
+                    tryRevive();
                     return;
                 }
             } else {
@@ -3215,9 +3219,9 @@ public final class Game extends FullCanvas implements Runnable {
             redrawTiles(cameraX2, cameraY);
             drawFade(graphics);
             GameObject.renderAll(graphics, cameraX2, cameraY);
-            // Round-end checks such as death and stun recovery are paused while frozen or during a
-            // pending victory.
-            if (!frozen && !player.victoryPending) {
+            // Round-end checks such as death and stun recovery are paused while frozen or while
+            // the hero is dead.
+            if (!frozen && !player.isDead) {
                 tickRoundEnd();
             }
             processActors();
@@ -3972,8 +3976,31 @@ public final class Game extends FullCanvas implements Runnable {
                 setViewport(exit.stats[1], exit.stats[2], exit.stats[3], exit.stats[5], false, false);
                 return;
             }
+            // Kind 3 opens the battlefield menu (dialog 18: ForgeMenu.handleMenuAction enters the
+            // chosen one through enterLevel, in fight mode), once per approach.
+            if (exit.stats != null && exit.stats[0] == 3 && !exit.hidden && checkOverlap(player.mainUnit, exit, 0)) {
+                if (eventReady) {
+                    battleMenuOpen = true;
+                    String[] options;
+                    if (singleBattlefield) {
+                        options = new String[1];
+                        System.arraycopy(battlefieldNames, 0, options, 0, 1);
+                    } else {
+                        options = new String[battlefieldCount];
+                        System.arraycopy(battlefieldNames, 1, options, 0, battlefieldCount);
+                    }
+                    clearCounters();
+                    ColorUtil.showScrollList("`sH\u8bf7\u9009\u62e9\u6218\u573a", options, 156, 18, false);
+                }
+                eventReady = false;
+                return;
+            }
         }
+        eventReady = true;
     }
+
+    /** Cleared while the hero stands on a battlefield marker, so its menu opens once per approach. */
+    private boolean eventReady = true;
 
 
     /**
@@ -4089,7 +4116,7 @@ public final class Game extends FullCanvas implements Runnable {
 	 * other kind, a busy scene or stateCode -4 leaves the unit untouched.
 	 */
 	public static void playWorldAction() {
-		if (!player.sceneBusy && player.actionState != -4) {
+		if (!player.stunned && player.actionState != -4) {
 			if (player.facing == 3) {
 				player.applyItem(Unit.units[GameSession.selectedUnit], 28, false);
 			} else if (player.facing == 2) {
@@ -4935,10 +4962,10 @@ public final class Game extends FullCanvas implements Runnable {
 				playWorldAction();
 				monster.onTick();
 				eventArmed = false;
-				// playWorldAction does nothing while sceneBusy is set or stateCode is -4; clearing
+				// playWorldAction does nothing while the hero is stunned or in state -4; clearing
 				// both lets the second call after grantNext take effect.
 				player.actionState = 0;
-				player.sceneBusy = false;
+				player.stunned = false;
 				player.flushRewards();
 				playWorldAction();
 				switchMenu(0, s1);
@@ -5716,7 +5743,7 @@ public final class Game extends FullCanvas implements Runnable {
 			short itemId = monster.cell.stats[3];
 			GameSession.markUnitSlot(itemId);
 			if (monster.spawnTimer > 0)
-				player.cooldown = monster.spawnTimer;
+				player.grantBonusExp(monster.spawnTimer);
 			// When cell stat 0 is 6 and attackPower2 is set, the spawn roll is skipped while
 			// getItemCount for the matching skill reports below zero.
 			if (monster.attackPower2 > -1 && monster.cell.stats[0] == 6)
@@ -6111,7 +6138,7 @@ public final class Game extends FullCanvas implements Runnable {
 	 * comboMax 2 stores 72 in cooldown2. Base is never less than 1.
 	 */
 	private static void resetEnemyStats(Monster monster) {
-			int base = monster.maxDamage * 5 / 2;
+			int base = monster.level * 5 / 2;
 			if (base < 1)
 				base = 1;
 			if (monster.classType == 4)
@@ -6204,7 +6231,7 @@ public final class Game extends FullCanvas implements Runnable {
 			refreshActors();
 			playWorldAction();
 			resetTurnFlags();
-			loadSprites(cameraX, spriteList);
+			loadSprites(cameraX, itemCounts);
 			clearCounters();
 			startLoading(true);
 			stopMidiPlayback();
@@ -7501,9 +7528,9 @@ public final class Game extends FullCanvas implements Runnable {
     if (actors2 != null) {
       for (int i = 0; i < actors2.length; i++) {
         monster = actors2[i];
-        monster.drawPopups(graphics, cameraX, cameraY);
+        monster.drawPopups(graphics, cameraX2, cameraY);
       }
-      player.drawPopups(graphics, cameraX, cameraY);
+      player.drawPopups(graphics, cameraX2, cameraY);
     }
   }
 
@@ -7512,7 +7539,7 @@ public final class Game extends FullCanvas implements Runnable {
     // Interaction is blocked during a drag, after bossDone (set by showMessage), or while the
     // player is in direction -4, in action state -5, or in noDamage.
     return (!dragging && !bossDone) &&
-      (player.facing != -4 && player.actionPoints != -5 && !player.noDamage);
+      (player.actionState != -4 && player.actionPoints != -5 && !player.noDamage);
   }
 
 
@@ -7601,8 +7628,8 @@ public final class Game extends FullCanvas implements Runnable {
         player.clearTarget();
         currentStage = -1;
         player.lastEffectKind = -1;
-        if (player.facing == -4) {
-          player.setFacing(player.lastFacing);
+        if (player.actionState == -4) {
+          player.actionState = 0;
         }
         player.setFacing(player.defense);
         actionBusy = false;
@@ -7659,13 +7686,13 @@ public final class Game extends FullCanvas implements Runnable {
         clampCamera();
         break;
       case 2:
-        cameraX = selectLimitedValue(cameraTargetX, cameraX - move, cameraX + move);
+        cameraX2 = selectLimitedValue(cameraTargetX, cameraX2 - move, cameraX2 + move);
         clampCamera();
         if (player.mainUnit.x - cameraX <= 64) {
         }
         break;
       case 3:
-        cameraX = selectLimitedValue(cameraTargetX, cameraX - move, cameraX + move);
+        cameraX2 = selectLimitedValue(cameraTargetX, cameraX2 - move, cameraX2 + move);
         clampCamera();
         if ((cameraX + 320 - player.mainUnit.x) <= 64) {
         }
@@ -7741,8 +7768,8 @@ public final class Game extends FullCanvas implements Runnable {
       }
     } else {
       updateCamera();
-      redrawTiles(cameraX, cameraY);
-      GameObject.renderAll(graphics, cameraX, cameraY);
+      redrawTiles(cameraX2, cameraY);
+      GameObject.renderAll(graphics, cameraX2, cameraY);
       processActors();
     }
   }
@@ -7868,8 +7895,8 @@ public final class Game extends FullCanvas implements Runnable {
     // The flag is cleared before redrawing, so the full repaint happens once per set.
     if (bossSpawned) {
       bossSpawned = false;
-      redrawTiles(cameraX, cameraY);
-      GameObject.renderAll(g, cameraX, cameraY);
+      redrawTiles(cameraX2, cameraY);
+      GameObject.renderAll(g, cameraX2, cameraY);
     }
   }
 
@@ -8202,7 +8229,7 @@ public static void reloadCurrent()
   {
     if(currentActor != null && !currentActor.equals(player.monster))
     {
-      int targetDamage = currentActor.maxDamage;
+      int targetDamage = currentActor.level;
       int targetHp = currentActor.hp;
       int targetDodge = currentActor.dodgeRate;
       TileLayer.resetClip(g);
@@ -9930,7 +9957,6 @@ public static void reloadCurrent()
 	public static boolean touchEnabled;
 	public static boolean needRedraw;
 	public static boolean menuResumed;
-	public static boolean resumeRequested;
 	/**
 	 * Story and dialogue flags saved with each slot (record 5, after the fifteen ints).
 	 */

@@ -1788,6 +1788,8 @@ public final class GameSession extends Combatant {
         lastFacing = facing;
         // Game's move keys walk only when this direction is already set (setMoveDir's field).
         actionPoints = facing;
+        // Game reads it back as defense: the facing restored after an action, the drag direction.
+        defense = facing;
     }
 
     public final void setQuestExp(int amount) {
@@ -2648,9 +2650,7 @@ public final class GameSession extends Combatant {
     public boolean payFlag;
     public boolean pendingReset;
     public boolean pendingSave;
-    public boolean sceneBusy;
     public boolean stunned;
-    public boolean victoryPending;
     public int luck;
     public int skillPage;
 

@@ -304,7 +304,7 @@ public final class PurchaseFlow {
 	private static void closeAndRestore() {
 		canDrawDialog = false;
 		loadPromptInitial = false;
-		Game.resumeRequested = true;
+		Game.resetPending = true;
 		Game.refreshView();
 		Game.setSelection(Game.frameSkip);
 	}
