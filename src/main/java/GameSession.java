@@ -21,8 +21,6 @@ public final class GameSession extends Combatant {
     public static Vector deferredUnits;
     public static int spawnCounter = 0;
     public static int selectedUnit = 0;
-    public static int spriteUnitIndex;
-    public static int typeUnitIndex;
     public static int extraUnitCount;
     public static boolean disassembleUnlocked;
     public static final String[][] stageTable = {{"\u8d75\u4e91", "", "0"},

@@ -1046,12 +1046,12 @@ public class Monster extends Combatant {
 
 	public final void setAnimState(int side, int action, boolean reset) {
 		if (side == 1) {
-			this.overlayCell = Unit.units[GameSession.spriteUnitIndex];
+			this.overlayCell = Unit.units[GameSession.altIndex];
 			this.animation = this.overlayCell.animation;
 			this.drawOffsetX = ((short)Game.randomInt(-2, 2));
 			this.drawOffsetY = ((short)-(this.height >> 1));
 		} else {
-			this.overlayCell = Unit.units[GameSession.typeUnitIndex];
+			this.overlayCell = Unit.units[GameSession.mainIndex];
 			this.animation = this.overlayCell.animation;
 			this.drawOffsetX = 0;
 			this.drawOffsetY = 1;

@@ -139,9 +139,10 @@ public final class Unit extends GameObject
         Unit.units = new Unit[Unit.unitTotal];
         Unit.unitsByIndex = new Unit[Unit.unitTotal];
         Game.itemCounts = new short[Unit.unitTotal];
+        // Effect units are cloned after the file's units: the search for a free one starts there.
         GameSession.unitCapacity = Unit.unitTotal;
-        GameSession.unitCapacity = Unit.unitTotal;
-        GameSession.unitCapacity = Unit.unitTotal;
+        GameSession.endIndex = Unit.unitTotal;
+        GameSession.currentSlot = Unit.unitTotal;
         final short[] array = new short[Unit.unitTotal];
         Unit.selectableCount = 0;
         for (int i = 0; i < Unit.unitTotal; ++i) {
@@ -190,10 +191,10 @@ public final class Unit extends GameObject
         this.actionId = Game.readVarUShort(dataInputStream);
         // When several units match, the last one read wins.
         if (this.spriteId == 31) {
-            GameSession.spriteUnitIndex = this.index;
+            GameSession.altIndex = this.index;
         }
         if (this.typeId == 27) {
-            GameSession.typeUnitIndex = this.index;
+            GameSession.mainIndex = this.index;
         }
         // one bit per boolean attribute
         final short flags = Game.readVarUShort(dataInputStream);
@@ -236,11 +237,11 @@ public final class Unit extends GameObject
         Unit.selectableIndices = null;
         Unit.extraUnits = null;
         Unit.leaderLevel = 0;
-        GameSession.spriteUnitIndex = 0;
+        GameSession.altIndex = 0;
         GameSession.unitCapacity = 0;
-        GameSession.unitCapacity = 0;
-        GameSession.unitCapacity = 0;
-        GameSession.typeUnitIndex = 0;
+        GameSession.endIndex = 0;
+        GameSession.currentSlot = 0;
+        GameSession.mainIndex = 0;
         Game.itemCounts = null;
         Game.cameraX = 0;
     }
