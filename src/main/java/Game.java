@@ -2556,7 +2556,7 @@ public final class Game extends FullCanvas implements Runnable {
     player.lastTick = Game.frameTime;
     player.waitBase = 17;  
     player.waitCounter = 17;  
-    player.cell.dying = true;
+    player.cell.alwaysShown = true;
 
     enqueueItem(player.cell.effectIndex);
   }
@@ -3341,8 +3341,8 @@ public final class Game extends FullCanvas implements Runnable {
             }
             if (player.skills[slotIndex].ready) {
                 int fnCost = player.skillType(slotIndex);
-                if (player.rageValue >= fnCost) {
-                    player.rageValue -= fnCost;
+                if (player.mp >= fnCost) {
+                    player.mp -= fnCost;
                     player.skills[slotIndex].ready = false;
                 } else {
                     queueMessage("\u6012\u6c14\u4e0d\u8db3! <" + fnCost, 1);
@@ -5981,7 +5981,7 @@ public final class Game extends FullCanvas implements Runnable {
 			loadImages();
 			restoreSlots(actionTable);
 			player.hp = healthValue;
-			player.rageValue = rageValue;
+			player.mp = rageValue;
 			player.maxDamage = buffs[0];
 			player.setBaseStats(buffs[1], buffs[2], buffs[3]);
 			player.baseHit = buffs[4];
@@ -6841,7 +6841,7 @@ public final class Game extends FullCanvas implements Runnable {
             out.writeInt(player.baseArmor);
             out.writeInt(player.hp);
             out.writeInt(currentLevel);
-            out.writeInt(player.rageValue);
+            out.writeInt(player.mp);
             out.writeInt(player.luck);
             out.writeInt(player.totalExp);
             out.writeInt(lastKeyCode);
@@ -9457,7 +9457,7 @@ public static void reloadCurrent()
 	public final void drawIconStrip(Graphics g, int index, int x, int y, int strip) {
 
 		g.setClip(x + 1, y + 1, 14, 14);
-		g.drawImage(iconStrips[strip], x - index * 16, y, 20);
+		g.drawImage(cellImages[strip], x - index * 16, y, 20);
 	}
 
 

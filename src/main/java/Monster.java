@@ -850,7 +850,7 @@ public class Monster extends Combatant {
 	 * removed once lives reach zero.
 	 */
 	public final void tickLife() {
-		if (this.cell.dying) {
+		if (this.cell.alwaysShown) {
 			long t = Game.frameTime;
 			if (t - this.lastTick > 1000L) {
 				this.lastTick = t;
@@ -1157,7 +1157,7 @@ public class Monster extends Combatant {
 
 	public final void render(Graphics screen, int camX, int camY) {
 		int icon = 8;
-		if ((this.cell.dying) && (Game.gameMode == 4)) {
+		if ((this.cell.alwaysShown) && (Game.gameMode == 4)) {
 			renderOrSkip(screen, camX, camY);
 		} else {
 			this.drawing = true;
@@ -1349,7 +1349,7 @@ public class Monster extends Combatant {
 	}
 
 	public final void clearDying() {
-		this.cell.dying = false;
+		this.cell.alwaysShown = false;
 	}
 
 	@Override

@@ -37,6 +37,7 @@ public final class Unit extends GameObject
     public long lastTick;
     public long timer;
     public boolean actionStarted;
+    /** Set on a dead monster's cell while its loot lies there: the hidden cell stays drawn (Monster.render). */
     public boolean alwaysShown;
     public short spriteId;
     public boolean facingLeft;
@@ -59,7 +60,6 @@ public final class Unit extends GameObject
     public byte iconType;
     public boolean active;
     public boolean free;
-    public boolean dying;
     public boolean controllable = true;
     
     public Unit() {

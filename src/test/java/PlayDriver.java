@@ -63,4 +63,28 @@ final class PlayDriver {
         Bitmap screen = StartGame.screen(activity);
         return screen.getPixel(x * screen.getWidth() / 320, y * screen.getHeight() / 240) & 0xFFFFFF;
     }
+
+    /** From the hub, onto the battlefield marker and its first choice: level 5 in fight mode. */
+    void enterFight() throws InterruptedException {
+        Game.player.updateAt(300, 215);
+        holdUntil(KeyEvent.KEYCODE_DPAD_DOWN, () -> Game.battleMenuOpen, 3000);
+        hold(KeyEvent.KEYCODE_DPAD_CENTER, 200);
+        waitFor(() -> Game.loadedLevel == 5, 10000);
+        waitForPlay();
+    }
+
+    /** Once the monster has come and hit the hero, turns to it and strikes (fire) until it falls. */
+    void killWithAttacks(Monster monster) throws InterruptedException {
+        int full = Game.player.getMaxHp();
+        waitFor(() -> Game.player.hp < full, 15000);
+        hold(KeyEvent.KEYCODE_DPAD_LEFT, 100);
+        for (int i = 0; i < 80 && !monster.cell.hidden; i++) {
+            hold(KeyEvent.KEYCODE_DPAD_CENTER, 150);
+        }
+    }
+
+    /** The monster built on a level unit. */
+    static Monster monster(int unit) {
+        return Game.actors2[Unit.units[unit].effectIndex];
+    }
 }
