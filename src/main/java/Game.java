@@ -3340,6 +3340,7 @@ public final class Game extends FullCanvas implements Runnable {
                 return -1;
             }
             if (player.skills[slotIndex].ready) {
+                // Rage is the hero's MP (the HUD's second bar; save record 5 keeps it beside hp).
                 int fnCost = player.skillType(slotIndex);
                 if (player.mp >= fnCost) {
                     player.mp -= fnCost;

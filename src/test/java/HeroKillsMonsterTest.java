@@ -4,8 +4,6 @@ import static org.junit.Assert.assertTrue;
 
 import android.view.KeyEvent;
 
-import com.solravia.midp.StartGame;
-
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -34,10 +32,9 @@ public class HeroKillsMonsterTest {
         int mp = Game.player.mp;
         int hp = soldier.hp;
         play.hold(KeyEvent.KEYCODE_1, 150);
-        StartGame.run(300);
         assertEquals("the skill costs 25", mp - 25, Game.player.mp);
         assertFalse(Game.player.skills[6].ready);
-        assertTrue("the skill hits", soldier.hp < hp);
+        PlayDriver.waitFor(() -> soldier.hp < hp, 2000);
 
         play.killWithAttacks(soldier);
         assertTrue(soldier.cell.hidden);

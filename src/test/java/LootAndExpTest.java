@@ -32,8 +32,8 @@ public class LootAndExpTest {
         PlayDriver.waitFor(() -> soldier.cell.alwaysShown, 2000);
         // Once its last strike has ended, the hero steps onto the loot.
         PlayDriver.waitFor(() -> !Game.player.waiting, 3000);
-        Game.player.updateAt(soldier.armor + 4, soldier.luck);
-        play.hold(KeyEvent.KEYCODE_DPAD_RIGHT, 100);
+        Game.player.updateAt(soldier.armor - 4, soldier.luck);
+        play.holdUntil(KeyEvent.KEYCODE_DPAD_RIGHT, () -> !soldier.cell.alwaysShown, 3000);
         assertFalse("picked up", soldier.cell.alwaysShown);
         assertTrue(Game.player.gold > gold || Game.player.bagCount > bag);
     }
