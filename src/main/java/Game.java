@@ -476,6 +476,10 @@ public final class Game extends FullCanvas implements Runnable {
         canSave = false;
         autoMode = false;
         canDefend = false;
+        // The hub's battlefield marker (a kind 3 unit) offers the first area's battlefield, as the
+        // hub's entry set it up: name i is levelPositions row i.
+        battlefieldNames = hintLines;
+        singleBattlefield = true;
         // defaultOptions holds the same twelve values as expTable, but its first two entries are 4
         // and 256 instead of 2 and 4.
         defaultOptions = new int[]{4, 256, 16, 64, 32, 2, 8, 128, 512, 2048, 1, 1024};
@@ -2184,11 +2188,11 @@ public final class Game extends FullCanvas implements Runnable {
             else
             {
 
-              // Any other target sets the player's pay flag and sends the monster after that
-              // target.
+              // Any other target sets the player's pay flag and hits the monster with that
+              // target's attack.
               player.payFlag = true;
 
-              m.approach(this, target, false);
+              m.attack(this, target);
 
               m.pushPopup(s.x + 0, s.y + 0 - m.height);
             }
@@ -2505,7 +2509,7 @@ public final class Game extends FullCanvas implements Runnable {
         else
         {
 
-          monster.approach(this, target, false);
+          monster.attack(this, target);
 
           monster.pushPopup(s.x + 0, s.y + 0 - monster.height);
         }
@@ -2546,13 +2550,13 @@ public final class Game extends FullCanvas implements Runnable {
 
     // Each branch only sets up the monster; the shared fields below are always applied afterwards,
     // and the wait timer starts from the current frame time.
-    player.setDirection(dir);
-    player.team = (short) groupId;
+    player.armor = (short) dir;
+    player.luck = (short) groupId;
     player.lives = 20;
     player.lastTick = Game.frameTime;
     player.waitBase = 17;  
     player.waitCounter = 17;  
-    player.cell.visible = true;
+    player.cell.alwaysShown = true;
 
     enqueueItem(player.cell.effectIndex);
   }
@@ -3197,12 +3201,12 @@ public final class Game extends FullCanvas implements Runnable {
         updateCamera();
         if (gameMode == 4) {
             player.updateEffects(frameTime);
-            // While a victory is pending, input is ignored until the player's unit finishes its
-            // animation; then the success flow runs and the rest of the frame is skipped.
-            if (player.victoryPending) {
+            // While the hero is dead, input is ignored until its unit finishes the death
+            // animation; then tryRevive runs and the rest of the frame is skipped.
+            if (player.isDead) {
                 if (player.mainUnit.finished) {
-                    player.victoryPending = false;
-                    resetLevel();
+                    player.isDead = false;
+                    tryRevive();
                     return;
                 }
             } else {
@@ -3217,9 +3221,9 @@ public final class Game extends FullCanvas implements Runnable {
             redrawTiles(cameraX2, cameraY);
             drawFade(graphics);
             GameObject.renderAll(graphics, cameraX2, cameraY);
-            // Round-end checks such as death and stun recovery are paused while frozen or during a
-            // pending victory.
-            if (!frozen && !player.victoryPending) {
+            // Round-end checks such as death and stun recovery are paused while frozen or while
+            // the hero is dead.
+            if (!frozen && !player.isDead) {
                 tickRoundEnd();
             }
             processActors();
@@ -3338,9 +3342,10 @@ public final class Game extends FullCanvas implements Runnable {
                 return -1;
             }
             if (player.skills[slotIndex].ready) {
+                // Rage is the hero's MP (the HUD's second bar; save record 5 keeps it beside hp).
                 int fnCost = player.skillType(slotIndex);
-                if (player.rageValue >= fnCost) {
-                    player.rageValue -= fnCost;
+                if (player.mp >= fnCost) {
+                    player.mp -= fnCost;
                     player.skills[slotIndex].ready = false;
                 } else {
                     queueMessage("\u6012\u6c14\u4e0d\u8db3! <" + fnCost, 1);
@@ -3988,8 +3993,31 @@ public final class Game extends FullCanvas implements Runnable {
                     return;
                 }
             }
+            // Kind 3 opens the battlefield menu (dialog 18: ForgeMenu.handleMenuAction enters the
+            // chosen one through enterLevel, in fight mode), once per approach.
+            if (exit.stats != null && exit.stats[0] == 3 && !exit.hidden && checkOverlap(player.mainUnit, exit, 0)) {
+                if (eventReady) {
+                    battleMenuOpen = true;
+                    String[] options;
+                    if (singleBattlefield) {
+                        options = new String[1];
+                        System.arraycopy(battlefieldNames, 0, options, 0, 1);
+                    } else {
+                        options = new String[battlefieldCount];
+                        System.arraycopy(battlefieldNames, 1, options, 0, battlefieldCount);
+                    }
+                    clearCounters();
+                    ColorUtil.showScrollList("`sH\u8bf7\u9009\u62e9\u6218\u573a", options, 156, 18, false);
+                }
+                eventReady = false;
+                return;
+            }
         }
+        eventReady = true;
     }
+
+    /** Cleared while the hero stands on a battlefield marker, so its menu opens once per approach. */
+    private boolean eventReady = true;
 
 
     /**
@@ -4103,7 +4131,7 @@ public final class Game extends FullCanvas implements Runnable {
 	 * other kind, a busy scene or stateCode -4 leaves the unit untouched.
 	 */
 	public static void playWorldAction() {
-		if (!player.sceneBusy && player.actionState != -4) {
+		if (!player.stunned && player.actionState != -4) {
 			if (player.facing == 3) {
 				player.applyItem(Unit.units[GameSession.selectedUnit], 28, false);
 			} else if (player.facing == 2) {
@@ -4951,10 +4979,10 @@ public final class Game extends FullCanvas implements Runnable {
 				playWorldAction();
 				monster.onTick();
 				eventArmed = false;
-				// playWorldAction does nothing while sceneBusy is set or stateCode is -4; clearing
+				// playWorldAction does nothing while the hero is stunned or in state -4; clearing
 				// both lets the second call after grantNext take effect.
 				player.actionState = 0;
-				player.sceneBusy = false;
+				player.stunned = false;
 				player.flushRewards();
 				playWorldAction();
 				switchMenu(0, s1);
@@ -5732,7 +5760,7 @@ public final class Game extends FullCanvas implements Runnable {
 			short itemId = monster.cell.stats[3];
 			GameSession.markUnitSlot(itemId);
 			if (monster.spawnTimer > 0)
-				player.cooldown = monster.spawnTimer;
+				player.grantBonusExp(monster.spawnTimer);
 			// When cell stat 0 is 6 and attackPower2 is set, the spawn roll is skipped while
 			// getItemCount for the matching skill reports below zero.
 			if (monster.attackPower2 > -1 && monster.cell.stats[0] == 6)
@@ -5972,7 +6000,7 @@ public final class Game extends FullCanvas implements Runnable {
 			loadImages();
 			restoreSlots(actionTable);
 			player.hp = healthValue;
-			player.rageValue = rageValue;
+			player.mp = rageValue;
 			player.maxDamage = buffs[0];
 			player.setBaseStats(buffs[1], buffs[2], buffs[3]);
 			player.baseHit = buffs[4];
@@ -6131,7 +6159,7 @@ public final class Game extends FullCanvas implements Runnable {
 	 * comboMax 2 stores 72 in cooldown2. Base is never less than 1.
 	 */
 	private static void resetEnemyStats(Monster monster) {
-			int base = monster.maxDamage * 5 / 2;
+			int base = monster.level * 5 / 2;
 			if (base < 1)
 				base = 1;
 			if (monster.classType == 4)
@@ -6224,7 +6252,7 @@ public final class Game extends FullCanvas implements Runnable {
 			refreshActors();
 			playWorldAction();
 			resetTurnFlags();
-			loadSprites(cameraX, spriteList);
+			loadSprites(cameraX, itemCounts);
 			clearCounters();
 			startLoading(true);
 			stopMidiPlayback();
@@ -6833,7 +6861,7 @@ public final class Game extends FullCanvas implements Runnable {
             out.writeInt(player.baseArmor);
             out.writeInt(player.hp);
             out.writeInt(currentLevel);
-            out.writeInt(player.rageValue);
+            out.writeInt(player.mp);
             out.writeInt(player.luck);
             out.writeInt(player.totalExp);
             out.writeInt(lastKeyCode);
@@ -7522,9 +7550,9 @@ public final class Game extends FullCanvas implements Runnable {
     if (actors2 != null) {
       for (int i = 0; i < actors2.length; i++) {
         monster = actors2[i];
-        monster.drawPopups(graphics, cameraX, cameraY);
+        monster.drawPopups(graphics, cameraX2, cameraY);
       }
-      player.drawPopups(graphics, cameraX, cameraY);
+      player.drawPopups(graphics, cameraX2, cameraY);
     }
   }
 
@@ -7533,7 +7561,7 @@ public final class Game extends FullCanvas implements Runnable {
     // Interaction is blocked during a drag, after bossDone (set by showMessage), or while the
     // player is in direction -4, in action state -5, or in noDamage.
     return (!dragging && !bossDone) &&
-      (player.facing != -4 && player.actionPoints != -5 && !player.noDamage);
+      (player.actionState != -4 && player.actionPoints != -5 && !player.noDamage);
   }
 
 
@@ -7622,8 +7650,8 @@ public final class Game extends FullCanvas implements Runnable {
         player.clearTarget();
         currentStage = -1;
         player.lastEffectKind = -1;
-        if (player.facing == -4) {
-          player.setFacing(player.lastFacing);
+        if (player.actionState == -4) {
+          player.actionState = 0;
         }
         player.setFacing(player.defense);
         actionBusy = false;
@@ -7680,13 +7708,13 @@ public final class Game extends FullCanvas implements Runnable {
         clampCamera();
         break;
       case 2:
-        cameraX = selectLimitedValue(cameraTargetX, cameraX - move, cameraX + move);
+        cameraX2 = selectLimitedValue(cameraTargetX, cameraX2 - move, cameraX2 + move);
         clampCamera();
         if (player.mainUnit.x - cameraX <= 64) {
         }
         break;
       case 3:
-        cameraX = selectLimitedValue(cameraTargetX, cameraX - move, cameraX + move);
+        cameraX2 = selectLimitedValue(cameraTargetX, cameraX2 - move, cameraX2 + move);
         clampCamera();
         if ((cameraX + 320 - player.mainUnit.x) <= 64) {
         }
@@ -7762,8 +7790,8 @@ public final class Game extends FullCanvas implements Runnable {
       }
     } else {
       updateCamera();
-      redrawTiles(cameraX, cameraY);
-      GameObject.renderAll(graphics, cameraX, cameraY);
+      redrawTiles(cameraX2, cameraY);
+      GameObject.renderAll(graphics, cameraX2, cameraY);
       processActors();
     }
   }
@@ -7889,8 +7917,8 @@ public final class Game extends FullCanvas implements Runnable {
     // The flag is cleared before redrawing, so the full repaint happens once per set.
     if (bossSpawned) {
       bossSpawned = false;
-      redrawTiles(cameraX, cameraY);
-      GameObject.renderAll(g, cameraX, cameraY);
+      redrawTiles(cameraX2, cameraY);
+      GameObject.renderAll(g, cameraX2, cameraY);
     }
   }
 
@@ -8223,7 +8251,7 @@ public static void reloadCurrent()
   {
     if(currentActor != null && !currentActor.equals(player.monster))
     {
-      int targetDamage = currentActor.maxDamage;
+      int targetDamage = currentActor.level;
       int targetHp = currentActor.hp;
       int targetDodge = currentActor.dodgeRate;
       TileLayer.resetClip(g);
@@ -9450,7 +9478,7 @@ public static void reloadCurrent()
 	public final void drawIconStrip(Graphics g, int index, int x, int y, int strip) {
 
 		g.setClip(x + 1, y + 1, 14, 14);
-		g.drawImage(iconStrips[strip], x - index * 16, y, 20);
+		g.drawImage(cellImages[strip], x - index * 16, y, 20);
 	}
 
 
@@ -9951,7 +9979,6 @@ public static void reloadCurrent()
 	public static boolean touchEnabled;
 	public static boolean needRedraw;
 	public static boolean menuResumed;
-	public static boolean resumeRequested;
 	/**
 	 * Story and dialogue flags saved with each slot (record 5, after the fifteen ints).
 	 */

@@ -21,8 +21,6 @@ public final class GameSession extends Combatant {
     public static Vector deferredUnits;
     public static int spawnCounter = 0;
     public static int selectedUnit = 0;
-    public static int spriteUnitIndex;
-    public static int typeUnitIndex;
     public static int extraUnitCount;
     public static boolean disassembleUnlocked;
     public static final String[][] stageTable = {{"\u8d75\u4e91", "", "0"},
@@ -1788,6 +1786,8 @@ public final class GameSession extends Combatant {
         lastFacing = facing;
         // Game's move keys walk only when this direction is already set (setMoveDir's field).
         actionPoints = facing;
+        // Game reads it back as defense: the facing restored after an action, the drag direction.
+        defense = facing;
     }
 
     public final void setQuestExp(int amount) {
@@ -2648,9 +2648,7 @@ public final class GameSession extends Combatant {
     public boolean payFlag;
     public boolean pendingReset;
     public boolean pendingSave;
-    public boolean sceneBusy;
     public boolean stunned;
-    public boolean victoryPending;
     public int luck;
     public int skillPage;
 
