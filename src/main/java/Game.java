@@ -5883,8 +5883,10 @@ public final class Game extends FullCanvas implements Runnable {
 
 	private void initTables() {
 		// Twenty shorts later passed to loadActions by both start paths.
-		actionTable = new short[] { 0, 1000, 10, -1, 1, 1, 2000, 0, -1, 1, 2, 3000, 0,
-				-1, 1, 3, 0, 0, -1, 20 };
+		// restoreSlots reads each five as slot, type * 1000 + index, enhance level, count and
+		// shortcut row (-1 none): the three pieces worn and 20 potions in bag slot 0.
+		actionTable = new short[] { 0, 1000, 10, 1, -1, 1, 2000, 0, 1, -1, 2, 3000, 0,
+				1, -1, 3, 0, 0, 20, -1 };
 		// Fifteen counters, all starting at zero.
 		actionCounters = new short[] { 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0 };
 		// Must run before the loop, because skillLevels copies the row lengths of Unit3.unitIds
@@ -9430,7 +9432,7 @@ public static void reloadCurrent()
 	public final void drawIconStrip(Graphics g, int index, int x, int y, int strip) {
 
 		g.setClip(x + 1, y + 1, 14, 14);
-		g.drawImage(iconStrips[strip], x - index * 16, y, 20);
+		g.drawImage(cellImages[strip], x - index * 16, y, 20);
 	}
 
 
