@@ -3267,6 +3267,8 @@ public final class ForgeMenu {
             item.decrementTimer();
             confirmed = false;
         }
+        // A worn piece's new level counts at once, as equipping recomputes the stats.
+        Game.player.recalcStats();
         // If the stone was picked from the bag (state 27), that exact bag slot is removed.
         // Otherwise one stone of the pending id is removed by type and level.
         if (menuState == 27) {
@@ -3316,6 +3318,7 @@ public final class ForgeMenu {
         // The gem is used up the same way as in applyEnhanceResult: by bag slot in state 28,
         // otherwise by id.
         GameSession.setUnitSpeed(pendingItem, Game.player.itemAt(equipIndex));
+        Game.player.recalcStats();
         if (menuState == 28) {
             Game.player.removeItem(selectedItem);
         } else {

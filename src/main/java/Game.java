@@ -5276,7 +5276,7 @@ public final class Game extends FullCanvas implements Runnable {
                 // The slot-specific pack is passed to loadExtraPack only when confirmed is true.
                 // The loader store is then reloaded to refresh the listing.
                 if(confirmed) {
-                    loadExtraPack(saveSlot == 0 ? "Zhaoyun_1_hytx" : "Zhaoyun_2_hytx");
+                    loadExtraPack(frameDelay == 0 ? "Zhaoyun_1_hytx" : "Zhaoyun_2_hytx");
                     layoutMessageText("\u5220\u9664\u6210\u529f", 1, 0);
                     loadRecord("Loader_hytx");
                 }
@@ -5958,6 +5958,7 @@ public final class Game extends FullCanvas implements Runnable {
 			player.hp = healthValue;
 			player.rageValue = rageValue;
 			player.maxDamage = buffs[0];
+			player.level = (byte) buffs[0];
 			player.setBaseStats(buffs[1], buffs[2], buffs[3]);
 			player.baseHit = buffs[4];
 			player.baseArmor = buffs[5];
@@ -6695,7 +6696,7 @@ public final class Game extends FullCanvas implements Runnable {
                     // Type and variant are packed as type*1000+variant, for example type 3 with
                     // variant 12 gives 3012; the pair stays separable only while variant is below
                     // 1000.
-                    out.writeShort(player.itemSlots[i].typeId * 1000 + player.itemSlots[i].timer);
+                    out.writeShort(player.itemSlots[i].typeId * 1000 + player.itemSlots[i].level);
                     out.writeShort(player.itemSlots[i].timer);
                     out.writeShort(player.itemSlots[i].health);
                     out.writeShort(player.itemSlots[i].targetId);
@@ -6804,11 +6805,11 @@ public final class Game extends FullCanvas implements Runnable {
             out.writeInt(progressArea);
             out.writeBoolean(progressFlag);
             // The same order readSaveData reads back and restoreSavedGame applies: position,
-            // maximum damage, the three base stats, strength, agility, health, the level script,
-            // rage, luck, the player's level, the music track and the level to return to.
+            // the hero's level, the three base stats, strength, agility, health, the level script,
+            // rage, luck, the experience, the gold and the level to return to.
             out.writeInt(levelValue);
             out.writeInt(expValue);
-            out.writeInt(player.maxDamage);
+            out.writeInt(player.level);
             out.writeInt(player.baseVitality);
             out.writeInt(player.baseStrength);
             out.writeInt(player.basePower);
@@ -6819,7 +6820,7 @@ public final class Game extends FullCanvas implements Runnable {
             out.writeInt(player.rageValue);
             out.writeInt(player.luck);
             out.writeInt(player.totalExp);
-            out.writeInt(lastKeyCode);
+            out.writeInt(player.gold);
             out.writeInt(heroY);
             for (int i = 0; i < dialogFlags.length; i++) {
                 out.writeShort(dialogFlags[i]);
@@ -9143,8 +9144,8 @@ public static void reloadCurrent()
 
 
 	/**
-	 * Fields are read in exactly the order the save writer must have used. One int is read and
-	 * discarded to keep later fields aligned, and an empty label becomes null. If the data is
+	 * Fields are read in exactly the order the save writer must have used, and an empty label
+	 * becomes null. If the data is
 	 * short, the IOException stops parsing and fields not yet reached keep their old values.
 	 */
 	private static void readSaveData(byte[] data) {
@@ -9171,7 +9172,7 @@ public static void reloadCurrent()
 			rageValue = dis.readInt();
 			luckValue = dis.readInt();
 			player.totalExp = dis.readInt();
-			dis.readInt();
+			player.gold = dis.readInt();
 			heroY = dis.readInt();
 			for (int i = 0; i < dialogFlags.length; i++) {
 				dialogFlags[i] = dis.readShort();

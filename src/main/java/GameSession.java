@@ -726,8 +726,8 @@ public final class GameSession extends Combatant {
     }
 
     public static int scaledRoll(int type, int level) {
-        // In game mode 1 values are cut to 30 percent with truncation, e.g. 205 becomes 61.
-        return Game.gameMode == 1 ? Unit3.getPackedValue(type, level) * 30 / 100 : Unit3.getPackedValue(type, level);
+        // The discount card (flagA) cuts values to 30 percent with truncation, e.g. 205 becomes 61.
+        return Game.flagA == 1 ? Unit3.getPackedValue(type, level) * 30 / 100 : Unit3.getPackedValue(type, level);
     }
 
     private void addQuest(Trail quest) {
@@ -863,7 +863,7 @@ public final class GameSession extends Combatant {
     }
 
     public static int packedStatScaled(int id) {
-        return Game.gameMode == 1 ? Unit3.getPackedStatById(id) * 30 / 100 : Unit3.getPackedStatById(id);
+        return Game.flagA == 1 ? Unit3.getPackedStatById(id) * 30 / 100 : Unit3.getPackedStatById(id);
     }
 
     /**

@@ -58,6 +58,35 @@ final class PlayDriver {
         MenuRun.waitFor(condition, maxMillis);
     }
 
+    /** Presses each key in turn, held long enough for a frame to see it, and lets the game react. */
+    void press(int... keyCodes) throws InterruptedException {
+        for (int keyCode : keyCodes) {
+            hold(keyCode, 150);
+            StartGame.run(150);
+        }
+    }
+
+    /** The colours of a box of the game's 320x240 screen, row by row. */
+    int[] area(int x, int y, int w, int h) {
+        Bitmap screen = StartGame.screen(activity);
+        int[] rgb = new int[w * h];
+        for (int i = 0; i < rgb.length; i++) {
+            rgb[i] = screen.getPixel((x + i % w) * screen.getWidth() / 320,
+                    (y + i / w) * screen.getHeight() / 240) & 0xFFFFFF;
+        }
+        return rgb;
+    }
+
+    /** Whether the colour shows anywhere in a box of the game's 320x240 screen. */
+    boolean shows(int rgb, int x, int y, int w, int h) {
+        for (int pixel : area(x, y, w, h)) {
+            if (pixel == rgb) {
+                return true;
+            }
+        }
+        return false;
+    }
+
     /** The colour the window shows at a point of the game's 320x240 screen (drawn at twice the size). */
     int pixel(int x, int y) {
         Bitmap screen = StartGame.screen(activity);
