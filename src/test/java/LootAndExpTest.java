@@ -24,6 +24,8 @@ public class LootAndExpTest {
         int exp = Game.player.totalExp;
         int gold = Game.player.gold;
         int bag = Game.player.bagCount;
+        // A potion drop joins the bag's stack of them.
+        int potions = Game.player.countItems(0, 0) + Game.player.countItems(0, 1);
         Monster soldier = PlayDriver.monster(2);
         play.killWithAttacks(soldier);
 
@@ -35,6 +37,7 @@ public class LootAndExpTest {
         Game.player.updateAt(soldier.armor - 4, soldier.luck);
         play.holdUntil(KeyEvent.KEYCODE_DPAD_RIGHT, () -> !soldier.cell.alwaysShown, 3000);
         assertFalse("picked up", soldier.cell.alwaysShown);
-        assertTrue(Game.player.gold > gold || Game.player.bagCount > bag);
+        assertTrue(Game.player.gold > gold || Game.player.bagCount > bag
+                || Game.player.countItems(0, 0) + Game.player.countItems(0, 1) > potions);
     }
 }
