@@ -4446,6 +4446,8 @@ public final class Game extends FullCanvas implements Runnable {
 		System.gc();
 		menuHighlight = 0;
 		loadTitleResources();
+		// As the title load (screen 0) does: the tables and a fresh player for the next slot.
+		initTables();
 		selectMidiTrack(0);
 		changeScreen(3);
 		Unit3.clearSlots();
@@ -6008,7 +6010,8 @@ public final class Game extends FullCanvas implements Runnable {
 			player.baseArmor = buffs[5];
 			player.luck = luckValue;
 			player.showSelector();
-			player.initCraft();
+			// No craft effects here: no level's units exist yet (Unit.units is null until
+			// setViewport's reloadWorld loads them, and that load drops effect units anyway).
 			player.recalcStats();
 			// Difficulty 0 is the only setting that turns autoMode on.
 			if (difficulty == 0)
@@ -6030,7 +6033,8 @@ public final class Game extends FullCanvas implements Runnable {
 				ex.printStackTrace();
 			}
 			lastKeyCode = 1;
-			setViewport(heroY, -1, -1, (short) lastKeyCode, false, false);
+			// The hero stands where it was saved (save record 5's position).
+			setViewport(heroY, levelValue, expValue, (short) lastKeyCode, false, false);
 		}
 	}
 
