@@ -79,6 +79,11 @@ public class LauncherActivity extends Activity {
     protected void onDestroy() {
         midlet.destroyApp(true);
         super.onDestroy();
+        // A MIDlet's statics last one VM run: once it has ended, so does the process, so that the
+        // next start begins afresh (the record stores stay on the device).
+        if (isFinishing()) {
+            android.os.Process.killProcess(android.os.Process.myPid());
+        }
     }
 
     @Override
