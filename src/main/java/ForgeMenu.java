@@ -3604,6 +3604,7 @@ public final class ForgeMenu {
                 // bag slot.
                 player.setSlot(player.insertIndex - 3, 0);
                 player.setItemAt(existingItem, player.insertIndex - 3);
+                player.recalcStats();
                 Game.layoutMessageText("成功装备", 1, 0);
             }
             closeDialog();

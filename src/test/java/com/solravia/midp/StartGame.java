@@ -11,12 +11,17 @@ import android.view.View;
 
 import java.io.File;
 import java.io.FileOutputStream;
+import java.nio.file.Files;
+import java.nio.file.Path;
+import java.nio.file.StandardCopyOption;
 import java.time.Duration;
+import java.util.stream.Stream;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
 
@@ -26,7 +31,9 @@ import org.robolectric.annotation.Config;
  * screen, and after the start and after each step of -Dkeys writes what the screen shows to
  * target/frames/NN-step.png. Steps, comma-separated: up, down, left, right, fire, soft1, soft2, a
  * digit, *, #, a letter (each pressed and released, then -Dpause milliseconds pass, 1000 by
- * default; key:N holds the key N ms, as to walk), or waitN (N more milliseconds).
+ * default; key:N holds the key N ms, as to walk), or waitN (N more milliseconds). With -Ddevice=DIR
+ * the app's files (its record stores) are read from DIR at the start and written back at the end,
+ * so that a second run is the app started again on the same device.
  */
 @RunWith(RobolectricTestRunner.class)
 @Config(qualifiers = "w640dp-h480dp-land-mdpi")
@@ -38,6 +45,11 @@ public class StartGame {
         frames.mkdirs();
         for (File old : frames.listFiles()) {
             old.delete();
+        }
+        String device = System.getProperty("device");
+        File files = RuntimeEnvironment.getApplication().getFilesDir();
+        if (device != null) {
+            copy(new File(device), files);
         }
         ActivityController<LauncherActivity> controller;
         try {
@@ -68,6 +80,24 @@ public class StartGame {
             save(controller.get(), new File(frames, name));
         }
         controller.pause().stop().destroy();
+        if (device != null) {
+            copy(files, new File(device));
+        }
+    }
+
+    /** Copies the files under one folder into another, keeping their paths. */
+    private static void copy(File from, File to) throws Exception {
+        Path root = from.toPath();
+        if (!from.isDirectory()) {
+            return;
+        }
+        try (Stream<Path> paths = Files.walk(root)) {
+            for (Path path : (Iterable<Path>) paths.filter(Files::isRegularFile)::iterator) {
+                Path target = to.toPath().resolve(root.relativize(path).toString());
+                Files.createDirectories(target.getParent());
+                Files.copy(path, target, StandardCopyOption.REPLACE_EXISTING);
+            }
+        }
     }
 
     /** Presses a step's key and holds it for 100 ms, as a finger would: the game reads keys once a frame. */
