@@ -19,8 +19,8 @@ import org.robolectric.annotation.Config;
 
 /**
  * Saved after buying potions and walking, the game goes on (more potions, more steps) and returns
- * to the main menu; 开始游戏 and slot 1's 继续 bring back the saved silver, bag, level and position
- * from the slot's store. Then the slot's 删除 removes the store.
+ * to the main menu; 开始游戏 and slot 1's 继续 bring back the saved silver, bag, level, task and
+ * position from the slot's store. Then the slot's 删除 removes the store.
  */
 @RunWith(RobolectricTestRunner.class)
 @Config(qualifiers = "w640dp-h480dp-land-mdpi")
@@ -52,6 +52,7 @@ public class ContinueGameTest {
         assertEquals(1850, Game.player.gold);
         assertEquals(23, Game.player.bagItemAt(0).health);
         assertEquals(1, Game.player.level);
+        assertEquals("讨伐山贼", Game.player.quests[0].name);
         assertEquals(49, Game.loadedLevel);
         assertEquals(savedX, Game.player.mainUnit.x);
         assertEquals(savedY, Game.player.mainUnit.y);

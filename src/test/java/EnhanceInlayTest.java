@@ -18,8 +18,8 @@ import org.robolectric.annotation.Config;
 
 /**
  * From the worn row of the bag page: the armour is enhanced with a 大强化石 bought on the spot
- * (always at +0), and the defence rises; the weapon takes a gem once inlaying is unlocked by its
- * purchase (paid, set here), the gem bought on the spot too.
+ * (always at +0), and the defence rises; the weapon, +10 already, is refused, but takes a gem once
+ * inlaying is unlocked by its purchase (paid, set here), the gem bought on the spot too.
  */
 @RunWith(RobolectricTestRunner.class)
 @Config(qualifiers = "w640dp-h480dp-land-mdpi")
@@ -47,10 +47,16 @@ public class EnhanceInlayTest {
         // 布衣's defence 3 gains 3 a level.
         assertEquals(defence + 3, hero.getDefensePower());
 
+        // The weapon is +10 already: 强化 is refused (装备已达到顶级), nothing is spent.
+        play.press(KEYCODE_DPAD_CENTER, KEYCODE_DPAD_LEFT, KEYCODE_DPAD_CENTER,
+                KEYCODE_DPAD_CENTER);
+        assertEquals("[装备已达到顶级]", Game.messageQueue.toString());
+        assertEquals(10, hero.equipAt(0).timer);
+        assertEquals(2000 - 800, hero.gold);
+
         // The weapon: 镶嵌 offers the unlock first; 是 opens its purchase.
         Connector.paid = true;
-        play.press(KEYCODE_DPAD_CENTER, KEYCODE_DPAD_LEFT, KEYCODE_DPAD_CENTER, KEYCODE_DPAD_DOWN,
-                KEYCODE_DPAD_CENTER, KEYCODE_DPAD_CENTER);
+        play.press(KEYCODE_DPAD_CENTER, KEYCODE_DPAD_DOWN, KEYCODE_DPAD_CENTER, KEYCODE_DPAD_CENTER);
         StartGame.press(play.activity, "soft1");
         PurchaseGame.waitFor(6);
         StartGame.press(play.activity, "soft1");
