@@ -3993,6 +3993,16 @@ public final class Game extends FullCanvas implements Runnable {
                     return;
                 }
             }
+            // Kind 1 [1, row] is a person: near it (its frame's second box) the hero hears its line
+            // (GameSession.stageTable row; the merchant's closes into his shop), once per approach.
+            if (exit.stats != null && exit.stats[0] == 1 && checkOverlap(player.mainUnit, exit, 1)) {
+                if (eventReady && !menuOpen) {
+                    GameSession.currentIndex = exit.stats[1];
+                    player.startDialog();
+                }
+                eventReady = false;
+                return;
+            }
             // Kind 3 opens the battlefield menu (dialog 18: ForgeMenu.handleMenuAction enters the
             // chosen one through enterLevel, in fight mode), once per approach.
             if (exit.stats != null && exit.stats[0] == 3 && !exit.hidden && checkOverlap(player.mainUnit, exit, 0)) {

@@ -6,6 +6,7 @@ import static android.view.KeyEvent.KEYCODE_DPAD_CENTER;
 import static android.view.KeyEvent.KEYCODE_DPAD_DOWN;
 import static android.view.KeyEvent.KEYCODE_DPAD_LEFT;
 import static android.view.KeyEvent.KEYCODE_DPAD_RIGHT;
+import static android.view.KeyEvent.KEYCODE_DPAD_UP;
 import static android.view.KeyEvent.KEYCODE_MENU;
 
 import org.junit.Test;
@@ -14,8 +15,9 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
 
 /**
- * The menu's shop page sells three potions for their price; the merchant's shop, opened when his
- * greeting closes, buys two back for a fifth of it each; a purchase past the silver is refused.
+ * The menu's shop page sells three potions for their price; the hub's merchant, walked up to, greets
+ * the hero, and his shop, opened when the greeting closes, buys two back for a fifth of it each; a
+ * purchase past the silver is refused.
  */
 @RunWith(RobolectricTestRunner.class)
 @Config(qualifiers = "w640dp-h480dp-land-mdpi")
@@ -34,11 +36,11 @@ public class ShopTradeTest {
         assertEquals(20 + 3, hero.bagItemAt(0).health);
         play.press(KEYCODE_BACK, KEYCODE_BACK);
 
-        // The merchant's greeting, as talking to him shows it (GameSession.startDialog has no
-        // caller yet): one key shows the whole line, the next closes it, and his shop opens on
-        // its buying page.
-        GameSession.currentIndex = 12;
-        hero.startDialog();
+        // Walking up to the hub's merchant: his greeting; one key shows the whole line, the next
+        // closes it, and his shop opens on its buying page.
+        play.holdUntil(KEYCODE_DPAD_RIGHT, () -> hero.mainUnit.x >= 282, 6000);
+        play.holdUntil(KEYCODE_DPAD_UP, () -> Game.showDialog, 4000);
+        assertEquals("商人", GameSession.currentName());
         play.press(KEYCODE_DPAD_CENTER, KEYCODE_DPAD_CENTER);
         assertTrue(ForgeMenu.forgeOpen && ForgeMenu.priceVisible);
         // Right to his selling page, the potions, 出售, two of them.
