@@ -4026,7 +4026,10 @@ public final class Game extends FullCanvas implements Runnable {
         eventReady = true;
     }
 
-    /** Cleared while the hero stands on a battlefield marker, so its menu opens once per approach. */
+    /**
+     * Cleared while the hero stands on a battlefield marker or near a person, so its menu or line
+     * comes once per approach.
+     */
     private boolean eventReady = true;
 
 

@@ -30,20 +30,16 @@ public class CraftWeaponTest {
         play.press(KEYCODE_MENU, KEYCODE_DPAD_RIGHT, KEYCODE_DPAD_RIGHT, KEYCODE_DPAD_RIGHT,
                 KEYCODE_DPAD_DOWN, KEYCODE_DPAD_CENTER);
         assertEquals(2000, hero.gold);
-        assertEquals(1000, id(hero.equipAt(0)));
+        assertEquals(1000, PlayDriver.id(hero.equipAt(0)));
 
         // With the book: 打造, 是 to buying the ore and making it, 是 to equipping it.
         GameSession.markUnitSlot(1002);
         play.press(KEYCODE_DPAD_CENTER, KEYCODE_DPAD_CENTER, KEYCODE_DPAD_CENTER);
         assertEquals(2000 - 2 * 20, hero.gold);
         assertEquals(0, hero.countItems(0, 2));
-        assertEquals(1002, id(hero.equipAt(0)));
+        assertEquals(1002, PlayDriver.id(hero.equipAt(0)));
         assertEquals(1, hero.countItems(1, 0));
         // The attack counts 钢剑 (+0: 11) instead of the starting 木剑 (+10: 5 and 50).
         assertEquals(attack - 55 + 11, hero.getAttackPower());
-    }
-
-    private static int id(Unit3 item) {
-        return item.typeId * 1000 + item.level;
     }
 }

@@ -37,24 +37,20 @@ public class EquipItemTest {
         play.press(KEYCODE_DPAD_LEFT, KEYCODE_DPAD_DOWN, KEYCODE_DPAD_DOWN, KEYCODE_DPAD_DOWN,
                 KEYCODE_DPAD_RIGHT, KEYCODE_DPAD_RIGHT, KEYCODE_DPAD_CENTER, KEYCODE_DPAD_CENTER);
         assertEquals(2000 - 70, hero.gold);
-        assertEquals(2001, id(hero.bagItemAt(1)));
+        assertEquals(2001, PlayDriver.id(hero.bagItemAt(1)));
 
         // Bag page: down to the worn row, down to the bag, right to the armour, its options, 装备.
         play.press(KEYCODE_BACK, KEYCODE_DPAD_LEFT, KEYCODE_DPAD_LEFT, KEYCODE_DPAD_LEFT,
                 KEYCODE_DPAD_DOWN, KEYCODE_DPAD_DOWN, KEYCODE_DPAD_RIGHT, KEYCODE_DPAD_CENTER,
                 KEYCODE_DPAD_CENTER);
         PlayDriver.waitFor(() -> Game.gameMode == 4, 3000);
-        assertEquals(2001, id(hero.equipAt(1)));
-        assertEquals(2000, id(hero.bagItemAt(1)));
+        assertEquals(2001, PlayDriver.id(hero.equipAt(1)));
+        assertEquals(2000, PlayDriver.id(hero.bagItemAt(1)));
         assertEquals(defence + 5 - 3, hero.getDefensePower());
 
         // Back on the hero's page, the defence figure reads otherwise.
         play.press(KEYCODE_BACK, KEYCODE_DPAD_LEFT);
         assertEquals(0, Game.getInstance().activeScreen.tab);
         assertFalse(Arrays.equals(shown, play.area(180, 128, 30, 10)));
-    }
-
-    private static int id(Unit3 item) {
-        return item.typeId * 1000 + item.level;
     }
 }

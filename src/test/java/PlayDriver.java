@@ -145,6 +145,11 @@ final class PlayDriver {
         }
     }
 
+    /** An item's id as the game packs it: type * 1000 + level. */
+    static int id(Unit3 item) {
+        return item.typeId * 1000 + item.level;
+    }
+
     /** The monster built on a level unit. */
     static Monster monster(int unit) {
         return Game.actors2[Unit.units[unit].effectIndex];
