@@ -48,26 +48,31 @@ public class DateField extends Item {
     }
 
     /**
-     * Keeps the fields in step with the picker and echoes the date after the label. The picker's
-     * month is zero-based, so it is shown plus one: month 0 is displayed as 1.
+     * Keeps the fields, and the date that getDate returns, in step with the picker and echoes the
+     * date after the label. The picker's month is zero-based, so it is shown plus one: month 0 is
+     * displayed as 1.
      */
     DatePicker.OnDateChangedListener dateListener = new DatePicker.OnDateChangedListener() {
         public void onDateChanged(DatePicker view, int year2, int monthOfYear, int dayOfMonth) {
             year = year2;
             month = monthOfYear;
             day = dayOfMonth;
+            calendar.set(year, month, day, hour, minute);
+            date = calendar.getTime();
             labelView.setText(label + year + "/" + (month + 1) + "/" + day);
         }
     };
 
     /**
-     * Echoes the time after the label. The minute is not zero-padded, so 5 minutes shows as "5".
+     * Keeps the date that getDate returns in step and echoes the time after the label. The minute is not zero-padded, so 5 minutes shows as "5".
      */
     TimePicker.OnTimeChangedListener timeListener = new TimePicker.OnTimeChangedListener() {
 
         public void onTimeChanged(TimePicker view, int hourOfDay, int minute2) {
             hour = hourOfDay;
             minute = minute2;
+            calendar.set(year, month, day, hour, minute);
+            date = calendar.getTime();
             labelView.setText(label + hour + ":" + minute);
         }
     };
@@ -97,7 +102,7 @@ public class DateField extends Item {
         year = calendar.get(Calendar.YEAR);
         month = calendar.get(Calendar.MONTH);
         day = calendar.get(Calendar.DAY_OF_MONTH);
-        hour = calendar.get(Calendar.HOUR);
+        hour = calendar.get(Calendar.HOUR_OF_DAY);
         minute = calendar.get(Calendar.MINUTE);
 
         container = new LinearLayout(activity);

@@ -16,6 +16,9 @@ import android.view.ViewGroup;
 import android.widget.DatePicker;
 import android.widget.LinearLayout;
 import android.widget.TextView;
+import android.widget.TimePicker;
+
+import java.text.SimpleDateFormat;
 
 import java.time.Duration;
 
@@ -95,6 +98,23 @@ public class ScreensTest {
 
         ((DatePicker) date.getLayout().getChildAt(1)).updateDate(2024, 0, 5);
         assertEquals("date 2024/1/5", ((TextView) date.getLayout().getChildAt(0)).getText().toString());
+    }
+
+    @Test
+    public void dateFieldReturnsThePickedDateAndTime() {
+        Form form = new Form("form");
+        DateField field = new DateField("when ", DateField.DATE_TIME);
+        form.append(field);
+        Display.instance.showDisplayable(form);
+        idle();
+        SimpleDateFormat format = new SimpleDateFormat("yyyy/M/d HH:mm");
+        TimePicker time = (TimePicker) field.getLayout().getChildAt(2);
+        ((DatePicker) field.getLayout().getChildAt(1)).updateDate(2030, 5, 15);
+        assertEquals(String.format("2030/6/15 %02d:%02d", time.getHour(), time.getMinute()),
+                format.format(field.getDate()));
+        time.setHour(21);
+        time.setMinute(5);
+        assertEquals("2030/6/15 21:05", format.format(field.getDate()));
     }
 
     @Test
