@@ -22,7 +22,7 @@ public final class GameSession extends Combatant {
     public static int spawnCounter = 0;
     public static int selectedUnit = 0;
     public static int extraUnitCount;
-    public static boolean disassembleUnlocked;
+    public static boolean disassembleUnlocked = true;
     public static final String[][] stageTable = {{"\u8d75\u4e91", "", "0"},
             {"\u5218\u5907", "\u4ee5\u5fb7\u670d\u4eba\uff0c\u4ee5\u5fb7\u670d\u4eba\u554a\u3002", "5"},
             {"\u5173\u7fbd", "\u662f\u8be5\u627e\u4e2a\u5973\u670b\u53cb\u4e86\u3002", "6"},
