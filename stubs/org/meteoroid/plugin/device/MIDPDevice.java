@@ -63,8 +63,13 @@ public class MIDPDevice {
         return new RectF(left, top, left + WIDTH * scale, top + HEIGHT * scale);
     }
 
-    /** A fresh Graphics on the off-screen buffer, for one paint. */
+    /**
+     * A fresh Graphics on the off-screen buffer, for one paint. A drawing that threw in an earlier
+     * paint may have left the buffer's canvas saved and clipped; that is undone first, as a MIDP
+     * paint starts with the whole screen.
+     */
     public Graphics getGraphics() {
+        bufferCanvas.restoreToCount(1);
         return new CanvasGraphics(bufferCanvas);
     }
 

@@ -59,8 +59,10 @@ public class LauncherActivity extends Activity {
         AppState.setActive(true);
         midlet.startApp();
         Displayable current = Display.instance.getCurrent();
+        // A canvas shown again is repainted, as the platform does.
         if (current instanceof GameCanvas) {
             current.show();
+            ((GameCanvas) current).repaint();
         }
     }
 
