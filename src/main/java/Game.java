@@ -3964,71 +3964,211 @@ public final class Game extends FullCanvas implements Runnable {
     }
 
     
-    /**
-     * Fires the map events whose trigger area the player touches: a kind 6 unit (an interactive
-     * unit with stats [6, level, x, y, facing, music, ...]) is a level exit. Touching one holds
-     * the camera where it is, turns the player to stats[4] and enters the level at x, y with its
-     * music, as a scripted level change does. A kind 0 unit is an event trigger.
-     */
-    private void checkEvents() {
-        for (int i = 0; i < Unit.selectableCount; i++) {
-            Unit exit = Unit.units[Unit.selectableIndices[i]];
-            if (exit.stats != null && exit.stats[0] == 6 && !exit.hidden && checkOverlap(player.mainUnit, exit, 0)) {
-                setTransition(cameraX2, cameraY, cameraSpeed, false);
-                player.setFacing(exit.stats[4]);
-                setViewport(exit.stats[1], exit.stats[2], exit.stats[3], exit.stats[5], false, false);
-                return;
-            }
-            // A kind 0 unit [0, stage, -, item] fires its stage's event on touch, once the item
-            // stats[3] is held (-1: none asked). It is spent then, and fires nothing when the
-            // stage's event is done already (its mark is in the bag), as a trigger monster does.
-            if (exit.stats != null && exit.stats[0] == 0 && checkOverlap(player.mainUnit, exit, 0)
-                    && (exit.stats[3] == -1 || player.bagIndexOf(exit.stats[3]) >= 0)) {
-                exit.stats[0] = -1;
-                if (player.bagIndexOf(GameSession.offsetId(exit.stats[1])) < 0) {
-                    player.facing = player.currentFacing();
-                    playWorldAction();
-                    player.resetTurn();
-                    switchMenu(0, exit.stats[1]);
-                    return;
-                }
-            }
-            // Kind 1 [1, row] is a person: near it (its frame's second box) the hero hears its line
-            // (GameSession.stageTable row; the merchant's closes into his shop), once per approach.
-            if (exit.stats != null && exit.stats[0] == 1 && checkOverlap(player.mainUnit, exit, 1)) {
-                if (eventReady && !menuOpen) {
-                    GameSession.currentIndex = exit.stats[1];
-                    player.startDialog();
-                }
-                eventReady = false;
-                return;
-            }
-            // Kind 3 opens the battlefield menu (dialog 18: ForgeMenu.handleMenuAction enters the
-            // chosen one through enterLevel, in fight mode), once per approach.
-            if (exit.stats != null && exit.stats[0] == 3 && !exit.hidden && checkOverlap(player.mainUnit, exit, 0)) {
-                if (eventReady) {
-                    battleMenuOpen = true;
-                    String[] options;
-                    if (singleBattlefield) {
-                        options = new String[1];
-                        System.arraycopy(battlefieldNames, 0, options, 0, 1);
-                    } else {
-                        options = new String[battlefieldCount];
-                        System.arraycopy(battlefieldNames, 1, options, 0, battlefieldCount);
+    // Binds every trigger object to the matching rows of the trigger table.
+    private static void bindTriggers() {
+        // With no trigger table nothing is bound; every table row whose column 3 equals the
+        // object's eventData[1] is bound, so duplicate rows bind the same object more than once.
+        if (GameSession.initialSlotTable != null) {
+            for (int i = 0; i < Unit.selectableCount; i++) {
+                Unit object = Unit.units[Unit.selectableIndices[i]];
+                if (hasSpecialStatus(object)) {
+                    for (int j = 0; j < GameSession.initialSlotTable.length; j++) {
+                        if (GameSession.initialSlotTable[j][3] == object.stats[1]) {
+                            addDataPair(object, j, 0);
+                        }
                     }
-                    clearCounters();
-                    ColorUtil.showScrollList("`sH\u8bf7\u9009\u62e9\u6218\u573a", options, 156, 18, false);
                 }
-                eventReady = false;
-                return;
             }
         }
-        eventReady = true;
+    }
+
+    // Fires the map events whose trigger area the player touches.
+    private void checkEvents() {
+        // Events are skipped entirely while paused or while EventSystem is busy, and eventReady
+        // then keeps its previous value.
+        if (!eventsPaused && !frozen) {
+            int handled = 0;
+            for (int i = 0; i < Unit.selectableCount; i++) {
+                Unit object = Unit.units[Unit.selectableIndices[i]];
+                if (object.stats != null) {
+                    // Kind 0 fires on touch once the item in eventData[3] is held, or at once when
+                    // eventData[3] is -1.
+                    if (object.stats[0] == 0) {
+                        if (checkOverlap(player.mainUnit, object, 0)
+                                && (object.stats[3] == -1 || player.bagIndexOf(object.stats[3]) >= 0)) {
+                            // The object is marked -1 before the item check, so it never fires
+                            // again even when the player already holds the item and no menu opens.
+                            object.stats[0] = -1;
+                            if (player.bagIndexOf(GameSession.offsetId(object.stats[1])) < 0) {
+                                player.facing = player.currentFacing();
+                                playWorldAction();
+                                player.resetTurn();
+                                switchMenu(0, object.stats[1]);
+                                // Breaking ends the scan with handled still 0, so eventReady comes
+                                // out true for this frame.
+                                break;
+                            }
+                        }
+                    } else if (object.stats[0] == 2) {
+                        // Kind 2 needs the action binding or key code 65536 held while touching,
+                        // and it is not spent, so it can open its menu again on a later press.
+                        if ((isKeyPressed(keyCodes[4]) || isKeyPressed(65536)) && checkOverlap(player.mainUnit, object, 0)
+                                && player.bagIndexOf(GameSession.offsetId(object.stats[1])) < 0) {
+                            player.facing = player.currentFacing();
+                            playWorldAction();
+                            player.resetTurn();
+                            switchMenu(0, object.stats[1]);
+                            break;
+                        }
+                    } else if (object.stats[0] == 1) {
+                        // Kind 1 touches in mode 1; without the action key, or while locked, busy
+                        // or missing the stage flag, it only shows the object's dialog, and only
+                        // when no menu is open and events are not locked.
+                        if (checkOverlap(player.mainUnit, object, 1)) {
+                            // Shown on every frame near the person, a closed line opened again at
+                            // once and the merchant's shop never came: the line waits for
+                            // eventReady, like a battlefield, once per approach.
+                            handled = 1;
+                            if (!isKeyPressed(keyCodes[4]) && !isKeyPressed(65536) || eventLocked || player.waiting
+                                    || !GameSession.defaultFlag) {
+                                if (eventReady && !eventLocked && !menuOpen) {
+                                    dialogPending = true;
+                                    GameSession.currentIndex = object.stats[1];
+                                    player.startDialog();
+                                }
+                            } else {
+                                GameSession.currentIndex = object.stats[1];
+                                // With the action key and all conditions met, a scripted object
+                                // runs its script and becomes the player's target; an object
+                                // without a script cancels the player's current action.
+                                if (object.frameData == null) {
+                                    player.clearTarget();
+                                } else {
+                                    buildMenu(object.frameData);
+                                    player.secondaryUnit = object;
+                                    player.facing = player.currentFacing();
+                                    playWorldAction();
+                                }
+                            }
+                        }
+                    } else {
+                        // Kind 3 opens the battlefield menu, but only when eventReady allows it.
+                        if (object.stats[0] == 3 && !object.hidden) {
+                            if (!checkOverlap(player.mainUnit, object, 0)) {
+                                continue;
+                            }
+                            if (eventReady) {
+                                battleMenuOpen = true;
+                                String[] options;
+                                // With singleBattlefield only entry 0 of battlefieldNames is
+                                // offered; otherwise entries 1 through battlefieldCount are
+                                // offered, so the array needs battlefieldCount + 1 names.
+                                if (singleBattlefield) {
+                                    options = new String[1];
+                                    System.arraycopy(battlefieldNames, 0, options, 0, 1);
+                                } else {
+                                    options = new String[battlefieldCount];
+                                    System.arraycopy(battlefieldNames, 1, options, 0, battlefieldCount);
+                                }
+                                // Input is cleared before the menu appears, so the key that
+                                // triggered it is not also read by the menu.
+                                clearCounters();
+                                ColorUtil.showScrollList("`sH\u8bf7\u9009\u62e9\u6218\u573a", options, 156, 18, false);
+                                handled = 1;
+                                continue;
+                            }
+                        } else {
+                            if (object.stats[0] != 40 || object.hidden) {
+                                // Kind 4 needs the action key and touch, and passes only when
+                                // useItem(eventData[1], 1) returns 1; it is then spent, plays
+                                // action 0 and stops blocking.
+                                if (object.stats[0] == 4) {
+                                    if (!isKeyPressed(keyCodes[4]) && !isKeyPressed(65536)
+                                            || !checkOverlap(player.mainUnit, object, 0) || object.stats[0] != 4
+                                            || !player.useItemOf(object.stats[1], 1)) {
+                                        continue;
+                                    }
+                                    object.stats[0] = -1;
+                                    object.setAction(0, true);
+                                    object.pushable = false;
+                                    continue;
+                                }
+                                // Kind 6 warps: it scrolls to the current position, turns the
+                                // player to eventData[4] and warps with eventData[1], [2], [3] and
+                                // [5] plus the object's warpDirection.
+                                if (object.stats[0] == 6 && !object.hidden) {
+                                    if (checkOverlap(player.mainUnit, object, 0)) {
+                                        setTransition(cameraX2, cameraY, cameraSpeed, false);
+                                        player.setFacing(object.stats[4]);
+                                        setViewport(object.stats[1], object.stats[2], object.stats[3],
+                                                object.stats[5], false, false);
+                                    }
+                                    continue;
+                                }
+                                // Kind 17 uses eventData[2] as a switch latch: 0 flips a type 25
+                                // object between actions 0 and 1 and sets the latch to 1, and -1
+                                // only moves it from action 0 to 1.
+                                if (object.stats[0] == 17 && !object.hidden) {
+                                    if (checkOverlap(player.mainUnit, object, 0)) {
+                                        if (object.stats[2] == 0) {
+                                            if (object.typeId == 25 && object.actionId == 0) {
+                                                object.setAction(1, true);
+                                            } else if (object.typeId == 25 && object.actionId == 1) {
+                                                object.setAction(0, true);
+                                            }
+                                            // The latch stops the switch from flipping on every
+                                            // frame the player stands on it.
+                                            object.stats[2] = 1;
+                                            continue;
+                                        }
+                                        if (object.stats[2] == -1 && object.typeId == 25 && object.actionId == 0) {
+                                            object.setAction(1, true);
+                                        }
+                                        continue;
+                                    }
+                                    // Stepping off resets a latch of 1 to 0, so the next touch
+                                    // flips the switch again, while -1 stays one-way.
+                                    if (object.stats[2] == 1) {
+                                        object.stats[2] = 0;
+                                    }
+                                }
+                                continue;
+                            }
+                            // From here eventData[0] is 40 on an enabled object: type 43 is
+                            // activated and type 7 is inspected, both with eventData[2].
+                            if (!checkOverlap(player.mainUnit, object, 0)) {
+                                continue;
+                            }
+                            if (eventReady && object.typeId == 43) {
+                                requestActorAction(object, object.stats[2]);
+                                handled = 1;
+                                continue;
+                            }
+                            if (eventReady && object.typeId == 7) {
+                                performAction(object, object.stats[2]);
+                                handled = 1;
+                                continue;
+                            }
+                        }
+                        // Touching a kind 3 or kind 40 object while eventReady is false still
+                        // counts as handled, so eventReady stays false for as long as the player
+                        // remains on it.
+                        handled = 1;
+                    }
+                }
+            }
+            if (handled != 0) {
+                eventReady = false;
+                return;
+            }
+            eventReady = true;
+            return;
+        }
     }
 
     /**
-     * Cleared while the hero stands on a battlefield marker or near a person, so its menu or line
-     * comes once per approach.
+     * Cleared by checkEvents on any frame where a battle, activate or inspect object or a person was
+     * touched, and set again only after a frame with none of them, so those fire once per approach.
      */
     private boolean eventReady = true;
 
@@ -6245,6 +6385,7 @@ public final class Game extends FullCanvas implements Runnable {
 			loadMapEntry(mode);
 			loadActorFlags();
 			loadMap(mapType);
+			bindTriggers();
 			refreshUnitMarkers();
 			switchTheme(Unit.levelFlags);
 			initBuffer();
@@ -6691,7 +6832,6 @@ public final class Game extends FullCanvas implements Runnable {
 			dragDistance = y1 - y0;
 		}
 	}
-    public static int stageFlag;
     public static int eventQueueSize;
     public static String infoText;
     private static Graphics layerBuffer;

@@ -511,7 +511,7 @@ public final class GameSession extends Combatant {
      * Takes the first bag stack of the given type and level. The loop index is converted to a bag
      * index before consumeItem, which adds 3 back.
      */
-    private boolean useItemOf(int type, int level) {
+    public boolean useItemOf(int type, int level) {
         boolean used;
         for (int i = 3; i < totalSlots; i++) {
             Unit3 item = itemSlots[i];
