@@ -4090,6 +4090,7 @@ public final class Game extends FullCanvas implements Runnable {
                                     }
                                     object.stats[0] = -1;
                                     object.setAction(0, true);
+                                    // What stops the hero is pushable (resolveActorMove).
                                     object.pushable = false;
                                     continue;
                                 }
@@ -5162,7 +5163,6 @@ public final class Game extends FullCanvas implements Runnable {
     public static boolean inDialog;
     public static boolean inMenu;
     public static int tipMode;
-    public ForgeMenu gameRef;
 
 
     /**
@@ -5845,13 +5845,12 @@ public final class Game extends FullCanvas implements Runnable {
 
 
     /**
-     * gameRef must be set before this runs. The pickup happens before the purchase flow opens for
-     * the same unit and index.
+     * The pickup happens before the purchase flow opens for the same unit and index.
      */
     private void performAction(Unit unit, int index) {
         enterScreen();
         actionPending = true;
-        gameRef.pickUpItem(unit, index, true);
+        activeScreen.pickUpItem(unit, index, true);
         PurchaseFlow.openPurchaseFor(unit, index);
     }
 
