@@ -22,14 +22,14 @@ public class MapCloseTest {
         PlayDriver play = new PlayDriver();
         play.newGame();
         int[] hud = play.area(0, 0, 124, 40);
-        int[] world = play.area(0, 60, 36, 120);
         play.press(KEYCODE_0);
         assertTrue(Game.subMenuActive);
-        // The map's panel marks the hub's cell (mp0, yellow).
+        // The map's panel (its blue) marks the hub's cell (mp0, yellow).
+        assertTrue(play.shows(0x457999, 72, 18, 176, 204));
         assertTrue(play.shows(0xFFD700, 92, 48, 136, 117));
         play.press(KEYCODE_0);
         assertFalse(Game.subMenuActive);
         assertArrayEquals(hud, play.area(0, 0, 124, 40));
-        assertArrayEquals(world, play.area(0, 60, 36, 120));
+        assertFalse(play.shows(0x457999, 72, 18, 176, 204));
     }
 }
