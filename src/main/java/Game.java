@@ -1033,8 +1033,8 @@ public final class Game extends FullCanvas implements Runnable {
     public static int gameMode = 18;
     public static int selectedItem;
     /**
-     * Scratch points that resolveBoxCollision fills with the two box centres before calling
-     * relativeDirection.
+     * Scratch points for the two box centres of resolveBoxCollision, under its part's names; it
+     * fills animFrames10 and animFrames11, which the constructor allocates.
      */
     public static short[] boxCenterA;
     public static short[] boxCenterB;
@@ -1871,9 +1871,9 @@ public final class Game extends FullCanvas implements Runnable {
         distY = Math.abs(centerY2 - centerY1);
         sumHalfW = halfW1 + halfW2;
         sumHalfH = halfH1 + halfH2;
-        setPoint(boxCenterA, centerX1, centerY1);
-        setPoint(boxCenterB, centerX2, centerY2);
-        dir = directionCode(boxCenterA, boxCenterB);
+        setPoint(animFrames10, centerX1, centerY1);
+        setPoint(animFrames11, centerX2, centerY2);
+        dir = directionCode(animFrames10, animFrames11);
         switch (j) {
             case 0:
                 // Gap between the first box's near edge and the second box's far edge. For
