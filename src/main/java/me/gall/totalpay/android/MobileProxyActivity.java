@@ -75,7 +75,7 @@ public class MobileProxyActivity extends Activity implements Handler.Callback,
 	private String description;
 	private String product;
 	private int price;
-	private String randomCode;
+	private volatile String randomCode;
 
 	private boolean awaitingNetworkSettings = false;
 
@@ -139,7 +139,7 @@ public class MobileProxyActivity extends Activity implements Handler.Callback,
 										"tp_mobileproxy_jindutiao_2"));
 				Bitmap chargesCodeBitmap;
 				try {
-					String proxyPath = "http://portal.vendor.example/minisite/pay/totalpay-android-mobile-proxy"
+					String proxyPath = "https://portal.vendor.example/minisite/pay/totalpay-android-mobile-proxy"
 							+ (TotalPayManager.isTestMode(this) ? "-test.apk"
 									: ".apk");
 					chargesCodeBitmap = createQrBitmap(proxyPath);
@@ -183,25 +183,41 @@ public class MobileProxyActivity extends Activity implements Handler.Callback,
 					if (!Util.isConnectedOrConnecting(this)) {
 						showToast("not connected");
 						showNetworkError();
+						return;
 					} else {
 						showProcess("正在连接服务器，请稍候。。。");
-						// wait up to 10 seconds for the random code request
-						int timeout = 10000;
-						while (randomCode == null && timeout > 0) {
-							timeout -= 1000;
-							try {
-								Thread.sleep(1000);
-							} catch (InterruptedException e1) {
-								e1.printStackTrace();
+						// wait up to 10 seconds for the random code request, off the UI thread;
+						// then step 3 is shown again with the code, or the network error
+						new Thread() {
+
+							@Override
+							public void run() {
+								int timeout = 10000;
+								while (randomCode == null && timeout > 0) {
+									timeout -= 1000;
+									try {
+										Thread.sleep(1000);
+									} catch (InterruptedException e1) {
+										e1.printStackTrace();
+									}
+								}
+								dismissProcess();
+								if (randomCode != null) {
+									mHandler.sendEmptyMessage(HANDLE_PERFORM_STEP_3);
+								} else {
+									mHandler.post(new Runnable() {
+
+										@Override
+										public void run() {
+											showNetworkError();
+										}
+									});
+								}
 							}
-						}
-						dismissProcess();
+						}.start();
+						return;
 					}
 				}
-				if (randomCode == null) {
-					showNetworkError();
-				}
-
 				JSONObject json = new JSONObject();
 				try {
 					json.put("price", price);
@@ -367,6 +383,7 @@ public class MobileProxyActivity extends Activity implements Handler.Callback,
 	private void verifyOrder() {
 		if (!Util.isConnectedOrConnecting(this)) {
 			showNetworkError();
+			return;
 		}
 
 		showProcess("正在验证请稍候。。。");
@@ -700,8 +717,8 @@ public class MobileProxyActivity extends Activity implements Handler.Callback,
 					if (TotalPayManager.getPayListener() != null) {
 						TotalPayManager.getPayListener().onCancel();
 						paymentFinished = true;
-						MobileProxyActivity.this.finish();
 					}
+					MobileProxyActivity.this.finish();
 				}
 			});
 			dialog.setRightButton("取消", new View.OnClickListener() {

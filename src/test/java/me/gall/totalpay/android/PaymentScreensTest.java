@@ -1,13 +1,19 @@
 package me.gall.totalpay.android;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.app.Dialog;
+import android.content.Context;
 import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.drawable.BitmapDrawable;
+import android.net.ConnectivityManager;
+import android.net.NetworkInfo;
+import android.os.Looper;
 import android.view.KeyEvent;
 import android.view.View;
 import android.widget.ImageView;
@@ -20,6 +26,8 @@ import com.google.zxing.common.HybridBinarizer;
 import com.google.zxing.qrcode.QRCodeReader;
 
 import java.util.Collections;
+import java.util.concurrent.CountDownLatch;
+import java.util.concurrent.TimeUnit;
 
 import org.json.JSONObject;
 import org.junit.Test;
@@ -75,7 +83,7 @@ public class PaymentScreensTest extends StandInTest {
 		assertEquals("十颗宝石", text(proxy, "tp_intro_msg"));
 
 		click(proxy, "tp_mobilepay_btn_1");
-		assertTrue(qrCode(proxy).startsWith("http://"));
+		assertTrue(qrCode(proxy).startsWith("https://"));
 		assertTrue(qrCode(proxy).endsWith("totalpay-android-mobile-proxy.apk"));
 
 		click(proxy, "tp_mobilepay_btn_1");
@@ -97,6 +105,50 @@ public class PaymentScreensTest extends StandInTest {
 		click(proxy, "tp_mobileproxy_close_btn");
 		assertEquals(Collections.singletonList("cancel"), listener.calls);
 		assertTrue(proxy.isFinishing());
+	}
+
+	/** Network lost while the code request is late: one dialog, then the loading dialog until the code comes. */
+	@Test
+	public void theOrderStepWaitsForALateCodeBehindTheLoadingDialog() throws Exception {
+		server.mobileProxy = true;
+		TotalPayManager.init(activity, "7", false);
+		drain();
+		TotalPayManager.pay(200, "宝石", TotalPayManager.TYPE_ALL, "十颗宝石", listener);
+		CountDownLatch held = new CountDownLatch(1);
+		Util.executeTask(() -> {
+			try {
+				held.await(30, TimeUnit.SECONDS); // the code request waits behind this
+			} catch (InterruptedException e) {
+			}
+		});
+		ActivityController<MobileProxyActivity> controller = Robolectric.buildActivity(
+				MobileProxyActivity.class, shadowOf(activity).getNextStartedActivity()).setup();
+		Activity proxy = controller.get();
+		ConnectivityManager connectivity = (ConnectivityManager) proxy.getSystemService(Context.CONNECTIVITY_SERVICE);
+		NetworkInfo network = connectivity.getActiveNetworkInfo();
+		view(proxy, "tp_mobilepay_btn_1").performClick();
+		shadowOf(connectivity).setActiveNetworkInfo(null);
+		view(proxy, "tp_mobilepay_btn_1").performClick();
+		assertEquals(1, ShadowDialog.getShownDialogs().size());
+		ShadowDialog.getLatestDialog().findViewById(Util.getViewIdentifier(proxy, "tp_alert_left_btn")).performClick();
+
+		shadowOf(connectivity).setActiveNetworkInfo(network);
+		controller.pause().resume();
+		shadowOf(Looper.getMainLooper()).idle();
+		Dialog loading = ShadowDialog.getLatestDialog();
+		assertTrue(loading.isShowing());
+		assertEquals("正在连接服务器，请稍候。。。", ((TextView) loading.findViewById(
+				Util.getViewIdentifier(proxy, "tipTextView"))).getText().toString());
+
+		held.countDown();
+		await(() -> {
+			shadowOf(Looper.getMainLooper()).idle();
+			return !loading.isShowing();
+		});
+		for (Dialog dialog : ShadowDialog.getShownDialogs()) {
+			assertFalse(dialog.isShowing());
+		}
+		assertTrue(new JSONObject(qrCode(proxy)).getString("randomCode").matches("\\d{6}"));
 	}
 
 	@Test

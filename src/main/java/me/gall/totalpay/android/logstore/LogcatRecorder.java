@@ -12,7 +12,7 @@ import java.io.OutputStreamWriter;
 import java.lang.reflect.Field;
 
 public class LogcatRecorder {
-	private boolean running = false;
+	private volatile boolean running = false;
 	
 	private LogcatRecorder(){}
 	
@@ -90,7 +90,7 @@ public class LogcatRecorder {
 				file.getParentFile().mkdirs();
 
 				System.out.println("log started 3");
-				while(!file.exists()){
+				while(running && !file.exists()){
 					try {
 						file.createNewFile();
 					} catch (IOException e) {

@@ -128,6 +128,7 @@ public class MessageDialog {
         
         if(title != null) titleView.setText(title);
         
+        String message = this.message;
         if(appendContact){
         	message = message + "\n\r\n" + serviceContact;
         }
