@@ -108,10 +108,8 @@ public abstract class CustomItem extends Item implements
      * 绘制当前Item。由视图的onDraw()调用。
      */
     public void paint(Canvas canvas) {
-        // Created on the first draw from the first Canvas received, and reused on later draws.
-        if (graphics == null) {
-            graphics = new MIDPDevice.CanvasGraphics(canvas);
-        }
+        // Made anew on each draw: the system may pass another Canvas on every pass.
+        graphics = new MIDPDevice.CanvasGraphics(canvas);
 
         // The size passed to draw() is the size of the canvas for this pass, not the minimum size.
         draw(graphics, canvas.getWidth(), canvas.getHeight());

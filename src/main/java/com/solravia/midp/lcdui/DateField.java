@@ -118,6 +118,9 @@ public class DateField extends Item {
         // of them.
         datePicker = new DatePicker(activity);
         timePicker = new TimePicker(activity);
+        // The time picker starts at the fields' time, which a date pick joins into the date.
+        timePicker.setCurrentHour(hour);
+        timePicker.setCurrentMinute(minute);
         timePicker.setOnTimeChangedListener(timeListener);
         datePicker.init(year, month, day, dateListener);
         // A mode other than DATE, TIME or DATE_TIME leaves the layout with only the label.

@@ -140,6 +140,7 @@ public final class Display implements MessageManager.MessageHandler {
 		try {
 			current.pointerPressed(x, y);
 		} catch (Exception ex) {
+			Log.w(LOG_TAG, "Exception in pointer event!", ex);
 		}
 	}
 
@@ -178,7 +179,7 @@ public final class Display implements MessageManager.MessageHandler {
 	}
 
 	public void dispatchCommand(Command cmd) {
-		if (current != null)
+		if (current != null && current.getCommandListener() != null)
 			current.getCommandListener().commandAction(cmd, current);
 	}
 
@@ -194,12 +195,10 @@ public final class Display implements MessageManager.MessageHandler {
 	 * 通过系统消息串行执行该任务
 	 */
 	private final void postSerially(Runnable task) {
-		// One Message object is reused. Setting obj replaces the task, so while the message is
-		// still queued only the latest task runs and earlier ones are dropped.
-		message.obj = task;
-		if (!MessageManager.hasMessage(message)) {
-			MessageManager.sendMessage(message);
-		}
+		// Each task goes in its own copy of the message, so every task runs, in the order given.
+		Message serial = Message.obtain(message);
+		serial.obj = task;
+		MessageManager.sendMessage(serial);
 	}
 
 	/** 处理绑定的消息 */
@@ -370,6 +369,7 @@ public final class Display implements MessageManager.MessageHandler {
 		try {
 			current.pointerReleased(x, y);
 		} catch (Exception ex) {
+			Log.w(LOG_TAG, "Exception in pointer event!", ex);
 		}
 	}
 
@@ -383,6 +383,7 @@ public final class Display implements MessageManager.MessageHandler {
 		try {
 			current.pointerMoved(x, y);
 		} catch (Exception ex) {
+			Log.w(LOG_TAG, "Exception in pointer event!", ex);
 		}
 	}
 

@@ -8,6 +8,7 @@ import android.widget.LinearLayout;
 import android.widget.ScrollView;
 
 import java.util.ArrayList;
+import java.util.Collections;
 import java.util.List;
 
 import org.meteoroid.core.ApplicationManager;
@@ -18,7 +19,8 @@ import org.meteoroid.core.ApplicationManager;
 public class Form extends Screen {
 
     /**
-     * 输入项目序列
+     * 输入项目序列。The application thread changes it while the show and hide hooks walk it on
+     * the UI thread, so it is synchronized, and walked while holding its lock.
      */
     private List<Item> items;
 
@@ -43,7 +45,7 @@ public class Form extends Screen {
                 ViewGroup.LayoutParams.FILL_PARENT,
                 ViewGroup.LayoutParams.FILL_PARENT));
         container.setOrientation(LinearLayout.VERTICAL);
-        this.items = new ArrayList<Item>();
+        this.items = Collections.synchronizedList(new ArrayList<Item>());
         // A null array gives an empty form.
         if (items != null) {
             for (int i = 0; i < items.length; i++) {
@@ -99,11 +101,11 @@ public class Form extends Screen {
         if (!items.add(item))
             throw new IllegalStateException();
         // Size is captured now, so the returned index is the item's position at append time, even
-        // though its view is added later.
+        // though its view is added later, at that position: before a shown form's command buttons.
         final int size = items.size();
         ApplicationManager.getHandler().post(new Runnable() {
             public void run() {
-                container.addView(item.getView(),
+                container.addView(item.getView(), size - 1,
                         new ViewGroup.LayoutParams(
                                 ViewGroup.LayoutParams.FILL_PARENT,
                                 ViewGroup.LayoutParams.WRAP_CONTENT));
@@ -160,8 +162,10 @@ public class Form extends Screen {
         // Item hooks run on the UI thread, and focus is cleared after them.
         ApplicationManager.getHandler().post(new Runnable() {
             public void run() {
-                for (Item i : items) {
-                    i.onHide();
+                synchronized (items) {
+                    for (Item i : items) {
+                        i.onHide();
+                    }
                 }
                 container.clearFocus();
             }
@@ -172,8 +176,10 @@ public class Form extends Screen {
     protected void onShow() {
         ApplicationManager.getHandler().post(new Runnable() {
             public void run() {
-                for (Item i : items) {
-                    i.onShow();
+                synchronized (items) {
+                    for (Item i : items) {
+                        i.onShow();
+                    }
                 }
                 container.clearFocus();
             }
@@ -215,6 +221,17 @@ public class Form extends Screen {
     }
 
     @Override
+    public void removeCommand(final Command cmd) {
+        super.removeCommand(cmd);
+        // The hide that refreshes the form no longer finds cmd in the list, so its button goes here.
+        ApplicationManager.getHandler().post(new Runnable() {
+            public void run() {
+                container.removeView(cmd.getView());
+            }
+        });
+    }
+
+    @Override
     public View getView() {
         return scrollView;
     }
@@ -232,11 +249,15 @@ public class Form extends Screen {
 
     /** 删除所有项目 */
     public void clear() {
-        // The list is emptied at once; the views are cleared later on the UI thread.
+        // The list is emptied at once; the items' views are removed later on the UI thread, and
+        // the command buttons stay.
+        final List<Item> cleared = new ArrayList<Item>(items);
         items.clear();
         ApplicationManager.getHandler().post(new Runnable() {
             public void run() {
-                container.removeAllViews();
+                for (Item item : cleared) {
+                    container.removeView(item.getView());
+                }
             }
         });
     }

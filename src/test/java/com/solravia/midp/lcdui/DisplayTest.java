@@ -75,12 +75,12 @@ public class DisplayTest {
     }
 
     @Test
-    public void aNewerSerialCallReplacesAQueuedOne() {
+    public void everySerialCallRunsInOrder() {
         Display.instance.callSerially(() -> events.add("first"));
         Display.instance.callSerially(() -> events.add("second"));
         idle();
         Display.instance.callSerially(() -> events.add("third"));
         idle();
-        assertEquals(Arrays.asList("paint", "paint", "paint", "second", "third"), events);
+        assertEquals(Arrays.asList("paint", "paint", "paint", "first", "second", "third"), events);
     }
 }

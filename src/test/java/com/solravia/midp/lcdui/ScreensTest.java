@@ -3,6 +3,7 @@ package com.solravia.midp.lcdui;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -95,9 +96,38 @@ public class ScreensTest {
         Bitmap shown = Bitmap.createBitmap(10, 10, Bitmap.Config.ARGB_8888);
         items.getChildAt(2).draw(new Canvas(shown));
         assertEquals(0xffff0000, shown.getPixel(5, 5));
+        Bitmap again = Bitmap.createBitmap(10, 10, Bitmap.Config.ARGB_8888);
+        items.getChildAt(2).draw(new Canvas(again));
+        assertEquals(0xffff0000, again.getPixel(5, 5));
 
         ((DatePicker) date.getLayout().getChildAt(1)).updateDate(2024, 0, 5);
         assertEquals("date 2024/1/5", ((TextView) date.getLayout().getChildAt(0)).getText().toString());
+    }
+
+    @Test
+    public void formCommandButtonsGoOnlyWithTheirCommand() {
+        Form form = new Form("form");
+        form.append(new StringItem("label", "text"));
+        Command ok = new Command("ok", 4, 1);
+        Command back = new Command("back", 2, 2);
+        form.addCommand(ok);
+        form.addCommand(back);
+        Display.instance.showDisplayable(form);
+        idle();
+        LinearLayout views = (LinearLayout) ((ViewGroup) form.getView()).getChildAt(0);
+        assertEquals(3, views.getChildCount());
+        form.removeCommand(back);
+        idle();
+        assertNull(back.getView().getParent());
+        form.append(new StringItem("more", "text"));
+        form.delete(1);
+        idle();
+        assertEquals(2, views.getChildCount());
+        assertSame(ok.getView(), views.getChildAt(1));
+        form.clear();
+        idle();
+        assertEquals(1, views.getChildCount());
+        assertSame(ok.getView(), views.getChildAt(0));
     }
 
     @Test
@@ -148,6 +178,8 @@ public class ScreensTest {
         Command ok = new Command("ok", 4, 1);
         canvas.addCommand(back);
         canvas.addCommand(ok);
+        Display.instance.keyPressed(-6);
+        assertNull(heardCommand);
         canvas.setCommandListener(listener);
         activity.dispatchKeyEvent(new android.view.KeyEvent(android.view.KeyEvent.ACTION_DOWN,
                 android.view.KeyEvent.KEYCODE_BACK));
