@@ -1544,7 +1544,7 @@ public final class ColorUtil {
 
          for (i = 0; i < count; i++) {
             this.frames[i] = new byte[sizes[i]];
-            stream.read(this.frames[i], 0, this.frames[i].length);
+            stream.readFully(this.frames[i]);
          }
 
          stream.close();

@@ -171,8 +171,7 @@ public abstract class Combatant {
          this.takeDamage(this.damageValues[this.slotIndex]);
          break;
       case 14:
-         // Divides by 100 before multiplying, so any valueAt below 100 gives 0 here.
-         this.damageValues[this.slotIndex] = Skill.valueAt(effectType, effectLevel) / 100 * amount / 100;
+         this.damageValues[this.slotIndex] = Skill.valueAt(effectType, effectLevel) * amount / 100;
          break;
       case 26:
          // Duration grows with level: level 3 gives 3*2+4 = 10 ticks.
@@ -648,10 +647,8 @@ public abstract class Combatant {
                ++this.popupFrame[index];
                if(this.popupFrame[index] >= ANIM_FRAMES.length) {
                   this.popupActive[index] = -1;
-                  // Resets the crit flag at slotIndex, not at the popup being retired; it returns
-                  // at once, so later popups skip this frame.
-                  this.critFlags[this.slotIndex] = 0;
-                  return;
+                  this.critFlags[index] = 0;
+                  continue;
                }
 
                this.popupDelay[index] = ANIM_FRAMES[this.popupFrame[index]][0];

@@ -3074,12 +3074,14 @@ public final class ForgeMenu {
             text = new StringBuffer().append(line).append("\t`c15b62c")
                    .append(have).append("/").append(need).append("`d")
                    .toString();
-            // These fields are overwritten for each material. After the loop, pendingItem,
-            // pendingCount and cost describe the last listed material, and that is what the
+            // These fields are set for each material that is short. After the loop, pendingItem,
+            // pendingCount and cost describe the last short material, and that is what the
             // auto-buy dialog (id 4) buys.
-            pendingItem = reagent;
-            pendingCount = need - have;
-            cost = GameSession.packedStatScaled(pendingItem) * pendingCount;
+            if (have < need) {
+                pendingItem = reagent;
+                pendingCount = need - have;
+                cost = GameSession.packedStatScaled(pendingItem) * pendingCount;
+            }
         }
         if (Unit3.slotStates[0][slotIdx] < 1) {
             String prompt = new StringBuffer().append(text).append("\n`sH\u662f\u5426\u81ea\u52a8\u8d2d\u4e70`d\n`sH\u7ee7\u7eed\u6253\u9020?")
@@ -3269,10 +3271,15 @@ public final class ForgeMenu {
         }
         // A worn piece's new level counts at once, as equipping recomputes the stats.
         Game.player.recalcStats();
-        // If the stone was picked from the bag (state 27), that exact bag slot is removed.
-        // Otherwise one stone of the pending id is removed by type and level.
+        // If the stone was picked from the bag (state 27), one stone is taken off that exact bag
+        // slot, which is cleared at 0. Otherwise one stone of the pending id is removed by type
+        // and level.
         if (menuState == 27) {
-            Game.player.removeItem(selectedItem);
+            Unit3 stone = Game.player.bagItemAt(selectedItem);
+            stone.setHealth(stone.health - 1);
+            if (stone.health < 1) {
+                Game.player.removeItem(selectedItem);
+            }
         } else {
             Game.player.consumeItems(pendingItem / 1000,
                              pendingItem % 1000, 1);
@@ -3320,7 +3327,11 @@ public final class ForgeMenu {
         GameSession.setUnitSpeed(pendingItem, Game.player.itemAt(equipIndex));
         Game.player.recalcStats();
         if (menuState == 28) {
-            Game.player.removeItem(selectedItem);
+            Unit3 gem = Game.player.bagItemAt(selectedItem);
+            gem.setHealth(gem.health - 1);
+            if (gem.health < 1) {
+                Game.player.removeItem(selectedItem);
+            }
         } else {
             Game.player.consumeItems(pendingItem / 1000,
                              pendingItem % 1000, 1);

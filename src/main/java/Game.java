@@ -147,10 +147,10 @@ public final class Game extends FullCanvas implements Runnable {
     public static int MENU_SECOND_URL = 7;
     /**
      * One script thread id per script type: index 0 holds the per-level script and index 1 the
-     * common script. Both entries start at 0, not -1.
+     * common script. Both entries start at -1, no thread.
      * Slot 0 holds the id that switchMenu copies into actionCounter and starts battleView with.
      */
-    public static int[] lastIds = new int[2];
+    public static int[] lastIds = {-1, -1};
     /**
      * These are blank finals, so each one is assigned exactly once when the class initializes.
      */
@@ -1510,7 +1510,7 @@ public final class Game extends FullCanvas implements Runnable {
             for (int j = 0; j < word1; j++) {
                 int k = aint[j + 1] - aint[j];
                 itemTable[j] = new byte[k];
-                datainputstream.read(itemTable[j], 0, k);
+                datainputstream.readFully(itemTable[j], 0, k);
             }
 
             datainputstream.close();
@@ -2785,7 +2785,7 @@ public final class Game extends FullCanvas implements Runnable {
     System.arraycopy(health.animation.getAnchorA(health.frameImage), 0, anchor, 0, anchor.length);
     setPoint(boxStart, health.x + anchor[0], health.y + anchor[1]);
     setPoint(boxEnd, health.x + anchor[2], health.y + anchor[3]);
-    if(boxStart.equals(boxEnd)) return false;
+    if(samePosition(boxStart, boxEnd)) return false;
     if(side == 0)
     {
       setPoint(otherStart, unit.x + unit.hitLeft, unit.y + unit.hitTop);
@@ -3287,7 +3287,7 @@ public final class Game extends FullCanvas implements Runnable {
             if (val == enemyOrder[k]) {
                 // Each matching entry is removed through dequeueAt, which shifts the later entries
                 // down into its slot.
-                dequeueAt(k);
+                dequeueAt(k--);
             }
         }
     }
@@ -3901,8 +3901,9 @@ public final class Game extends FullCanvas implements Runnable {
                 saveRecordStore("Loader_hytx");
             }
         } catch (Exception e) {
-            // Errors are printed and swallowed, so the method always returns true.
+            // Errors are printed and the save is reported as failed.
             e.printStackTrace();
+            return false;
         }
         return true;
     }
@@ -4339,7 +4340,7 @@ public final class Game extends FullCanvas implements Runnable {
 	public static void skipChunk() {
 		try {
 			byte[] bs = new byte[4];
-			dataStream.read(bs);
+			dataStream.readFully(bs);
 			// Example: bytes 00 00 01 00 give a length of 256, so 256 bytes are skipped.
 			int length = readBigEndianInt(bs, 0);
 			dataStream.skip(length);
@@ -5361,8 +5362,7 @@ public final class Game extends FullCanvas implements Runnable {
 
 
     /**
-     * Always returns true, even when an exception was caught and printed. Callers cannot tell a
-     * failed load from a successful one.
+     * Returns false when an exception was caught and printed, true when the load went through.
      */
     public static boolean loadRecord(String name) {
         try {
@@ -5422,6 +5422,7 @@ public final class Game extends FullCanvas implements Runnable {
             System.gc();
         } catch (Exception e) {
             e.printStackTrace();
+            return false;
         }
 
         return true;
@@ -6505,7 +6506,7 @@ public final class Game extends FullCanvas implements Runnable {
 			Combatant actor = (Combatant) eventList.elementAt(i);
 			for (int k = 0; k < actor.attackers.size(); k++) {
 				Unit o = (Unit) actor.attackers.elementAt(k);
-				actor.removeAttackerAt(k);
+				actor.removeAttackerAt(k--);
 				if (o.equals(player.mainUnit))
 					player.removeAttacker(actor.getPosition());
 				else if (o.effectIndex >= 0 && actors2 != null
@@ -6513,7 +6514,7 @@ public final class Game extends FullCanvas implements Runnable {
 					actors2[o.effectIndex].removeAttacker(actor.getPosition());
 			}
 
-			removeMenuItem(i);
+			removeMenuItem(i--);
 		}
 
 	}
@@ -6531,7 +6532,7 @@ public final class Game extends FullCanvas implements Runnable {
 			for (int k = 0; k < actor.attackers.size(); k++) {
 				Unit o = (Unit) actor.attackers.elementAt(k);
 				if (!collides(actor.getPosition(), o)) {
-					actor.removeAttackerAt(k);
+					actor.removeAttackerAt(k--);
 					if (o == null)
 						continue;
 					if (o.equals(player.mainUnit))
@@ -6541,7 +6542,7 @@ public final class Game extends FullCanvas implements Runnable {
 				}
 			}
 			if (actor.attackers.size() == 0)
-				removeMenuItem(i);
+				removeMenuItem(i--);
 		}
 	}
 
@@ -6611,7 +6612,7 @@ public final class Game extends FullCanvas implements Runnable {
 				setPoint(sweepB, x0, y0);
 				setPoint(boxA, other.x + partBuf[0], other.y + partBuf[1]);
 				setPoint(boxB, other.x + partBuf[2], other.y + partBuf[3]);
-				if (!boxA.equals(boxB)
+				if (!samePosition(boxA, boxB)
 						&& rectsOverlap(sweepA, sweepB, boxA, boxB)) {
 					// A pushable unit in the sweep adds its right edge as a possible stop.
 					snapTargets[pageIndex] = (short) (other.x + partBuf[2]);
@@ -6679,7 +6680,7 @@ public final class Game extends FullCanvas implements Runnable {
 				setPoint(sweepB, x1, y1);
 				setPoint(boxA, other.x + partBuf[0], other.y + partBuf[1]);
 				setPoint(boxB, other.x + partBuf[2], other.y + partBuf[3]);
-				if (!boxA.equals(boxB)
+				if (!samePosition(boxA, boxB)
 						&& rectsOverlap(sweepA, sweepB, boxA, boxB)) {
 					// For this direction, units add their left edge as a stop.
 					snapTargets[pageIndex] = (short) (other.x + partBuf[0]);
@@ -6744,7 +6745,7 @@ public final class Game extends FullCanvas implements Runnable {
 				setPoint(sweepB, x0, y0);
 				setPoint(boxA, other.x + partBuf[0], other.y + partBuf[1]);
 				setPoint(boxB, other.x + partBuf[2], other.y + partBuf[3]);
-				if (!boxA.equals(boxB)
+				if (!samePosition(boxA, boxB)
 						&& rectsOverlap(sweepA, sweepB, boxA, boxB)) {
 					// A unit above the hero adds its bottom edge as a possible stop.
 					snapTargets[pageIndex] = (short) (other.y + partBuf[3]);
@@ -6809,7 +6810,7 @@ public final class Game extends FullCanvas implements Runnable {
 				setPoint(sweepB, x1, y1);
 				setPoint(boxA, other.x + partBuf[0], other.y + partBuf[1]);
 				setPoint(boxB, other.x + partBuf[2], other.y + partBuf[3]);
-				if (!boxA.equals(boxB)
+				if (!samePosition(boxA, boxB)
 						&& rectsOverlap(sweepA, sweepB, boxA, boxB)) {
 					// A unit below the hero adds its top edge, and the nearest stop to y0 wins.
 					snapTargets[pageIndex] = (short) (other.y + partBuf[1]);
@@ -7976,13 +7977,13 @@ public final class Game extends FullCanvas implements Runnable {
     int width;
     int height;
     try {
-      dataStream.read(sizeBytes);
+      dataStream.readFully(sizeBytes);
       int size = readBigEndianInt(sizeBytes, 0);
       width = dataStream.readShort();
       height = dataStream.readShort();
       int bpp = dataStream.readByte() & 0xFF;
       byte[] buff = new byte[size + 48];
-      dataStream.read(buff, 41, size + 48 - 41 - 12);
+      dataStream.readFully(buff, 41, size + 48 - 41 - 12);
       writePngHeader(buff, size + 48, (short) width, (short) height, bpp);
       _image = Image.createImage(buff, 0, buff.length);
     } catch (Exception _ex) {
@@ -8154,10 +8155,10 @@ public final class Game extends FullCanvas implements Runnable {
         if ((value == 1) || (value == 0)) {
           clipFlags[0] = false;
           if (this.lifeMax == 2) {
-            if (this.lifeCount < targetY) {
+            if (this.lifeCount < targetX) {
               this.lifeCount = targetX;
             }
-          } else if (this.lifeCount > targetY) {
+          } else if (this.lifeCount > targetX) {
             this.lifeCount = targetX;
           }
           _scanning = true;
@@ -8169,10 +8170,10 @@ public final class Game extends FullCanvas implements Runnable {
         if ((value == 1) || (value == 0)) {
           clipFlags[1] = false;
           if (this.lifeMax == 2) {
-            if (this.lifeCount < targetY) {
+            if (this.lifeCount < targetX) {
               this.lifeCount = targetX;
             }
-          } else if (this.lifeCount > targetY) {
+          } else if (this.lifeCount > targetX) {
             this.lifeCount = targetX;
           }
           return true;
@@ -8633,7 +8634,7 @@ public static void reloadCurrent()
     {
       Unit unit = (Unit)GameSession.pendingUnits().elementAt(index);
       if(unit.hidden)
-        GameSession.pendingUnits().removeElementAt(index);
+        GameSession.pendingUnits().removeElementAt(index--);
       else
         handleSpriteHit(unit, (Combatant)null);
     }

@@ -477,12 +477,13 @@ public final class GameSession extends Combatant {
     }
 
     /**
-     * A target without its own slotId inherits the source's binding, and the slotStatus row is
+     * A target without its own slotId takes over the source's binding, and the slotStatus row is
      * repointed to the target's bag index.
      */
     private static void mergeSlot(Unit3 source, Unit3 target, int index) {
         if (target.targetId == -1) {
             target.targetId = source.targetId;
+            source.targetId = -1;
             if (target.targetId != -1) {
                 slotStatus[target.targetId][1] = index;
             }
@@ -709,8 +710,7 @@ public final class GameSession extends Combatant {
         // i is decremented after each removal so the element that shifts into position i is not
         // skipped. The loop ends with the list empty.
         for (int i = 0; i < pendingUnits().size(); i++) {
-            mainUnit = (Unit) pendingUnits().elementAt(i);
-            mainUnit.hidden = true;
+            ((Unit) pendingUnits().elementAt(i)).hidden = true;
             pendingUnits().removeElementAt(i);
             i--;
         }
@@ -1275,7 +1275,7 @@ public final class GameSession extends Combatant {
                 // Stacks merge up to 99 here. Example: 70 into 50 moves 49, leaving 21 behind.
                 int room = 99 - bagItemAt(second).health;
                 if (bagItemAt(first).health <= room) {
-                    // The slot binding is carried over before the source is removed, because
+                    // The slot binding is moved over before the source is removed, because
                     // removeItem clears the source's slotStatus row.
                     mergeSlot(bagItemAt(first), bagItemAt(second), second);
                     bagItemAt(second).addHealth(bagItemAt(first).health);
@@ -1896,11 +1896,16 @@ public final class GameSession extends Combatant {
         for (int i = 3; i < totalSlots; i++) {
             Unit3 item = itemSlots[i];
             if (item != null && type == item.typeId && level == item.level) {
+                // What this stack lacks is taken from the next stack of the same item.
+                int left = amount - item.health;
                 item.setHealth(item.health - amount);
                 if (item.health < 1) {
                     clearItemAt(i);
                 }
-                return;
+                if (left < 1) {
+                    return;
+                }
+                amount = left;
             }
         }
     }

@@ -157,7 +157,8 @@ public final class Launcher extends Actor {
             node.animation = anim;
         }
         node.setSize(quadrant, 1);
-        int framedata = pickFrame(node);
+        // A node with no animation is drawn as a line and has no frame to pick.
+        int framedata = node.animation == null ? 0 : pickFrame(node);
         node.setAnimation(framedata, true);
         if (this.animation == null) {
             node.setPosition(posX, posY);

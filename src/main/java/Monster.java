@@ -295,7 +295,7 @@ public class Monster extends Combatant {
 					x -= this.height;
 					break;
 				case 3:
-					y += this.height;
+					x += this.height;
 			}
 
 			d = Game.distance(x - c.getPosition().x, y - c.getPosition().y);
@@ -435,6 +435,7 @@ public class Monster extends Combatant {
 					if ((stat & 0xFFF) < this.agility) {
 						this.nextAction = 2;
 						rollLock(randomSlot(3), true);
+						stat = game.computeMoveDelta(this.cell, this.pendingDirection, true);
 					} else {
 						this.nextAction = -1;
 						rollLock(3, false);
@@ -447,6 +448,7 @@ public class Monster extends Combatant {
 					if ((stat & 0xFFF) < this.agility) {
 						this.nextAction = 2;
 						rollLock(randomSlot(2), true);
+						stat = game.computeMoveDelta(this.cell, this.pendingDirection, true);
 					} else {
 						this.nextAction = -1;
 						rollLock(2, false);
@@ -460,6 +462,7 @@ public class Monster extends Combatant {
 					if ((stat & 0xFFF) < this.agility) {
 						this.nextAction = 1;
 						rollLock(randomSlot(1), true);
+						stat = game.computeMoveDelta(this.cell, this.pendingDirection, true);
 					} else {
 						this.nextAction = -1;
 						rollLock(1, false);
@@ -470,6 +473,7 @@ public class Monster extends Combatant {
 					if ((stat & 0xFFF) < this.agility) {
 						this.nextAction = 1;
 						rollLock(randomSlot(0), true);
+						stat = game.computeMoveDelta(this.cell, this.pendingDirection, true);
 					} else {
 						this.nextAction = -1;
 						rollLock(0, false);

@@ -250,19 +250,18 @@ public final class ScriptVm
 	}
 
 	/**
-	 * This computes value ^ (exponent/2 + exponent%2 + 1), so the result is exact only for
-	 * exponents 0..2. For example, power(2, 3) is 2^3 = 8, but power(2, 4) is 2^3 = 8, and
-	 * exponent 0 returns the value itself.
+	 * This computes value ^ exponent, one squared factor per half of the exponent and one more
+	 * factor for an odd exponent. For example, power(2, 4) is 16, and exponent 0 gives 1.
 	 */
 	private static int power(int value, int exponent)
 	{
 		int halfExponent = exponent / 2;
 		int remainder = exponent % 2;
 		int step = -1;
-		int result = value;
+		int result = 1;
 		while (++step < halfExponent)
 		{
-			result *= value;
+			result *= value * value;
 		}
 		if (remainder != 0)
 		{
@@ -518,7 +517,7 @@ public final class ScriptVm
 					case 2: // '\002'
 						String appendText = readStringOperand(1);
 						String baseText = readStringOperand(0);
-						String joinedText = appendText + baseText;
+						String joinedText = baseText + appendText;
 						setString(readOperandValue(0), joinedText);
 						break;
 					default:
@@ -642,15 +641,15 @@ public final class ScriptVm
 				break;
 			case 16: // '\u0010'
 				firstOperand = readOperandType(0);
-				byte secondOperand = readOperandType(1);
-				if (firstOperand != 2 && secondOperand != 2)
+				// The joined text replaces the target's string, so only a string target is joined
+				// to; the other operand may be an integer, which joins as its digits.
+				if (firstOperand != 2)
 				{
 					break;
 				}
 				firstValue = readOperandValue(0);
-				secondValue = readOperandValue(1);
 				String firstText = lookupString(firstValue);
-				String secondText = lookupString(secondValue);
+				String secondText = readStringOperand(1);
 				String combinedText = firstText + secondText;
 				setString(firstValue, combinedText);
 				break;
@@ -1248,8 +1247,8 @@ public final class ScriptVm
 		}
 		else
 		{
-			// Read errors are only printed. The slot is still enabled and reset afterwards, so a
-			// truncated file leaves partially filled tables.
+			// A read error closes the file and reaches the caller, so a truncated file leaves the
+			// slot disabled instead of running partially filled tables.
 			DataInputStream fileStream = new DataInputStream(MIDPHelper.b(fileName.getClass(), fileName));
 			try
 			{
@@ -1261,7 +1260,8 @@ public final class ScriptVm
 			}
 			catch (Exception e)
 			{
-				e.printStackTrace();
+				fileStream.close();
+				throw e;
 			}
 			fileStream.close();
 

@@ -87,10 +87,10 @@ public final class ScrollingText {
     * while measuring and restored at the end, so callers keep their font.
     */
    private void layoutPlain(String text) {
-      this.isRich = false;
       int savedFont = GfxUtil.fontCache.getSize();
       GfxUtil.initFontCache(this.fontId);
       this.clearLines();
+      this.isRich = false;
       this.fontHeight = GfxUtil.fontHeight;
       this.lineSpacing = this.fontHeight + this.padding;
       Vector lineList = new Vector();
@@ -231,9 +231,8 @@ public final class ScrollingText {
 
          // text does not fit: restart the layout with room for the scroll bar
          if (this.mode == 0 && !this.scrolling && (this.flags & 4) == 0) {
-            // Each line counts one pixel more than lineSpacing here, so this test triggers
-            // slightly before the totalHeight formula below would say the text overflows.
-            int usedHeight = lineList.size() * (this.lineSpacing + 1) - this.padding;
+            // Lines are counted as in the totalHeight formula below.
+            int usedHeight = lineList.size() * this.lineSpacing - this.padding;
             // An exact fit still counts as overflow if characters remain to be laid out.
             if (usedHeight > this.viewHeight || usedHeight == this.viewHeight && pos < chars.length) {
                this.scrolling = true;
@@ -244,6 +243,10 @@ public final class ScrollingText {
                this.lineWidth = this.maxWidth - 5;
                lineList.removeAllElements();
                this.markers = new int[0][];
+               style = this.defaultStyle;
+               color = this.defaultColor;
+               shadow = this.defaultShadow;
+               fontStyle = this.fontStyle;
             }
          }
       }
@@ -288,9 +291,7 @@ public final class ScrollingText {
             this.scrollRange = this.totalHeight <= this.viewHeight ? this.totalHeight : this.pageHeight - this.padding;
          } else {
             this.scrollRange = this.viewHeight;
-            if (this.totalHeight <= this.viewHeight) {
-               this.fitsInView = true;
-            }
+            this.fitsInView = this.totalHeight <= this.viewHeight;
          }
       }
 
@@ -341,12 +342,12 @@ public final class ScrollingText {
     * break, 64 for an escape and 96 for a tab.
     */
    private void layoutMarkup(String text) {
-      this.isRich = true;
       this.fontHeight = 12;
       // Encoding happens before clearLines, so a failing encode leaves the previous layout in
       // place.
       short[] codes = Game.hud.toGlyphs(text);
       this.clearLines();
+      this.isRich = true;
       this.lineSpacing = this.fontHeight + this.padding + 2;
       Vector lineList = new Vector();
       this.lineWidth = this.maxWidth;
@@ -498,6 +499,10 @@ public final class ScrollingText {
                this.lineWidth = this.maxWidth - 5;
                lineList.removeAllElements();
                this.markers = new int[0][];
+               style = this.defaultStyle;
+               color = this.defaultColor;
+               shadow = this.defaultShadow;
+               fontStyle = this.fontStyle;
             }
          }
       }
@@ -533,9 +538,7 @@ public final class ScrollingText {
             this.scrollRange = this.totalHeight <= this.viewHeight ? this.totalHeight : this.pageHeight - this.padding;
          } else {
             this.scrollRange = this.viewHeight;
-            if (this.totalHeight <= this.viewHeight) {
-               this.fitsInView = true;
-            }
+            this.fitsInView = this.totalHeight <= this.viewHeight;
          }
       }
 
@@ -578,7 +581,7 @@ public final class ScrollingText {
    public final void setScrollSpeed(int animation) {
       this.animation = animation;
       this.scrollState = new int[4];
-      this.scrollState[3] = (this.viewHeight + this.padding) / (this.fontHeight + this.padding);
+      this.scrollState[3] = (this.viewHeight + this.padding) / this.lineSpacing;
    }
 
    public final void paint(Graphics g, int x, int y) {
@@ -617,10 +620,10 @@ public final class ScrollingText {
          int markerIndex;
 
          // Finds the last marker on an earlier line so that drawing starts in the right style.
-         // Only the color is restored here in rich mode, and the font style is not.
          for(markerIndex = this.markers.length - 1; markerIndex >= 0; --markerIndex) {
             if (this.markers[markerIndex][0] < lineIndex) {
                color = this.markers[markerIndex][3];
+               fontStyle = this.markers[markerIndex][5];
                break;
             }
          }
@@ -673,6 +676,7 @@ public final class ScrollingText {
                style = this.markers[markerIndex][2];
                color = this.markers[markerIndex][3];
                shadow = this.markers[markerIndex][4];
+               fontStyle = this.markers[markerIndex][5];
                break;
             }
          }

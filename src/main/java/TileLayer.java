@@ -282,6 +282,15 @@ public final class TileLayer {
         }
     }
 
+    /** Grows the decode buffer to size ints when it is smaller, and clears its first size ints. */
+    private static void clearRowBuffer(int size) {
+        if (rowBuffer.length < size) {
+            rowBuffer = new int[size];
+            emptyBuffer = new int[size];
+        }
+        System.arraycopy(emptyBuffer, 0, rowBuffer, 0, size);
+    }
+
     // Run-length decoding: each byte holds a palette index in its low bits and the run length minus one in its high bits.
     private static void decodeRuns(byte[] src, int pos, int width, int height, int shift, int mask, int[] lookup, int[] out) {
         int row = 0;
@@ -550,9 +559,7 @@ public final class TileLayer {
             frames[i] = new short[(tileCount + 2) * 4];
             variants[i] = new byte[tileCount];
             for (int j = 0; j < tileCount; j++) {
-                // The cell byte is narrowed to a signed byte first, so stored values above 127
-                // become negative shorts.
-                frames[i][(j * 4)] = (short) (byte) Game.readUnsignedByte(ds);
+                frames[i][(j * 4)] = (short) Game.readUnsignedByte(ds);
                 variants[i][j] = Game.readByte(ds);
                 frames[i][(j * 4 + 1)] = (short) Game.readUnsignedByte(ds);
                 if (wideCoords) {
@@ -614,7 +621,7 @@ public final class TileLayer {
 
     /**
      * Loads only the listed indices that are not already loaded. The second pass calls loadSection
-     * for every listed index, so each listed layer must be non-null by then.
+     * only for the layers the first pass read, so a loaded layer keeps its one image reference.
      */
     public static void loadSelected(int[] selected) {
         try {
@@ -629,6 +636,7 @@ public final class TileLayer {
                 offsets[i] = Game.readUShort(ds);
             }
             openDataStream();
+            boolean[] fresh = new boolean[count];
             for (int i = 0; i < count; i++) {
                 boolean needSkip = true;
                 for (int j = 0; j < selected.length; j++) {
@@ -639,6 +647,7 @@ public final class TileLayer {
                         tl.readFrames(ds);
                         tl.readHeader();
                         attachLayer(tl, i);
+                        fresh[i] = true;
                         needSkip = false;
                         break;
                     }
@@ -654,7 +663,7 @@ public final class TileLayer {
             for (int i = 0; i < layers.length; i++) {
                 boolean match = false;
                 for (int j = 0; j < selected.length; j++) {
-                    if (i == selected[j]) {
+                    if (i == selected[j] && fresh[i]) {
                         layers[i].loadSection();
                         match = true;
                         break;
@@ -721,7 +730,7 @@ public final class TileLayer {
                 continue;
             }
             if (format == 1) {
-                System.arraycopy(emptyBuffer, 0, rowBuffer, 0, 0);
+                clearRowBuffer(w * h);
                 decodeRuns(pixelData, rowStarts[cellIdx] & 65535, w, h, bitsA, bitMask, lookupRows[tableIdx], rowBuffer);
                 if (dimensions) {
                     applyClipAdjustedRight(true, g, px, py, w, h);
@@ -789,7 +798,7 @@ public final class TileLayer {
                 // this dereference fails.
                 activeLayer = layers[layerMap[variant]];
                 activeFrameData = activeLayer.frameData;
-                activeImage = images[layerMap[variant]];
+                activeImage = images[activeLayer.imageIndex];
             }
             if (activeLayer.format == 0) {
                 srcX = alphaMask & activeFrameData[cellIdx << 2];
@@ -841,7 +850,7 @@ public final class TileLayer {
                 // The decoded image is cached per lookup row and cell, so each palette row of a
                 // cell is decoded only once until releaseData.
                 if (activeLayer.drawCache[tableIdx][cellIdx] == null) {
-                    System.arraycopy(emptyBuffer, 0, rowBuffer, 0, 0);
+                    clearRowBuffer(w * h);
                     decodeRuns(activeLayer.pixelData, activeLayer.rowStarts[cellIdx] & 65535, w, h, activeLayer.bitsA, activeLayer.bitMask, activeLayer.lookupRows[tableIdx], rowBuffer);
                     activeLayer.drawCache[tableIdx][cellIdx] = Image.createRGBImage(rowBuffer, w, h, true);
                 }
@@ -850,7 +859,7 @@ public final class TileLayer {
                 } else {
                     applyClipAdjusted(dimensions, g, px, py, w, h);
                 }
-                drawSprite(g, activeLayer.drawCache[tableIdx][cellIdx], 0, 0, w, h, combineFlags(fx, fy), px, py);
+                drawImageAt(g, activeLayer.drawCache[tableIdx][cellIdx], combineFlags(fx, fy), px, py, 0);
             }
             if (!dimensions) {
                 g.setClip(prevClipX, prevClipY, prevClipW, prevClipH);

@@ -118,15 +118,13 @@ public final class Unit extends GameObject
     }
     
     public static void loadLevel(final int n) {
-        try {
-            // A missing resource or read error is swallowed, which can leave the unit arrays from
-            // the previous level or unset.
-            final DataInputStream dataInputStream = new DataInputStream(MIDPHelper.b(("/sc.hy").getClass(), "/sc.hy"));
+        // A missing resource or read error is swallowed, which can leave the unit arrays from the
+        // previous level or unset.
+        try (final DataInputStream dataInputStream = new DataInputStream(MIDPHelper.b(("/sc.hy").getClass(), "/sc.hy"))) {
             Game.seekLevel(dataInputStream, n);
             Unit.levelFlags = Game.readByte(dataInputStream);
             Unit.time = Game.readLong(dataInputStream);
             readUnits(dataInputStream);
-            dataInputStream.close();
         }
         catch (Exception ex) {}
     }
@@ -150,9 +148,8 @@ public final class Unit extends GameObject
             Unit.units[i] = unit;
             unit.index = (short)i;
             unit.readFields(dataInputStream);
-            // Unit 0 always has stats read here only if its length was positive, so a zero-length
-            // record would throw.
-            if (i == 0 && unit.stats[0] == 1000) {
+            // A record whose length is 0 or less leaves stats null.
+            if (i == 0 && unit.stats != null && unit.stats[0] == 1000) {
                 Game.firstUnitMarked = true;
                 Game.firstUnitValue = unit.stats[1];
             }

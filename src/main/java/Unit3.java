@@ -168,9 +168,8 @@ public final class Unit3
 	
 	public static final int getPackedValue(int table,int index)
 	{
-		// The low half is a short, so a negative low half sign-extends and overwrites the high
-		// bits; the mask changes nothing.
-		return (stats[table][index][3] << 16 | stats[table][index][4]) & 0xffffffff;
+		// The low half is a short, so it is masked to keep its sign from overwriting the high bits.
+		return (stats[table][index][3] << 16 | stats[table][index][4] & 0xffff) & 0xffffffff;
 	}
 	
 	public static final short getCost(int table,int index)
@@ -296,7 +295,7 @@ public final class Unit3
 	 */
 	public static final int getPackedStatById(int id)
 	{
-		return (stats[id / 1000][id % 1000][3] << 16 | stats[id / 1000][id % 1000][4]) & 0xffffffff;
+		return getPackedValue(id / 1000, id % 1000);
 	}
 	
 
@@ -432,9 +431,8 @@ public final class Unit3
 			costs = new byte[5][];
 			stats = new short[5][][];
 			bonuses = new short[5][][];
-			try
+			try (DataInputStream in = new DataInputStream(Game.openResource(path)))
 			{
-				DataInputStream in = new DataInputStream(Game.openResource(path));
 				for (int table = 0; table < 5; table++)
 				{
 					// Each of the five tables starts with its entry count; the read order below
@@ -494,7 +492,6 @@ public final class Unit3
 						}
 					}
 				}
-				in.close();
 			}
 			catch (IOException e)
 			{

@@ -19,7 +19,8 @@ import org.robolectric.annotation.Config;
 /**
  * From the worn row of the bag page: the armour is enhanced with a 大强化石 bought on the spot
  * (always at +0), and the defence rises; the weapon, +10 already, is refused, but takes a gem once
- * inlaying is unlocked by its purchase (paid, set here), the gem bought on the spot too.
+ * inlaying is unlocked by its purchase (paid, set here), the gem bought on the spot too; a stone
+ * or gem picked in the bag from a stack is used up alone.
  */
 @RunWith(RobolectricTestRunner.class)
 @Config(qualifiers = "w640dp-h480dp-land-mdpi")
@@ -71,5 +72,17 @@ public class EnhanceInlayTest {
         assertEquals(4000, hero.equipAt(0).speed);
         assertEquals(2000 - 800 - 500, hero.gold);
         assertEquals(0, hero.countItems(4, 0));
+
+        // From the bag, a stone or gem of a stack of three is used up alone. The result closed,
+        // the bag's second slot (the stones): 强化, the armour, 是.
+        hero.tryGiveItemSimple(4, 8, 3);
+        hero.tryGiveItemSimple(4, 0, 3);
+        play.press(KEYCODE_DPAD_CENTER, KEYCODE_DPAD_DOWN, KEYCODE_DPAD_RIGHT, KEYCODE_DPAD_CENTER,
+                KEYCODE_DPAD_CENTER, KEYCODE_DPAD_DOWN, KEYCODE_DPAD_CENTER, KEYCODE_DPAD_CENTER);
+        assertEquals(2, hero.countItems(4, 8));
+        // The result closed, the third slot (the gems): 镶嵌, the weapon, 是.
+        play.press(KEYCODE_DPAD_CENTER, KEYCODE_DPAD_RIGHT, KEYCODE_DPAD_CENTER, KEYCODE_DPAD_CENTER,
+                KEYCODE_DPAD_CENTER, KEYCODE_DPAD_CENTER);
+        assertEquals(2, hero.countItems(4, 0));
     }
 }

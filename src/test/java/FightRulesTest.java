@@ -1,5 +1,6 @@
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 
 import java.lang.reflect.Field;
@@ -13,7 +14,9 @@ import org.robolectric.RobolectricTestRunner;
 /**
  * The fight rules, called directly: a strike lands when the roll is within the attacker's accuracy
  * less the target's dodge, does attack less defence times 80-100% (a crit times the attacker's
- * resistance, at least 1), and experience past expRequired levels up with 4 stat points a level.
+ * resistance, at least 1), an effect 14 is its percentage of the hit, a reset hides the skills'
+ * effect units but leaves the hero on its own, and experience past expRequired levels up with 4
+ * stat points a level.
  */
 @RunWith(RobolectricTestRunner.class)
 public class FightRulesTest {
@@ -69,6 +72,23 @@ public class FightRulesTest {
         attacker.baseAttack = 10;
         target.attack(null, attacker);
         assertEquals(1000 - 132 - 198 - 1, target.hp);
+    }
+
+    @Test
+    public void aHitShareEffectIsItsPercentageOfTheHit() {
+        target.applyEffectWithRoll(null, attacker, 14, 100, 1);
+        assertEquals("effect 14 at level 1: 155% of 100", 155, target.damageValues[target.slotIndex]);
+    }
+
+    @Test
+    public void resettingTheSessionHidesEffectUnitsAndKeepsTheHerosUnit() {
+        Unit body = new Unit();
+        GameSession hero = new GameSession(body);
+        Unit effect = new Unit();
+        GameSession.pendingUnits().addElement(effect);
+        hero.resetAll();
+        assertTrue(effect.hidden);
+        assertSame(body, hero.getPosition());
     }
 
     @Test

@@ -23,9 +23,10 @@ import org.robolectric.RobolectricTestRunner;
 @RunWith(RobolectricTestRunner.class)
 public class ScriptVmTest {
 
-    private static final int MOV = 0, ADD = 1, SUB = 2, MUL = 3, DIV = 4, MOD = 5, NEG = 7, INC = 8,
-        DEC = 9, AND = 10, OR = 11, XOR = 12, SHL = 14, SHR = 15, STRCAT = 16, JMP = 19, JEQ = 20,
-        JNE = 21, JGT = 22, JLT = 23, JGE = 24, JLE = 25, PUSH = 26, CALL = 28, RET = 29, NATIVE = 30;
+    private static final int MOV = 0, ADD = 1, SUB = 2, MUL = 3, DIV = 4, MOD = 5, POW = 6, NEG = 7,
+        INC = 8, DEC = 9, AND = 10, OR = 11, XOR = 12, SHL = 14, SHR = 15, STRCAT = 16, JMP = 19,
+        JEQ = 20, JNE = 21, JGT = 22, JLT = 23, JGE = 24, JLE = 25, PUSH = 26, CALL = 28, RET = 29,
+        NATIVE = 30;
 
     private ScriptVm vm;
 
@@ -188,13 +189,24 @@ public class ScriptVmTest {
         x.op(ADD, var(2), x.str("12"));
         x.op(MOV, var(3), x.str("赵"));
         x.op(STRCAT, var(3), x.str("云"));
+        // an integer joins as its digits; add appends a string after the target's
+        x.op(STRCAT, var(3), imm(2));
+        x.op(MOV, var(4), x.str("关"));
+        x.op(ADD, var(4), x.str("羽"));
+        x.op(MOV, var(5), imm(3));
+        x.op(POW, var(5), imm(4));
+        x.op(MOV, var(6), imm(7));
+        x.op(POW, var(6), imm(0));
         x.op(RET);
-        run(x, 4);
+        run(x, 7);
 
         assertEquals(((7 + 5) * 3 - 6) / 5 % 4, global(0));
         assertEquals(-((((12 & 10) | 3) ^ 6) << 2 >> 1) - 1, global(1));
         assertEquals(17, global(2));
-        assertEquals("赵云", vm.strings[0][global(3)]);
+        assertEquals("赵云2", vm.strings[0][global(3)]);
+        assertEquals("关羽", vm.strings[0][global(4)]);
+        assertEquals(81, global(5));
+        assertEquals(1, global(6));
     }
 
     @Test
