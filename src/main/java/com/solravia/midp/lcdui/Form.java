@@ -64,14 +64,13 @@ public class Form extends Screen {
     }
 
     /** 插入区域指定索引的项目。 */
-    public void insert(final int index, Item item) {
+    public void insert(final int index, final Item item) {
         // The item list changes now, but the view change is posted to the UI thread, so the layout
         // lags until the handler runs.
         items.add(index, item);
-        final Item nitem = item;
         ApplicationManager.getHandler().post(new Runnable() {
             public void run() {
-                container.addView(nitem.getView(), index,
+                container.addView(item.getView(), index,
                         new ViewGroup.LayoutParams(
                                 ViewGroup.LayoutParams.FILL_PARENT,
                                 ViewGroup.LayoutParams.WRAP_CONTENT));
@@ -83,8 +82,8 @@ public class Form extends Screen {
     /**
      * 设置特定的Form项目的状态监听器。
      */
-    public void setItemStateListener(ItemStateListener aias) {
-        this.itemStateListener = aias;
+    public void setItemStateListener(ItemStateListener itemStateListener) {
+        this.itemStateListener = itemStateListener;
     }
 
     /** 添加包含给定文本的新“字符串”。 */
@@ -115,14 +114,14 @@ public class Form extends Screen {
     }
 
     /** 替换指定项目索引。 */
-    public void set(final int index, final Item aitem) {
-        items.set(index, aitem);
+    public void set(final int index, final Item item) {
+        items.set(index, item);
         ApplicationManager.getHandler().post(new Runnable() {
 
             public void run() {
                 // The new view goes in at index, which pushes the old one to index+1, where it is
                 // removed. This order leaves the other positions unchanged.
-                container.addView(aitem.getView(), index,
+                container.addView(item.getView(), index,
                         new ViewGroup.LayoutParams(
                                 ViewGroup.LayoutParams.FILL_PARENT,
                                 ViewGroup.LayoutParams.WRAP_CONTENT));
@@ -170,7 +169,7 @@ public class Form extends Screen {
                 container.clearFocus();
             }
         });
-    };
+    }
 
     @Override
     protected void onShow() {
@@ -184,7 +183,7 @@ public class Form extends Screen {
                 container.clearFocus();
             }
         });
-    };
+    }
 
     @Override
     public void show() {
