@@ -228,8 +228,7 @@ public final class Display implements MessageManager.MessageHandler {
 				inputLocked = true;
 				// Only CANVAS gets an immediate repaint here.
 				if (current.getType() == Displayable.CANVAS) {
-					final GameCanvas c = (GameCanvas) current;
-					repaint(c);
+					repaint((GameCanvas) current);
 				}
 			}
 		} else if (msg.what == 44035) {
@@ -397,11 +396,10 @@ public final class Display implements MessageManager.MessageHandler {
 		// Soft key 1 dispatches the first command, and soft key 2 the second when there is one.
 		// Commands are kept sorted by ascending priority.
 		if (!current.getCommands().isEmpty()) {
-			MIDPDevice dev = (MIDPDevice) DeviceManager.device;
-			if (keyCode == dev.getSoftKeyCode(1)) {
+			if (keyCode == getDevice().getSoftKeyCode(1)) {
 				dispatchCommand(current.getCommands().get(0));
 			} else if (current.getCommands().size() > 1
-					&& keyCode == dev.getSoftKeyCode(2)) {
+					&& keyCode == getDevice().getSoftKeyCode(2)) {
 				dispatchCommand(current.getCommands().get(1));
 			}
 		}
