@@ -53,8 +53,8 @@ public class DateField extends Item {
      * displayed as 1.
      */
     DatePicker.OnDateChangedListener dateListener = new DatePicker.OnDateChangedListener() {
-        public void onDateChanged(DatePicker view, int year2, int monthOfYear, int dayOfMonth) {
-            year = year2;
+        public void onDateChanged(DatePicker view, int selectedYear, int monthOfYear, int dayOfMonth) {
+            year = selectedYear;
             month = monthOfYear;
             day = dayOfMonth;
             calendar.set(year, month, day, hour, minute);
@@ -68,9 +68,9 @@ public class DateField extends Item {
      */
     TimePicker.OnTimeChangedListener timeListener = new TimePicker.OnTimeChangedListener() {
 
-        public void onTimeChanged(TimePicker view, int hourOfDay, int minute2) {
+        public void onTimeChanged(TimePicker view, int hourOfDay, int selectedMinute) {
             hour = hourOfDay;
-            minute = minute2;
+            minute = selectedMinute;
             calendar.set(year, month, day, hour, minute);
             date = calendar.getTime();
             labelView.setText(label + hour + ":" + minute);
