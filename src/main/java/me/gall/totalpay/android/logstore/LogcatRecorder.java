@@ -11,6 +11,8 @@ import java.io.InputStreamReader;
 import java.io.OutputStreamWriter;
 import java.lang.reflect.Field;
 
+import me.gall.totalpay.android.TpConstants;
+
 public class LogcatRecorder {
 	private volatile boolean running = false;
 	
@@ -35,8 +37,8 @@ public class LogcatRecorder {
 	
 	class LogWriterThread extends Thread{
 		private File file = null;
-        private File logFile0;
-        private File logFile1;
+        private File logFile;
+        private File backupLogFile;
     	
 
     	private int getPid(Process proc) {
@@ -62,22 +64,22 @@ public class LogcatRecorder {
     	}
     	
     	private void switchLogFile(){
-    		if(file != null && file != logFile1){
-    			file = logFile1;
+    		if(file != null && file != backupLogFile){
+    			file = backupLogFile;
     		}else{
-    			file = logFile0;
+    			file = logFile;
     		}
     	}
     	
     	private String buildLogPath(String fileName){
-    		return Environment.getExternalStorageDirectory() + File.separator + "Totalpay" + File.separator + fileName;
+    		return Environment.getExternalStorageDirectory() + File.separator + TpConstants.LOG_DIR + File.separator + fileName;
     	}
     	
 		@Override
 		public void run() {
 			if(Environment.getExternalStorageState().equals(Environment.MEDIA_MOUNTED)){		
-				logFile0 = new File(buildLogPath("TPLogcat0.log"));
-				logFile1 = new File(buildLogPath("TPLogcat1.log"));
+				logFile = new File(buildLogPath(TpConstants.LOG_FILE));
+				backupLogFile = new File(buildLogPath(TpConstants.LOG_FILE_BACKUP));
 				
 				System.out.println("log started");
 				
@@ -122,7 +124,7 @@ public class LogcatRecorder {
 		                writer.write(line);
 		                writer.write("\r\n"); 
 
-		                if(file.length() > 800000){
+		                if(file.length() > TpConstants.LOG_BUFFER_SIZE_MAX){
 		                	writer.flush();
 		                	writer.close();
 		                	
