@@ -62,8 +62,8 @@ public class MobileProxyActivity extends Activity implements Handler.Callback,
 
 	private ViewGroup msgLayout;
 	private ViewGroup picLayout;
-	private ViewGroup btn1Layout;
-	private ViewGroup btn2Layout;
+	private ViewGroup primaryButtonLayout;
+	private ViewGroup validateButtonsLayout;
 
 	private Button primaryButton;
 	private Button backButton;
@@ -90,9 +90,9 @@ public class MobileProxyActivity extends Activity implements Handler.Callback,
 			try {
 				fetchRandomCode();
 				msgLayout.setVisibility(View.VISIBLE);
-				btn1Layout.setVisibility(View.VISIBLE);
+				primaryButtonLayout.setVisibility(View.VISIBLE);
 				picLayout.setVisibility(View.GONE);
-				btn2Layout.setVisibility(View.GONE);
+				validateButtonsLayout.setVisibility(View.GONE);
 
 				introImage
 						.setImageResource(Util
@@ -129,9 +129,9 @@ public class MobileProxyActivity extends Activity implements Handler.Callback,
 		case (2):
 			try {
 				msgLayout.setVisibility(View.GONE);
-				btn1Layout.setVisibility(View.VISIBLE);
+				primaryButtonLayout.setVisibility(View.VISIBLE);
 				picLayout.setVisibility(View.VISIBLE);
-				btn2Layout.setVisibility(View.GONE);
+				validateButtonsLayout.setVisibility(View.GONE);
 				introImage
 						.setImageResource(Util
 								.getDrawableIdentifier(
@@ -161,9 +161,9 @@ public class MobileProxyActivity extends Activity implements Handler.Callback,
 		case (3):
 			try {
 				msgLayout.setVisibility(View.GONE);
-				btn1Layout.setVisibility(View.GONE);
+				primaryButtonLayout.setVisibility(View.GONE);
 				picLayout.setVisibility(View.VISIBLE);
-				btn2Layout.setVisibility(View.VISIBLE);
+				validateButtonsLayout.setVisibility(View.VISIBLE);
 				introImage
 						.setImageResource(Util
 								.getDrawableIdentifier(
@@ -197,8 +197,8 @@ public class MobileProxyActivity extends Activity implements Handler.Callback,
 									timeout -= 1000;
 									try {
 										Thread.sleep(1000);
-									} catch (InterruptedException e1) {
-										e1.printStackTrace();
+									} catch (InterruptedException e) {
+										e.printStackTrace();
 									}
 								}
 								dismissProcess();
@@ -249,9 +249,9 @@ public class MobileProxyActivity extends Activity implements Handler.Callback,
 		case (4):
 			try {
 				msgLayout.setVisibility(View.GONE);
-				btn1Layout.setVisibility(View.GONE);
+				primaryButtonLayout.setVisibility(View.GONE);
 				picLayout.setVisibility(View.VISIBLE);
-				btn2Layout.setVisibility(View.VISIBLE);
+				validateButtonsLayout.setVisibility(View.VISIBLE);
 				codeImage.setVisibility(View.GONE);
 				introImage
 						.setImageResource(Util
@@ -303,8 +303,8 @@ public class MobileProxyActivity extends Activity implements Handler.Callback,
 		// 生成二维矩阵,编码时指定大小,不要生成了图片以后再进行缩放,以防模糊导致识别失败
 		Bitmap bitmap = null;
 		try {
-			String newstr = new String(content.getBytes("UTF-8"), "iso-8859-1");
-			BitMatrix matrix = new MultiFormatWriter().encode(newstr,
+			String latin1Content = new String(content.getBytes("UTF-8"), "iso-8859-1");
+			BitMatrix matrix = new MultiFormatWriter().encode(latin1Content,
 					BarcodeFormat.QR_CODE, 600, 600);
 
 			int width = matrix.getWidth();
@@ -346,9 +346,9 @@ public class MobileProxyActivity extends Activity implements Handler.Callback,
 			introPrice = (TextView) Util.findViewByName(this, container,
 					"tp_intro_price");
 
-			btn1Layout = (ViewGroup) Util.findViewByName(this, container,
+			primaryButtonLayout = (ViewGroup) Util.findViewByName(this, container,
 					"tp_mobilepay_btn1_layout");
-			btn2Layout = (ViewGroup) Util.findViewByName(this, container,
+			validateButtonsLayout = (ViewGroup) Util.findViewByName(this, container,
 					"tp_mobilepay_btn2_layout");
 			msgLayout = (ViewGroup) Util.findViewByName(this, container,
 					"tp_proxypay_msg_layout");
@@ -374,8 +374,8 @@ public class MobileProxyActivity extends Activity implements Handler.Callback,
 			introImage = (ImageView) Util.findViewByName(this, container,
 					"tp_proxypay_intro_img");
 
-		} catch (FileNotFoundException e1) {
-			e1.printStackTrace();
+		} catch (FileNotFoundException e) {
+			e.printStackTrace();
 		}
 
 	}
@@ -678,14 +678,14 @@ public class MobileProxyActivity extends Activity implements Handler.Callback,
 		getWindow().setFlags(WindowManager.LayoutParams.FLAG_FULLSCREEN,
 				WindowManager.LayoutParams.FLAG_FULLSCREEN);
 		Display display = getWindowManager().getDefaultDisplay();
-		WindowManager.LayoutParams lp = getWindow().getAttributes();
+		WindowManager.LayoutParams attributes = getWindow().getAttributes();
 		double screenHeight = display.getHeight();
-		lp.height = (int) (screenHeight * 0.75);
+		attributes.height = (int) (screenHeight * 0.75);
 		double screenWidth = display.getWidth();
-		lp.width = (int) (screenWidth * 0.90);
-		lp.alpha = 1.0f;
-		lp.dimAmount = 0.0f;
-		this.getWindow().setAttributes(lp);
+		attributes.width = (int) (screenWidth * 0.90);
+		attributes.alpha = 1.0f;
+		attributes.dimAmount = 0.0f;
+		this.getWindow().setAttributes(attributes);
 		this.getWindow().setBackgroundDrawable(null);
 
 	};
