@@ -137,14 +137,14 @@ public class MessageDialog {
         	   
         	try {
         		/* length of the message in gb2312 bytes */
-				String utf8mes = new String(message.getBytes("gb2312"), "iso-8859-1");
-				Log.d(Util.getLogName(getClass()), "content length:" + utf8mes.length());
+				String gb2312Message = new String(message.getBytes("gb2312"), "iso-8859-1");
+				Log.d(Util.getLogName(getClass()), "content length:" + gb2312Message.length());
 
-		        if(utf8mes.length() > 200){
-		            DisplayMetrics dm = mContext.getResources().getDisplayMetrics();
-		            float scale = dm.density;
+		        if(gb2312Message.length() > 200){
+		            DisplayMetrics metrics = mContext.getResources().getDisplayMetrics();
+		            float scale = metrics.density;
 		            int rate;
-		            if(dm.heightPixels > dm.widthPixels){
+		            if(metrics.heightPixels > metrics.widthPixels){
 		            	rate = 200;
 		            }else{
 		            	rate = 150;
