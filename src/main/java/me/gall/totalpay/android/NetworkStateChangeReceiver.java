@@ -9,7 +9,7 @@ import android.net.wifi.WifiManager;
 import me.gall.totalpay.android.logstore.LogUtil;
 
 public class NetworkStateChangeReceiver extends BroadcastReceiver {
-	protected static final String WIFI_STATE_CHANGED_2 = WifiManager.SUPPLICANT_CONNECTION_CHANGE_ACTION;
+	protected static final String SUPPLICANT_CONNECTION_CHANGE = WifiManager.SUPPLICANT_CONNECTION_CHANGE_ACTION;
 	protected static final String WIFI_STATE_CHANGED = WifiManager.WIFI_STATE_CHANGED_ACTION;
 	protected static final String CONNECTIVITY_CHANGE = ConnectivityManager.CONNECTIVITY_ACTION;
 
@@ -23,7 +23,7 @@ public class NetworkStateChangeReceiver extends BroadcastReceiver {
 			String action = intent.getAction();
 			if (action.equals(CONNECTIVITY_CHANGE)
 					|| action.equals(WIFI_STATE_CHANGED)
-					|| action.equals(WIFI_STATE_CHANGED_2)) {
+					|| action.equals(SUPPLICANT_CONNECTION_CHANGE)) {
 				try {
 					new Thread() {
 						@Override
