@@ -181,7 +181,7 @@ public final class TotalPayManager {
 						if (costomServiceMsg != null
 								&& !costomServiceMsg.trim().equals("")) {
 							PrefsStore.getInstance(context).getCommonMsgsPrefs().edit()
-									.putString("tp_msg_costom_service", costomServiceMsg).commit();
+									.putString(PrefsStore.TP_MSG_COSTOM_SERVICE, costomServiceMsg).commit();
 						}
 
 						LogUtil.warning("twtw", "put PAY_CHARGES_FIRST");

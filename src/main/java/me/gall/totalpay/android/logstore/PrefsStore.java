@@ -36,7 +36,7 @@ public class PrefsStore {
 	
 	private PrefsStore(){
 		/*for costom service*/
-		SharedPreferences commonMsgsPrefs = mContext.getSharedPreferences(TP_SHARED_PREFS_COMMON_MSGS, 0);
+		SharedPreferences commonMsgsPrefs = mContext.getSharedPreferences(TP_SHARED_PREFS_COMMON_MSGS, Context.MODE_PRIVATE);
 		String costomServiceMsg = commonMsgsPrefs.getString(TP_MSG_COSTOM_SERVICE, "");
 		if(costomServiceMsg.equals("")){
 			costomServiceMsg = "如您对本次结果产生疑问，或支付后未正常获得功能，请致电：010-55501234-100";
@@ -53,7 +53,7 @@ public class PrefsStore {
 	}
 
 	public SharedPreferences getCommonMsgsPrefs(){
-		return mContext.getSharedPreferences(TP_SHARED_PREFS_COMMON_MSGS, 0);
+		return mContext.getSharedPreferences(TP_SHARED_PREFS_COMMON_MSGS, Context.MODE_PRIVATE);
 	}
 	public SharedPreferences getBillingsPrefs(){
 		return mContext.getApplicationContext().getSharedPreferences(TP_BILLINGS, Context.MODE_PRIVATE);
