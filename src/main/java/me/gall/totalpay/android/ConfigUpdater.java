@@ -126,8 +126,8 @@ public class ConfigUpdater {
 					for (int i = 0; i < jsonArray.length(); i++) {
 						JSONObject object = jsonArray.getJSONObject(i);
 						String billingType = object.getString("billingType");
-						String fileMd5 = object.getString("fileMD5");
-						LogUtil.info(Util.getLogName(ConfigUpdater.class),billingType+" fileMD5："+fileMd5);
+						String expectedMd5 = object.getString("fileMD5");
+						LogUtil.info(Util.getLogName(ConfigUpdater.class),billingType+" fileMD5："+expectedMd5);
 						String downloadFileUrl = object.getString("downloadFileUrl");
 						String fileName = Util.getBillingPluginsDir(context)+File.separator+billingType+".jar";
 						File file = new File(fileName);
@@ -135,7 +135,7 @@ public class ConfigUpdater {
 							MappedByteBuffer byteBuffer = new FileInputStream(file).getChannel().map(FileChannel.MapMode.READ_ONLY, 0, file.length());
 							String fileMD5 = Util.getMD5Msg(byteBuffer);
 							LogUtil.info(Util.getLogName(ConfigUpdater.class),billingType+" getMD5Msg："+fileMD5);
-							if(fileMD5==null||!fileMD5.equals(fileMd5)){
+							if(fileMD5==null||!fileMD5.equals(expectedMd5)){
 								LogUtil.info(Util.getLogName(ConfigUpdater.class),fileName+" md5 check faild,download newest file");
 								startDownload(downloadFileUrl, fileName, false , true);
 							}
