@@ -635,12 +635,12 @@ public abstract class Combatant {
                } else {
                   // Negative values count the minus sign as a digit.
                   ++digits;
-                  ColorUtil.drawCounter(g, -this.damageValues[index], this.getPosition().x + (this.popupX[index] - offsetX) - (digits * 6 >> 1), this.getPosition().y + (this.popupY[index] - offsetY) - rise, 2, 8);
+                  UiKit.drawCounter(g, -this.damageValues[index], this.getPosition().x + (this.popupX[index] - offsetX) - (digits * 6 >> 1), this.getPosition().y + (this.popupY[index] - offsetY) - rise, 2, 8);
                }
             } else if(this.critFlags[index] == 1) {
-               ColorUtil.drawCounter(g, this.damageValues[index], this.popupX[index] - offsetX - (digits * 12 >> 1), this.popupY[index] - offsetY - rise, 4, 0);
+               UiKit.drawCounter(g, this.damageValues[index], this.popupX[index] - offsetX - (digits * 12 >> 1), this.popupY[index] - offsetY - rise, 4, 0);
             } else {
-               ColorUtil.drawCounter(g, this.damageValues[index], this.popupX[index] - offsetX - (digits * 10 >> 1), this.popupY[index] - offsetY - rise, 1, 0);
+               UiKit.drawCounter(g, this.damageValues[index], this.popupX[index] - offsetX - (digits * 10 >> 1), this.popupY[index] - offsetY - rise, 1, 0);
             }
 
             if(this.popupDelay[index] == 0) {

@@ -33,7 +33,7 @@ public final class ForgeMenu {
                 if (forgeOpen) {
                     Game.subMenuActive = false;
                 }
-                ColorUtil.reset();
+                UiKit.reset();
                 tab = 0;
                 subCursor = 0;
                 priceVisible = false;
@@ -94,7 +94,7 @@ public final class ForgeMenu {
                     quantity = 1;
                     selectedItem = -1;
                     menuState = 0;
-                    ColorUtil.reset();
+                    UiKit.reset();
                     needsRedraw = true;
                 }
             } else {
@@ -113,7 +113,7 @@ public final class ForgeMenu {
                 cursor--;
                 cursorArrived = false;
             }
-            ColorUtil.reset();
+            UiKit.reset();
             needsRedraw = true;
         } else if (Game.isKeyPressed(8256)) {
             if (cursor % 6 == 5) {
@@ -123,7 +123,7 @@ public final class ForgeMenu {
                 cursor++;
                 cursorArrived = false;
             }
-            ColorUtil.reset();
+            UiKit.reset();
             needsRedraw = true;
         } else if (Game.isKeyPressed(33024)) {
             // Down on the last row wraps to the same column of row 0; subtracting bagSize - 6
@@ -136,7 +136,7 @@ public final class ForgeMenu {
                 cursor += 6;
                 cursorArrived = false;
             }
-            ColorUtil.reset();
+            UiKit.reset();
             needsRedraw = true;
         } else if (Game.isKeyPressed(16388)) {
             if (cursor / 6 == 0) {
@@ -153,13 +153,13 @@ public final class ForgeMenu {
                 cursor -= 6;
                 cursorArrived = false;
             }
-            ColorUtil.reset();
+            UiKit.reset();
             needsRedraw = true;
         } else if (!Game.isKeyPressed(131072) && !Game.isKeyPressed(65568)) {
             if (Game.isKeyPressed(262144)) {
                 active = false;
                 cursor = -1;
-                ColorUtil.reset();
+                UiKit.reset();
                 needsRedraw = true;
             }
         } else if (cursor < itemCount && cursor > -1) {
@@ -213,7 +213,7 @@ public final class ForgeMenu {
                 Game.canAttack = false;
                 Game.subMenuActive = false;
                 tab = 0;
-                ColorUtil.reset();
+                UiKit.reset();
                 System.gc();
             }
             // This block runs on every frame the tab bar has focus, not only when the tab changes.
@@ -232,7 +232,7 @@ public final class ForgeMenu {
                 needsRedraw = true;
                 showPanel(mainPanel, 1, 72, 4, 10);
             } else if (tab == 3) {
-                ColorUtil.reset();
+                UiKit.reset();
                 needsRedraw = true;
                 subTab = 0;
                 computeCraftCosts();
@@ -378,7 +378,7 @@ public final class ForgeMenu {
         g.setColor(1654360);
         g.drawRect(x, y, w - 1, h - 1);
         TileLayer.setClipRect(g, x + 1, y + 1, w - 2, h - 2);
-        ColorUtil.drawPanel(g, x - 18, y - 8, 20);
+        UiKit.drawPanel(g, x - 18, y - 8, 20);
     }
 
     // =====================================================================
@@ -623,7 +623,7 @@ public final class ForgeMenu {
         // --- title ---
         if (item.timer > 0) {
             // Enhanced items (timer > 0) get a prefix before the name and "(+n)" after it. The
-            // backquote codes are markup read by ColorUtil.showInfoBox.
+            // backquote codes are markup read by UiKit.showInfoBox.
             text = new StringBuffer().append("`sH").append(Unit3.getCodeFor(item.timer))
                    .append(item.name).append(" (+").append(item.timer).append(")")
                    .append("`d").toString();
@@ -697,7 +697,7 @@ public final class ForgeMenu {
             }
         }
 
-        ColorUtil.showInfoBox(null, body, x, y, w,
+        UiKit.showInfoBox(null, body, x, y, w,
                        h, 0, false);
     }
 
@@ -766,7 +766,7 @@ public final class ForgeMenu {
             }
             // Dialog 1 returns the row index, which indexes enhanceIds and successRates in the
             // same order as gemNames.
-            ColorUtil.showScrollList("`sH\u8bf7\u9009\u62e9\u5f3a\u5316\u77f3`d",
+            UiKit.showScrollList("`sH\u8bf7\u9009\u62e9\u5f3a\u5316\u77f3`d",
                            options, 156, 1, false);
             Game.clearCounters();
         }
@@ -776,10 +776,10 @@ public final class ForgeMenu {
         equipIndex = hoverIndex;
         // While inlayLevel is 0, dialog 11 offers PurchaseFlow.startGemOffer instead of the gem list.
         if (Game.flagB > 0) {
-            ColorUtil.showScrollList("`sH\u8bf7\u9009\u62e9\u9576\u5d4c\u77f3`d",
+            UiKit.showScrollList("`sH\u8bf7\u9009\u62e9\u9576\u5d4c\u77f3`d",
                            gemEffects, 156, 2, false);
         } else {
-            ColorUtil.showScrollList("`sH\u672a\u5f00\u542f\u9576\u5d4c\u529f\u80fd\n`sH\u662f\u5426\u73b0\u5728\u5f00\u542f?",
+            UiKit.showScrollList("`sH\u672a\u5f00\u542f\u9576\u5d4c\u529f\u80fd\n`sH\u662f\u5426\u73b0\u5728\u5f00\u542f?",
                            yesNo, 156, 11, false);
         }
         Game.clearCounters();
@@ -820,14 +820,14 @@ public final class ForgeMenu {
                             + Game.player.bagItemAt(selectedItem).level;
         if (menuState == 28) {
             if (Game.flagB > 0) {
-                ColorUtil.showScrollList("`sH\u8bf7\u9009\u62e9\u8981\u9576\u5d4c\u7684\u88c5\u5907`d",
+                UiKit.showScrollList("`sH\u8bf7\u9009\u62e9\u8981\u9576\u5d4c\u7684\u88c5\u5907`d",
                                options, 156, 13, false);
             } else {
-                ColorUtil.showScrollList("`sH\u672a\u5f00\u542f\u9576\u5d4c\u529f\u80fd\n`sH\u662f\u5426\u73b0\u5728\u5f00\u542f?",
+                UiKit.showScrollList("`sH\u672a\u5f00\u542f\u9576\u5d4c\u529f\u80fd\n`sH\u662f\u5426\u73b0\u5728\u5f00\u542f?",
                                yesNo, 156, 11, false);
             }
         } else if (menuState == 27) {
-            ColorUtil.showScrollList("`sH\u8bf7\u9009\u62e9\u8981\u5f3a\u5316\u7684\u88c5\u5907`d",
+            UiKit.showScrollList("`sH\u8bf7\u9009\u62e9\u8981\u5f3a\u5316\u7684\u88c5\u5907`d",
                            options, 156, 14, false);
         }
         Game.clearCounters();
@@ -847,7 +847,7 @@ public final class ForgeMenu {
             craftWeapon(selectedIndex);
         } else if (pendingAction == 17) {
             String text = "`sH\u8d2d\u4e70\u6210\u529f\n`sH\u73b0\u5728\u88c5\u5907?";
-            ColorUtil.showScrollList(text, yesNo, 156, 17, false);
+            UiKit.showScrollList(text, yesNo, 156, 17, false);
         }
     }
 
@@ -890,7 +890,7 @@ public final class ForgeMenu {
         String costText = showPreview
                 ? new StringBuffer().append(gemText).append("\n\u6d88\u8017:`c9400f2").append(Unit3.getNameById(pendingItem))
                   .append("x 1`d").toString() : gemText;
-        ColorUtil.showScrollList(new StringBuffer().append(costText).append("\n`sH\u662f\u5426\u9576\u5d4c?").toString(),
+        UiKit.showScrollList(new StringBuffer().append(costText).append("\n`sH\u662f\u5426\u9576\u5d4c?").toString(),
                 yesNo, 176, 3, false);
     }
 
@@ -940,7 +940,7 @@ public final class ForgeMenu {
                   .append("x1`d").toString() : gemText;
         String rateText = new StringBuffer().append(costText).append("\n\u6210\u529f\u7387:`cff0000").append(successRate)
                 .append("%`d").toString();
-        ColorUtil.showScrollList(new StringBuffer().append(rateText).append("\n`sH\u662f\u5426\u7ee7\u7eed\u5f3a\u5316?").toString(),
+        UiKit.showScrollList(new StringBuffer().append(rateText).append("\n`sH\u662f\u5426\u7ee7\u7eed\u5f3a\u5316?").toString(),
                 yesNo, 176, 3, false);
     }
 
@@ -1017,7 +1017,7 @@ public final class ForgeMenu {
                     active = false;
                     optionCount = 0;
                     scrollOffset = 0;
-                    ColorUtil.reset();
+                    UiKit.reset();
                     needsRedraw = true;
                 } else {
                     selectingMode = false;
@@ -1025,7 +1025,7 @@ public final class ForgeMenu {
                     selectedItem = -1;
                     scrollOffset = 0;
                     menuState = 0;
-                    ColorUtil.reset();
+                    UiKit.reset();
                     needsRedraw = true;
                 }
                 hasPending = false;
@@ -1054,7 +1054,7 @@ public final class ForgeMenu {
                         cursorArrived = false;
                     }
                 }
-                ColorUtil.reset();
+                UiKit.reset();
                 needsRedraw = true;
             } else if (Game.isKeyPressed(8256)) {
                 if (cursor == -1) {
@@ -1078,7 +1078,7 @@ public final class ForgeMenu {
                         cursorArrived = false;
                     }
                 }
-                ColorUtil.reset();
+                UiKit.reset();
                 needsRedraw = true;
             } else if (Game.isKeyPressed(33024)) {
                 if (cursor == -1) {
@@ -1108,7 +1108,7 @@ public final class ForgeMenu {
                     }
                     clampScrollDown(cursor);
                 }
-                ColorUtil.reset();
+                UiKit.reset();
                 needsRedraw = true;
             } else if (Game.isKeyPressed(16388)) {
                 if (cursor == -1) {
@@ -1137,7 +1137,7 @@ public final class ForgeMenu {
                     cursor--;
                     clampScrollUp(cursor);
                 }
-                ColorUtil.reset();
+                UiKit.reset();
                 needsRedraw = true;
             }
         } else if (menuState == 7) {
@@ -1221,7 +1221,7 @@ public final class ForgeMenu {
                     }
                     Game.loadingFrame = 0;
                     Game.changeScreen(24);
-                    ColorUtil.reset();
+                    UiKit.reset();
                     needsRedraw = true;
                 } else {
                     Game.layoutMessageText(Game.texts[1], 1, 0);
@@ -1287,7 +1287,7 @@ public final class ForgeMenu {
                 selectingMode = false;
                 selectedItem = -1;
                 menuState = 0;
-                ColorUtil.reset();
+                UiKit.reset();
                 needsRedraw = true;
             } else if (Game.isKeyPressed(262144)) {
                 selectingMode = false;
@@ -1299,7 +1299,7 @@ public final class ForgeMenu {
                 menuState = 0;
                 selectingMode = false;
                 selectedItem = -1;
-                ColorUtil.reset();
+                UiKit.reset();
                 needsRedraw = true;
             }
         } else if (menuState == 19) {
@@ -1333,13 +1333,13 @@ public final class ForgeMenu {
                 }
                 selectingMode = false;
                 selectedItem = -1;
-                ColorUtil.reset();
+                UiKit.reset();
                 needsRedraw = true;
             } else if (Game.isKeyPressed(262144)) {
                 menuState = 0;
                 selectingMode = false;
                 selectedItem = -1;
-                ColorUtil.reset();
+                UiKit.reset();
                 needsRedraw = true;
             } else if (Game.isKeyPressed(16388)
                         || Game.isKeyPressed(33024)) {
@@ -1357,7 +1357,7 @@ public final class ForgeMenu {
                 if (Game.isKeyPressed(262144)) {
                     cursor = -1;
                     active = false;
-                    ColorUtil.reset();
+                    UiKit.reset();
                 } else if (Game.isKeyPressed(16388)) {
                     if (cursor > -1) {
                         // On the top row (nodes 0 to 2), key 16388 leaves the tree; on other nodes
@@ -1366,7 +1366,7 @@ public final class ForgeMenu {
                             cursor = -1;
                             subTab = -1;
                             active = false;
-                            ColorUtil.reset();
+                            UiKit.reset();
                         } else if (skillLinks[subTab][cursor][0] != -1) {
                             cursor = skillLinks[subTab][cursor][0];
                         }
@@ -1445,7 +1445,7 @@ public final class ForgeMenu {
             if (!Game.isKeyPressed(131072) && !Game.isKeyPressed(65568)) {
                 if (Game.isKeyPressed(262144)) {
                     cursorArrived = true;
-                    ColorUtil.reset();
+                    UiKit.reset();
                     needsRedraw = true;
                     menuState = 0;
                 } else if (Game.isKeyPressed(16388) || Game.isKeyPressed(33024)) {
@@ -1507,7 +1507,7 @@ public final class ForgeMenu {
                     scrollOffset = 0;
                     cursor = -1;
                     active = false;
-                    ColorUtil.reset();
+                    UiKit.reset();
                 } else if (Game.isKeyPressed(33024)) {
                     cursor++;
                     if (cursor > Unit3.unitIds[subTab].length - 1) {
@@ -1523,7 +1523,7 @@ public final class ForgeMenu {
                     if (cursor == -1) {
                         subTab = -1;
                         active = false;
-                        ColorUtil.reset();
+                        UiKit.reset();
                     }
                 }
             } else if (cursor > -1) {
@@ -1618,7 +1618,7 @@ public final class ForgeMenu {
                                  pendingItem % 1000, 1, isSpecial, -1);
                 // Dialog 17 sends the answer to handleMenuAction, which equips the new item in
                 // slot 0 when the first option is chosen.
-                ColorUtil.showScrollList("`sH\u6b66\u5668\u6253\u9020\u6210\u529f\n`sH\u73b0\u5728\u88c5\u5907?",
+                UiKit.showScrollList("`sH\u6b66\u5668\u6253\u9020\u6210\u529f\n`sH\u73b0\u5728\u88c5\u5907?",
                                yesNo, 156, 17, false);
             } else {
                 Game.layoutMessageText(Game.texts[11], 1, 0);
@@ -1685,7 +1685,7 @@ public final class ForgeMenu {
             } else {
                 this.uiKit.drawAnim4Frame(g, (t < tab ? -2 : 2) + (t * 29 + 86), 43, 6);
             }
-            ColorUtil uiKit = this.uiKit;
+            UiKit uiKit = this.uiKit;
             int tabX = t * 29 + 86 + (t < tab ? -2 : 2);
             uiKit.drawAnim4Frame(g, (t == tab ? -3 : 0) + tabX, 42, t);
         }
@@ -1897,7 +1897,7 @@ public final class ForgeMenu {
                         renderer.drawIconStrip(g, imgId, col * 32 + (cx + 2), row * 32 + (cy + 2), 5);
                     }
                     uiKit.drawIconPair(g, cx + 12 + col * 32, cy + 11 + row * 32, false);
-                    ColorUtil.drawCounter(g, Game.player.skillLevels[skillId], col * 32 + (cx + 15), row * 32 + (cy + 13), 0, 0);
+                    UiKit.drawCounter(g, Game.player.skillLevels[skillId], col * 32 + (cx + 15), row * 32 + (cy + 13), 0, 0);
                 }
             }
         }
@@ -2030,7 +2030,7 @@ public final class ForgeMenu {
             body = new StringBuffer().append(text).append("\n\u51f9\u69fd\uff1a\u7a7a").toString();
         }
 
-        ColorUtil.showInfoBox(null, body, x, y, w, h, 0,
+        UiKit.showInfoBox(null, body, x, y, w, h, 0,
                        false);
     }
 
@@ -2105,27 +2105,27 @@ public final class ForgeMenu {
         drawBox(g, 97, 50, 37, 51);
 
         // level / hp / mp bars
-        ColorUtil.drawBoxBorder(g, 138, 53, 86, 14, 655364, 1654360);
-        ColorUtil.drawBoxBorder(g, 138, 71, 86, 14, 655364, 11543845);
-        ColorUtil.drawBoxBorder(g, 138, 89, 86, 14, 655364, 31456);
+        UiKit.drawBoxBorder(g, 138, 53, 86, 14, 655364, 1654360);
+        UiKit.drawBoxBorder(g, 138, 71, 86, 14, 655364, 11543845);
+        UiKit.drawBoxBorder(g, 138, 89, 86, 14, 655364, 31456);
         uiKit.drawTextRow(g, 0, 140, 54, 0,
                        20);
         uiKit.drawTextRow(g, 1, 140, 72, 0,
                        20);
         uiKit.drawTextRow(g, 2, 140, 91, 0,
                        20);
-        ColorUtil.drawCounter(g, Game.player.level, 191, 56, 2, 7);
-        ColorUtil.drawCounter(g, Game.player.hp, 191, 74, 2, 1);
-        ColorUtil.drawCounter(g, Game.player.getMaxHp(), 191, 74, 2, 2);
-        ColorUtil.drawCounter(g, Game.player.mp, 191, 92, 2, 1);
-        ColorUtil.drawCounter(g, Game.player.getMaxMp(), 191, 92, 2, 2);
+        UiKit.drawCounter(g, Game.player.level, 191, 56, 2, 7);
+        UiKit.drawCounter(g, Game.player.hp, 191, 74, 2, 1);
+        UiKit.drawCounter(g, Game.player.getMaxHp(), 191, 74, 2, 2);
+        UiKit.drawCounter(g, Game.player.mp, 191, 92, 2, 1);
+        UiKit.drawCounter(g, Game.player.getMaxMp(), 191, 92, 2, 2);
 
         // attribute panels
-        ColorUtil.drawBoxBorder(g, 103, 111, 111, 13, 1654360, 1654360);
-        ColorUtil.drawBoxBorder(g, 103, 126, 111, 13, 1654360, 1654360);
-        ColorUtil.drawBoxBorder(g, 103, 141, 111, 13, 1654360, 1654360);
-        ColorUtil.drawBoxBorder(g, 103, 156, 111, 13, 1654360, 1654360);
-        ColorUtil.drawBoxBorder(g, 103, 171, 111, 13, 1654360, 1654360);
+        UiKit.drawBoxBorder(g, 103, 111, 111, 13, 1654360, 1654360);
+        UiKit.drawBoxBorder(g, 103, 126, 111, 13, 1654360, 1654360);
+        UiKit.drawBoxBorder(g, 103, 141, 111, 13, 1654360, 1654360);
+        UiKit.drawBoxBorder(g, 103, 156, 111, 13, 1654360, 1654360);
+        UiKit.drawBoxBorder(g, 103, 171, 111, 13, 1654360, 1654360);
         uiKit.drawTextRow(g, 3, 109, 111, 0,
                        20);
         uiKit.drawTextRow(g, 4, 109, 126, 0,
@@ -2136,15 +2136,15 @@ public final class ForgeMenu {
                        20);
         uiKit.drawTextRow(g, 7, 109, 171, 0,
                        20);
-        ColorUtil.drawCounter(g, Game.player.getAttackPower(), 209, 114, 2, 1);
-        ColorUtil.drawCounter(g, Game.player.getDefensePower(), 209, 129, 2, 1);
-        ColorUtil.drawCounter(g, Game.player.effectivePower(), 209, 144, 2, 1);
-        ColorUtil.drawCounter(g, Game.player.effectiveStrength(), 209, 159, 2, 1);
-        ColorUtil.drawCounter(g, Game.player.getHitChance(), 209, 174, 2, 1);
+        UiKit.drawCounter(g, Game.player.getAttackPower(), 209, 114, 2, 1);
+        UiKit.drawCounter(g, Game.player.getDefensePower(), 209, 129, 2, 1);
+        UiKit.drawCounter(g, Game.player.effectivePower(), 209, 144, 2, 1);
+        UiKit.drawCounter(g, Game.player.effectiveStrength(), 209, 159, 2, 1);
+        UiKit.drawCounter(g, Game.player.getHitChance(), 209, 174, 2, 1);
 
         // money
-        ColorUtil.drawBoxBorder(g, 147, 191, 67, 9, 655364, 4553113);
-        ColorUtil.drawCounter(g, Game.player.gold, 211, 192, 0, 1);
+        UiKit.drawBoxBorder(g, 147, 191, 67, 9, 655364, 4553113);
+        UiKit.drawCounter(g, Game.player.gold, 211, 192, 0, 1);
         uiKit.drawAnim3Frame(g, 132, 190);
     }
 
@@ -2324,9 +2324,9 @@ public final class ForgeMenu {
                 // Stacks under 10 get a leading 0 drawn one digit to the left, so every count
                 // shows two digits.
                 if (Game.player.bagItemAt(startIdx).health < 10) {
-                    ColorUtil.drawCounter(g, 0, slotX + 19 - 5 + 1, slotY + 11, 0, 1);
+                    UiKit.drawCounter(g, 0, slotX + 19 - 5 + 1, slotY + 11, 0, 1);
                 }
-                ColorUtil.drawCounter(g, Game.player.bagItemAt(startIdx).health, slotX + 19, slotY + 11, 0, 1);
+                UiKit.drawCounter(g, Game.player.bagItemAt(startIdx).health, slotX + 19, slotY + 11, 0, 1);
             }
             startIdx++;
         }
@@ -2373,20 +2373,20 @@ public final class ForgeMenu {
         // uses the cursor's screen row; in the grid it uses the slot index.
         int panelY = subTab > -1 ? (cursor - scrollOffset > 0 ? 49 : 149) : (cursor > 6 ? 49 : 149);
         uiKit.drawEdged(g, 108, 53, 104, 40);
-        ColorUtil.drawBoxBorder(g, 110, 67, 100, 24, 655364, 16444329);
+        UiKit.drawBoxBorder(g, 110, 67, 100, 24, 655364, 16444329);
         uiKit.drawTextRow(g, 8, 160, 54, 0, 17);
         drawSlotWithIcon(g, 113, 70, 0, 0);
         drawSlotWithIcon(g, 151, 70, 1, 1);
         drawSlotWithIcon(g, 189, 70, 2, 2);
-        ColorUtil.drawBoxBorder(g, 98, 112, 119, 81, 655364, 4553113);
-        ColorUtil.drawBoxBorder(g, 218, 112, 7, 81, 655364, 4553113);
-        ColorUtil.drawBoxBorder(g, 130, 96, 61, 15, 655364, 1654360);
-        ColorUtil.drawBoxBorder(g, 145, 206, 30, 9, 16777215, 1654360);
+        UiKit.drawBoxBorder(g, 98, 112, 119, 81, 655364, 4553113);
+        UiKit.drawBoxBorder(g, 218, 112, 7, 81, 655364, 4553113);
+        UiKit.drawBoxBorder(g, 130, 96, 61, 15, 655364, 1654360);
+        UiKit.drawBoxBorder(g, 145, 206, 30, 9, 16777215, 1654360);
         uiKit.drawTextRow(g, 9, 160, 98, 0, 17);
         drawSlotGrid(g, 101, 115);
         mainPanel.draw(g, 220, 114, cursor / 6);
-        ColorUtil.drawCounter(g, cursor < 0 ? 0 : cursor + 1, 157, 207, 0, 1);
-        ColorUtil.drawCounter(g, GameSession.bagSize, 157, 207, 0, 2);
+        UiKit.drawCounter(g, cursor < 0 ? 0 : cursor + 1, 157, 207, 0, 1);
+        UiKit.drawCounter(g, GameSession.bagSize, 157, 207, 0, 2);
         if (!showSubMenu) {
             drawSelectedCursor(g, 101, 115);
         }
@@ -2397,8 +2397,8 @@ public final class ForgeMenu {
             drawEquipPanel(g, 83, panelY, 154, 57);
         }
         if (priceVisible) {
-            ColorUtil.drawBoxBorder(g, 93, 274, 52, 9, 7287808, 7287808);
-            ColorUtil.drawCounter(g, Game.player.gold, 142, 275, 0, 1);
+            UiKit.drawBoxBorder(g, 93, 274, 52, 9, 7287808, 7287808);
+            UiKit.drawCounter(g, Game.player.gold, 142, 275, 0, 1);
             uiKit.drawAnim3Frame(g, 80, 270);
         }
         drawCostList(g);
@@ -2628,7 +2628,7 @@ public final class ForgeMenu {
                 levelDesc = new StringBuffer().append("").append(Skill.valueAt(skillId + 1, Game.player.skillLevels[skillId])).toString();
             }
             tipText = new StringBuffer().append(tipText).append(Skill.skillDescriptions[skillId]).toString();
-            ColorUtil.showChoiceBox(null, tipText, levelDesc, 88, panelX + 5,
+            UiKit.showChoiceBox(null, tipText, levelDesc, 88, panelX + 5,
                            144, 46, 0, false);
         }
 
@@ -2996,18 +2996,18 @@ public final class ForgeMenu {
                 blinkFrame++;
             }
         }
-        ColorUtil.drawBoxBorder(g, 145, 206, 30, 9, 16777215, 1654360);
+        UiKit.drawBoxBorder(g, 145, 206, 30, 9, 16777215, 1654360);
         if (subTab == 1) {
             subPanel.draw(g, 222, 62, cursor);
-            ColorUtil.drawCounter(g, cursor < 0 ? 0 : cursor + 1, 200, 193,
+            UiKit.drawCounter(g, cursor < 0 ? 0 : cursor + 1, 200, 193,
                            0, 1);
-            ColorUtil.drawCounter(g, subPanel.optionCount, 200, 193,
+            UiKit.drawCounter(g, subPanel.optionCount, 200, 193,
                            0, 2);
         } else {
             mainPanel.draw(g, 222, 55, cursor);
-            ColorUtil.drawCounter(g, cursor < 0 ? 0 : cursor + 1, 157, 207,
+            UiKit.drawCounter(g, cursor < 0 ? 0 : cursor + 1, 157, 207,
                            0, 1);
-            ColorUtil.drawCounter(g, mainPanel.optionCount, 157, 207,
+            UiKit.drawCounter(g, mainPanel.optionCount, 157, 207,
                            0, 2);
         }
         drawSkillList(g, 94, 54, 123, 154);
@@ -3089,9 +3089,9 @@ public final class ForgeMenu {
             // pendingAction 8 makes handleResultDialog call craftWeapon once the auto-buy in
             // handleMenuAction succeeds.
             pendingAction = 8;
-            ColorUtil.showScrollList(prompt, craftOptions, 156, 4, false);
+            UiKit.showScrollList(prompt, craftOptions, 156, 4, false);
         } else {
-            ColorUtil.showScrollList(text, craftOptions, 156, 8, false);
+            UiKit.showScrollList(text, craftOptions, 156, 8, false);
         }
     }
 
@@ -3121,13 +3121,13 @@ public final class ForgeMenu {
     }
 
     private void drawPanelPart(Graphics g) {
-        ColorUtil.drawBoxBorder(g, 98, 112, 119, 81, 655364, 4553113);
-        ColorUtil.drawBoxBorder(g, 218, 112, 7, 81, 655364, 4553113);
+        UiKit.drawBoxBorder(g, 98, 112, 119, 81, 655364, 4553113);
+        UiKit.drawBoxBorder(g, 218, 112, 7, 81, 655364, 4553113);
         int panelX;
         int panelY;
         int panelW;
         if (priceVisible) {
-            ColorUtil.drawBoxBorder(g, 130, 96, 61, 15, 655364, 1654360);
+            UiKit.drawBoxBorder(g, 130, 96, 61, 15, 655364, 1654360);
             boolean blinking = false;
             int blinkOffset;
             if (!active) {
@@ -3160,7 +3160,7 @@ public final class ForgeMenu {
         }
         uiKit.drawMarker(g, panelX, panelY, panelW, 0);
         TileLayer.resetClip(g);
-        ColorUtil.drawBoxBorder(g, 145, 206, 30, 9, 16777215, 1654360);
+        UiKit.drawBoxBorder(g, 145, 206, 30, 9, 16777215, 1654360);
         if (tab == 1) {
             if (priceVisible) {
                 uiKit.drawTextRow(g, 18, 160,
@@ -3168,9 +3168,9 @@ public final class ForgeMenu {
             }
             drawSlotGrid(g, 101, 115);
             mainPanel.draw(g, 220, 114, cursor / 6);
-            ColorUtil.drawCounter(g, cursor < 0 ? 0 : cursor + 1, 157, 207,
+            UiKit.drawCounter(g, cursor < 0 ? 0 : cursor + 1, 157, 207,
                            0, 1);
-            ColorUtil.drawCounter(g, GameSession.bagSize, 157, 207,
+            UiKit.drawCounter(g, GameSession.bagSize, 157, 207,
                            0, 2);
             drawCursorHighlight(g, 101, 115);
             if (active
@@ -3188,9 +3188,9 @@ public final class ForgeMenu {
             }
             drawPageGrid(g, 101, 115);
             mainPanel.draw(g, 220, 114, cursor / 6);
-            ColorUtil.drawCounter(g, cursor < 0 ? 0 : cursor + 1, 157, 207,
+            UiKit.drawCounter(g, cursor < 0 ? 0 : cursor + 1, 157, 207,
                            0, 1);
-            ColorUtil.drawCounter(g, GameSession.bagSize, 157, 207,
+            UiKit.drawCounter(g, GameSession.bagSize, 157, 207,
                            0, 2);
             drawCursorHighlight(g, 101, 115);
             if (active) {
@@ -3200,9 +3200,9 @@ public final class ForgeMenu {
         }
         if (priceVisible) {
             // Page indicator out of 2: page 2 is the sell grid, page 1 the buy grid.
-            ColorUtil.drawCounter(g, tab == 1 ? 2 : 1, 102, 100, 0,
+            UiKit.drawCounter(g, tab == 1 ? 2 : 1, 102, 100, 0,
                            1);
-            ColorUtil.drawCounter(g, 2, 102, 100, 0, 2);
+            UiKit.drawCounter(g, 2, 102, 100, 0, 2);
         }
         uiKit.updateAndDraw(g);
         if (!active && !dialogOpen && needsRedraw) {
@@ -3214,12 +3214,12 @@ public final class ForgeMenu {
             panelX += 5;
             panelY += 5;
             panelW -= 10;
-            ColorUtil.showInfoBox(null, hint, panelX,
+            UiKit.showInfoBox(null, hint, panelX,
                            panelY, panelW, 46, 0,
                            false);
         }
-        ColorUtil.drawBoxBorder(g, 147, 194, 67, 9, 655364, 4553113);
-        ColorUtil.drawCounter(g, Game.player.gold, 211, 195, 0, 1);
+        UiKit.drawBoxBorder(g, 147, 194, 67, 9, 655364, 4553113);
+        UiKit.drawCounter(g, Game.player.gold, 211, 195, 0, 1);
         uiKit.drawAnim3Frame(g, 132, 193);
         if (dialogOpen) {
             return;
@@ -3291,7 +3291,7 @@ public final class ForgeMenu {
         } else {
             msg = "`sH\u592a\u9057\u61be\u4e86!\n`sH\u5f3a\u5316\u5931\u8d25!";
         }
-        ColorUtil.showScrollList(msg, null, 156, resultFlag ? 16 : 15, false);
+        UiKit.showScrollList(msg, null, 156, resultFlag ? 16 : 15, false);
     }
 
     private void drawMainMenu(Graphics g) {
@@ -3340,7 +3340,7 @@ public final class ForgeMenu {
         if (this.confirmed) {
         }
         String msg = "`sH\u606d\u559c\u60a8!\n\u9576\u5d4c\u6210\u529f!";
-        ColorUtil.showScrollList(msg, null, 156, resultFlag ? 16 : 15, false);
+        UiKit.showScrollList(msg, null, 156, resultFlag ? 16 : 15, false);
     }
 
     private void drawSubScreen(Graphics g) {
@@ -3356,7 +3356,7 @@ public final class ForgeMenu {
         // The cursor goes back to the slot that started the action.
         cursor = selectedItem;
         actionPending = false;
-        ColorUtil.reset();
+        UiKit.reset();
         needsRedraw = true;
         player.compactItems();
         // Enhancing or inlaying from the bag (states 27 and 28) also drops the bag selection.
@@ -3372,7 +3372,7 @@ public final class ForgeMenu {
         resultFlag = false;
         Game.subMenuActive = false;
         Game.actionPending = false;
-        ColorUtil.reset();
+        UiKit.reset();
         needsRedraw = true;
         player.compactItems();
     }
@@ -3384,7 +3384,7 @@ public final class ForgeMenu {
     private void showNotEnoughMoney() {
         dialogOpen = true;
         Game.clearCounters();
-        ColorUtil.showScrollList("`sH\u60a8\u7684\u94f6\u4e24\u4e0d\u8db3!\n`sH\u5c31\u5dee\u4e00\u70b9\u4e86", null, 156,
+        UiKit.showScrollList("`sH\u60a8\u7684\u94f6\u4e24\u4e0d\u8db3!\n`sH\u5c31\u5dee\u4e00\u70b9\u4e86", null, 156,
                        10, false);
     }
 
@@ -3395,7 +3395,7 @@ public final class ForgeMenu {
     private void showDiscountDialog() {
         dialogOpen = true;
         Game.clearCounters();
-        ColorUtil.showScrollList("`sH3\u6298\u5361\n`sH\u5b9e\u60e0\u591a\u591a!", null, 156,
+        UiKit.showScrollList("`sH3\u6298\u5361\n`sH\u5b9e\u60e0\u591a\u591a!", null, 156,
                        12, false);
     }
 
@@ -3512,25 +3512,25 @@ public final class ForgeMenu {
                             successRate = 0;
                         }
                         if (itemLevel > 9) {
-                            ColorUtil.showScrollList(name, null, 156,
+                            UiKit.showScrollList(name, null, 156,
                                 resultFlag ? 16 : 15,
                                 false);
                         } else {
                             String enhancePrompt = new StringBuffer().append(name)
                                 .append("\n\n`sH\u662f\u5426\u5f3a\u5316\u5f53\u524d\u6b66\u5668?").toString();
-                            ColorUtil.showScrollList(enhancePrompt, yesNo, 156, 5, false);
+                            UiKit.showScrollList(enhancePrompt, yesNo, 156, 5, false);
                         }
                         player.tryGiveItemSimple(group, type, 1);
                     } else {
                         String inlayPrompt = new StringBuffer().append(name)
                             .append("\n\n`sH\u662f\u5426\u9576\u5d4c\u5f53\u524d\u6b66\u5668?").toString();
-                        ColorUtil.showScrollList(inlayPrompt, yesNo, 156, 6, false);
+                        UiKit.showScrollList(inlayPrompt, yesNo, 156, 6, false);
                         player.tryGiveItemSimple(group, type, 1);
                     }
                 } else {
                     String forgePrompt = new StringBuffer().append(name)
                         .append("\n\n`sH\u662f\u5426\u6253\u9020\u795e\u5668?").toString();
-                    ColorUtil.showScrollList(forgePrompt, yesNo, 156, 7, false);
+                    UiKit.showScrollList(forgePrompt, yesNo, 156, 7, false);
                     selectedIndex = GameSession.markUnitSlot(lootItem);
                 }
             }
@@ -3539,7 +3539,7 @@ public final class ForgeMenu {
 
     /** Dispatches the choice made in a popup dialog. */
     public final void handleMenuAction(int menuAction, int selectedOption) {
-        // menuAction is the id this class passes as the fourth argument of ColorUtil.showScrollList.
+        // menuAction is the id this class passes as the fourth argument of UiKit.showScrollList.
         // selectedOption 0 is the first label, e.g. the first entry of yesNo.
         if (menuAction == 18) {
             Game.enterLevel(selectedOption);
@@ -3555,7 +3555,7 @@ public final class ForgeMenu {
                     pendingItem = matId;
                     successRate = successRates[selectedOption];
                     if (haveCount < 1) {
-                        ColorUtil.showScrollList("`sH\u60a8\u7684\u6750\u6599\u4e0d\u8db3`d\n`sH\u662f\u5426\u81ea\u52a8\u8d2d\u4e70?", yesNo, 156, 9, false);
+                        UiKit.showScrollList("`sH\u60a8\u7684\u6750\u6599\u4e0d\u8db3`d\n`sH\u662f\u5426\u81ea\u52a8\u8d2d\u4e70?", yesNo, 156, 9, false);
                         break;
                     }
                     showEnhancePreview();
@@ -3573,7 +3573,7 @@ public final class ForgeMenu {
                     pendingCount = 1;
                     successRate = successRates[selectedOption];
                     if (haveCount < 1) {
-                        ColorUtil.showScrollList("`sH\u60a8\u7684\u6750\u6599\u4e0d\u8db3`d\n`sH\u662f\u5426\u81ea\u52a8\u8d2d\u4e70?", yesNo, 156, 4, false);
+                        UiKit.showScrollList("`sH\u60a8\u7684\u6750\u6599\u4e0d\u8db3`d\n`sH\u662f\u5426\u81ea\u52a8\u8d2d\u4e70?", yesNo, 156, 4, false);
                         break;
                     }
                     showEnhancePreview();
@@ -3590,7 +3590,7 @@ public final class ForgeMenu {
             pendingItem = matId;
             pendingCount = 1;
             if (haveCount < 1) {
-                ColorUtil.showScrollList("`sH\u60a8\u7684\u6750\u6599\u4e0d\u8db3`d\n`sH\u662f\u5426\u81ea\u52a8\u8d2d\u4e70?", yesNo, 156, 4, false);
+                UiKit.showScrollList("`sH\u60a8\u7684\u6750\u6599\u4e0d\u8db3`d\n`sH\u662f\u5426\u81ea\u52a8\u8d2d\u4e70?", yesNo, 156, 4, false);
             } else {
                 showInlayPreview();
             }
@@ -3676,7 +3676,7 @@ public final class ForgeMenu {
                             handleResultDialog();
                             return;
                         }
-                        ColorUtil.showScrollList("`sH\u80cc\u5305\u5df2\u6ee1!\n`sH\u8bf7\u9884\u7559\u81f3\u5c111\u683c\u7684\u7a7a\u95f4!", null, 156,
+                        UiKit.showScrollList("`sH\u80cc\u5305\u5df2\u6ee1!\n`sH\u8bf7\u9884\u7559\u81f3\u5c111\u683c\u7684\u7a7a\u95f4!", null, 156,
                                 resultFlag ? 16 : 15, false);
                         return;
                     }
@@ -3688,7 +3688,7 @@ public final class ForgeMenu {
                         handleResult();
                         return;
                     }
-                    ColorUtil.showScrollList("您错过了，使装备变强大的机会，太可惜了!", null, 156,
+                    UiKit.showScrollList("您错过了，使装备变强大的机会，太可惜了!", null, 156,
                             resultFlag ? 16 : 15, false);
                     return;
                 }
@@ -3737,7 +3737,7 @@ public final class ForgeMenu {
     public final void dismissDialog() {
         dialogOpen = false;
         viewOnly = false;
-        ColorUtil.reset();
+        UiKit.reset();
         needsRedraw = true;
     }
 
@@ -3951,7 +3951,7 @@ public final class ForgeMenu {
     public int panelWidth;
     public int panelHeight;
     public byte pageIndex;
-    public ColorUtil uiKit;
+    public UiKit uiKit;
     public byte[] slotYs;
     private int cursorX;
     private int cursorY;

@@ -120,7 +120,7 @@ public final class Game extends FullCanvas implements Runnable {
     public static Game instance;
     public static String currentScriptName;
     public static String saveSlotName;
-    public static ColorUtil hud;
+    public static UiKit hud;
     /**
      * May be null. switchMenu returns early in that case, after it has already updated the stage
      * and menuFocus.
@@ -561,7 +561,7 @@ public final class Game extends FullCanvas implements Runnable {
      * Builds the game object graph in a fixed order. initGame runs before any actor exists. The
      * actor queue is then cleared and filled in insertion order: a Turret, three unnamed Spinners,
      * the Spinner kept in auxStageB, and the Launcher. The stored actors are reset only after they
-     * are queued. instance is assigned before ColorUtil is constructed with this, so that helper
+     * are queued. instance is assigned before UiKit is constructed with this, so that helper
      * and anything it calls can already reach the canvas. loadDigitData runs only after hud
      * exists, and setMode(true) comes last.
      */
@@ -586,7 +586,7 @@ public final class Game extends FullCanvas implements Runnable {
         auxStageB.reset();
         effects.reset();
         instance = this;
-        hud = new ColorUtil(this);
+        hud = new UiKit(this);
         activeScreen = new ForgeMenu();
         hud.loadFont();
         setFullScreenMode(true);
@@ -812,9 +812,9 @@ public final class Game extends FullCanvas implements Runnable {
     private static void handleStartInput() {
         // Acts only when mask 262144 is reported while none of the other three masks are.
         if (!isKeyPressed(4112) && !isKeyPressed(8256) && !isKeyPressed(131072) && isKeyPressed(262144)) {
-            // ColorUtil state is reset before changeScreen runs, so the next screen starts from
+            // UiKit state is reset before changeScreen runs, so the next screen starts from
             // reset values.
-            ColorUtil.reset();
+            UiKit.reset();
             changeScreen(3);
             menuCursor = 0;
         }
@@ -4074,7 +4074,7 @@ public final class Game extends FullCanvas implements Runnable {
                                 // Input is cleared before the menu appears, so the key that
                                 // triggered it is not also read by the menu.
                                 clearCounters();
-                                ColorUtil.showScrollList("`sH\u8bf7\u9009\u62e9\u6218\u573a", options, 156, 18, false);
+                                UiKit.showScrollList("`sH\u8bf7\u9009\u62e9\u6218\u573a", options, 156, 18, false);
                                 handled = 1;
                                 continue;
                             }
@@ -4375,7 +4375,7 @@ public final class Game extends FullCanvas implements Runnable {
 				menuCursor = 0;
 			}
 		} else if (!isKeyPressed(131072) && isKeyPressed(262144)) {
-			ColorUtil.reset();
+			UiKit.reset();
 			changeScreen(3);
 			menuCursor = 0;
 		}
@@ -4574,7 +4574,7 @@ public final class Game extends FullCanvas implements Runnable {
 
 	private void resetGame() {
 		frozen = false;
-		ColorUtil.reset();
+		UiKit.reset();
 		// dispose runs before the reference is dropped, and each actor is released before actors2
 		// is cleared; the session ends before player is nulled.
 		battleView.dispose();
@@ -5019,11 +5019,11 @@ public final class Game extends FullCanvas implements Runnable {
 				if (player.bagItemAt(id) != null) {
 					drawIconStrip(g, player.bagItemAt(id).price, sx, sy, player.bagItemAt(id).typeId);
 					if (!Unit3.timerArmed) {
-						ColorUtil hudRef = hud;
+						UiKit hudRef = hud;
 						sy += 12;
 						hudRef.drawProgressBar(g, sx, sy, Unit3.elapsed, Unit3.timeout);
 					} else {
-						ColorUtil.drawCounter(g, player.bagItemAt(id).health, sx, sy, 0, 0);
+						UiKit.drawCounter(g, player.bagItemAt(id).health, sx, sy, 0, 0);
 					}
 				} else {
 					// A slot whose unit no longer exists is emptied so later frames skip it.
@@ -5032,7 +5032,7 @@ public final class Game extends FullCanvas implements Runnable {
 			} else if (kind == 1) {
 				drawIconStrip(g, player.skills[id].level, sx, sy, 5);
 				if (!player.skills[id].ready) {
-					ColorUtil hudRef = hud;
+					UiKit hudRef = hud;
 					sy += 12;
 					hudRef.drawProgressBar(g, sx, sy, player.skills[id].cooldownElapsed, player.skills[id].cooldown);
 				}
@@ -5168,7 +5168,7 @@ public final class Game extends FullCanvas implements Runnable {
 
     /**
      * Sets busy first. A fresh start (resume false) may show a random tip, switches to screen 22
-     * and passes 1 to setPendingOp. A resume calls ColorUtil.reset, clears frameBudget and passes
+     * and passes 1 to setPendingOp. A resume calls UiKit.reset, clears frameBudget and passes
      * 0 instead.
      */
     public static void startLoading(boolean resume) {
@@ -5178,11 +5178,11 @@ public final class Game extends FullCanvas implements Runnable {
             // A tip box is shown only when tipMode is exactly -1.
             if (tipMode == -1) {
                 tipText = randomTip();
-                ColorUtil.showMessageBox("\u771f\u4e09\u56fd\u4e4b\u65e0\u53cc\u6218\u8bb0", tipText, 5, 24, 310, 240, 11534202, false);
+                UiKit.showMessageBox("\u771f\u4e09\u56fd\u4e4b\u65e0\u53cc\u6218\u8bb0", tipText, 5, 24, 310, 240, 11534202, false);
             }
             changeScreen(22);
         } else {
-            ColorUtil.reset();
+            UiKit.reset();
         }
         if (resume) {
             frameBudget = 0;
@@ -6051,7 +6051,7 @@ public final class Game extends FullCanvas implements Runnable {
 		applyPendingActors();
 		bossActive = false;
 		bossDone = false;
-		ColorUtil.reset();
+		UiKit.reset();
 		player.modeIndex = 0;
 
 		resetTurnFlags();
@@ -8085,7 +8085,7 @@ public final class Game extends FullCanvas implements Runnable {
     // Besides showing the popup, sets bossDone, which makes canInteract fail so input is blocked
     // while the message is up.
     messageTimer = -300;
-    ColorUtil.showNotice(null, message, -1);
+    UiKit.showNotice(null, message, -1);
     frozen = true;
     bossDone = true;
     if (player.isDead) {
@@ -8364,7 +8364,7 @@ public static void reloadCurrent()
         hudPhase = 0;
       hudPhase++;
       hud.drawArrowPair(g, 0, 0, 26, false, false);
-      ColorUtil.drawCounter(g, player.level, 36, 30, 0, 7);
+      UiKit.drawCounter(g, player.level, 36, 30, 0, 7);
       int color = 0xf65033;
       // The clip is narrowed to the filled part of the HP bar. The blink branch widens it first so
       // the outline can be drawn.
@@ -8415,7 +8415,7 @@ public static void reloadCurrent()
       TileLayer.resetClip(g);
       int labelWidth = (targetDamage < 10 ? 5 : targetDamage < 100 ? 10 : 15);
       hud.drawArrowPair(g, 268 - labelWidth, 29, 17, false, false);
-      ColorUtil.drawCounter(g, targetDamage, 277, 29, 0, 1);
+      UiKit.drawCounter(g, targetDamage, 277, 29, 0, 1);
       drawFrame(g, 278, 30, 40, 5, (targetHp * 38) / targetDodge);
     }
   }
@@ -8464,7 +8464,7 @@ public static void reloadCurrent()
   {
     frozen = false;
     bossDone = false;
-    ColorUtil.reset();
+    UiKit.reset();
     player.modeIndex = 0;
     resetTurnFlags();
     player.restoreVitals();
@@ -8495,7 +8495,7 @@ public static void reloadCurrent()
     {
       TileLayer.resetClip(g);
       g.drawImage(bannerImage, 318, 45, 24);
-      ColorUtil.drawCounter(g, GameSession.gemCount, 293, 50, 4, 1);
+      UiKit.drawCounter(g, GameSession.gemCount, 293, 50, 4, 1);
     }
   }
 
@@ -9453,7 +9453,7 @@ public static void reloadCurrent()
 	private void drawMessageBox(Graphics g) {
 		if (layoutPending) {
 			layoutPending = false;
-			ColorUtil.showMessageBox(null, helpBoxText, boxX + 5, boxY + 5, boxWidth - 10, boxHeight - 10, 0xFFFFFF, true);
+			UiKit.showMessageBox(null, helpBoxText, boxX + 5, boxY + 5, boxWidth - 10, boxHeight - 10, 0xFFFFFF, true);
 		}
 		hud.updateAndDraw(g);
 
@@ -9571,7 +9571,7 @@ public static void reloadCurrent()
 	private void drawMessageOverlay(Graphics g) {
 		if (layoutPending) {
 			layoutPending = false;
-			ColorUtil.showMessageBox(null, infoBoxText, boxX + 5, boxY + 5, boxWidth - 10, boxHeight - 10, 0xFFFFFF, true);
+			UiKit.showMessageBox(null, infoBoxText, boxX + 5, boxY + 5, boxWidth - 10, boxHeight - 10, 0xFFFFFF, true);
 		}
 		hud.updateAndDraw(g);
 

@@ -1357,7 +1357,7 @@ public final class GameSession extends Combatant {
         // Rows with only a name open no dialog.
         if (stageTable[currentIndex].length > 1) {
             String text = stageTable[currentIndex][1];
-            ColorUtil.showNotice(currentName(), text, stageLevel());
+            UiKit.showNotice(currentName(), text, stageLevel());
             Game.dialogOpen = true;
             Game.showDialog = true;
             if (currentName().equals("\u5546\u4eba")) {

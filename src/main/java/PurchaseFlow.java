@@ -295,7 +295,7 @@ public final class PurchaseFlow {
 	private static void closeAndReturnHome() {
 		canDrawDialog = false;
 		loadPromptInitial = false;
-		ColorUtil.reset();
+		UiKit.reset();
 		Game.changeScreen(4);
 		Game.paused = true;
 		Game.setSelection(Game.frameSkip);
@@ -313,7 +313,7 @@ public final class PurchaseFlow {
 		loadPromptInitial = false;
 		Game.switchMenu(0, repaintPause);
 		Game.setSelection(Game.frameSkip);
-		ColorUtil.reset();
+		UiKit.reset();
 		Game.refreshView();
 	}
 
@@ -322,7 +322,7 @@ public final class PurchaseFlow {
 		loadPromptInitial = false;
 		Game.switchMenu(0, repaintLoadPrompt);
 		Game.setSelection(Game.frameSkip);
-		ColorUtil.reset();
+		UiKit.reset();
 	}
 
 	/**
@@ -1334,30 +1334,30 @@ public final class PurchaseFlow {
 		if (loadPartState == 1) {
 			if (canDrawDialog) {
 				canDrawDialog = false;
-				ColorUtil.showList("<道具商店>", loadPromptFlags,
+				UiKit.showList("<道具商店>", loadPromptFlags,
 						loadIndex, 0);
 			}
 		} else if (loadPartState == 2 || loadPartState == 5) {
 			if (canDrawDialog) {
 				canDrawDialog = false;
-				ColorUtil.showBanner(buildPromptText(), 300, 202, 16777215, true);
+				UiKit.showBanner(buildPromptText(), 300, 202, 16777215, true);
 			}
 		} else if (loadPartState == 3) {
 
 			if (canDrawDialog) {
 				canDrawDialog = false;
-				ColorUtil.showBanner(buildPromptText(), 300, 202, 16777215, true);
+				UiKit.showBanner(buildPromptText(), 300, 202, 16777215, true);
 			}
 		} else if (loadPartState == 4 || loadPartState == 8) {
 			if (canDrawDialog) {
 				canDrawDialog = false;
-				ColorUtil.showBanner(buildResultText(), 300, 202, 16777215, true);
+				UiKit.showBanner(buildResultText(), 300, 202, 16777215, true);
 			}
 		} else if (loadPartState == 9) {
 			if (canDrawDialog) {
 				canDrawDialog = false;
 
-				ColorUtil.showBanner(buildProgressText(), 300, 202, 16777215, true);
+				UiKit.showBanner(buildProgressText(), 300, 202, 16777215, true);
 			}
 		}
 

@@ -653,7 +653,7 @@ public final class ScriptInterpreter {
 		String text = readString(pos, 0);
 		engine.frozen = true;
 		engine.menuOpen = true;
-		ColorUtil.showHint(text, 50);
+		UiKit.showHint(text, 50);
 		program.popStackSlots(pos, 1);
 	}
 
@@ -693,7 +693,7 @@ public final class ScriptInterpreter {
 	 * @param pos 当前执行位置
 	 */
 	private void flushView(int pos) {
-		ColorUtil.reset();
+		UiKit.reset();
 		program.popStackSlots(pos, 0);
 	}
 
@@ -803,12 +803,12 @@ public final class ScriptInterpreter {
 		engine.frozen = true;
 		engine.menuOpen = true;
 		if (conId == 1000) {
-			ColorUtil.showNotice(null, text, -1);
+			UiKit.showNotice(null, text, -1);
 		} else {
 			// Changing currentIndex affects later calls to writeSelectedId and to the target lookup
 			// on the next line.
 			GameSession.currentIndex = conId;
-			ColorUtil.showNotice(GameSession.currentName(), text, GameSession.stageLevel());
+			UiKit.showNotice(GameSession.currentName(), text, GameSession.stageLevel());
 		}
 		program.popStackSlots(pos, 2);
 	}

@@ -420,7 +420,7 @@ public final class ScrollingText {
                   try {
                      // If parsing fails, the stack trace is printed and the previous color is
                      // kept, but the marker is still recorded.
-                     color = ColorUtil.parseGbHex(codes, start, 6);
+                     color = UiKit.parseGbHex(codes, start, 6);
                   } catch (UnsupportedEncodingException e) {
                      e.printStackTrace();
                   }
@@ -641,7 +641,7 @@ public final class ScrollingText {
                if (this.markers[m][0] == lineIndex) {
                   short[] segment = GfxUtil.copyShortRange(this.shortLines[lineIndex], start, this.markers[m][1]);
                   start = this.markers[m][1];
-                  Game.hud.drawGlyphsAligned(g, segment, ColorUtil.colorToIcon(color), drawX, y + lineY, this.lineWidth, this.fontHeight, fontStyle, this.wrapEnabled);
+                  Game.hud.drawGlyphsAligned(g, segment, UiKit.colorToIcon(color), drawX, y + lineY, this.lineWidth, this.fontHeight, fontStyle, this.wrapEnabled);
                   // Switching into font style 10 starts drawing again at the left edge instead of
                   // after the previous segment.
                   if (fontStyle != this.markers[m][5] && this.markers[m][5] == 10) {
@@ -657,7 +657,7 @@ public final class ScrollingText {
             }
 
             if (this.shortLines[lineIndex] != null) {
-               Game.hud.drawGlyphsAligned(g, GfxUtil.copyShortRange(this.shortLines[lineIndex], start, this.shortLines[lineIndex].length), ColorUtil.colorToIcon(color), drawX, y + lineY, this.lineWidth, this.fontHeight, fontStyle, this.wrapEnabled);
+               Game.hud.drawGlyphsAligned(g, GfxUtil.copyShortRange(this.shortLines[lineIndex], start, this.shortLines[lineIndex].length), UiKit.colorToIcon(color), drawX, y + lineY, this.lineWidth, this.fontHeight, fontStyle, this.wrapEnabled);
             }
 
             ++lineIndex;

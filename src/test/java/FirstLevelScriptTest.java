@@ -33,8 +33,8 @@ public class FirstLevelScriptTest {
             // The box shows once the scene's bars are in.
             PlayDriver.waitFor(() -> Game.getInstance().anchorIndex == 20 && line[1].equals(PlayDriver.dialogueText()), 5000);
             assertEquals(9, Game.gameMode);
-            assertEquals(2, ColorUtil.mode);
-            assertEquals(line[0], ColorUtil.labels[0]);
+            assertEquals(2, UiKit.mode);
+            assertEquals(line[0], UiKit.labels[0]);
             // The line waits for its key: the box stays and the script asks again and again.
             StartGame.run(600);
             assertEquals(line[1], PlayDriver.dialogueText());
@@ -66,8 +66,8 @@ public class FirstLevelScriptTest {
         assertFalse(task.locked);
         // The * key shows the task's hint.
         StartGame.press(play.activity, "*");
-        PlayDriver.waitFor(() -> ColorUtil.mode == 2, 2000);
-        assertNull(ColorUtil.labels[0]);
+        PlayDriver.waitFor(() -> UiKit.mode == 2, 2000);
+        assertNull(UiKit.labels[0]);
         assertEquals("提示：讨伐城西的三名山贼，然后回来见刘备。", PlayDriver.dialogueText());
     }
 }

@@ -51,12 +51,12 @@ final class PlayDriver {
         return Game.gameMode == 9 || ScriptVm.isThreadRunning(0) || (int) MenuRun.field("menuState") >= 2;
     }
 
-    /** The text of the dialogue box on screen (ColorUtil's panel), null when none. */
+    /** The text of the dialogue box on screen (UiKit's panel), null when none. */
     static String dialogueText() {
         try {
             Field lines = ScrollingText.class.getDeclaredField("lines");
             lines.setAccessible(true);
-            String[] shown = ColorUtil.panels == null ? null : (String[]) lines.get(ColorUtil.panels[0]);
+            String[] shown = UiKit.panels == null ? null : (String[]) lines.get(UiKit.panels[0]);
             return shown == null ? null : String.join("", shown);
         } catch (ReflectiveOperationException e) {
             throw new IllegalStateException(e);

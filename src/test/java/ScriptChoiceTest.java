@@ -41,7 +41,7 @@ public class ScriptChoiceTest {
 
         StartGame.press(play.activity, "soft2");
         PlayDriver.waitFor(() -> "还是先在此地历练吧。".equals(PlayDriver.dialogueText()), 5000);
-        assertEquals("赵云", ColorUtil.labels[0]);
+        assertEquals("赵云", UiKit.labels[0]);
         play.playThroughScene();
         assertTrue(Game.player.bagIndexOf(GameSession.offsetId(30)) >= 0);
         assertEquals(-1, Game.dodgeCount);

@@ -302,7 +302,7 @@ public class ScriptVmTest {
         // H02 read 1 with no box, then 0 while H03's box shows its line.
         assertEquals(1, global(0));
         assertEquals(0, global(1));
-        assertEquals(2, ColorUtil.mode);
+        assertEquals(2, UiKit.mode);
         // H07 gave the task and stopped the thread under its box, which waits for a key (level 3).
         assertFalse(ScriptVm.isThreadRunning(0));
         assertEquals(1, Game.player.questCount);

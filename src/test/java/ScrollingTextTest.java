@@ -78,7 +78,7 @@ public class ScrollingTextTest {
         assertTrue(ended);
 
         // Plain text after markup keeps none of the markup's style markers.
-        Game.hud = new ColorUtil(null);
+        Game.hud = new UiKit(null);
         ScrollingText box = new ScrollingText(0, 200, 100, BLACK, BLACK, WHITE, 0);
         box.setText("abcdefgh`sRij", true);
         box.setText("ab", false);
@@ -118,7 +118,7 @@ public class ScrollingTextTest {
     public void revealCountsTheRowsOfMarkup() {
         // Six 16-pixel rows of markup fit in 100 pixels: each row is revealed over one paint (a
         // letter is narrower than a reveal step), then the arrow below the box shows.
-        Game.hud = new ColorUtil(null);
+        Game.hud = new UiKit(null);
         Game.hud.loadFont();
         ScrollingText box = new ScrollingText(1, 200, 100, BLACK, BLACK, WHITE, 0);
         box.setText(lines("a", 12), true);

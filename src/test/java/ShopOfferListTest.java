@@ -24,7 +24,7 @@ public class ShopOfferListTest {
         PlayDriver play = new PlayDriver();
         play.newGame();
         play.press(KEYCODE_BACK, KEYCODE_DPAD_CENTER);
-        assertEquals(4, ColorUtil.mode);
+        assertEquals(4, UiKit.mode);
         assertEquals(4, Game.gameMode);
 
         play.press(KEYCODE_DPAD_CENTER);

@@ -58,6 +58,6 @@ public class ShopTradeTest {
         play.press(KEYCODE_DPAD_CENTER);
         assertEquals(1870, hero.gold);
         assertEquals(0, hero.countItems(0, 1));
-        assertEquals(10, ColorUtil.menuId);
+        assertEquals(10, UiKit.menuId);
     }
 }

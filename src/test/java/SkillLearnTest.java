@@ -45,6 +45,6 @@ public class SkillLearnTest {
         play.press(KEYCODE_DPAD_CENTER, KEYCODE_DPAD_CENTER, KEYCODE_DPAD_CENTER);
         assertEquals(2, hero.skillLevels[0]);
         assertEquals(100, hero.gold);
-        assertEquals(10, ColorUtil.menuId);
+        assertEquals(10, UiKit.menuId);
     }
 }

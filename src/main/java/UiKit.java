@@ -16,7 +16,7 @@ import com.solravia.midp.lcdui.Graphics;
 import com.solravia.midp.lcdui.Image;
 import javax.microedition.enhance.MIDPHelper;
 
-public final class ColorUtil {
+public final class UiKit {
    /**
     * Text rows of the active dialog: the menu items in modes 4 and 5, or a single title in modes 1
     * and 2.
@@ -113,7 +113,7 @@ public final class ColorUtil {
     * The host receives drawHeroIcon and resetScreen calls, and its activeScreen receives mode 5
     * menu actions.
     */
-   public ColorUtil(Game host) {
+   public UiKit(Game host) {
       this.host = host;
    }
 
