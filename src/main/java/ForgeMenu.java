@@ -59,8 +59,8 @@ public final class ForgeMenu {
             } else if (Game.isKeyPressed(8256)) {
                 // Equipment and single-group items are bought one at a time; anything else goes up
                 // to 99.
-                if (!Unit3.isTowerType(shopItems[selectedItem] / 1000)
-                    && !Unit3.isAdvanced(shopItems[selectedItem] / 1000)) {
+                if (!Item.isTowerType(shopItems[selectedItem] / 1000)
+                    && !Item.isAdvanced(shopItems[selectedItem] / 1000)) {
                     quantity++;
                     if (quantity > 99) {
                         quantity = 99;
@@ -165,7 +165,7 @@ public final class ForgeMenu {
         } else if (cursor < itemCount && cursor > -1) {
             // The discount card is not bought with money. It opens dialog 12, whose answer goes to
             // PurchaseFlow.startDiscount.
-            if (shopItems[cursor] == Unit3.discountCard) {
+            if (shopItems[cursor] == Item.discountCard) {
                 selectedItem = cursor;
                 showDiscountDialog();
             } else {
@@ -236,7 +236,7 @@ public final class ForgeMenu {
                 needsRedraw = true;
                 subTab = 0;
                 computeCraftCosts();
-                showPanel(mainPanel, 1, 140, 6, Unit3.unitIds[0].length);
+                showPanel(mainPanel, 1, 140, 6, Item.unitIds[0].length);
             } else if (tab == 4) {
                 loadShopItems(Game.shopIndex);
                 showPanel(mainPanel, 1, 76, 1, GameSession.bagSize / 6);
@@ -295,10 +295,10 @@ public final class ForgeMenu {
     }
 
     private void consumeMaterials(int type, int level) {
-        short matCount = Unit3.getBonusCount(type, level);
+        short matCount = Item.getBonusCount(type, level);
         for (int i = 0; i < matCount; i++) {
-            int matId = Unit3.getBonusValue(type, level, i);
-            short amount = Unit3.getBonusExtra(type, level, i);
+            int matId = Item.getBonusValue(type, level, i);
+            short amount = Item.getBonusExtra(type, level, i);
             player.consumeItems(matId / 1000, matId % 1000, amount);
         }
     }
@@ -506,8 +506,8 @@ public final class ForgeMenu {
         // Equipment and single-group purchases are fixed at one, so both arrows are hidden. Other
         // purchases run from 1 to 99, matching the clamps in updateBuy.
         if (mode == 10) {
-            if (Unit3.isTowerType(shopItems[selectedItem] / 1000)
-                    || Unit3.isAdvanced(shopItems[selectedItem] / 1000)) {
+            if (Item.isTowerType(shopItems[selectedItem] / 1000)
+                    || Item.isAdvanced(shopItems[selectedItem] / 1000)) {
                 canDecrement = false;
                 canIncrement = false;
             } else {
@@ -602,8 +602,8 @@ public final class ForgeMenu {
         panel.configure(itemCount, totalHeight, visibleItems, columns);
     }
 
-    private void openEquipmentAction(Unit3 item) {
-        if (Unit3.isBonusSlot(item.typeId, item.level)) {
+    private void openEquipmentAction(Item item) {
+        if (Item.isBonusSlot(item.typeId, item.level)) {
             applySkillPreset(11);
         } else {
             applySkillPreset(1);
@@ -611,10 +611,10 @@ public final class ForgeMenu {
     }
 
     // =====================================================================
-    //  Unit3 tooltip
+    //  Item tooltip
     // =====================================================================
 
-    private static void drawItemTooltip(Unit3 item, int x, int y,
+    private static void drawItemTooltip(Item item, int x, int y,
                                         int w, int h) {
 
         new String();
@@ -624,7 +624,7 @@ public final class ForgeMenu {
         if (item.timer > 0) {
             // Enhanced items (timer > 0) get a prefix before the name and "(+n)" after it. The
             // backquote codes are markup read by UiKit.showInfoBox.
-            text = new StringBuffer().append("`sH").append(Unit3.getCodeFor(item.timer))
+            text = new StringBuffer().append("`sH").append(Item.getCodeFor(item.timer))
                    .append(item.name).append(" (+").append(item.timer).append(")")
                    .append("`d").toString();
         } else {
@@ -642,7 +642,7 @@ public final class ForgeMenu {
                       .append("\u7ea7").toString()
                     : new StringBuffer().append(text).append("\n").toString();
                 body = new StringBuffer().append(partial)
-                       .append(Unit3.getHint(item.category)).toString();
+                       .append(Item.getHint(item.category)).toString();
             } else {
                 body = new StringBuffer().append(text).append("\n")
                        .append(item.description).toString();
@@ -654,7 +654,7 @@ public final class ForgeMenu {
                 String partial = new StringBuffer().append(text).append("\n")
                                  .append(item.description).toString();
                 body = new StringBuffer().append(partial)
-                       .append("\n`cff0000").append(Unit3.getHint(item.category)).toString();
+                       .append("\n`cff0000").append(Item.getHint(item.category)).toString();
             } else {
                 body = new StringBuffer().append(text).append("\n")
                        .append(item.description).toString();
@@ -676,7 +676,7 @@ public final class ForgeMenu {
                        .append(formatValue(item.getEffectKey(i), item.getEffectAmount(i))).toString();
                 if (item.timer > 0) {
                     valueLine = new StringBuffer().append(valueLine).append("(+")
-                           .append(Unit3.computeBonus(item.getEffectKey(i), item.typeId,
+                           .append(Item.computeBonus(item.getEffectKey(i), item.typeId,
                                                 item.phase, item.timer)).append(")").toString();
                 }
                 text = new StringBuffer().append(valueLine).append("`d").toString();
@@ -689,11 +689,11 @@ public final class ForgeMenu {
                 body = new StringBuffer().append(gemLine).append("\u7a7a").toString();
             } else {
                 gemLine = new StringBuffer().append(gemLine).append("`c9922de")
-                          .append(Unit3.getNameById(socketVal)).toString();
+                          .append(Item.getNameById(socketVal)).toString();
                 int gemType = socketVal / 1000;
                 int gemLevel = socketVal % 1000;
                 body = new StringBuffer().append(gemLine).append("\n")
-                       .append(Unit3.getDescription(gemType, gemLevel)).toString();
+                       .append(Item.getDescription(gemType, gemLevel)).toString();
             }
         }
 
@@ -721,9 +721,9 @@ public final class ForgeMenu {
     }
 
     private void sellItem(int itemIdx) {
-        Unit3 item = Game.player.bagItemAt(itemIdx);
+        Item item = Game.player.bagItemAt(itemIdx);
         // Takes one unit off the stack (health holds the count) and clears the slot at 0. The
-        // price is read afterwards from the same Unit3 object.
+        // price is read afterwards from the same Item object.
         int durability = item.health - 1;
         item.setHealth(durability);
         if (durability < 1) {
@@ -753,9 +753,9 @@ public final class ForgeMenu {
                 // enhancement level already on the item, floored at 0. A rate of 8 on a +3 item
                 // gives 80 - 30 = 50. A stone whose rate is 100 always shows 100, whatever the
                 // level.
-                successRates[i] = (Unit3.enhanceRate(enhanceIds[i]) * 10)
+                successRates[i] = (Item.enhanceRate(enhanceIds[i]) * 10)
                                         - itemLevel * 10;
-                if (Unit3.enhanceRate(enhanceIds[i]) == 100) {
+                if (Item.enhanceRate(enhanceIds[i]) == 100) {
                     successRates[i] = 100;
                 }
                 if (successRates[i] < 0) {
@@ -792,19 +792,19 @@ public final class ForgeMenu {
         // i of the dialog maps to slotIndices[i].
         slotIndices = new byte[3];
         byte index = 0;
-        Unit3 slot1 = player.equipAt(0);
+        Item slot1 = player.equipAt(0);
         if (slot1 != null) {
             slotNames.addElement(slot1.name);
             slotIndices[index] = 0;
             index = (byte) (index + 1);
         }
-        Unit3 slot2 = player.equipAt(1);
+        Item slot2 = player.equipAt(1);
         if (slot2 != null) {
             slotNames.addElement(slot2.name);
             slotIndices[index] = 1;
             index = (byte) (index + 1);
         }
-        Unit3 slot3 = player.equipAt(2);
+        Item slot3 = player.equipAt(2);
         if (slot3 != null) {
             slotNames.addElement(slot3.name);
             slotIndices[index] = 2;
@@ -852,11 +852,11 @@ public final class ForgeMenu {
     }
 
     private void showInlayPreview() {
-        Unit3 item = Game.player.itemAt(equipIndex);
+        Item item = Game.player.itemAt(equipIndex);
         String prefix = new String();
         String text;
         if (item.timer > 0) {
-            text = new StringBuffer().append(prefix).append("`sH").append(Unit3.getCodeFor(item.timer))
+            text = new StringBuffer().append(prefix).append("`sH").append(Item.getCodeFor(item.timer))
                    .append(item.name).append(" (+").append(item.timer).append(")").append("`d").toString();
         } else {
             text = new StringBuffer().append(prefix).append("`sH").append(item.name).append("`d").toString();
@@ -866,7 +866,7 @@ public final class ForgeMenu {
         int effectCount = item.getEffectTotal();
         for (int i = 0; i < effectCount; i++) {
             int baseValue = item.getEffectAmount(i);
-            int bonus = Unit3.computeBonus(item.getEffectKey(i), item.typeId, item.phase, item.timer);
+            int bonus = Item.computeBonus(item.getEffectKey(i), item.typeId, item.phase, item.timer);
             String line = new StringBuffer().append(body).append("\n").append("`c000000")
                    .append(getEffectName(item.getEffectKey(i))).append(":").toString();
             String valueLine = new StringBuffer().append(line).append(formatValue(item.getEffectKey(i), baseValue + bonus)).toString();
@@ -880,26 +880,26 @@ public final class ForgeMenu {
         if (gemId == -1) {
             gemText = new StringBuffer().append(socketLine).append("\u7a7a").toString();
         } else {
-            gemText = new StringBuffer().append(socketLine).append("`cff0000(").append(Unit3.getNameById(gemId)).append(")").toString();
+            gemText = new StringBuffer().append(socketLine).append("`cff0000(").append(Item.getNameById(gemId)).append(")").toString();
             int gemType = gemId / 1000;
             int gemLevel = gemId % 1000;
             if (showPreview) {
-                gemText = new StringBuffer().append(gemText).append(Unit3.getDescription(gemType, gemLevel)).append("`d").toString();
+                gemText = new StringBuffer().append(gemText).append(Item.getDescription(gemType, gemLevel)).append("`d").toString();
             }
         }
         String costText = showPreview
-                ? new StringBuffer().append(gemText).append("\n\u6d88\u8017:`c9400f2").append(Unit3.getNameById(pendingItem))
+                ? new StringBuffer().append(gemText).append("\n\u6d88\u8017:`c9400f2").append(Item.getNameById(pendingItem))
                   .append("x 1`d").toString() : gemText;
         UiKit.showScrollList(new StringBuffer().append(costText).append("\n`sH\u662f\u5426\u9576\u5d4c?").toString(),
                 yesNo, 176, 3, false);
     }
 
     private void showEnhancePreview() {
-        Unit3 item = Game.player.itemAt(equipIndex);
+        Item item = Game.player.itemAt(equipIndex);
         String prefix = new String();
         String text;
         if (item.timer > 0) {
-            text = new StringBuffer().append(prefix).append("`sH").append(Unit3.getCodeFor(item.timer))
+            text = new StringBuffer().append(prefix).append("`sH").append(Item.getCodeFor(item.timer))
                    .append(item.name).append(" (+").append(item.timer).append(")").append("`d").toString();
         } else {
             text = new StringBuffer().append(prefix).append("`sH").append(item.name).append("`d").toString();
@@ -909,10 +909,10 @@ public final class ForgeMenu {
         int effectCount = item.getEffectTotal();
         for (int i = 0; i < effectCount; i++) {
             int baseValue = item.getEffectAmount(i);
-            int bonus = Unit3.computeBonus(item.getEffectKey(i), item.typeId, item.phase, item.timer);
+            int bonus = Item.computeBonus(item.getEffectKey(i), item.typeId, item.phase, item.timer);
             // The preview compares the bonus at the current level with the bonus one level higher.
             // Attributes whose bonus changes get the second colour code.
-            int nextBonus = Unit3.computeBonus(item.getEffectKey(i), item.typeId, item.phase, item.timer + 1);
+            int nextBonus = Item.computeBonus(item.getEffectKey(i), item.typeId, item.phase, item.timer + 1);
             String color = bonus == nextBonus ? "`c000000" : "`cff0000";
             String line = new StringBuffer().append(body).append("\n").append("`c000000")
                    .append(getEffectName(item.getEffectKey(i))).append(":").toString();
@@ -928,15 +928,15 @@ public final class ForgeMenu {
         if (socketVal == -1) {
             gemText = new StringBuffer().append(socketLine).append("\u7a7a").toString();
         } else {
-            gemText = new StringBuffer().append(socketLine).append("`cff0000(").append(Unit3.getNameById(socketVal)).append(")").toString();
+            gemText = new StringBuffer().append(socketLine).append("`cff0000(").append(Item.getNameById(socketVal)).append(")").toString();
             int gemType = socketVal / 1000;
             int gemLevel = socketVal % 1000;
             if (showPreview) {
-                gemText = new StringBuffer().append(gemText).append(Unit3.getDescription(gemType, gemLevel)).append("`d").toString();
+                gemText = new StringBuffer().append(gemText).append(Item.getDescription(gemType, gemLevel)).append("`d").toString();
             }
         }
         String costText = showPreview
-                ? new StringBuffer().append(gemText).append("\n\u6d88\u8017:`c9400f2").append(Unit3.getNameById(pendingItem))
+                ? new StringBuffer().append(gemText).append("\n\u6d88\u8017:`c9400f2").append(Item.getNameById(pendingItem))
                   .append("x1`d").toString() : gemText;
         String rateText = new StringBuffer().append(costText).append("\n\u6210\u529f\u7387:`cff0000").append(successRate)
                 .append("%`d").toString();
@@ -1199,23 +1199,23 @@ public final class ForgeMenu {
                 // null, goes into the freed bag slot.
                 if (Game.player.level >= Game.player.bagItemAt(targetIndex).group) {
                     if (Game.player.bagItemAt(targetIndex).typeId == 1) {
-                        Unit3 tmp = Game.player.equipAt(0);
+                        Item tmp = Game.player.equipAt(0);
                         Game.player.setSlot(targetIndex, 0);
                         Game.player.setItemAt(tmp, targetIndex);
                     } else if (Game.player.bagItemAt(targetIndex).typeId == 6) {
-                        Unit3 tmp = Game.player.equipAt(3);
+                        Item tmp = Game.player.equipAt(3);
                         Game.player.setSlot(targetIndex, 3);
                         Game.player.setItemAt(tmp, targetIndex);
                     } else if (Game.player.bagItemAt(targetIndex).typeId == 3) {
-                        Unit3 tmp = Game.player.equipAt(2);
+                        Item tmp = Game.player.equipAt(2);
                         Game.player.setSlot(targetIndex, 2);
                         Game.player.setItemAt(tmp, targetIndex);
                     } else if (Game.player.bagItemAt(targetIndex).typeId == 2) {
-                        Unit3 tmp = Game.player.equipAt(1);
+                        Item tmp = Game.player.equipAt(1);
                         Game.player.setSlot(targetIndex, 1);
                         Game.player.setItemAt(tmp, targetIndex);
                     } else if (Game.player.bagItemAt(targetIndex).typeId == 5) {
-                        Unit3 tmp = Game.player.equipAt(4);
+                        Item tmp = Game.player.equipAt(4);
                         Game.player.setSlot(targetIndex, 4);
                         Game.player.setItemAt(tmp, targetIndex);
                     }
@@ -1510,8 +1510,8 @@ public final class ForgeMenu {
                     UiKit.reset();
                 } else if (Game.isKeyPressed(33024)) {
                     cursor++;
-                    if (cursor > Unit3.unitIds[subTab].length - 1) {
-                        cursor = Unit3.unitIds[subTab].length - 1;
+                    if (cursor > Item.unitIds[subTab].length - 1) {
+                        cursor = Item.unitIds[subTab].length - 1;
                     } else {
                         needsRedraw = true;
                     }
@@ -1539,7 +1539,7 @@ public final class ForgeMenu {
                     actionPending = true;
                 } else {
                     Game.layoutMessageText(new StringBuffer().append("\u672a\u83b7\u5f97\u6b64\u9875|")
-                            .append(Unit3.dropNames[cursor]).toString(), 1, 0);
+                            .append(Item.dropNames[cursor]).toString(), 1, 0);
                 }
             }
             Game.clearCounters();
@@ -1548,24 +1548,24 @@ public final class ForgeMenu {
 
     // Counts how many times each unlocked recipe can be crafted from the owned materials.
     private static void computeCraftCosts() {
-        for (int visibleType = 0; visibleType < Unit3.unitIds.length; visibleType++) {
-            for (int i = 0; i < Unit3.unitIds[visibleType].length; i++) {
+        for (int visibleType = 0; visibleType < Item.unitIds.length; visibleType++) {
+            for (int i = 0; i < Item.unitIds[visibleType].length; i++) {
                 // Recipes marked -1 in recipeLocked are skipped and keep whatever craftable value
                 // they already had.
                 if (GameSession.slotMarks[visibleType][i] == -1) {
                     continue;
                 }
-                int matType = Unit3.unitIds[visibleType][i] / 1000;
-                int matLevel = Unit3.unitIds[visibleType][i] % 1000;
-                short matCount = Unit3.getBonusCount(matType, matLevel);
+                int matType = Item.unitIds[visibleType][i] / 1000;
+                int matLevel = Item.unitIds[visibleType][i] % 1000;
+                short matCount = Item.getBonusCount(matType, matLevel);
                 // minCraftable starts at 99 so the smallest material ratio wins; a recipe with no
                 // materials keeps 99. A ratio is stored only when it is below 99, so the byte cast
                 // cannot wrap.
                 byte minCraftable = 99;
                 boolean enough = true;
                 for (int j = 0; j < matCount; j++) {
-                    int needed = Unit3.getBonusValue(matType, matLevel, j);
-                    short needCount = Unit3.getBonusExtra(matType, matLevel, j);
+                    int needed = Item.getBonusValue(matType, matLevel, j);
+                    short needCount = Item.getBonusExtra(matType, matLevel, j);
                     int have = Game.player.countItems(needed / 1000, needed % 1000);
                     // Number of crafts this material allows: 7 owned at 3 per craft gives 2. A
                     // material at 0 marks the whole recipe -1, but the loop still checks the rest.
@@ -1579,23 +1579,23 @@ public final class ForgeMenu {
                     }
                 }
                 if (enough) {
-                    Unit3.slotStates[visibleType][i] = minCraftable;
+                    Item.slotStates[visibleType][i] = minCraftable;
                 } else {
-                    Unit3.slotStates[visibleType][i] = -1;
+                    Item.slotStates[visibleType][i] = -1;
                 }
             }
         }
     }
 
     private void craftWeapon(int selectedIndex) {
-        short packedRecipe = Unit3.unitIds[0][selectedIndex];
+        short packedRecipe = Item.unitIds[0][selectedIndex];
         int type = packedRecipe / 1000;
         int level = packedRecipe % 1000;
-        short matCount = Unit3.getBonusCount(type, level);
+        short matCount = Item.getBonusCount(type, level);
         boolean canCraft = true;
         for (int i = 0; i < matCount; i++) {
-            int matType = Unit3.getBonusValue(type, level, i);
-            short matCount2 = Unit3.getBonusExtra(type, level, i);
+            int matType = Item.getBonusValue(type, level, i);
+            short matCount2 = Item.getBonusExtra(type, level, i);
             if (player.countItems(matType / 1000, matType % 1000) < matCount2) {
                 canCraft = false;
             }
@@ -1961,18 +1961,18 @@ public final class ForgeMenu {
     }
 
     /**
-     * Like drawItemTooltip, but built from a group and level instead of an Unit3, so the socket
+     * Like drawItemTooltip, but built from a group and level instead of an Item, so the socket
      * always reads empty and the level comes in as timer.
      */
     private void showItemTooltip(int group, int level, int timer, int x, int y, int w, int h) {
         new String();
         String text;
         if (timer > 0) {
-            text = new StringBuffer().append("`sH").append(Unit3.getCodeFor(timer)).append(Unit3.getName(group, level))
+            text = new StringBuffer().append("`sH").append(Item.getCodeFor(timer)).append(Item.getName(group, level))
                    .append(" (+").append(timer).append(")")
                    .append("`d").toString();
         } else {
-            text = new StringBuffer().append("`sH").append(Unit3.getName(group, level))
+            text = new StringBuffer().append("`sH").append(Item.getName(group, level))
                    .append("`d").toString();
         }
 
@@ -1981,28 +1981,28 @@ public final class ForgeMenu {
         // --- group 0 ---
         if (group == 0) {
             text = new StringBuffer().append(text).append("\n").toString();
-            if (Unit3.getCategory(group, level) > -1) {
+            if (Item.getCategory(group, level) > -1) {
                 if (level > 4) {
-                    text = new StringBuffer().append(text).append(Unit3.getPhase(group, level))
+                    text = new StringBuffer().append(text).append(Item.getPhase(group, level))
                            .append("\u7ea7").toString();
                 }
                 body = new StringBuffer().append(text)
-                       .append(Unit3.getHint(Unit3.getCategory(group, level))).toString();
+                       .append(Item.getHint(Item.getCategory(group, level))).toString();
             } else {
                 body = new StringBuffer().append(text)
-                       .append(Unit3.getDescription(group, level)).toString();
+                       .append(Item.getDescription(group, level)).toString();
             }
 
         // --- group 4 ---
         } else if (group == 4) {
-            if (Unit3.getCategory(group, level) > -1) {
+            if (Item.getCategory(group, level) > -1) {
                 text = new StringBuffer().append(text).append("\n")
-                       .append(Unit3.getDescription(group, level)).toString();
+                       .append(Item.getDescription(group, level)).toString();
                 body = new StringBuffer().append(text).append("\n`cff0000")
-                       .append(Unit3.getHint(Unit3.getCategory(group, level))).toString();
+                       .append(Item.getHint(Item.getCategory(group, level))).toString();
             } else {
                 body = new StringBuffer().append(text).append("\n")
-                       .append(Unit3.getDescription(group, level)).toString();
+                       .append(Item.getDescription(group, level)).toString();
             }
 
         // --- default branch ---
@@ -2011,18 +2011,18 @@ public final class ForgeMenu {
                 text = new StringBuffer().append(text)
                        .append("\n\u5355\u4ef7:").append(GameSession.scaledRoll(group, level)).append("`d").toString();
             }
-            short effectCount = Unit3.getEffectCount(group, level);
+            short effectCount = Item.getEffectCount(group, level);
             for (int i = 0; i < effectCount; i++) {
                 String line = new StringBuffer().append(text).append("\n")
-                       .append(getEffectName(Unit3.getEffectIdAt(group, level, i))).toString();
+                       .append(getEffectName(Item.getEffectIdAt(group, level, i))).toString();
                 String valueLine = new StringBuffer().append(line).append("`sR+")
-                       .append(formatValue(Unit3.getEffectIdAt(group, level, i),
-                                                 Unit3.getEffectValueAt(group, level, i))).toString();
+                       .append(formatValue(Item.getEffectIdAt(group, level, i),
+                                                 Item.getEffectValueAt(group, level, i))).toString();
                 if (timer > 0) {
                     valueLine = new StringBuffer().append(valueLine).append("(+")
-                           .append(Unit3.computeBonus(Unit3.getEffectIdAt(group, level, i),
+                           .append(Item.computeBonus(Item.getEffectIdAt(group, level, i),
                                                 group,
-                                                Unit3.getPhase(group, level), timer)).append(")")
+                                                Item.getPhase(group, level), timer)).append(")")
                            .toString();
                 }
                 text = new StringBuffer().append(valueLine).append("`d").toString();
@@ -2083,7 +2083,7 @@ public final class ForgeMenu {
         }
     }
 
-    private void openItemDetail(Unit3 item) {
+    private void openItemDetail(Item item) {
         if (GameSession.isTower(item)) {
             if (GameSession.disassembleUnlocked) {
                 applySkillPreset(15);
@@ -2220,19 +2220,19 @@ public final class ForgeMenu {
                 slotColor = 2;
             }
             // Rows past the recipe list, or any row while subTab is -1, get only the frame.
-            if (row > -1 && subTab > -1 && row < Unit3.unitIds[subTab].length) {
-                int compId = Unit3.unitIds[subTab][row] / 1000;
-                int subId = Unit3.unitIds[subTab][row] % 1000;
+            if (row > -1 && subTab > -1 && row < Item.unitIds[subTab].length) {
+                int compId = Item.unitIds[subTab][row] / 1000;
+                int subId = Item.unitIds[subTab][row] % 1000;
                 if (GameSession.slotMarks[subTab][row] != 0) {
                     uiKit.drawAnim0Frame10(g, x + 3, rowY + 4);
                 }
                 TileLayer.setClipRect(g, x, y - 3, itemW, itemH + 3);
-                if (Unit3.slotStates[subTab][row] > 0) {
-                    new StringBuffer().append(Unit3.getName(compId, subId))
-                                .append("(x").append(Unit3.slotStates[subTab][row]).append(")").toString();
+                if (Item.slotStates[subTab][row] > 0) {
+                    new StringBuffer().append(Item.getName(compId, subId))
+                                .append("(x").append(Item.slotStates[subTab][row]).append(")").toString();
                 }
                 uiKit.drawGlyphsAligned(g,
-                               Game.getDataRow(Unit3.indexes[row]),
+                               Game.getDataRow(Item.indexes[row]),
                                slotColor,
                                x,
                                rowY,
@@ -2680,7 +2680,7 @@ public final class ForgeMenu {
                 short itemId = shopItems[startIdx];
                 int slotX = x + i % 6 * 19;
                 int slotY = y + i / 6 * 19;
-                renderer.drawIconStrip(g, Unit3.getCost(itemId / 1000,
+                renderer.drawIconStrip(g, Item.getCost(itemId / 1000,
                                                           itemId % 1000), slotX, slotY, itemId / 1000);
             }
             startIdx++;
@@ -3027,7 +3027,7 @@ public final class ForgeMenu {
                 needsRedraw = false;
                 if (cursor > -1
                     && subTab > -1
-                    && cursor < Unit3.unitIds[subTab].length) {
+                    && cursor < Item.unitIds[subTab].length) {
                     drawOverlay(cursor);
                 }
             }
@@ -3037,9 +3037,9 @@ public final class ForgeMenu {
                 needsRedraw = false;
                 if (cursor > -1
                     && subTab > -1
-                    && cursor < Unit3.unitIds[subTab].length) {
-                    int groupId = Unit3.unitIds[subTab][cursor] / 1000;
-                    int levelId = Unit3.unitIds[subTab][cursor] % 1000;
+                    && cursor < Item.unitIds[subTab].length) {
+                    int groupId = Item.unitIds[subTab][cursor] / 1000;
+                    int levelId = Item.unitIds[subTab][cursor] % 1000;
                     // Same 9-to-16 rule as craftWeapon, so the preview matches the item that will
                     // be made.
                     int extraParam = (levelId >= 9 && levelId <= 16) ? 5 : 0;
@@ -3055,22 +3055,22 @@ public final class ForgeMenu {
     }
 
     private void drawOverlay(int slotIdx) {
-        int type = Unit3.unitIds[0][slotIdx] / 1000;
-        int level = Unit3.unitIds[0][slotIdx] % 1000;
-        short matCount = Unit3.getBonusCount(type, level);
+        int type = Item.unitIds[0][slotIdx] / 1000;
+        int level = Item.unitIds[0][slotIdx] % 1000;
+        short matCount = Item.getBonusCount(type, level);
         new String();
         String text;
-        if (Unit3.slotStates[0][slotIdx] < 1) {
+        if (Item.slotStates[0][slotIdx] < 1) {
             text = "`sH\u6750\u6599\u4e0d\u8db3`d";
         } else {
             text = "`sH\u9700\u8981\u6d88\u8017\u6750\u6599`d";
         }
         for (int i = 0; i < matCount; i++) {
-            int reagent = Unit3.getBonusValue(type, level, i);
-            short need = Unit3.getBonusExtra(type, level, i);
+            int reagent = Item.getBonusValue(type, level, i);
+            short need = Item.getBonusExtra(type, level, i);
             int have = Game.player.countItems(reagent / 1000, reagent % 1000);
             String line = new StringBuffer().append(text).append("\n\u9700\u8981:")
-                   .append(Unit3.getNameById(reagent)).toString();
+                   .append(Item.getNameById(reagent)).toString();
             text = new StringBuffer().append(line).append("\t`c15b62c")
                    .append(have).append("/").append(need).append("`d")
                    .toString();
@@ -3083,7 +3083,7 @@ public final class ForgeMenu {
                 cost = GameSession.packedStatScaled(pendingItem) * pendingCount;
             }
         }
-        if (Unit3.slotStates[0][slotIdx] < 1) {
+        if (Item.slotStates[0][slotIdx] < 1) {
             String prompt = new StringBuffer().append(text).append("\n`sH\u662f\u5426\u81ea\u52a8\u8d2d\u4e70`d\n`sH\u7ee7\u7eed\u6253\u9020?")
                    .toString();
             // pendingAction 8 makes handleResultDialog call craftWeapon once the auto-buy in
@@ -3258,7 +3258,7 @@ public final class ForgeMenu {
     // =====================================================================
 
     private void applyEnhanceResult() {
-        Unit3 item = Game.player.itemAt(equipIndex);
+        Item item = Game.player.itemAt(equipIndex);
         int rate = this.successRate;
         // The roll is compared with the rate shown in the preview. Success raises the item by one
         // level and failure lowers it by one; the stone is used up either way.
@@ -3275,7 +3275,7 @@ public final class ForgeMenu {
         // slot, which is cleared at 0. Otherwise one stone of the pending id is removed by type
         // and level.
         if (menuState == 27) {
-            Unit3 stone = Game.player.bagItemAt(selectedItem);
+            Item stone = Game.player.bagItemAt(selectedItem);
             stone.setHealth(stone.health - 1);
             if (stone.health < 1) {
                 Game.player.removeItem(selectedItem);
@@ -3327,7 +3327,7 @@ public final class ForgeMenu {
         GameSession.setUnitSpeed(pendingItem, Game.player.itemAt(equipIndex));
         Game.player.recalcStats();
         if (menuState == 28) {
-            Unit3 gem = Game.player.bagItemAt(selectedItem);
+            Item gem = Game.player.bagItemAt(selectedItem);
             gem.setHealth(gem.health - 1);
             if (gem.health < 1) {
                 Game.player.removeItem(selectedItem);
@@ -3415,22 +3415,22 @@ public final class ForgeMenu {
         showPreview = false;
     }
 
-    /** Loads the shop item list from Unit3.skillTable[storeIndex]; prepends the discount card when the channel is 0. */
+    /** Loads the shop item list from Item.skillTable[storeIndex]; prepends the discount card when the channel is 0. */
     public final void loadShopItems(int storeIndex) {
         // A store index past the end falls back to the last list.
-        if (storeIndex >= Unit3.skillTable.length) {
-            storeIndex = Unit3.skillTable.length - 1;
+        if (storeIndex >= Item.skillTable.length) {
+            storeIndex = Item.skillTable.length - 1;
         }
         clearItems();
         // On channel 0 the discount card takes slot 0 and every shop item moves one place right.
-        // Otherwise shopItems refers to the list in Unit3.skillTable itself.
+        // Otherwise shopItems refers to the list in Item.skillTable itself.
         if (Game.flagA == 0) {
-            shopItems = new short[Unit3.skillTable[storeIndex].length + 1];
+            shopItems = new short[Item.skillTable[storeIndex].length + 1];
             GfxUtil.resizeShortArray(shopItems, 0, 1);
-            shopItems[0] = Unit3.discountCard;
-            System.arraycopy(Unit3.skillTable[storeIndex], 0, shopItems, 1, Unit3.skillTable[storeIndex].length);
+            shopItems[0] = Item.discountCard;
+            System.arraycopy(Item.skillTable[storeIndex], 0, shopItems, 1, Item.skillTable[storeIndex].length);
         } else {
-            shopItems = Unit3.skillTable[storeIndex];
+            shopItems = Item.skillTable[storeIndex];
         }
         // itemCount bounds the cursor in updateBuy and in drawSelectedItemTooltip.
         itemCount = (short) shopItems.length;
@@ -3475,15 +3475,15 @@ public final class ForgeMenu {
             // flow resumes.
             resultFlag = true;
             pendingAction = 17;
-            pendingItem = Unit3.shopIds[itemIndex];
+            pendingItem = Item.shopIds[itemIndex];
             pendingCount = 1;
         } else {
-            short lootItem = Unit3.shopIds[itemIndex];
+            short lootItem = Item.shopIds[itemIndex];
             unit.hidden = true;
             unit.stats[0] = -1;
             // The drop is cleared to -1 and the unit marked as looted, so the same drop cannot be
             // collected twice.
-            Unit3.shopIds[itemIndex] = -1;
+            Item.shopIds[itemIndex] = -1;
             pendingItem = lootItem;
             // Loot prompts work on equipment slot 0.
             hoverIndex = 0;
@@ -3492,7 +3492,7 @@ public final class ForgeMenu {
             int type = lootItem % 1000;
             new String();
             String name = new StringBuffer().append("`sH\u83b7\u5f97")
-                .append(Unit3.getName(group, type)).append("`d").toString();
+                .append(Item.getName(group, type)).append("`d").toString();
             // Group 0 gets no prompt. In group 4, levels above 6 take the enhance prompt (dialog
             // 5) and the rest the inlay prompt (dialog 6). Any other group gets the forge prompt
             // and selects its recipe.
@@ -3504,8 +3504,8 @@ public final class ForgeMenu {
                         // Same rate rule as openEnhanceMenu, for a stone found as loot. It is
                         // worked out against equipment slot 0, because hoverIndex was set to 0
                         // above.
-                        successRate = Unit3.enhanceRate(pendingItem) * 10 - itemLevel * 10;
-                        if (Unit3.enhanceRate(pendingItem) == 100) {
+                        successRate = Item.enhanceRate(pendingItem) * 10 - itemLevel * 10;
+                        if (Item.enhanceRate(pendingItem) == 100) {
                             successRate = 100;
                         }
                         if (successRate < 0) {
@@ -3609,7 +3609,7 @@ public final class ForgeMenu {
             }
         } else if (menuAction == 17) {
             if (selectedOption == 0) {
-                Unit3 existingItem = player.equipAt(0);
+                Item existingItem = player.equipAt(0);
                 // lastItemIndex - 3 turns the newest item's index into a bag index, as bag slot n
                 // is item n + 3. The weapon that was in slot 0, possibly null, goes into the freed
                 // bag slot.
@@ -3716,8 +3716,8 @@ public final class ForgeMenu {
                 pendingAction = 1;
                 equipIndex = slotIndices[selectedOption];
                 short equipLevel = Game.player.itemAt(equipIndex).timer;
-                successRate = Unit3.enhanceRate(pendingItem) * 10 - equipLevel * 10;
-                if (Unit3.enhanceRate(pendingItem) == 100) {
+                successRate = Item.enhanceRate(pendingItem) * 10 - equipLevel * 10;
+                if (Item.enhanceRate(pendingItem) == 100) {
                     successRate = 100;
                 }
                 if (successRate < 0) {
@@ -3955,7 +3955,7 @@ public final class ForgeMenu {
     public byte[] slotYs;
     private int cursorX;
     private int cursorY;
-    /** Unit3 under the cursor. */
+    /** Item under the cursor. */
     private int hoverIndex;
     public GameSession player;
     public String tipText;

@@ -3364,9 +3364,9 @@ public final class Game extends FullCanvas implements Runnable {
                 queueMessage("\u65e0\u6cd5\u4f7f\u7528\u9053\u5177\uff01", 1);
                 return -1;
             }
-            if (Unit3.timerArmed) {
+            if (Item.timerArmed) {
                 if (player.consumeItem(slotIndex)) {
-                    Unit3.timerArmed = false;
+                    Item.timerArmed = false;
                     if (player.lastEffectKind == 41) {
                         return 26;
                     }
@@ -4605,7 +4605,7 @@ public final class Game extends FullCanvas implements Runnable {
 		initTables();
 		selectMidiTrack(0);
 		changeScreen(3);
-		Unit3.clearSlots();
+		Item.clearSlots();
 		clearPendingQueue();
 		pendingSlots[0] = 0;
 		pendingSlots[1] = 0;
@@ -5018,10 +5018,10 @@ public final class Game extends FullCanvas implements Runnable {
 			if (kind == 2) {
 				if (player.bagItemAt(id) != null) {
 					drawIconStrip(g, player.bagItemAt(id).price, sx, sy, player.bagItemAt(id).typeId);
-					if (!Unit3.timerArmed) {
+					if (!Item.timerArmed) {
 						UiKit hudRef = hud;
 						sy += 12;
-						hudRef.drawProgressBar(g, sx, sy, Unit3.elapsed, Unit3.timeout);
+						hudRef.drawProgressBar(g, sx, sy, Item.elapsed, Item.timeout);
 					} else {
 						UiKit.drawCounter(g, player.bagItemAt(id).health, sx, sy, 0, 0);
 					}
@@ -5261,9 +5261,9 @@ public final class Game extends FullCanvas implements Runnable {
         if(itemType < 0) {
             statusText2 = new StringBuffer().append("\u83b7\u5f97 \u94f6\u4e24").append(count).toString();
         } else if(isManual) {
-            statusText2 = new StringBuffer().append("\u83b7\u5f97 ").append(Unit3.getName(itemType, itemId)).append("\u5175\u5668\u8c31 x").append(count).append("\u4e2a").toString();
+            statusText2 = new StringBuffer().append("\u83b7\u5f97 ").append(Item.getName(itemType, itemId)).append("\u5175\u5668\u8c31 x").append(count).append("\u4e2a").toString();
         } else {
-            statusText2 = new StringBuffer().append("\u83b7\u5f97 ").append(Unit3.getName(itemType, itemId)).append(" x").append(count).append("\u4e2a").toString();
+            statusText2 = new StringBuffer().append("\u83b7\u5f97 ").append(Item.getName(itemType, itemId)).append(" x").append(count).append("\u4e2a").toString();
         }
     }
 
@@ -6088,13 +6088,13 @@ public final class Game extends FullCanvas implements Runnable {
 				1, -1, 3, 0, 0, 20, -1 };
 		// Fifteen counters, all starting at zero.
 		actionCounters = new short[] { 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0 };
-		// Must run before the loop, because skillLevels copies the row lengths of Unit3.unitIds
+		// Must run before the loop, because skillLevels copies the row lengths of Item.unitIds
 		// that this sets up.
-		Unit3.initShopIds();
-		GameSession.slotMarks = new byte[Unit3.unitIds.length][];
-		for (int i = 0; i < Unit3.unitIds.length; i++) {
-			GameSession.slotMarks[i] = new byte[Unit3.unitIds[i].length];
-			for (int j = 0; j < Unit3.unitIds[i].length; j++) {
+		Item.initShopIds();
+		GameSession.slotMarks = new byte[Item.unitIds.length][];
+		for (int i = 0; i < Item.unitIds.length; i++) {
+			GameSession.slotMarks[i] = new byte[Item.unitIds[i].length];
+			for (int j = 0; j < Item.unitIds[i].length; j++) {
 				// Every skill level starts at -1.
 				GameSession.slotMarks[i][j] = -1;
 			}
@@ -6994,7 +6994,7 @@ public final class Game extends FullCanvas implements Runnable {
 
 
     /**
-     * Writes story position, player stats and position, counters, every Unit3 value as a short,
+     * Writes story position, player stats and position, counters, every Item value as a short,
      * and finally the player name; returns null on failure.
      */
     private static byte[] serializeProgress() {
@@ -7391,7 +7391,7 @@ public final class Game extends FullCanvas implements Runnable {
 
     private void loadImages() {
         // Scroll and video data load before any images, and the world object is created only after
-        // Unit3 data is loaded.
+        // Item data is loaded.
         loadScrollData();
         loadAnimData();
         iconImages[0] = openSpriteSheet("/num_small.png");
@@ -7411,7 +7411,7 @@ public final class Game extends FullCanvas implements Runnable {
         for (int i = 0; i < 8; i++) {
             faceImages[i] = openSpriteSheet("/h/" + i + ".png");
         }
-        Unit3.load("/ed.hy");
+        Item.load("/ed.hy");
         createWorld();
         loadMagImages();
     }
@@ -10096,7 +10096,7 @@ public static void reloadCurrent()
 
 	/**
 	 * Store index of the shop list that ForgeMenu and the discount card reload (a row of
-	 * Unit3.skillTable).
+	 * Item.skillTable).
 	 */
 	public static int shopIndex;
 	/**

@@ -161,7 +161,7 @@ public final class GameSession extends Combatant {
      * Sized once from totalSlots; no method here grows it, so every slot index must stay below
      * totalSlots.
      */
-    public Unit3[] itemSlots = new Unit3[GameSession.totalSlots];
+    public Item[] itemSlots = new Item[GameSession.totalSlots];
     public int insertIndex = 0;
     public int scrollOffset = 0;
     public short[] skillLevels = new short[9];
@@ -410,7 +410,7 @@ public final class GameSession extends Combatant {
         }
     }
 
-    public static void setUnitSpeed(int speed, Unit3 item) {
+    public static void setUnitSpeed(int speed, Item item) {
         item.setSpeed(speed);
     }
 
@@ -467,12 +467,12 @@ public final class GameSession extends Combatant {
         }
         for (int i = 0; i < quest.pointCount; i++) {
             tryGiveItemSimple(quest.points[i][0], quest.points[i][1], quest.points[i][2]);
-            buffer.append(Unit3.getName(quest.points[i][0], quest.points[i][1])).append(" x")
+            buffer.append(Item.getName(quest.points[i][0], quest.points[i][1])).append(" x")
                     .append(quest.points[i][2]).append("|");
         }
     }
 
-    private void setNextItem(Unit3 item) {
+    private void setNextItem(Item item) {
         itemSlots[insertIndex] = item;
     }
 
@@ -480,7 +480,7 @@ public final class GameSession extends Combatant {
      * A target without its own slotId takes over the source's binding, and the slotStatus row is
      * repointed to the target's bag index.
      */
-    private static void mergeSlot(Unit3 source, Unit3 target, int index) {
+    private static void mergeSlot(Item source, Item target, int index) {
         if (target.targetId == -1) {
             target.targetId = source.targetId;
             source.targetId = -1;
@@ -491,7 +491,7 @@ public final class GameSession extends Combatant {
     }
 
     private void swapItems(int first, int second) {
-        Unit3 item = itemSlots[second + 3];
+        Item item = itemSlots[second + 3];
         itemSlots[second + 3] = itemSlots[first + 3];
         itemSlots[first + 3] = item;
     }
@@ -515,7 +515,7 @@ public final class GameSession extends Combatant {
     public boolean useItemOf(int type, int level) {
         boolean used;
         for (int i = 3; i < totalSlots; i++) {
-            Unit3 item = itemSlots[i];
+            Item item = itemSlots[i];
             if (item != null && type == item.typeId && level == item.level) {
                 i -= 3;
                 used = consumeItem(i);
@@ -725,7 +725,7 @@ public final class GameSession extends Combatant {
 
     public static int scaledRoll(int type, int level) {
         // The discount card (flagA) cuts values to 30 percent with truncation, e.g. 205 becomes 61.
-        return Game.flagA == 1 ? Unit3.getPackedValue(type, level) * 30 / 100 : Unit3.getPackedValue(type, level);
+        return Game.flagA == 1 ? Item.getPackedValue(type, level) * 30 / 100 : Item.getPackedValue(type, level);
     }
 
     private void addQuest(Trail quest) {
@@ -742,8 +742,8 @@ public final class GameSession extends Combatant {
         questCount++;
     }
 
-    public static boolean isTower(Unit3 item) {
-        return Unit3.isTowerType(item.typeId);
+    public static boolean isTower(Item item) {
+        return Item.isTowerType(item.typeId);
     }
 
     public static int stageLevel() {
@@ -752,7 +752,7 @@ public final class GameSession extends Combatant {
                 ? Integer.parseInt(stageTable[currentIndex][2]) : -1;
     }
 
-    public static int valueLevel(Unit3 item) {
+    public static int valueLevel(Item item) {
         return item.value / 5;
     }
 
@@ -783,9 +783,9 @@ public final class GameSession extends Combatant {
     }
 
     private void applyPassives(int passiveId) {
-        short count = Unit3.getEffectCountById(passiveId);
+        short count = Item.getEffectCountById(passiveId);
         for (int i = 0; i < count; i++) {
-            applyAttribute(Unit3.getEffectId(passiveId, i), Unit3.getEffectValue(passiveId, i));
+            applyAttribute(Item.getEffectId(passiveId, i), Item.getEffectValue(passiveId, i));
         }
     }
 
@@ -853,7 +853,7 @@ public final class GameSession extends Combatant {
         return dirBuf;
     }
 
-    public static void clearSlot(Unit3 item) {
+    public static void clearSlot(Item item) {
         if (item.targetId != -1) {
             slotStatus[item.targetId][0] = 0;
             slotStatus[item.targetId][1] = -1;
@@ -861,7 +861,7 @@ public final class GameSession extends Combatant {
     }
 
     public static int packedStatScaled(int id) {
-        return Game.flagA == 1 ? Unit3.getPackedStatById(id) * 30 / 100 : Unit3.getPackedStatById(id);
+        return Game.flagA == 1 ? Item.getPackedStatById(id) * 30 / 100 : Item.getPackedStatById(id);
     }
 
     /**
@@ -869,9 +869,9 @@ public final class GameSession extends Combatant {
      * the column; -1 means the id is not in the table.
      */
     public static int markUnitSlot(int id) {
-        for (int i = 0; i < Unit3.unitIds.length; i++) {
-            for (int j = 0; j < Unit3.unitIds[i].length; j++) {
-                if (id == Unit3.unitIds[i][j]) {
+        for (int i = 0; i < Item.unitIds.length; i++) {
+            for (int j = 0; j < Item.unitIds[i].length; j++) {
+                if (id == Item.unitIds[i][j]) {
                     slotMarks[i][j] = 0;
                     return j;
                 }
@@ -1209,7 +1209,7 @@ public final class GameSession extends Combatant {
     private boolean tryStack(int type, int level, int count, int end) {
         if (type == 0) {
             for (int i = 3; i < end; i++) {
-                Unit3 item = itemSlots[i];
+                Item item = itemSlots[i];
                 if (item != null && item.typeId == 0 && level == item.level && item.health + count < 100) {
                     item.addHealth(count);
                     return true;
@@ -1432,7 +1432,7 @@ public final class GameSession extends Combatant {
         drawMount(g);
     }
 
-    public final void setItemAt(Unit3 item, int index) {
+    public final void setItemAt(Item item, int index) {
         itemSlots[index + 3] = item;
     }
 
@@ -1563,7 +1563,7 @@ public final class GameSession extends Combatant {
     public final void recalcStats() {
         int k = 0;
         resetBonuses();
-        Unit3 weapon = equipAt(0);
+        Item weapon = equipAt(0);
         if (weapon != null) {
             // Weapon quality sets the tier used for frames, phase limits and the mount. Tiers
             // above 7 switch on advanced mode.
@@ -1575,7 +1575,7 @@ public final class GameSession extends Combatant {
             }
             Game.setWeaponIcon(weapon.price);
             for (int i = 0; i < weapon.getEffectTotal(); i++) {
-                int bonus = Unit3.computeBonus(weapon.getEffectKey(i), weapon.typeId, weapon.phase, weapon.timer);
+                int bonus = Item.computeBonus(weapon.getEffectKey(i), weapon.typeId, weapon.phase, weapon.timer);
                 applyAttribute(weapon.getEffectKey(i), bonus + weapon.getEffectAmount(i));
             }
             if (weapon.speed > -1) {
@@ -1585,20 +1585,20 @@ public final class GameSession extends Combatant {
         } else {
             active = false;
         }
-        Unit3 armor = equipAt(1);
+        Item armor = equipAt(1);
         if (armor != null) {
             for (int i = 0; i < armor.getEffectTotal(); i++) {
-                int bonus = Unit3.computeBonus(armor.getEffectKey(i), armor.typeId, armor.phase, armor.timer);
+                int bonus = Item.computeBonus(armor.getEffectKey(i), armor.typeId, armor.phase, armor.timer);
                 applyAttribute(armor.getEffectKey(i), bonus + armor.getEffectAmount(i));
             }
             if (armor.speed > -1) {
                 applyPassives(armor.speed);
             }
         }
-        Unit3 accessory = equipAt(2);
+        Item accessory = equipAt(2);
         if (accessory != null) {
             for (; k < accessory.getEffectTotal(); k++) {
-                int bonus = Unit3.computeBonus(accessory.getEffectKey(k), accessory.typeId, accessory.phase, accessory.timer);
+                int bonus = Item.computeBonus(accessory.getEffectKey(k), accessory.typeId, accessory.phase, accessory.timer);
                 applyAttribute(accessory.getEffectKey(k), bonus + accessory.getEffectAmount(k));
             }
             if (accessory.speed > -1) {
@@ -1752,7 +1752,7 @@ public final class GameSession extends Combatant {
      * although effects applied before it stay applied.
      */
     public final boolean consumeItem(int index) {
-        Unit3 item = bagItemAt(index);
+        Item item = bagItemAt(index);
         if (item == null || item.health <= 0) {
             return false;
         }
@@ -1884,7 +1884,7 @@ public final class GameSession extends Combatant {
     public final int countItems(int type, int level) {
         int total = 0;
         for (int i = 3; i < totalSlots; i++) {
-            Unit3 item = itemSlots[i];
+            Item item = itemSlots[i];
             if (item != null && type == item.typeId && level == item.level) {
                 total += item.health;
             }
@@ -1894,7 +1894,7 @@ public final class GameSession extends Combatant {
 
     public final void consumeItems(int type, int level, int amount) {
         for (int i = 3; i < totalSlots; i++) {
-            Unit3 item = itemSlots[i];
+            Item item = itemSlots[i];
             if (item != null && type == item.typeId && level == item.level) {
                 // What this stack lacks is taken from the next stack of the same item.
                 int left = amount - item.health;
@@ -1963,12 +1963,12 @@ public final class GameSession extends Combatant {
     }
 
     public final void setItem(int type, int level) {
-        Unit3 item = Unit3.create(type, level);
-        short cost = Unit3.getCost(type, level);
+        Item item = Item.create(type, level);
+        short cost = Item.getCost(type, level);
         if (type == 1) {
             // Type 1 items take their code from the lookup table and fall back to the cost when
             // the lookup gives -1.
-            byte code = Unit3.lookupCode(level);
+            byte code = Item.lookupCode(level);
             if (code > -1) {
                 item.price = code;
             } else {
@@ -2037,15 +2037,15 @@ public final class GameSession extends Combatant {
         }
     }
 
-    public final Unit3 itemAt(int index) {
+    public final Item itemAt(int index) {
         return itemSlots[index];
     }
 
-    public final Unit3 equipAt(int index) {
+    public final Item equipAt(int index) {
         return itemSlots[index];
     }
 
-    public final Unit3 bagItemAt(int index) {
+    public final Item bagItemAt(int index) {
         return itemSlots[index + 3];
     }
 
@@ -2329,7 +2329,7 @@ public final class GameSession extends Combatant {
             return false;
         }
         insertIndex = totalSlots - free;
-        Unit3 item = itemSlots[insertIndex];
+        Item item = itemSlots[insertIndex];
         itemSlots[insertIndex] = itemSlots[index];
         itemSlots[index] = item;
         return true;
@@ -2381,9 +2381,9 @@ public final class GameSession extends Combatant {
             }
         }
         itemSlots = null;
-        Unit3.names = null;
-        Unit3.stats = null;
-        Unit3.costs = null;
+        Item.names = null;
+        Item.stats = null;
+        Item.costs = null;
         resetAll();
     }
 
@@ -2596,7 +2596,7 @@ public final class GameSession extends Combatant {
         for (int i = 0; i < 9; i++) {
             skills[i].updateCooldown(now);
         }
-        Unit3.updateTimer(now);
+        Item.updateTimer(now);
     }
 
     /**

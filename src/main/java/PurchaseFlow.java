@@ -374,7 +374,7 @@ public final class PurchaseFlow {
 		pendingUnit.stats[0] = -1;
 		short shopSlot = pendingUnit.stats[2];
 		if (shopSlot != -1) {
-			Unit3.shopIds[shopSlot] = -1;
+			Item.shopIds[shopSlot] = -1;
 		}
 	}
 
@@ -843,7 +843,7 @@ public final class PurchaseFlow {
 			group = itemId / 0x3e8;
 			index = itemId % 0x3e8;
 
-			text = "`cffb128" + "`sH" + Unit3.getName(group, index) + "(+8)"
+			text = "`cffb128" + "`sH" + Item.getName(group, index) + "(+8)"
 					+ "`d";
 
 		} else if (stage == 11) {
@@ -851,7 +851,7 @@ public final class PurchaseFlow {
 			group = itemId / 0x3e8;
 			index = itemId % 0x3e8;
 
-			text = "`cffb128" + "`sH" + Unit3.getName(group, index) + "(+8)"
+			text = "`cffb128" + "`sH" + Item.getName(group, index) + "(+8)"
 					+ "`d";
 
 		} else if (stage == 12) {
@@ -859,7 +859,7 @@ public final class PurchaseFlow {
 			group = itemId / 0x3e8;
 			index = itemId % 0x3e8;
 
-			text = "`cffb128" + "`sH" + Unit3.getName(group, index) + "(+8)"
+			text = "`cffb128" + "`sH" + Item.getName(group, index) + "(+8)"
 					+ "`d";
 
 		} else if (stage == 13) {
@@ -867,7 +867,7 @@ public final class PurchaseFlow {
 			group = itemId / 0x3e8;
 			index = itemId % 0x3e8;
 
-			text = "`cffb128" + "`sH" + Unit3.getName(group, index) + "(+8)"
+			text = "`cffb128" + "`sH" + Item.getName(group, index) + "(+8)"
 					+ "`d";
 
 			text = text + "`cffb128" + "\n`sH<拥有翻江倒海的水之力>";
@@ -877,7 +877,7 @@ public final class PurchaseFlow {
 			group = itemId / 0x3e8;
 			index = itemId % 0x3e8;
 
-			text = "`cffb128" + "`sH" + Unit3.getName(group, index) + "(+8)"
+			text = "`cffb128" + "`sH" + Item.getName(group, index) + "(+8)"
 					+ "`d";
 
 		} else if (stage == 15) {
@@ -885,27 +885,27 @@ public final class PurchaseFlow {
 			group = itemId / 0x3e8;
 			index = itemId % 0x3e8;
 
-			text = "`cffb128" + "`sH" + Unit3.getName(group, index) + "(+8)"
+			text = "`cffb128" + "`sH" + Item.getName(group, index) + "(+8)"
 					+ "`d";
 
 		} else if (stage == 16) {
 			itemId = 1023;
 			group = itemId / 0x3e8;
 			index = itemId % 0x3e8;
-			text = "`cffb128" + "`sH" + Unit3.getName(group, index) + "(+8)"
+			text = "`cffb128" + "`sH" + Item.getName(group, index) + "(+8)"
 					+ "`d";
 
 		}
 
-		int effectCount = Unit3.getEffectCount(group, index);
+		int effectCount = Item.getEffectCount(group, index);
 		int effect = 0;
 		int baseValue = 0;
 		int bonus = 0;
 		while (effect < effectCount) {
-			baseValue = Unit3.getEffectValueAt(group, index, effect);
-			bonus = Unit3.computeBonus(Unit3.getEffectIdAt(group, index,
-					effect), group, Unit3.getPhase(group, index), 8);
-			text = text + "`cff00c6" + "\n`sH" + ForgeMenu.getEffectName(Unit3.getEffectIdAt(group, index, effect))
+			baseValue = Item.getEffectValueAt(group, index, effect);
+			bonus = Item.computeBonus(Item.getEffectIdAt(group, index,
+					effect), group, Item.getPhase(group, index), 8);
+			text = text + "`cff00c6" + "\n`sH" + ForgeMenu.getEffectName(Item.getEffectIdAt(group, index, effect))
 					+ ":" + (baseValue + bonus) + "`d";
 
 			++effect;
@@ -917,13 +917,13 @@ public final class PurchaseFlow {
 			text = text + "空`d";
 		} else {
 
-			text = text + "(" + Unit3.getNameById(socketItem) + ")";
+			text = text + "(" + Item.getNameById(socketItem) + ")";
 
 			int socket = socketItem;
 			int socketGroup = socket / 0x3e8;
 			int socketIndex = socket % 0x3e8;
 
-			text = text + Unit3.getDescription(socketGroup, socketIndex)
+			text = text + Item.getDescription(socketGroup, socketIndex)
 					+ "`d";
 		}
 		return text;

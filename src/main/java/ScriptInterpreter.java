@@ -106,7 +106,7 @@ public final class ScriptInterpreter {
 					if (mode == 0) {
 						engine.player.tryGiveItemSimple(type2, item, count2);
 					} else {
-						String name = Unit3.getName(type2, item);
+						String name = Item.getName(type2, item);
 						if (engine.player.compactItems() > 0) {
 							if (count2 == 1) {
 								message = message + (name + "|");
@@ -121,7 +121,7 @@ public final class ScriptInterpreter {
 				// 2.
 				case 3:
 					GameSession.markUnitSlot(value);
-					message = message + (Unit3.getNameById(value) + "兵器谱" + " x 1" + "|");
+					message = message + (Item.getNameById(value) + "兵器谱" + " x 1" + "|");
 					break;
 			}
 		}
@@ -719,7 +719,7 @@ public final class ScriptInterpreter {
 		int item = key % 1000;
 		engine.player.tryAddItem(weapon, item, 1, variedId, -1);
 		
-		Unit3 equipment = engine.player.itemAt(0);
+		Item equipment = engine.player.itemAt(0);
 		// The new item at index 0 is placed into the slot three from the end; itemCount must be at
 		// least 3.
 		engine.player.setSlot(engine.player.insertIndex - 3, 0);

@@ -745,10 +745,10 @@ public final class UiKit {
             if (Game.player.bagItemAt(index) != null) {
                this.host
                   .drawIconStrip(g, Game.player.bagItemAt(index).price, x + 12 + slot * 24, y - 18, Game.player.bagItemAt(index).typeId);
-               // The timer reads the static Unit3 fields, so every kind 2 slot shows the same
+               // The timer reads the static Item fields, so every kind 2 slot shows the same
                // progress.
-               if (!Unit3.timerArmed) {
-                  this.drawProgressBar(g, x + 12 + slot * 24, y - 6, Unit3.elapsed, Unit3.timeout);
+               if (!Item.timerArmed) {
+                  this.drawProgressBar(g, x + 12 + slot * 24, y - 6, Item.elapsed, Item.timeout);
                } else {
                   drawCounter(g, Game.player.bagItemAt(index).health, x + 12 + slot * 24, y - 18, 0, 0);
                }

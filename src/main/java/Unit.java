@@ -160,7 +160,7 @@ public final class Unit extends GameObject
                     }
                     // A unit whose shop entry is -1 is hidden, even if the item check above just
                     // showed it.
-                    if (unit.stats[2] > -1 && Unit3.shopIds[unit.stats[2]] == -1) {
+                    if (unit.stats[2] > -1 && Item.shopIds[unit.stats[2]] == -1) {
                         unit.hidden = true;
                     }
                 }

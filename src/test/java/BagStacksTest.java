@@ -15,8 +15,8 @@ public class BagStacksTest {
 
     private final GameSession hero = new GameSession();
 
-    private static Unit3 stack(int level, int count) {
-        Unit3 item = new Unit3();
+    private static Item stack(int level, int count) {
+        Item item = new Item();
         item.level = (short) level;
         item.health = (short) count;
         return item;

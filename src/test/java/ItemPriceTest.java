@@ -32,8 +32,8 @@ public class ItemPriceTest {
                 out.writeShort(0);
             }
         }
-        Unit3.load("/ITEMTEST.hy");
-        assertEquals(40000, Unit3.create(0, 0).value);
-        assertEquals(40000, Unit3.getPackedStatById(0));
+        Item.load("/ITEMTEST.hy");
+        assertEquals(40000, Item.create(0, 0).value);
+        assertEquals(40000, Item.getPackedStatById(0));
     }
 }

@@ -71,7 +71,7 @@ public class MapEventsTest {
         player.updateAt(230, 40);
         play.holdUntil(KEYCODE_DPAD_RIGHT, () -> find.hidden, 3000);
         assertEquals(1, player.countItems(4, 0));
-        assertEquals(-1, Unit3.shopIds[13]);
+        assertEquals(-1, Item.shopIds[13]);
         play.press(KEYCODE_BACK);
 
         // Kind 1 [1, row 9]: Cao Cao's line, then with the action key his quest (Q01).

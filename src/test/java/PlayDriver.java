@@ -146,7 +146,7 @@ final class PlayDriver {
     }
 
     /** An item's id as the game packs it: type * 1000 + level. */
-    static int id(Unit3 item) {
+    static int id(Item item) {
         return item.typeId * 1000 + item.level;
     }
 

@@ -20,9 +20,9 @@ public class PurchaseRefusalTest {
     public void refusedOffersOpenNoPurchase() throws Exception {
         PurchaseGame.start();
         PurchaseFlow.startMain();
-        Unit3[] slots = Game.player.itemSlots;
+        Item[] slots = Game.player.itemSlots;
         for (int i = 4; i < slots.length; i++) {
-            slots[i] = new Unit3();
+            slots[i] = new Item();
         }
         Game.cursorIndex = 2;
         Game.comboMax = 2;

@@ -72,7 +72,7 @@ public class TaskRewardTest {
     private static int potions() {
         int count = 0;
         for (int i = 3; i < GameSession.totalSlots; i++) {
-            Unit3 item = Game.player.itemAt(i);
+            Item item = Game.player.itemAt(i);
             if (item != null && item.typeId == 0 && item.level == 0) {
                 count += item.health;
             }

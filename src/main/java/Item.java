@@ -5,7 +5,7 @@ import java.io.IOException;
  * Holds item data loaded into static tables indexed by table and index, and single item instances
  * built from them.
  */
-public final class Unit3
+public final class Item
 {
 	public byte category;
 	public byte targetId = -1;
@@ -225,9 +225,9 @@ public final class Unit3
 	 * Table becomes typeId and index becomes level in init, matching the id / 1000 and id % 1000
 	 * split.
 	 */
-	public static Unit3 create(int table,int index)
+	public static Item create(int table,int index)
 	{
-		Unit3 ret = new Unit3();
+		Item ret = new Item();
 		
 		
 		short group = getGroup(table,index);
