@@ -363,6 +363,9 @@ public final class Game extends FullCanvas implements Runnable {
     public static short[] animFrames7;
     public static short[] animFrames8;
     public static short[] animFrames9;
+    /**
+     * Scratch points for the two box centres of resolveBoxCollision.
+     */
     public static short[] animFrames10;
     public static short[] animFrames11;
     public static int animIndex;
@@ -1032,12 +1035,6 @@ public final class Game extends FullCanvas implements Runnable {
 	 */
     public static int gameMode = 18;
     public static int selectedItem;
-    /**
-     * Scratch points for the two box centres of resolveBoxCollision, under its part's names; it
-     * fills animFrames10 and animFrames11, which the constructor allocates.
-     */
-    public static short[] boxCenterA;
-    public static short[] boxCenterB;
     public int tickCount;
     public int lifeCount;
     public int lifeMax;
