@@ -253,9 +253,9 @@ public final class Game extends FullCanvas implements Runnable {
     public static boolean bossDefeated;
     public static boolean bossSpawned;
     /**
-     * Growable buffer used by appendPoint; bufferSize holds its capacity.
+     * Growable buffer used by addMonsterCell; bufferSize holds its capacity.
      */
-    public static short[] itemCounts;
+    public static short[] monsterCells;
     public static int bufferSize;
     /**
      * Fixed-capacity queue of up to 20 actor ids; bufferOffset holds how many are in use.
@@ -492,7 +492,7 @@ public final class Game extends FullCanvas implements Runnable {
         drawPhase = -1;
         bossDefeated = false;
         bossSpawned = true;
-        itemCounts = new short[5];
+        monsterCells = new short[5];
         bufferSize = 5;
         enemyOrder = new short[20];
         bufferOffset = 0;
@@ -1085,16 +1085,16 @@ public final class Game extends FullCanvas implements Runnable {
 
 
     /**
-     * Creates i actors from the cells whose indices are the first i entries of aword0, so aword0
+     * Creates i actors from the cells whose indices are the first i entries of cells, so cells
      * needs at least i entries, and every cell's stats must be non-null because stats[1] is read
      * unconditionally.
      */
-    private static void loadSprites(int i, short[] aword0) {
+    private static void createMonsters(int i, short[] cells) {
         actors2 = new Monster[i];
         effects.setShape(getEffectLayer(), 0, true, true);
         effects.reset();
         for (int j = 0; j < actors2.length; j++) {
-            Unit army_cell = Unit.units[aword0[j]];
+            Unit army_cell = Unit.units[cells[j]];
             army_cell.loaded = true;
             // Stored so resetAndUpdateSprites can map the cell back to actors2[j].
             army_cell.effectIndex = (short) j;
@@ -1185,7 +1185,7 @@ public final class Game extends FullCanvas implements Runnable {
     /**
      * Resets the player first, then lets each of the first helperCount units that has an actor
      * (effectIndex 0 or more) choose a stance from its action points. Units never passed to
-     * loadSprites must keep a negative effectIndex, or the actors2 lookup reads the wrong actor.
+     * createMonsters must keep a negative effectIndex, or the actors2 lookup reads the wrong actor.
      */
     public static void resetAndUpdateSprites() {
         if (player != null) {
@@ -2879,9 +2879,9 @@ public final class Game extends FullCanvas implements Runnable {
     return result;
   }
     /**
-     * appendPoint also uses this as the count of entries written to itemCounts.
+     * addMonsterCell also uses this as the count of entries written to monsterCells.
      */
-    public static int              cameraX;
+    public static int              monsterCellCount;
     /**
      * Bit mask filled by setFlag, one bit per index.
 	 * Bit set rebuilt from zero by loadActorFlags, then ORed with Unit.time and passed to
@@ -3166,19 +3166,19 @@ public final class Game extends FullCanvas implements Runnable {
     /**
      * Appends a value to the growable buffer.
      */
-    private static void appendPoint(int v) {
+    private static void addMonsterCell(int v) {
         // When the count reaches capacity, the buffer grows to count + 5 and the existing entries
         // are copied over; for example, at capacity 10 with count 10 the new array has 15 slots,
         // the value goes to index 10, and the count becomes 11.
-        if (cameraX >= bufferSize) {
-            short[] old = new short[cameraX + 5];
-            System.arraycopy(itemCounts, 0, old, 0, cameraX);
-            itemCounts = new short[cameraX + 5];
-            itemCounts = old;
-            bufferSize = cameraX + 5;
+        if (monsterCellCount >= bufferSize) {
+            short[] old = new short[monsterCellCount + 5];
+            System.arraycopy(monsterCells, 0, old, 0, monsterCellCount);
+            monsterCells = new short[monsterCellCount + 5];
+            monsterCells = old;
+            bufferSize = monsterCellCount + 5;
         }
-        itemCounts[cameraX] = (short) v;
-        cameraX++;
+        monsterCells[monsterCellCount] = (short) v;
+        monsterCellCount++;
     }
 
     
@@ -6408,7 +6408,7 @@ public final class Game extends FullCanvas implements Runnable {
 			refreshActors();
 			playWorldAction();
 			resetTurnFlags();
-			loadSprites(cameraX, itemCounts);
+			createMonsters(monsterCellCount, monsterCells);
 			clearCounters();
 			startLoading(true);
 			stopMidiPlayback();
@@ -6441,14 +6441,14 @@ public final class Game extends FullCanvas implements Runnable {
 	}
 
 	/**
-	 * In fight mode, appendPoint runs for every blocking, fixed unit whose typeId is not 0. Hidden
+	 * In fight mode, addMonsterCell runs for every blocking, fixed unit whose typeId is not 0. Hidden
 	 * blocking units with stats are shown again according to stats[0] and getItemCount. Kind 11 is
 	 * also switched to kind 1 when it is shown.
 	 */
 	private static void refreshActors() {
 		for(int i = 0 ;i < Unit.unitTotal;i++) {
 			if(GameSession.fightMode && Unit.units[i].blocking && Unit.units[i].fixed && Unit.units[i].typeId != 0)
-				appendPoint(i);
+				addMonsterCell(i);
 			if(Unit.units[i].blocking && Unit.units[i].hidden && Unit.units[i].stats != null) {
 				if(Unit.units[i].stats[0] == 16) {
 					if(player.bagIndexOf(Unit.units[i].stats[6]) < 0 && Unit.units[i].stats[6] != -1)
@@ -7865,13 +7865,13 @@ public final class Game extends FullCanvas implements Runnable {
       case 2:
         cameraX2 = selectLimitedValue(cameraTargetX, cameraX2 - move, cameraX2 + move);
         clampCamera();
-        if (player.mainUnit.x - cameraX <= 64) {
+        if (player.mainUnit.x - monsterCellCount <= 64) {
         }
         break;
       case 3:
         cameraX2 = selectLimitedValue(cameraTargetX, cameraX2 - move, cameraX2 + move);
         clampCamera();
-        if ((cameraX + 320 - player.mainUnit.x) <= 64) {
+        if ((monsterCellCount + 320 - player.mainUnit.x) <= 64) {
         }
         break;
     }

@@ -136,7 +136,7 @@ public final class Unit extends GameObject
         Unit.unitTotal += GameSession.extraUnitCount;
         Unit.units = new Unit[Unit.unitTotal];
         Unit.unitsByIndex = new Unit[Unit.unitTotal];
-        Game.itemCounts = new short[Unit.unitTotal];
+        Game.monsterCells = new short[Unit.unitTotal];
         // Effect units are cloned after the file's units: the search for a free one starts there.
         GameSession.unitCapacity = Unit.unitTotal;
         GameSession.endIndex = Unit.unitTotal;
@@ -239,8 +239,8 @@ public final class Unit extends GameObject
         GameSession.endIndex = 0;
         GameSession.currentSlot = 0;
         GameSession.mainIndex = 0;
-        Game.itemCounts = null;
-        Game.cameraX = 0;
+        Game.monsterCells = null;
+        Game.monsterCellCount = 0;
     }
     
     public final void setAction(final int n, final boolean b) {
