@@ -989,7 +989,7 @@ public final class Game extends FullCanvas implements Runnable {
      * vertically.
      */
     private static int centeredY;
-    public static int cameraX2;
+    public static int cameraX;
     public static int cameraY;
     /**
      * One byte array per entry read by loadStageData; stays null if loading fails before it is
@@ -1333,10 +1333,10 @@ public final class Game extends FullCanvas implements Runnable {
             TileLayer.drawSprite(graphics, offscreenImage, 0, 0, i3, j3, 0, 320 - i3, 240 - j3);
         }
         if (centeredX == 1) {
-            // The width passed is -cameraX2, so the bars have area only when cameraX2 is negative;
+            // The width passed is -cameraX, so the bars have area only when cameraX is negative;
             // the y bars below work the same way with cameraY.
-            fillColorRect(graphics, 0, 0, -cameraX2, 240, 0);
-            fillColorRect(graphics, cameraX2 + 320, 0, -cameraX2, 240, 0);
+            fillColorRect(graphics, 0, 0, -cameraX, 240, 0);
+            fillColorRect(graphics, cameraX + 320, 0, -cameraX, 240, 0);
         }
         if (centeredY == 1) {
             fillColorRect(graphics, 0, 0, 320, -cameraY, 0);
@@ -1351,8 +1351,8 @@ public final class Game extends FullCanvas implements Runnable {
      */
     private static void refreshViewport() {
         updateCamera();
-        redrawTiles(cameraX2, cameraY);
-        GameObject.renderAll(graphics, cameraX2, cameraY);
+        redrawTiles(cameraX, cameraY);
+        GameObject.renderAll(graphics, cameraX, cameraY);
     }
 
 
@@ -2636,11 +2636,11 @@ public final class Game extends FullCanvas implements Runnable {
     if(skipInput)
     {
       this.updateCamera();
-      this.redrawTiles(cameraX2, cameraY);
+      this.redrawTiles(cameraX, cameraY);
       if(player != null)
         player.applyAll();
 
-      GameObject.renderAll(graphics, cameraX2, cameraY);
+      GameObject.renderAll(graphics, cameraX, cameraY);
     }
 
     switch(menuFocus)
@@ -2660,7 +2660,7 @@ public final class Game extends FullCanvas implements Runnable {
         // Done once the camera equals the target bounded by the stored limits.
         int cx1 = selectLimitedValue(cameraTargetX, boundMinX, boundMaxX);
         int cy1 = selectLimitedValue(cameraTargetY, boundMinY, boundMaxY);
-        if(cameraX2 == cx1 && cameraY == cy1) finished = true;
+        if(cameraX == cx1 && cameraY == cy1) finished = true;
         break;
       case 2:
         // Each listed sprite moves toward the point stored in frameTimes[0] and [1]; on arrival it
@@ -3215,9 +3215,9 @@ public final class Game extends FullCanvas implements Runnable {
             drawWorld(graphics);
             player.applyTimers();
             player.tickAll(System.currentTimeMillis());
-            redrawTiles(cameraX2, cameraY);
+            redrawTiles(cameraX, cameraY);
             drawFade(graphics);
-            GameObject.renderAll(graphics, cameraX2, cameraY);
+            GameObject.renderAll(graphics, cameraX, cameraY);
             // Round-end checks such as death and stun recovery are paused while frozen or while
             // the hero is dead.
             if (!frozen && !player.isDead) {
@@ -3948,7 +3948,7 @@ public final class Game extends FullCanvas implements Runnable {
         canSave = false;
         // The transition starts from the current camera position, and saving stays disabled until
         // something sets canSave again.
-        setTransition(cameraX2, cameraY, frameSkip, false);
+        setTransition(cameraX, cameraY, frameSkip, false);
         // In auto mode row 0 is always used; otherwise the row is level + 1, so level 2 reads row
         // 3.
         int row = autoMode ? 0 : level + 1;
@@ -4097,7 +4097,7 @@ public final class Game extends FullCanvas implements Runnable {
                                 // [5] plus the object's warpDirection.
                                 if (object.stats[0] == 6 && !object.hidden) {
                                     if (checkOverlap(player.mainUnit, object, 0)) {
-                                        setTransition(cameraX2, cameraY, cameraSpeed, false);
+                                        setTransition(cameraX, cameraY, cameraSpeed, false);
                                         player.setFacing(object.stats[4]);
                                         setViewport(object.stats[1], object.stats[2], object.stats[3],
                                                 object.stats[5], false, false);
@@ -4480,7 +4480,7 @@ public final class Game extends FullCanvas implements Runnable {
 
 	private static void clampCamera() {
 		// Each coordinate is held inside its bounds, e.g. x 350 with bounds 0..300 becomes 300.
-		cameraX2 = selectLimitedValue(cameraX2, boundMinX, boundMaxX);
+		cameraX = selectLimitedValue(cameraX, boundMinX, boundMaxX);
 		cameraY = selectLimitedValue(cameraY, boundMinY, boundMaxY);
 	}
 
@@ -6063,8 +6063,8 @@ public final class Game extends FullCanvas implements Runnable {
 	private void relayoutScreen() {
 		// The camera moves first, so tiles and objects are drawn at the same offset in this frame.
 		updateCamera();
-		redrawTiles(cameraX2, cameraY);
-		GameObject.renderAll(graphics, cameraX2, cameraY);
+		redrawTiles(cameraX, cameraY);
+		GameObject.renderAll(graphics, cameraX, cameraY);
 
 		// The purchase overlay is painted after the world so that it sits on top.
 		if (PurchaseFlow.loadPromptInitial)
@@ -7302,7 +7302,7 @@ public final class Game extends FullCanvas implements Runnable {
             int offset = (320 - pendingState >> 1) * -1;
             boundMaxX = offset;
             boundMinX = offset;
-            cameraX2 = offset;
+            cameraX = offset;
             centeredX = 1;
         } else {
             pendingState = 320;
@@ -7336,14 +7336,14 @@ public final class Game extends FullCanvas implements Runnable {
         // refilled.
         if (cameraReset) {
             cameraReset = false;
-            cameraX2 = cameraTargetX;
+            cameraX = cameraTargetX;
             cameraY = cameraTargetY;
             bufferReady = true;
         } else {
             if (dirtyFlag) {}
             // Otherwise selectLimitedValue receives the target together with a window of
             // moveOffsetX around the current scroll on each axis.
-            cameraX2 = selectLimitedValue(cameraTargetX, cameraX2 - cameraSpeed, cameraX2 + cameraSpeed);
+            cameraX = selectLimitedValue(cameraTargetX, cameraX - cameraSpeed, cameraX + cameraSpeed);
             cameraY = selectLimitedValue(cameraTargetY, cameraY - cameraSpeed, cameraY + cameraSpeed);
         }
         // Clamping runs on both paths, after the new position has been chosen.
@@ -7705,9 +7705,9 @@ public final class Game extends FullCanvas implements Runnable {
     if (actors2 != null) {
       for (int i = 0; i < actors2.length; i++) {
         monster = actors2[i];
-        monster.drawPopups(graphics, cameraX2, cameraY);
+        monster.drawPopups(graphics, cameraX, cameraY);
       }
-      player.drawPopups(graphics, cameraX2, cameraY);
+      player.drawPopups(graphics, cameraX, cameraY);
     }
   }
 
@@ -7863,13 +7863,13 @@ public final class Game extends FullCanvas implements Runnable {
         clampCamera();
         break;
       case 2:
-        cameraX2 = selectLimitedValue(cameraTargetX, cameraX2 - move, cameraX2 + move);
+        cameraX = selectLimitedValue(cameraTargetX, cameraX - move, cameraX + move);
         clampCamera();
         if (player.mainUnit.x - monsterCellCount <= 64) {
         }
         break;
       case 3:
-        cameraX2 = selectLimitedValue(cameraTargetX, cameraX2 - move, cameraX2 + move);
+        cameraX = selectLimitedValue(cameraTargetX, cameraX - move, cameraX + move);
         clampCamera();
         if ((monsterCellCount + 320 - player.mainUnit.x) <= 64) {
         }
@@ -7945,8 +7945,8 @@ public final class Game extends FullCanvas implements Runnable {
       }
     } else {
       updateCamera();
-      redrawTiles(cameraX2, cameraY);
-      GameObject.renderAll(graphics, cameraX2, cameraY);
+      redrawTiles(cameraX, cameraY);
+      GameObject.renderAll(graphics, cameraX, cameraY);
       processActors();
     }
   }
@@ -8072,8 +8072,8 @@ public final class Game extends FullCanvas implements Runnable {
     // The flag is cleared before redrawing, so the full repaint happens once per set.
     if (bossSpawned) {
       bossSpawned = false;
-      redrawTiles(cameraX2, cameraY);
-      GameObject.renderAll(g, cameraX2, cameraY);
+      redrawTiles(cameraX, cameraY);
+      GameObject.renderAll(g, cameraX, cameraY);
     }
   }
 

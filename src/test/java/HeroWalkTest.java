@@ -36,7 +36,7 @@ public class HeroWalkTest {
                 frames.add((int) hero.frameImage);
             }
             // The camera centres the hero, held inside the hub's 384x288 map.
-            int cameraX = Game.cameraX2;
+            int cameraX = Game.cameraX;
             assertTrue(cameraX + " for " + hero.x, cameraX >= 0 && cameraX <= 384 - 321);
         }
         play.activity.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_UP, KeyEvent.KEYCODE_DPAD_RIGHT));
@@ -45,7 +45,7 @@ public class HeroWalkTest {
         assertEquals(y, hero.y);
         assertTrue("walking frames " + frames, frames.size() >= 2);
         assertEquals(28, hero.actionId);
-        assertEquals(Math.min(hero.x - 160, 384 - 321), Game.cameraX2);
+        assertEquals(Math.min(hero.x - 160, 384 - 321), Game.cameraX);
         assertEquals(Math.min(hero.y - 120, 288 - 241), Game.cameraY);
 
         // Up, left and down walk along their own axes.

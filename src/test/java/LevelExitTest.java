@@ -37,10 +37,10 @@ public class LevelExitTest {
         assertSame(Unit.units[0], hero);
         assertEquals(48, hero.x);
         assertEquals(144, hero.y);
-        assertEquals(0, Game.cameraX2);
+        assertEquals(0, Game.cameraX);
         assertEquals(256 - 241, Game.cameraY);
         // Level 0's field floor is drawn beside the hero.
-        assertEquals(0x46963C, play.pixel(hero.x + 30 - Game.cameraX2, hero.y - 5 - Game.cameraY));
+        assertEquals(0x46963C, play.pixel(hero.x + 30 - Game.cameraX, hero.y - 5 - Game.cameraY));
 
         // Its west exit leads back to the hub (map0) at (352,160).
         play.holdUntil(KeyEvent.KEYCODE_DPAD_LEFT, () -> Game.gameMode != 4, 10000);

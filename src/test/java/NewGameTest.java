@@ -24,9 +24,9 @@ public class NewGameTest {
         assertEquals(200, hero.x);
         assertEquals(160, hero.y);
         // The hero's body (its position is the bottom-right corner) in one of its blues, on the floor.
-        int body = play.pixel(hero.x - 6 - Game.cameraX2, hero.y - 10 - Game.cameraY);
+        int body = play.pixel(hero.x - 6 - Game.cameraX, hero.y - 10 - Game.cameraY);
         assertTrue(Integer.toHexString(body), body == 0x2864F0 || body == 0x193CAA || body == 0x468CFF);
-        assertEquals(0x96968C, play.pixel(hero.x + 20 - Game.cameraX2, hero.y - 10 - Game.cameraY));
+        assertEquals(0x96968C, play.pixel(hero.x + 20 - Game.cameraX, hero.y - 10 - Game.cameraY));
 
         // A new game's figures: level 1, full HP and MP; the HUD draws both bars full and the level.
         assertEquals(1, Game.player.level);
