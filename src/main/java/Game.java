@@ -81,7 +81,7 @@
  *
  * Runs a full-screen canvas that draws the in-game HUD, world units, screen transitions, menus and
  * notices, and loads binary tables into the shared player session. Almost all state is static and
- * shared across screens: gameMode and mapWidth hold the current and previous screen, frameTime
+ * shared across screens: gameMode and previousMode hold the current and previous screen, frameTime
  * drives timed effects, and player (a GameSession) supplies the stats the HUD reads. Each frame,
  * drawHud reads player stats, drawWorld resolves unit hits, and drawMenu and drawNotice lay boxes
  * over the result. Transitions advance fadeTimer by offsetQ each frame until it passes
@@ -1027,7 +1027,7 @@ public final class Game extends FullCanvas implements Runnable {
      * updateFrame runs the play logic only when this equals 4.
 	 * Chooses which drawWorld layers paintStage draws.
      * Starting mode; updatePending treats modes 22 and 7 as special cases.
-	 * Current screen id; changeScreen copies the old value into mapWidth before replacing it.
+	 * Current screen id; changeScreen copies the old value into previousMode before replacing it.
      */
 	/**
 	 * Starts at 18, so the first frames draw the title and run the extra delayed tick in run until
@@ -5143,7 +5143,7 @@ public final class Game extends FullCanvas implements Runnable {
 			}
 		}
 	}
-    public static int mapWidth;
+    public static int previousMode;
     public static long lastTickTime;
     public static boolean dialogOpen2;
     public static int menuStep = 1;
@@ -5861,12 +5861,12 @@ public final class Game extends FullCanvas implements Runnable {
         hud.drawStyledFrame(g, 1, left, 103, boxWidth, 34, -1);
         TileLayer.resetClip(g);
         GfxUtil.drawAlignedText(g, "\u8bf7\u7a0d\u5019...", 7287808, 16777121, left + 5, 108, boxWidth - 10, 24, 0, 3);
-        // Steps above 1 reset the loadout, show a popup and pass mapWidth to changeScreen as the
+        // Steps above 1 reset the loadout, show a popup and pass previousMode to changeScreen as the
         // screen id.
         if(step > 1) {
             player.recalcStats();
             showPopup("\u6210\u529f\u88c5\u5907");
-            changeScreen(mapWidth);
+            changeScreen(previousMode);
         }
 
     }
@@ -7152,7 +7152,7 @@ public final class Game extends FullCanvas implements Runnable {
      */
     private void updatePending() {
         if (gameMode == 22) {
-            changeScreen(mapWidth);
+            changeScreen(previousMode);
         }
         if (loadingScreen) {
             reloadWorld();
@@ -8446,7 +8446,7 @@ public static void reloadCurrent()
    */
   public static void changeScreen(int screenId)
   {
-    mapWidth = gameMode;
+    previousMode = gameMode;
     gameMode = screenId;
     menuCursor = 0;
   }
