@@ -4199,12 +4199,12 @@ public final class Game extends FullCanvas implements Runnable {
 	private static Player midiPlayer;
 	private static boolean midiPending;
   /**
-   * Two bytes per map cell, row-major with mapWidth2 cells per row; byte one indexes spriteSheetA
+   * Two bytes per map cell, row-major with mapWidth cells per row; byte one indexes spriteSheetA
    * and byte two indexes activePanel.
    */
 	private static byte[] mapData;
 	/**
-	 * One byte per 16-pixel tile, stored row by row as mapWidth2 * row + column; computeSnapOffset
+	 * One byte per 16-pixel tile, stored row by row as mapWidth * row + column; computeSnapOffset
 	 * treats the value 1 as a tile that stops movement.
 	 */
 	private static byte[] blockMap;
@@ -4212,7 +4212,7 @@ public final class Game extends FullCanvas implements Runnable {
 	 * Map width in tiles: the row stride into blockMap, and (times 16) the pixel limit for sweeps
 	 * in increasing x.
 	 */
-	private static int mapWidth2;
+	private static int mapWidth;
 	/**
 	 * Map height in tiles; times 16 it is the pixel limit for sweeps in increasing y.
 	 */
@@ -4719,7 +4719,7 @@ public final class Game extends FullCanvas implements Runnable {
 				}
 			}
 			loadTileSets(mapStyleA, mapStyleB);
-			mapWidth2 = map.readShort();
+			mapWidth = map.readShort();
 			mapHeight = map.readShort();
 			tileWidth = 16;
 			tileHeight = 16;
@@ -4730,8 +4730,8 @@ public final class Game extends FullCanvas implements Runnable {
 			menuOffset = activePanel.getWidth() >> tileShift;
 			// Two bytes per cell for the tile data and one for the block map, e.g. a 20 by 15 map
 			// reads 600 then 300 bytes.
-			mapData = new byte[mapWidth2 * mapHeight * 2];
-			blockMap = new byte[mapWidth2 * mapHeight];
+			mapData = new byte[mapWidth * mapHeight * 2];
+			blockMap = new byte[mapWidth * mapHeight];
 			map.readFully(mapData);
 			map.readFully(blockMap);
 			map.close();
@@ -6218,7 +6218,7 @@ public final class Game extends FullCanvas implements Runnable {
 
 
 	private static int getMapWidth() {
-		return mapWidth2;
+		return mapWidth;
 	}
 
 
@@ -6582,7 +6582,7 @@ public final class Game extends FullCanvas implements Runnable {
 			// moves x1 to 96, so the distance is 8.
 			for (int i = cellX1; i >= cellX0; i--) {
 				for (int j = cellY1; j >= cellY0; j--) {
-					if (blockMap[mapWidth2 * j + i] == 1) {
+					if (blockMap[mapWidth * j + i] == 1) {
 						x1 = (i + 1) * 16;
 						hit = 1;
 						break;
@@ -6636,8 +6636,8 @@ public final class Game extends FullCanvas implements Runnable {
 			int y0 = player.homeY + boxBuf[1];
 			int x1 = player.homeX + boxBuf[2] + dragStartX;
 			int y1 = player.homeY + boxBuf[3];
-			if (x1 > mapWidth2 * 16)
-				x1 = mapWidth2 * 16;
+			if (x1 > mapWidth * 16)
+				x1 = mapWidth * 16;
 			int cellX1 = (x1 % 16 == 0) ? x1 / 16 - 1
 					: x1 / 16;
 			int cellY1 = (y1 % 16 == 0) ? y1 / 16 - 1
@@ -6649,7 +6649,7 @@ public final class Game extends FullCanvas implements Runnable {
 			int hit = 0;
 			for (int i = cellX0; i <= cellX1; i++) {
 				for (int j = cellY0; j <= cellY1; j++) {
-					if (blockMap[mapWidth2 * j + i] == 1) {
+					if (blockMap[mapWidth * j + i] == 1) {
 						// A blocked tile stops the sweep at the tile's left edge.
 						x1 = i * 16;
 						hit = 1;
@@ -6713,7 +6713,7 @@ public final class Game extends FullCanvas implements Runnable {
 			int hit = 0;
 			for (int j = cellY1; j >= cellY0; j--) {
 				for (int i = cellX1; i >= cellX0; i--) {
-					if (blockMap[mapWidth2 * j + i] == 1) {
+					if (blockMap[mapWidth * j + i] == 1) {
 						// A blocked row stops the sweep at its bottom edge, which is (row + 1) *
 						// 16.
 						y1 = (j + 1) * 16;
@@ -6780,7 +6780,7 @@ public final class Game extends FullCanvas implements Runnable {
 			int hit = 0;
 			for (int j = cellY0; j <= cellY1; j++) {
 				for (int i = cellX0; i <= cellX1; i++) {
-					if (blockMap[mapWidth2 * j + i] == 1) {
+					if (blockMap[mapWidth * j + i] == 1) {
 						y1 = j * 16;
 						hit = 1;
 						break;
@@ -7292,11 +7292,11 @@ public final class Game extends FullCanvas implements Runnable {
         boundMinY = 0;
         // Scroll limits are map size minus screen minus one; for example maxW 40 with tileShift 4
         // gives 640 - 321 = 319.
-        boundMaxX = (mapWidth2 << tileShift) - 320 - 1;
+        boundMaxX = (mapWidth << tileShift) - 320 - 1;
         boundMaxY = (mapHeight << tileShift) - 240 - 1;
-        if (mapWidth2 << 4 <= 320) {
+        if (mapWidth << 4 <= 320) {
             // Map narrower than the screen: center it
-            pendingState = mapWidth2 << 4;
+            pendingState = mapWidth << 4;
             // A map 12 tiles wide is 192 pixels, so the offset is -(128 >> 1) = -64; start, limit
             // and scroll are all pinned to it, which keeps the map centred.
             int offset = (320 - pendingState >> 1) * -1;
@@ -8239,10 +8239,10 @@ public final class Game extends FullCanvas implements Runnable {
       y1 = 0;
     }
     // Each map cell holds two bytes, one per tile sheet; 255 draws nothing.
-    int i = (mapWidth2 * y1 + x1) * 2;
-    // Byte skip from the end of one drawn row to the start of the next: the row holds mapWidth2
+    int i = (mapWidth * y1 + x1) * 2;
+    // Byte skip from the end of one drawn row to the start of the next: the row holds mapWidth
     // cells and the loop consumes x2-x1+1 of them.
-    int j = (mapWidth2 - 1 - x2 + x1) * 2;
+    int j = (mapWidth - 1 - x2 + x1) * 2;
     int w = bufferWidth;
     int h = bufferHeight;
     // The layer buffer wraps like a ring. For example, with 16-pixel tiles (shift 4), tile column
