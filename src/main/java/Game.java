@@ -6311,7 +6311,7 @@ public final class Game extends FullCanvas implements Runnable {
 
 	/**
 	 * Example: maxDamage 4 gives base 10; classType 4 makes it 30; damageBonus 20 scales it to 36;
-	 * comboMax 2 stores 72 in cooldown2. Base is never less than 1.
+	 * comboMax 2 stores 72 in lootAmount. Base is never less than 1.
 	 */
 	private static void resetEnemyStats(Monster monster) {
 			int base = monster.level * 5 / 2;
@@ -6321,10 +6321,10 @@ public final class Game extends FullCanvas implements Runnable {
 				base *= 3;
 			int val = (base * (player.goldBonus + 100)) / 100;
 			val *= comboMax;
-			monster.shield = -1;
-			monster.cooldown2 = val;
+			monster.lootId = -1;
+			monster.lootAmount = val;
 			monster.frozen = false;
-			monster.setAnimation(monster.shield, true);
+			monster.setAnimation(monster.lootId, true);
 		}
 
 	/**
@@ -7576,19 +7576,19 @@ public final class Game extends FullCanvas implements Runnable {
 		      setPoint(armorBox, enemy.armor - 8, enemy.luck - 16);
 		      setPoint(weaponBox, enemy.armor + 8, enemy.luck);
 		      if (rectsOverlap(box1, box2, armorBox, weaponBox)) {
-		        // A negative shield takes a direct useItem path with no tryUse check.
-		        if (enemy.shield < 0) {
-		          player.addGold(enemy.cooldown2);
+		        // A negative lootId takes a direct useItem path with no tryUse check.
+		        if (enemy.lootId < 0) {
+		          player.addGold(enemy.lootAmount);
 		          dequeueAt(i);
-		          showGainMessage(enemy.shield, enemy.shield, enemy.cooldown2, false);
+		          showGainMessage(enemy.lootId, enemy.lootId, enemy.lootAmount, false);
 		          break;
 		        }
-		        // A non-negative shield packs two values: for example, 4003 splits into 4 and 3. A
+		        // A non-negative lootId packs two values: for example, 4003 splits into 4 and 3. A
 		        // frozen entry is consumed without a gain message, and frozen is then cleared.
-		        if (player.tryGiveItem(enemy.shield / 1000, enemy.shield % 1000, enemy.cooldown2, enemy.frozen)) {
+		        if (player.tryGiveItem(enemy.lootId / 1000, enemy.lootId % 1000, enemy.lootAmount, enemy.frozen)) {
 		          dequeueAt(i);
 		          if (!enemy.frozen) {
-		            showGainMessage(enemy.shield / 1000, enemy.shield % 1000, enemy.cooldown2, false);
+		            showGainMessage(enemy.lootId / 1000, enemy.lootId % 1000, enemy.lootAmount, false);
 		          }
 		          enemy.frozen = false;
 		        } else {
@@ -7953,12 +7953,12 @@ public final class Game extends FullCanvas implements Runnable {
 
 
   private static void initEnemy(Monster enemy) {
-    // The packed shield is 4000 plus randomInt(0, 5), so tryMoveTarget splits it into 4 and
+    // The packed lootId is 4000 plus randomInt(0, 5), so tryMoveTarget splits it into 4 and
     // the random part.
-    enemy.shield = (short) (randomInt(0, 5) + 4000);
-    enemy.cooldown2 = 1;
+    enemy.lootId = (short) (randomInt(0, 5) + 4000);
+    enemy.lootAmount = 1;
     enemy.frozen = false;
-    enemy.setAnimation(enemy.shield, true);
+    enemy.setAnimation(enemy.lootId, true);
   }
 
 
@@ -8092,12 +8092,12 @@ public final class Game extends FullCanvas implements Runnable {
 
 
   private static void startEnemy(Monster enemy) {
-    enemy.shield = enemy.mana;
-    enemy.cooldown2 = 1;
-    // Unlike initEnemy, the shield comes from mana and frozen is set, so picking this one up shows
+    enemy.lootId = enemy.mana;
+    enemy.lootAmount = 1;
+    // Unlike initEnemy, the lootId comes from mana and frozen is set, so picking this one up shows
     // no gain message.
     enemy.frozen = true;
-    enemy.setAnimation(enemy.shield, true);
+    enemy.setAnimation(enemy.lootId, true);
   }
 
 
@@ -8508,28 +8508,28 @@ public static void reloadCurrent()
 
 
   /**
-   * Sets shield to 0xfa0 plus randomInt(6, 8) and uses that same value as the animation id,
-   * with cooldown2 fixed at 1.
+   * Sets lootId to 0xfa0 plus randomInt(6, 8) and uses that same value as the animation id,
+   * with lootAmount fixed at 1.
    */
   private static void resetUnit(Monster monster)
   {
-    monster.shield = (short)((randomInt(6, 8)) + 0xfa0);
-    monster.cooldown2 = 1;
+    monster.lootId = (short)((randomInt(6, 8)) + 0xfa0);
+    monster.lootAmount = 1;
     monster.frozen = false;
-    monster.setAnimation(monster.shield, true);
+    monster.setAnimation(monster.lootId, true);
   }
 
 
   /**
-   * Same as resetUnit but with a small random shield/animation id and a random cooldown2 from
+   * Same as resetUnit but with a small random lootId/animation id and a random lootAmount from
    * randomInt(1, 3).
    */
   private static void initUnit(Monster monster)
   {
-    monster.shield = (short)(0 + randomInt(0, 1));
-    monster.cooldown2 = (byte)randomInt(1, 3);
+    monster.lootId = (short)(0 + randomInt(0, 1));
+    monster.lootAmount = (byte)randomInt(1, 3);
     monster.frozen = false;
-    monster.setAnimation(monster.shield, true);
+    monster.setAnimation(monster.lootId, true);
   }
 
 

@@ -37,11 +37,11 @@ public class Monster extends Combatant {
 	public short team;
 	public short armor;
 	public short luck;
-	public short shield;
+	public short lootId;
 	public short mana;
 	public int attackRange;
 	public int spawnTimer;
-	public int cooldown2;
+	public int lootAmount;
 	public int lives;
 	public int waitBase;
 	public int waitCounter;
