@@ -1121,7 +1121,7 @@ public final class Game extends FullCanvas implements Runnable {
             actors2[j].setHome(army_cell.x, army_cell.y);
             actors2[j].setBehavior(army_cell.stats[0]);
             actors2[j].setPhase(army_cell.stats[2]);
-            actors2[j].setAttackPower(army_cell.stats[5]);
+            actors2[j].setEventId(army_cell.stats[5]);
             actors2[j].setSpeedBoost(army_cell.stats[6]);
             // Runs after the stats[1] rewrite, so setup always receives the non-negative value.
             UnitSetup.setupUnit(actors2[j], Monster.rollCount(), army_cell.stats[1]);
@@ -5102,10 +5102,10 @@ public final class Game extends FullCanvas implements Runnable {
 		if (monster.cell.stats[0] == 6) {
 			// Type 6 fires only while the player has no rank in the event's skill; type 9 fires
 			// always.
-			if (player.bagIndexOf(GameSession.offsetId(monster.attackPower2)) < 0) {
+			if (player.bagIndexOf(GameSession.offsetId(monster.eventId)) < 0) {
 				// The skill value is captured before the player state changes and is handed to
 				// switchMenu at the end.
-				short s1 = monster.attackPower2;
+				short s1 = monster.eventId;
 				player.facing = player.currentFacing();
 				playWorldAction();
 				player.resetTurn();
@@ -5113,13 +5113,13 @@ public final class Game extends FullCanvas implements Runnable {
 				switchMenu(0, s1);
 			}
 		} else if (monster.cell.stats[0] == 9) {
-			short s1 = monster.attackPower2;
+			short s1 = monster.eventId;
 			player.facing = player.currentFacing();
 			playWorldAction();
 			eventArmed = false;
 			switchMenu(0, s1);
 		} else if (monster.classType == 4) {
-			short s1 = monster.attackPower2;
+			short s1 = monster.eventId;
 			int rank = player.bagIndexOf(GameSession.offsetId(s1));
 			if (s1 > -1 && rank < 0) {
 				// Skill 2 with a negative dodgeCount also resets armorLevel to 0.
@@ -5783,7 +5783,7 @@ public final class Game extends FullCanvas implements Runnable {
         // later calls.
         case 5:
             if(!monster.dying) {
-                var5 = player.questIndexOf(monster.attackPower2);
+                var5 = player.questIndexOf(monster.eventId);
                 if(var5 >= 0 && player.isQuestDone(var5)) {
                     monster.behaviorMode = 1;
                     monster.cell.locked = true;
@@ -5821,11 +5821,11 @@ public final class Game extends FullCanvas implements Runnable {
                 monster.initStance = 2;
             }
             break;
-        // Mode 9 promotes the monster only when the cost of attackPower2 is missing. When the cost
+        // Mode 9 promotes the monster only when the cost of eventId is missing. When the cost
         // is found, the monster is kept hidden.
         case 9:
             if(!monster.dying && !monster.cell.hidden) {
-                var5 = player.bagIndexOf(GameSession.offsetId(monster.attackPower2));
+                var5 = player.bagIndexOf(GameSession.offsetId(monster.eventId));
                 if(var5 < 0) {
                     monster.behaviorMode = 1;
                     monster.cell.locked = true;
@@ -5913,10 +5913,10 @@ public final class Game extends FullCanvas implements Runnable {
 			GameSession.markUnitSlot(itemId);
 			if (monster.spawnTimer > 0)
 				player.grantBonusExp(monster.spawnTimer);
-			// When cell stat 0 is 6 and attackPower2 is set, the spawn roll is skipped while
+			// When cell stat 0 is 6 and eventId is set, the spawn roll is skipped while
 			// getItemCount for the matching skill reports below zero.
-			if (monster.attackPower2 > -1 && monster.cell.stats[0] == 6)
-				if (player.bagIndexOf(GameSession.offsetId(monster.attackPower2)) < 0)
+			if (monster.eventId > -1 && monster.cell.stats[0] == 6)
+				if (player.bagIndexOf(GameSession.offsetId(monster.eventId)) < 0)
 					return;
 			short spawnId = monster.cell.stats[1];
 			// The threshold grows by 10 for each point of luck; with knockback 30 and luck 2, a

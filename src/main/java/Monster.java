@@ -30,7 +30,7 @@ public class Monster extends Combatant {
 	public short drawOffsetY;
 	public short state;
 	public int stance;
-	public short attackPower2;
+	public short eventId;
 	public short moveSpeed;
 	public short levelCode;
 	public short faction;
@@ -928,8 +928,8 @@ public class Monster extends Combatant {
 		this.cell.y = this.posY;
 	}
 
-	public final void setAttackPower(int amt) {
-		this.attackPower2 = ((short)amt);
+	public final void setEventId(int id) {
+		this.eventId = ((short)id);
 	}
 
 	public void onTick() {
